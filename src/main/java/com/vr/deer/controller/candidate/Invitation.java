@@ -1,0 +1,177 @@
+package com.vr.deer.controller.candidate;
+
+import com.vr.deer.socket.models.HeadlineReceiveInvite;
+import com.vr.deer.socket.models.ServerMessage;
+
+import io.realm.ae;
+import io.realm.m;
+
+import java.util.Date;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
+
+/**
+ * Invitation whose fields are read and written through the realmGet$ and realmSet$ accessors.
+ */
+public class Invitation extends ae implements m {
+    /**
+     * Counted in seconds, since it is compared with Seconds.secondsBetween.
+     */
+    private static final long MAX_INTERVAL = 15;
+    private Integer iid;
+    private Integer cid;
+    private Integer from;
+    private String message;
+    private Date timestamp;
+    private String gender;
+    private String interest;
+    private String location;
+
+    public Invitation() {
+        if (this instanceof io.realm.internal.m) {
+            ((io.realm.internal.m) this).a();
+        }
+    }
+
+    /**
+     * sm.getMessage() must be a HeadlineReceiveInvite, or the cast throws ClassCastException.
+     * sm.getFrom() must be a decimal integer string, or parseInt throws NumberFormatException.
+     */
+    public void load(ServerMessage sm) {
+        HeadlineReceiveInvite msg = (HeadlineReceiveInvite) sm.getMessage();
+        realmSet$message(msg.getMessage());
+        realmSet$cid(msg.getCid());
+        realmSet$iid(msg.getInvitation_id());
+        realmSet$timestamp(msg.getTimestamp());
+        realmSet$from(Integer.parseInt(sm.getFrom()));
+        realmSet$gender(msg.getGender());
+        realmSet$interest(msg.getInterest());
+        realmSet$location(msg.getLocation());
+
+    }
+
+    /**
+     * Valid only when between 2 and 15 seconds remain; a null timestamp is always invalid.
+     */
+    public Boolean isValidInvitation() {
+        if (realmGet$timestamp() == null) return false;
+        long timeRemaining = getTimeRemaining();
+        if (timeRemaining > MAX_INTERVAL || timeRemaining <= 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Timestamp 5 s before now: |15 - |5|| = 10 seconds. The inner abs gives a timestamp 5 s in
+     * the future the same result.
+     */
+    public Long getTimeRemaining() {
+        DateTime now = LocalDateTime.now().toDateTime().withZone(DateTimeZone.UTC);
+        DateTime expire = new DateTime(realmGet$timestamp()).withZone(DateTimeZone.UTC);
+
+        return Math.abs(MAX_INTERVAL - Math.abs((long) Seconds.secondsBetween(now, expire).getSeconds()));
+    }
+
+    public Integer getIid() {
+        return realmGet$iid();
+    }
+
+    public String getMessage() {
+        return realmGet$message();
+    }
+
+    public String getGender() {
+        return realmGet$gender();
+    }
+
+    public String getInterest() {
+        return realmGet$interest();
+    }
+
+    public String getLocation() {
+        return realmGet$location();
+    }
+
+    @Override
+    public Integer realmGet$cid() {
+        return cid;
+    }
+
+    @Override
+    public Integer realmGet$from() {
+        return from;
+    }
+
+    @Override
+    public String realmGet$gender() {
+        return gender;
+    }
+
+    @Override
+    public Integer realmGet$iid() {
+        return iid;
+    }
+
+    @Override
+    public String realmGet$interest() {
+        return interest;
+    }
+
+    @Override
+    public String realmGet$location() {
+        return location;
+    }
+
+    @Override
+    public String realmGet$message() {
+        return message;
+    }
+
+    @Override
+    public Date realmGet$timestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public void realmSet$cid(Integer value) {
+        this.cid = value;
+    }
+
+    @Override
+    public void realmSet$from(Integer value) {
+        this.from = value;
+    }
+
+    @Override
+    public void realmSet$gender(String value) {
+        this.gender = value;
+    }
+
+    public void realmSet$iid(Integer value) {
+        this.iid = value;
+    }
+
+    @Override
+    public void realmSet$interest(String value) {
+        this.interest = value;
+    }
+
+    @Override
+    public void realmSet$location(String value) {
+        this.location = value;
+    }
+
+    @Override
+    public void realmSet$message(String value) {
+        this.message = value;
+    }
+
+    @Override
+    public void realmSet$timestamp(Date value) {
+        this.timestamp = value;
+    }
+}

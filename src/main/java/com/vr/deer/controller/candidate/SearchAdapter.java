@@ -1,0 +1,71 @@
+package com.vr.deer.controller.candidate;
+
+import java.util.List;
+
+/**
+ * Adapter for the search list holding headers, search items and invitations. Items reach their
+ * delegates through it.
+ */
+public class SearchAdapter extends a.a.b.b_2<a.a.b.c.a_2> {
+
+    private final com.chauthai.swipereveallayout.b_2 viewBinderHelper;
+    protected SearchFragmentDelegate searchFragmentDelegate;
+    InvitationDelegate invitationDelegate;
+    private List<a.a.b.c.a_2> candidateSet;
+
+    /**
+     * Returns the same list object that was passed to the constructor.
+     */
+    public List<a.a.b.c.a_2> getCandidateSet() {
+        return candidateSet;
+    }
+
+
+    public SearchAdapter(List<a.a.b.c.a_2> items, Object payload) {
+
+        super(items, payload);
+        this.candidateSet = items;
+        viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
+        viewBinderHelper.a(true);
+
+    }
+
+    void replaceAt(int index, SearchListItem item) {
+        super.updateItem(index, item, null);
+    }
+
+
+    void setSearchFragmentDelegate(SearchFragmentDelegate searchFragmentDelegate) {
+        this.searchFragmentDelegate = searchFragmentDelegate;
+    }
+
+    void setInvitationDelegate(InvitationDelegate invitationDelegate) {
+        this.invitationDelegate = invitationDelegate;
+    }
+
+
+    /**
+     * Scans the current items in order and returns the first search or invitation item with this
+     * id. Headers are never matched, and null means no match.
+     */
+    a.a.b.c.a_2 getItemById(String id) {
+
+        for (a.a.b.c.a_2 searchItem : this.getCurrentItems()) {
+            if (searchItem instanceof SearchListItem) {
+                SearchListItem searchListItem = (SearchListItem) searchItem;
+                if (searchListItem.getId().equals(id)) {
+                    return searchItem;
+                }
+            } else if (searchItem instanceof InvitationListItem) {
+                InvitationListItem invitationListItem = (InvitationListItem) searchItem;
+                if (invitationListItem.getId().equals(id)) {
+                    return searchItem;
+                }
+            }
+        }
+
+        return null;
+    }
+
+
+}

@@ -1,0 +1,1770 @@
+package com.vr.deer.controller.conversation;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.a.a.a.f;
+import com.androidadvance.topsnackbar.TSnackbar;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.o;
+import com.stfalcon.chatkit.messages.MessagesList;
+import com.vanniktech.emoji.EmojiTextView;
+import com.vanniktech.emoji.c.e;
+import com.vanniktech.emoji.g;
+import com.vr.deer.MainActivity;
+import com.vr.deer.R;
+import com.vr.deer.controller.candidate.Invitation;
+import com.vr.deer.controller.conversation.views.MandiMessageInput;
+import com.vr.deer.fetch.Fetch;
+import com.vr.deer.fetch.FetchAPI;
+import com.vr.deer.fetch.models.CloseConversation;
+import com.vr.deer.fetch.models.Conversation;
+import com.vr.deer.fetch.models.FlagCategory;
+import com.vr.deer.fetch.models.FlagSuspect;
+import com.vr.deer.fetch.models.IgnoreTarget;
+import com.vr.deer.socket.XMPPClient;
+import com.vr.deer.socket.XMPPConnectionService;
+import com.vr.deer.socket.models.HeadlineMessage;
+import com.vr.deer.socket.models.MessageData;
+import com.vr.deer.socket.models.ReceiveChatState;
+import com.vr.deer.socket.models.ReceiveReceived;
+import com.vr.deer.socket.models.ServerMessage;
+import com.vr.deer.utils.DateUtils;
+import com.vr.deer.utils.DialogUtils;
+import com.vr.deer.utils.MessageQueueService;
+import com.vr.deer.utils.RealmUtils;
+import com.vr.deer.utils.SnackBarUtils;
+import com.vr.deer.utils.UiUtils;
+
+import io.b.l;
+import io.realm.ai;
+import io.realm.al;
+import io.realm.internal.async.c_2;
+import io.realm.u;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
+
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.joda.time.DateTime;
+
+import retrofit2.Response;
+
+public class ConversationActivity extends d_2 implements TextWatcher, View.OnTouchListener,
+        com.stfalcon.chatkit.messages.a_2.d_2<ConversationMessage>,
+        com.stfalcon.chatkit.messages.b_2.b_3,
+        com.stfalcon.chatkit.messages.d_2.c_2,
+        com.stfalcon.chatkit.messages.d_2.g,
+        com.stfalcon.chatkit.utils.a_2.a_3, MandiMessageInputDelegate {
+    private static String TAG = "Conversation Activity";
+    /**
+     * The content type for system notices. It must match the value registered in initializeAdapter
+     * and the one checked in hasContentFor.
+     */
+    private static final byte CONTENT_TYPE_SYSTEM = 2;
+    /**
+     * Used as both author id and message id for local notices. Any message whose author id equals
+     * it is drawn by the system view holder.
+     */
+    private static String SYSTEM_MESSAGE = "SYSTEM";
+    /**
+     * Equals the id returned by getSelf. The two must stay the same.
+     */
+    final String senderId = "0";
+    /**
+     * Ids of messages removed through action_delete. The change listener's deletion branch reads
+     * them and then clears the list.
+     */
+    private List<String> mDeletions = new ArrayList<>();
+    /**
+     * xmpp ids whose receipt came in before sent_message set that id on a local row.
+     */
+    List<String> mPendingReceived = new ArrayList<>();
+    Menu menu;
+    MandiMessageInput messageInput;
+    private u mRealm;
+    private g mEmojiPopup;
+    private com.d.a.a_2 mAlert;
+    /**
+     * 0 while started and 1 after onStop.
+     */
+    private Integer mActivityStatus = 0;
+    private boolean mIsFirstTimeDisconnected = true;
+    private boolean isComposing = false;
+    private boolean showRelativeTime = false;
+    private FirebaseAnalytics mFirebaseAnalytics;
+
+    private ConversationAdapter<ConversationMessage> messagesAdapter;
+    /**
+     * Stays -1 until createChat has run.
+     */
+    private Integer mReceiver = -1;
+    private Integer mConversationId = -1;
+    private Conversation mConversation;
+    private ai<RealmMessage> mMessages;
+    private ai<Invitation> mInvitations;
+    private Integer mSocketSenderJid;
+    private InterstitialAd mInterstitialAd;
+    private Integer mMessagesCount = 0;
+    private boolean loggedToFirebase = false;
+    private c_2 threadPoolExecutor = c_2.a();
+
+    AdRequest adRequest;
+    SharedPreferences pref;
+    private int selectionCount;
+    /**
+     * Stays -1 until the flag RadioGroup reports a checked button.
+     */
+    private int selectedFlagCat = -1;
+    /**
+     * The ACTION_DOWN position, compared on ACTION_UP to tell a tap from a drag.
+     */
+    private float startX;
+    private float startY;
+
+    @BindView(R.id.conversation_list)
+    MessagesList messagesList;
+
+    @BindView(R.id.convo_root)
+    RelativeLayout mRootView;
+
+    @BindView(R.id.conversation_opponent)
+    EmojiTextView mOpponentTitle;
+
+    @BindView(R.id.adView_layout)
+    LinearLayout adViewRoot;
+
+    @BindView(R.id.bottom_ad_banner)
+    AdView bottomAdView;
+
+    @BindView(R.id.conversation_is_typing)
+    TextView isTyping;
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_conversation);
+        ButterKnife.a(ConversationActivity.this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.conversation_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+        toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        mFirebaseAnalytics.a("mandi_open_conversation_view", new Bundle());
+        mRealm = u.o();
+        // Get Params
+        mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
+        mRealm.a();
+        mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
+        pref = getSharedPreferences("heymandi", 0);
+
+        // Restores whether the twenty-message event was already logged for this conversation. The
+        // map is keyed by the conversation id as a string, for example {"42": true}, and a missing
+        // key leaves the flag false.
+        if (mConversationId != null) {
+            com.google.gson.f gson = new com.google.gson.f();
+            String countMapJson = pref.getString("conversation_count_map", null);
+            if (countMapJson != null) {
+                HashMap<String, Boolean> countMap = gson.a(countMapJson, new com.google.gson.c.a_2<HashMap<String, Boolean>>(){}.getType());
+                if (countMap.get(mConversationId.toString()) != null) {
+                    this.loggedToFirebase = countMap.get(mConversationId.toString());
+                }
+            }
+        }
+
+        Integer cid = pref.getInt("cid", 0);
+        if (mConversation != null) {
+            // When this user's cid is the chosen one, the title shows the invitor's message.
+            // Otherwise it shows the chosen side's message.
+            if (cid.equals(mConversation.getChosen().getCid())) {
+                mOpponentTitle.setText(mConversation.getInvitorMessage());
+            } else {
+                mOpponentTitle.setText(mConversation.getChosenMessage());
+            }
+        }
+        mSocketSenderJid = pref.getInt("uid", 0);
+
+        // Sorted ascending by timestamp. Positions in this list are the indices used by the change
+        // listener and by setMessagePrevNextAuthor.
+        mMessages = mRealm.a(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", al.ASCENDING);
+        showRelativeTime = pref.getBoolean("pref_relative_time", false);
+
+        ConversationActivity activity = this;
+        mMessages.a((messages, changes) -> {
+            if (changes == null) {
+                // The first time async returns with an null changes object.
+                for (int i = 0; i < activity.mMessages.size(); i++) {
+                    RealmMessage rm = activity.mMessages.a(i);
+                    String body = rm.getBody();
+                    // An incoming closed-alert body is never rendered as text. checkLeaveMessage
+                    // posts the leave notice instead, and the return stops this pass, so later
+                    // rows, the count and the closed check below are skipped.
+                    if (!rm.isSender() && activity.checkLeaveMessage(body)) {
+                        return;
+                    }
+                    ConversationMessage msg = new ConversationMessage(
+                            rm.getId().toString(),
+                            rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                            rm.getBody(),
+                            rm.getTimestamp()
+                    );
+                    msg.setShowRelativeTime(activity.showRelativeTime);
+                    msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                    // Set up previous and next message author
+                    msg = activity.setMessagePrevNextAuthor(i, msg);
+                    msg.setSendMessageState(rm.getSendMessageState());
+                    activity.messagesAdapter.addToStart(msg, true);
+                }
+                activity.mMessagesCount = activity.mMessages.size();
+                // Example: opening a conversation with 25 stored messages logs the event once, if
+                // it was not logged before.
+                if (!activity.loggedToFirebase && activity.mMessagesCount >= 20) {
+                    ConversationActivity.this.logTwentyMsgToFireBase();
+                }
+
+                if (mConversation.getClosed()) {
+                    activity.messagesAdapter.addToStart(new ConversationMessage(
+                            SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
+                    setMessageInputState(false);
+                }
+            } else {
+                // Called on every update.
+                int[] insertions = changes.b();
+                for (int i = 0; i < insertions.length; i++) {
+                    // Insertion at position p > 0 re-renders the message at p-1, so its
+                    // next-author reflects the newly inserted neighbour. update matches it by id.
+                    if (insertions[i] > 0) {
+                        RealmMessage rm = activity.mMessages.a(insertions[i] - 1);
+                        ConversationMessage msg = new ConversationMessage(
+                                rm.getId() + "",
+                                rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                                rm.getBody(),
+                                rm.getTimestamp()
+                        );
+                        msg.setShowRelativeTime(activity.showRelativeTime);
+                        msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                        // Set up previous and next message author
+                        msg = activity.setMessagePrevNextAuthor(insertions[i] - 1, msg);
+                        msg.setSendMessageState(rm.getSendMessageState());
+                        activity.messagesAdapter.update(msg);
+                    }
+                    RealmMessage rm = messages.a(insertions[i]);
+                    String body = rm.getBody();
+                    // Same rule as the first pass: an incoming closed-alert message ends this
+                    // update instead of being added.
+                    if (!rm.isSender() && activity.checkLeaveMessage(body)) {
+                        return;
+                    }
+                    ConversationMessage msg = new ConversationMessage(
+                            rm.getId().toString(),
+                            rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                            rm.getBody(),
+                            rm.getTimestamp()
+                    );
+                    msg.setShowRelativeTime(activity.showRelativeTime);
+                    msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                    // Set up previous and next message author
+                    msg = activity.setMessagePrevNextAuthor(insertions[i], msg);
+                    msg.setSendMessageState(rm.getSendMessageState());
+                    activity.messagesAdapter.addToStart(msg, true);
+                    // The counter only advances until the event has been logged. After that it is
+                    // no longer kept up to date.
+                    if (!activity.loggedToFirebase) {
+                        activity.mMessagesCount ++;
+                        if (activity.mMessagesCount >= 20) {
+                            ConversationActivity.this.logTwentyMsgToFireBase();
+                        }
+                    }
+                    Log.d("messageCount", activity.messagesAdapter.getItemCount() + "");
+
+                }
+                // Changed rows, for example a received flag set by a receipt, are re-rendered with
+                // their status text.
+                int[] changed = changes.c();
+                for (int i = 0; i < changed.length; i++) {
+                    RealmMessage rm = messages.a(changed[i]);
+                    ConversationMessage msg = new ConversationMessage(
+                            rm.getId() + "",
+                            rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                            rm.getBody(),
+                            rm.getTimestamp()
+                    );
+                    msg.setShowRelativeTime(activity.showRelativeTime);
+                    msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                    msg.setSendMessageState(rm.getSendMessageState());
+                    // Set up previous and next message author
+                    msg = activity.setMessagePrevNextAuthor(changed[i], msg);
+                    activity.messagesAdapter.update(msg);
+                }
+
+                // Removed rows can no longer be read from the results, so the message ids come
+                // from mDeletions, which action_delete fills before this listener runs.
+                int[] deletions = changes.a();
+                if (deletions.length < 1) return;
+                int l = activity.mDeletions.size();
+                // Neighbours of each deleted position are refreshed before the item is removed
+                // from the adapter.
+                for (int i = 0; i < l; i++) {
+                    activity.setNextMessagePrevAuthor(deletions[i]);
+                    activity.messagesAdapter.delete(new ConversationMessage(activity.mDeletions.get(i) + "", null, null));
+                }
+                activity.mDeletions.clear();
+            }
+        });
+
+        mInvitations = mRealm.a(Invitation.class).b("timestamp", al.DESCENDING);
+        mInvitations.a((invitations, changes) -> {
+            if (changes == null) {
+                // The first time async returns with an null changes object.
+                Log.d(TAG, invitations.size() + "");
+            } else {
+                // Called on every update.
+                int[] insertions = changes.b();
+
+                // Only insertions matter here. Any new invitation shows the snackbar.
+                if (insertions.length > 0) {
+                    showNewInvitationSnackBar();
+                }
+
+                int[] deletions = changes.a();
+                for (int i = 0; i < deletions.length; i++) {
+                }
+            }
+        });
+
+        if (isSubscriber()) {
+            adViewRoot.setVisibility(View.GONE);
+        } else {
+            adRequest = new AdRequest.Builder().build();
+            loadIntAd();
+            bottomAdView.loadAd(adRequest);
+            adViewRoot.setVisibility(View.VISIBLE);
+        }
+        // The adapter must exist before the system notices below are added and before the message
+        // listener's first asynchronous call.
+        initializeAdapter();
+        messagesList.setOnTouchListener(this);
+        // MandiMessageInput
+        messageInput = (MandiMessageInput) findViewById(R.id.conversation_input);
+        messageInput.setMessageInputDelegate(this);
+        messageInput.getInputEditText().addTextChangedListener(this);
+
+        messageInput.setOnFocusChangeListener((View view, boolean hasFocus) -> {
+            if (!hasFocus) ConversationActivity.hideKeyboard(activity);
+        });
+        mEmojiPopup = g.a_2.a((ViewGroup) findViewById(R.id.conversation_activity_root))
+                .a((e) () -> ConversationActivity.this.messageInput.toggleEmoji(true))
+                .a((com.vanniktech.emoji.c.d_2) () -> ConversationActivity.this.messageInput.toggleEmoji(false))
+                .a(messageInput.getEmojiEditText());
+        // Both notices are added now. Stored messages follow when the listener first fires.
+        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_joined)), true);
+        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_reminder)), true);
+        isTyping.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Reopens the store and reloads the conversation when mRealm.l() reports true or
+        // mConversation is no longer valid.
+        if (mRealm.l() || !mConversation.isValid()) {
+            mRealm = null;
+            mRealm = u.o();
+            mConversation = null;
+            mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent serviceIntent = new Intent(this, XMPPConnectionService.class);
+        serviceIntent.putExtra("activity", "main_activity");
+        // Bound on every start and unbound in onStop, so the two calls stay paired.
+        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        this.mActivityStatus = 0;
+
+        // Update conversation unread count
+        ConversationActivity activity = this;
+        // Opening the screen resets this conversation's unread count to 0.
+        mRealm.a(realm -> {
+            Conversation conversation = realm.a(Conversation.class).a("id", activity.mConversationId).g();
+            if (conversation != null) {
+                conversation.setUnread(0);
+            }
+        });
+    }
+
+    /**
+     * The opponent is the chosen side, unless the chosen uid is this user's own uid
+     * (mSocketSenderJid), in which case it is the invitor. Requires mServiceMessenger to be set.
+     */
+    private Integer createChat() {
+        Integer jid = mConversation.getChosen().getUid();
+        if (jid.equals(mSocketSenderJid)) {
+            jid = mConversation.getInvitor().getUid();
+        }
+        // arg1 carries the opponent uid, arg2 is fixed at -1 and obj carries the conversation id.
+        Message newChatMsg = Message.obtain(null, XMPPConnectionService.MessageType.create_chat.getValue(), jid, -1, mConversationId);
+        try {
+            mServiceMessenger.send(newChatMsg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+        return jid;
+    }
+
+    /**
+     * Handles bodies of the form prefix + conversation id, for example the prefix followed by "42"
+     * for conversation 42. Returns true only when the id equals this conversation's id. Other ids,
+     * null bodies, bodies without the prefix and non-numeric remainders all return false.
+     */
+    private Boolean checkLeaveMessage(String body) {
+        if (body == null) return false;
+        if (!body.contains("heymandi26072017_conversation_closed_alert:")) return false;
+
+        try {
+            // Every occurrence of the prefix is removed, so any other text left in the body makes
+            // parseInt fail and the method returns false.
+            String id = body.replace("heymandi26072017_conversation_closed_alert:", "");
+            if (Objects.equals(Integer.parseInt(id), mConversation.getId())) {
+                messagesAdapter.addToStart(new ConversationMessage(
+                        SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.leaved)), true);
+                // Marks the leave as shown, disables input and flags the conversation closed, just
+                // as the server check in onResume does.
+                setMessageInputState(false);
+
+                SharedPreferences prefs = getSharedPreferences("heymandi", 0);
+                prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
+
+                mRealm.a(realm -> ConversationActivity.this.mConversation.setClosed(true));
+                return true;
+            }
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "Unable to read conversation id", e);
+        }
+
+        return false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
+        try {
+            // getClosed can throw IllegalStateException on an object that can no longer be used.
+            // The server check is then skipped.
+            if (mConversation == null || mConversation.getClosed()) return;
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        ConversationActivity activity = this;
+        api.checkConversationState(mConversation.getId())
+                .subscribeOn(io.b.i.a_2.b())
+                .observeOn(io.b.a.b.a_2.a())
+                .subscribe((Response<Boolean> response) -> {
+                    if (response.code() == 200) {
+                        // A true body means the server considers the conversation closed. The
+                        // effects mirror checkLeaveMessage.
+                        if (response.body()) {
+                            activity.mRealm.a(realm -> activity.mConversation.setClosed(true));
+                            activity.messagesAdapter.addToStart(new ConversationMessage(
+                                    SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
+                            SharedPreferences prefs = activity.getSharedPreferences("heymandi", 0);
+                            prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
+                            activity.setMessageInputState(false);
+                        }
+                    }
+                }, (Throwable error) -> {
+                    Log.e(TAG, "Unable to sync conversation state with server", error);
+                });
+
+        // Clear local notifications on activity focus
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Cancels every notification the app has posted, not only this conversation's.
+        mNotificationManager.cancelAll();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(mConnection);
+        // 1 marks the screen as stopped, which suppresses the connecting alert on disconnect.
+        this.mActivityStatus = 1;
+        messagesAdapter.unselectAllItems();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMessages.h();
+        mInvitations.h();
+        if (mRealm != null && !mRealm.l()) mRealm.close();
+
+        // Recycle the AdView
+        adViewRoot.removeAllViews();
+        bottomAdView.setAdListener(null);
+        bottomAdView.destroy();
+        mInterstitialAd = null;
+        System.gc();
+    }
+
+    /* Setup selection mode interface actions */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With messages selected, back only clears the selection and restores flag and leave.
+        if (selectionCount == 0) {
+            super.onBackPressed();
+            this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            finish();
+        } else {
+            messagesAdapter.unselectAllItems();
+            menu.findItem(R.id.action_flag).setVisible(true);
+            menu.findItem(R.id.action_leave).setVisible(true);
+        }
+    }
+
+    /* *
+     * Message input handlers
+     */
+    @Override
+    public boolean onSubmit(CharSequence sequence) {
+        ConversationActivity activity = this;
+        mRealm.a(realm -> {
+            // The trimmed text is stored locally first. The stanza id of a fresh Smack Message
+            // serves as a provisional xmpp id until sent_message reports the real one.
+            RealmMessage rm = RealmMessage.create(realm, activity.mSocketSenderJid, sequence.toString().trim());
+            org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
+            rm.setXmpp(message.getStanzaId());
+            rm.setConversation(activity.mConversation);
+            rm.setReceiver(activity.mReceiver);
+            RealmMessage msg = realm.a(rm);
+            // arg1 is the id of the row returned by realm.a(rm). sent_message later finds the row
+            // by this id, and arg2 carries the conversation id.
+            Message sendMessage = Message.obtain(null, XMPPConnectionService.MessageType.send_message.getValue(), msg.getId(), activity.mConversation.getId(), sequence.toString().trim());
+            try {
+                activity.mServiceMessenger.send(sendMessage);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            activity.messagesAdapter.unselectAllItems();
+        });
+        return true;
+    }
+
+    private class MessageQueueHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            MessageQueueService.MessageQueueAction type = com.a.a.f
+                    .a(MessageQueueService.MessageQueueAction.values())
+                    .a((f<MessageQueueService.MessageQueueAction>) t -> t.getValue() == msg.what)
+                    .f();
+
+            switch (type) {
+                case resendMessage:
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void resendMessage(RealmMessage realmMessage) {
+        if (realmMessage == null)
+            return;
+
+        PendingMessage pendingMessage = new PendingMessage(
+                realmMessage.getXmpp(),
+                realmMessage.getId().toString(),
+                realmMessage.getBody(),
+                realmMessage.getReceiver(),
+                realmMessage.getConversation().getId().toString()
+        );
+
+        // The queue messenger is set only once mMessageQueueConnection connects. Null message
+        // queue input is ignored at the top.
+        Message resendMessageTask = Message.obtain(null, MessageQueueService.MessageQueueAction.resendMessage.getValue(), pendingMessage);
+        try {
+            mMessageQueueMessenger.send(resendMessageTask);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onAddAttachments() {
+        mEmojiPopup.b();
+    }
+
+
+    /**
+     * Text watch handlers and verification
+     */
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // Debounces chat states. The first keystroke after an idle period sends composing. Every
+        // keystroke, that one included, restarts a 3-second timer, and only when a timer runs out
+        // is active sent. Example: keys at 0s, 1s and 2s send one composing at 0s and one active
+        // at 5s.
+        if (mTypingDisposable != null) {
+            mTypingDisposable.dispose();
+            mTypingDisposable = null;
+        } else {
+            Message activeChatState = Message.obtain(null, XMPPConnectionService.MessageType.send_chat_state.getValue(), ChatState.composing);
+            // Without a bound service nothing is sent and no timer is started, so the next
+            // keystroke tries composing again.
+            if (mServiceMessenger == null)
+                return;
+
+            try {
+                mServiceMessenger.send(activeChatState);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Error while trying to send active state", e);
+                return;
+            }
+        }
+        ConversationActivity activity = this;
+        mTypingDisposable = l.timer(3, TimeUnit.SECONDS)
+                .subscribeOn(io.b.a.b.a_2.a())
+                .observeOn(io.b.i.a_2.b())
+                .subscribe((Long tick) -> {
+                }, (Throwable error) -> {
+                    Log.e(TAG, "Error while trying to send active state", error);
+                }, () -> {
+                    Message activeChatState = Message.obtain(null, XMPPConnectionService.MessageType.send_chat_state.getValue(), ChatState.active);
+                    activity.mServiceMessenger.send(activeChatState);
+                    // Clearing the disposable here makes the next keystroke count as the start of
+                    // a new typing burst.
+                    activity.mTypingDisposable = null;
+                });
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+
+    private void onReceiveRemoteNotification(ServerMessage serverMessage) {
+        Log.d(TAG, "onReceiveRemoteNotification(): " + serverMessage.getMessage().getType());
+        if (serverMessage.getMessage().getType() != HeadlineMessage.Type.receive_invite)
+            return;
+
+        RealmUtils.createInvitationToRealm(serverMessage);
+    }
+
+    @Override
+    public boolean hasContentFor(ConversationMessage message, byte type) {
+        // Only the system content type is recognised, and it matches messages whose author id is
+        // SYSTEM_MESSAGE.
+        switch (type) {
+            case CONTENT_TYPE_SYSTEM:
+                return message.getUser().getId().equals(SYSTEM_MESSAGE);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
+        // Both menus go into one Menu. onSelectionChanged(0) then shows only flag and leave until
+        // messages are selected.
+        getMenuInflater().inflate(R.menu.conversation_menu_selected, menu);
+        getMenuInflater().inflate(R.menu.conversation_menu, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).getIcon().setColorFilter(UiUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_IN);
+        }
+        onSelectionChanged(0);
+        return true;
+    }
+
+    @Override
+    public void onSelectionChanged(int count) {
+        // Menu visibility follows the adapter's own selection, not count. A positive count with
+        // nothing selected in the adapter clears the selection.
+        int selectedCount = this.messagesAdapter.getSelectedMessages().size();
+        if (count > 0 && selectedCount == 0) {
+            this.messagesAdapter.unselectAllItems();
+        }
+
+        menu.findItem(R.id.action_flag).setVisible(selectedCount == 0);
+        menu.findItem(R.id.action_leave).setVisible(selectedCount == 0);
+
+        // onBackPressed reads this stored count to decide between clearing the selection and
+        // leaving.
+        selectionCount = count;
+        menu.findItem(R.id.action_delete).setVisible(selectedCount > 0);
+        menu.findItem(R.id.action_copy).setVisible(selectedCount > 0);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_copy:
+                final com.stfalcon.chatkit.messages.d_2.a_2<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
+                if (messagesAdapter.getSelectedMessages().size() == 0) {
+                    messagesAdapter.unselectAllItems();
+                } else {
+                    messagesAdapter.copySelectedMessagesText(this, copyStringFormatter, true);
+                    DialogUtils.getNormalAlerterContentOnly(this, getString(R.string.copied), R.drawable.ic_content_copy_white_24px).a();
+                    menu.findItem(R.id.action_flag).setVisible(true);
+                    menu.findItem(R.id.action_leave).setVisible(true);
+                }
+                break;
+            case R.id.action_delete:
+                if (messagesAdapter.getSelectedMessages().size() == 0) {
+                    messagesAdapter.unselectAllItems();
+                } else {
+                    final ArrayList<ConversationMessage> selectedMessages = messagesAdapter.getSelectedMessages();
+                    ConversationActivity activity = this;
+                    // Deleted ids are recorded in mDeletions, because the change listener can no
+                    // longer read deleted rows. Message ids must parse as integers.
+                    mRealm.b(t -> com.a.a.f.a(selectedMessages).a(selectedMessage -> {
+                        Integer id = Integer.parseInt(selectedMessage.getId());
+                        RealmMessage rm = t.a(RealmMessage.class).a("id", id).g();
+                        if (rm != null) {
+                            rm.deleteFromRealm();
+                            activity.mDeletions.add(selectedMessage.getId());
+                        }
+                    }));
+
+                    messagesAdapter.unselectAllItems();
+                }
+                break;
+            case R.id.action_flag:
+                final CharSequence[] items = {getString(R.string.conversation_ignore), getString(R.string.conversation_flag)};
+                ConversationActivity activity = this;
+                // The order of items must match the cases: index 0 is ignore and index 1 is flag.
+                new androidx.appcompat.app.c_2.a_2(this).a(items, (DialogInterface dialog, int which) -> {
+                    switch (which) {
+                        case 0:
+                            activity.showIgnoreDialog();
+                            break;
+                        case 1:
+                            activity.showFlagDialog();
+                            break;
+                        default:
+                            break;
+                    }
+                }).c();
+                break;
+            case R.id.action_leave:
+                showLeaveDialog();
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    public void onMessageClick(com.stfalcon.chatkit.a.a.b_2 message) {
+
+    }
+
+    /* *
+     * Communication handlers and channel
+     */
+    private io.b.b.b_2 mTypingDisposable;
+    private Messenger mServiceMessenger;
+    private Messenger mMessageQueueMessenger;
+    private ServiceConnection mConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            Log.d(TAG, "onServiceConnected()");
+            // mReceiver is set by createChat before the subscription goes out, so messages from
+            // the opponent can be matched as soon as they arrive.
+            mServiceMessenger = new Messenger(service);
+            // Subscribe message actions on messenger
+            ArrayList<XMPPConnectionService.MessageType> acceptedMessages = new ArrayList<>();
+            acceptedMessages.add(XMPPConnectionService.MessageType.receive_chat);
+            acceptedMessages.add(XMPPConnectionService.MessageType.receive_chat_state);
+            acceptedMessages.add(XMPPConnectionService.MessageType.receive_received);
+            acceptedMessages.add(XMPPConnectionService.MessageType.receive_headline);
+            acceptedMessages.add(XMPPConnectionService.MessageType.receive_mam);
+            XMPPConnectionService.Subscription subscriptionMessage = new XMPPConnectionService.Subscription(acceptedMessages, ConversationActivity.class, mReceiverMessenger);
+            mReceiver = createChat();
+            Message subscribeMessage = Message.obtain(null, XMPPConnectionService.MessageType.subscribe.getValue(), subscriptionMessage);
+            // Replies and pushed events come back through mReceiverMessenger and are handled by
+            // ConversationActivityMessengerHandler.
+            subscribeMessage.replyTo = mReceiverMessenger;
+            try {
+                mServiceMessenger.send(subscribeMessage);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Unable to subscribe message to XMPP service", e);
+                return;
+            }
+            Log.d(TAG, "subscriptionMessage sent");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    private Messenger mReceiveMessageQueueMessenger = new Messenger(new MessageQueueHandler());
+
+    private ServiceConnection mMessageQueueConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mMessageQueueMessenger = new Messenger(service);
+            MessageQueueService.Subscription subscription = new MessageQueueService.Subscription(ConversationActivity.class, mReceiveMessageQueueMessenger);
+            Message subscribeMessage = Message.obtain(null, MessageQueueService.MessageQueueAction.subscribe.getValue(), subscription);
+            subscribeMessage.replyTo = mReceiveMessageQueueMessenger;
+
+            try {
+                mMessageQueueMessenger.send(subscribeMessage);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Unable to subscribe message to XMPP service", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mMessageQueueMessenger = null;
+        }
+    };
+
+    private final Messenger mReceiverMessenger = new Messenger(new ConversationActivityMessengerHandler());
+
+    class ConversationActivityMessengerHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            final XMPPConnectionService.MessageType type = com.a.a.f
+                    .a(XMPPConnectionService.MessageType.values())
+                    .a((f<XMPPConnectionService.MessageType>) t -> t.getValue() == msg.what)
+                    .f();
+            String conversationTmp;
+            switch (type) {
+                case receive_chat:
+                    // Received new message
+                    MessageData data = (MessageData) msg.obj;
+
+                    // Every message meant for this user is checked for a closed alert, whichever
+                    // conversation it belongs to. checkLeaveMessage ignores ids other than this
+                    // conversation's.
+                    if (data.isValidToReceiver(mSocketSenderJid)) {
+                        String tmpBody = data.getMessage().getBody();
+                        checkLeaveMessage(tmpBody);
+                    }
+
+                    // Messages from the current opponent are stored under this conversation. The
+                    // xmpp id lookup means a repeated delivery adds at most one row.
+                    if (data.isValidToReceiver(mReceiver, mSocketSenderJid)) {
+                        // If the message comes from the opponent of this conversation
+                        final RealmMessage rm = new RealmMessage();
+                        rm.load(mRealm, data);
+                        rm.setConversation(mConversation);
+                        mRealm.a(t -> {
+                            RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                            if (oldMessage == null) {
+                                t.c(rm);
+                            }
+                        });
+                        messagesAdapter.unselectAllItems();
+                    } else {
+                        // Otherwise the thread carries the conversation id. If it is not numeric,
+                        // the conversation is looked up by the sender's uid on invitor.uid or
+                        // chosen.uid, and an unknown conversation is dropped.
+                        String conversationId = data.getMessage().getThread();
+                        int cid = 0;
+                        try {
+                            cid = Integer.parseInt(conversationId);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                            conversationId = null;
+                        }
+
+                        Conversation conversation;
+                        if (conversationId != null) {
+                            conversation = mRealm.a(Conversation.class).a("id", cid).g();
+                        } else {
+                            conversation = mRealm.a(Conversation.class)
+                                    .a("invitor.uid", data.getFrom())
+                                    .c()
+                                    .a("chosen.uid", data.getFrom())
+                                    .g();
+                        }
+
+                        if (conversation == null)
+                            return;
+
+                        final RealmMessage rm = new RealmMessage();
+                        rm.load(mRealm, data);
+                        rm.setConversation(conversation);
+
+                        Conversation c = conversation;
+                        mRealm.a(t -> {
+                            RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                            if (oldMessage == null) {
+                                // The unread count is raised only on the first insert of a given
+                                // xmpp id. The snackbar below is shown either way.
+                                c.setUnread(c.getUnread() + 1);
+                                t.c(rm);
+                            }
+                        });
+
+                        showNewMessageSnackBar(conversation.getId());
+                    }
+                    break;
+                case receive_mam:
+                    final MessageData messageArchive = (MessageData) msg.obj;
+                    // Archive messages are dropped unless they are meant for this user and
+                    // mRealm.l() reports false.
+                    if (!messageArchive.isValidToReceiver(mSocketSenderJid))
+                        return;
+
+                    if (mRealm == null || mRealm.l())
+                        return;
+
+                    if (messageArchive.isValidToReceiver(mReceiver, mSocketSenderJid)) {
+                        conversationTmp = messageArchive.getMessage().getThread();
+                        int cid = 0;
+                        try {
+                            cid = Integer.parseInt(conversationTmp);
+                        } catch (NumberFormatException e) {
+                            conversationTmp = null;
+                        }
+                        Conversation conversation;
+                        if (conversationTmp != null) {
+                            conversation = mRealm.a(Conversation.class).a("id", cid).g();
+                        } else {
+                            conversation = mRealm.a(Conversation.class)
+                                    .a("invitor.uid", messageArchive.getFrom())
+                                    .c()
+                                    .a("chosen.uid", messageArchive.getFrom())
+                                    .g();
+                        }
+
+                        if (conversation == null)
+                            return;
+
+                        final RealmMessage rm = new RealmMessage();
+                        rm.load(mRealm, messageArchive);
+                        rm.setConversation(conversation);
+                        mRealm.a(r -> {
+                            RealmMessage oldMessage = r.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                            if (oldMessage == null) {
+                                r.d(rm);
+                            }
+                        });
+                        return;
+                    }
+
+                    // Archive entries that are meant for this user but not matched to mReceiver
+                    // are attached to the current conversation, again deduplicated by xmpp id.
+                    final RealmMessage rm = new RealmMessage();
+                    rm.load(mRealm, messageArchive);
+                    rm.setConversation(mConversation);
+                    mRealm.a(r -> {
+                        RealmMessage oldMessage = r.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        if (oldMessage == null) {
+                            r.d(rm);
+                        }
+                    });
+                    break;
+                case sent_message:
+                    // arg1 is the local row id that onSubmit sent out, and obj is the xmpp id the
+                    // service reports for the sent stanza.
+                    final Integer generatedId = msg.arg1;
+                    final String xmpp = (String) msg.obj;
+                    mRealm.a(
+                            realm -> {
+                                final RealmMessage sentMessage = realm.a(RealmMessage.class).a("id", generatedId).g();
+                                if (sentMessage == null)
+                                    return;
+
+                                sentMessage.setXmpp(xmpp);
+                                // Applies a receipt that arrived before this row carried its xmpp
+                                // id (see receive_received).
+                                if (mPendingReceived.contains(xmpp)) {
+                                    sentMessage.setReceived(true);
+                                    mPendingReceived.remove(xmpp);
+                                }
+                            },
+                            () -> Log.d(TAG, "Message sent, XMPP: " + xmpp)
+                    );
+                    break;
+                case initial_connection_state:
+                    XMPPClient.ConnectionState state = (XMPPClient.ConnectionState) msg.obj;
+                    if (state == XMPPClient.ConnectionState.connected) {
+                        initialConversationEnvironment();
+                        break;
+                    }
+                    // Any other initial state is handled as a connection state change
+                case connection_state_changed:
+                    final XMPPClient.ConnectionState connectionState = (XMPPClient.ConnectionState) msg.obj;
+                    switch (connectionState) {
+                        // The first disconnected event after creation disables sending without any
+                        // alert. Later ones show the connecting alert only while started
+                        // (mActivityStatus != 1) and only if no alert is already showing.
+                        case disconnected:
+                            ConversationActivity.this.messageInput.setShouldSendBtnEnable(false);
+                            if (mIsFirstTimeDisconnected) {
+                                mIsFirstTimeDisconnected = false;
+                            } else if (mActivityStatus != 1) {
+                                if (mAlert == null || !mAlert.isShown()) {
+                                    mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).a();
+                                }
+                            }
+                            break;
+                        case connected:
+                            // When mRealm.l() reports true, the screen is left instead of being
+                            // rebuilt. Otherwise sending is re-enabled and the archive is fetched
+                            // again.
+                            if (mRealm == null || mRealm.l()) {
+                                onBackPressed();
+                                break;
+                            } else {
+                                ConversationActivity.this.messageInput.setShouldSendBtnEnable(true);
+                                initialConversationEnvironment();
+                                if (mAlert != null && mAlert.isShown()) {
+                                    mAlert.a();
+                                }
+                            }
+                            break;
+                        case connecting:
+                            if (mAlert == null || !mAlert.isShown()) {
+                                mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).a();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case receive_received:
+                    if (mRealm == null || mRealm.l()) {
+                        return;
+                    }
+
+                    final ReceiveReceived obj = (ReceiveReceived) msg.obj;
+                    // Runs off the main thread on threadPoolExecutor, so it uses its own realm
+                    // from u.o() and closes it at the end of the task.
+                    threadPoolExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            u realm = u.o();
+                            realm.a(transactionRealm -> {
+                                RealmMessage staleMessage = transactionRealm.a(RealmMessage.class).a("xmpp", obj.getXmpp()).g();
+
+                                // A receipt can arrive before sent_message has written the
+                                // server's xmpp id onto the local row. In that case the id is
+                                // parked in mPendingReceived and the sent_message branch applies
+                                // it.
+                                if (staleMessage != null) {
+                                    staleMessage.setReceived(true);
+                                } else {
+                                    mPendingReceived.add(obj.getXmpp());
+                                }
+                            });
+                            realm.close();
+                        }
+                    });
+                    break;
+                case receive_headline:
+                    final ServerMessage serverMessage = (ServerMessage) msg.obj;
+                    onReceiveRemoteNotification(serverMessage);
+                    break;
+                case receive_chat_state:
+                    final ReceiveChatState event = (ReceiveChatState) msg.obj;
+                    boolean isReceiver;
+                    try {
+                        // The sender id must parse as an integer equal to mReceiver. A non-numeric
+                        // sender counts as someone else and is ignored.
+                        isReceiver = Objects.equals(Integer.valueOf(event.getFrom()), mReceiver);
+                    } catch (Exception e) {
+                        Log.e(getClass().getName(), "Error while verifying receiver", e);
+                        isReceiver = false;
+                    }
+
+                    if (!isReceiver)
+                        return;
+
+
+                    final ChatState chatState = event.getChatState();
+                    switch (chatState) {
+                        case composing:
+                            isTyping.setVisibility(View.VISIBLE);
+                            isComposing = true;
+                            // Shows the typing label and hides it again after four one-second
+                            // ticks, about 4 seconds after a composing event. takeUntil ends the
+                            // timer early once isComposing is false, for example after an active
+                            // state. The completion handler hides the label only if it is still
+                            // visible.
+                            l.interval(1, TimeUnit.SECONDS)
+                                    .take(4)
+                                    .takeUntil((Long t) -> !isComposing)
+                                    .map((Long t) -> 4 - t.intValue())
+                                    .subscribeOn(io.b.i.a_2.b())
+                                    .observeOn(io.b.a.b.a_2.a())
+                                    .subscribe((Integer time) -> {
+                                    }, (Throwable error) -> {
+                                        isComposing = false;
+                                    }, () -> {
+                                        if (isTyping.getVisibility() == View.VISIBLE) {
+                                            isComposing = false;
+                                            isTyping.setVisibility(View.GONE);
+                                        }
+                                    });
+                            break;
+                        case active:
+                            isComposing = false;
+                            if (isTyping.getVisibility() == View.VISIBLE)
+                                isTyping.setVisibility(View.GONE);
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Requires mServiceMessenger to be set, which it is only after the XMPP service connects. Runs
+     * again after every reconnect.
+     */
+    private void initialConversationEnvironment() {
+        // Update conversation creator
+        mReceiver = createChat();
+        // Setup archive of current conversation
+        Date archiveStartDate;
+
+        if (mMessages != null && mMessages.size() > 0) {
+            Date lastMessageDate;
+            try {
+                // The archive starts five minutes before the timestamp of the incoming message
+                // this stream picks. Example: 10:20 gives a start of 10:15.
+                RealmMessage realmMessage = com.a.a.f.a(mMessages).a((f<RealmMessage>) rm -> !rm.isSender()).e().b();
+                Date date = realmMessage.getTimestamp();
+                lastMessageDate = new DateTime(date).minusMinutes(5).toDate();
+            } catch (NoSuchElementException ex) {
+                lastMessageDate = new DateTime(mConversation.getTimestamp()).minusMinutes(5).toDate();
+            }
+            archiveStartDate = new DateTime(lastMessageDate).toLocalDateTime().toDate();
+        } else if (mConversation != null) {
+            archiveStartDate = new DateTime(mConversation.getTimestamp()).toLocalDateTime().toDate();
+        } else {
+            archiveStartDate = DateTime.now().toLocalDateTime().toDate();
+        }
+
+        if (mConversation.getChosen().getUid().equals(mSocketSenderJid)) {
+            mReceiver = mConversation.getInvitor().getUid();
+        }
+
+        ArchiveBundle bundle = new ArchiveBundle(archiveStartDate, mReceiver + "");
+        final Message archiveTask = Message.obtain(null, XMPPConnectionService.MessageType.get_archive.getValue(), bundle);
+        try {
+            mServiceMessenger.send(archiveTask);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+        // Input is only re-enabled for open conversations, so a closed one stays read-only after
+        // reconnects.
+        if (!mConversation.getClosed()) {
+            setMessageInputState(true);
+        }
+    }
+
+    /* *
+     * Message list configuration and authors
+     */
+    private void initializeAdapter() {
+        // Setup adapter styles and view holders
+        final com.stfalcon.chatkit.messages.a_2 holders = new com.stfalcon.chatkit.messages.a_2()
+                .b(ConversationOutcomingTextMessageViewHolder.class, R.layout.conversation_outcoming_text_message)
+                .a(ConversationIncomingTextMessageViewHolder.class, R.layout.conversation_incoming_text_message)
+                .a(CONTENT_TYPE_SYSTEM, ConversationSystemTextMessageViewHolder.class,
+                        R.layout.conversation_system_text_message, ConversationSystemTextMessageViewHolder.class, R.layout.conversation_system_text_message, this);
+        messagesAdapter = new ConversationAdapter<>(this.senderId, holders, null, this);
+        messagesAdapter.enableSelectionMode(this);
+        messagesAdapter.setOnMessageClickListener(this);
+        messagesAdapter.setDateHeadersFormatter(this);
+
+        messagesList.setAdapter(messagesAdapter);
+    }
+
+    public boolean onTouch(View v, MotionEvent event) {
+        // Returning false leaves the touch to the list itself.
+        return false;
+    }
+
+    /**
+     * Authors are identified only by the fixed ids "0" and "1", and a new object is built on each
+     * call.
+     */
+    private ConversationAuthor getSelf() {
+        return new ConversationAuthor("0", "self", false);
+    }
+
+    private ConversationAuthor getReceiver() {
+        return new ConversationAuthor("1", "opponent", false);
+    }
+
+    ConversationAuthor getSystemMsg() {
+        return new ConversationAuthor(SYSTEM_MESSAGE, SYSTEM_MESSAGE, false);
+    }
+
+    private com.stfalcon.chatkit.messages.d_2.a_2<ConversationMessage> getMessageStringFormatter() {
+        return (ConversationMessage message) -> message.getText();
+    }
+
+    /* *
+     * Conversation main functions: Leave, Ignore and Flag
+     */
+    private void showLeaveDialog() {
+        ConversationActivity activity = this;
+        this.createMessageDialog(getString(R.string.leave_dialog_title), getString(R.string.leave_dialog_content))
+                .a(R.string.btn_leave, null, (dialog) -> {
+                    dialog.d();
+                    FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
+                    // A conversation already closed is left with leaveConversation, and an open
+                    // one is closed with its id. Either way exit, which deletes local data, runs
+                    // only after success. On error the screen stays.
+                    if (activity.mConversation.getClosed()) {
+                        api
+                                .leaveConversation()
+                                .subscribeOn(io.b.i.a_2.b())
+                                .observeOn(io.b.a.b.a_2.a())
+                                .subscribe( response -> {
+                                            exit();
+                                        }, error -> {
+                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).a();
+                                            Log.d("Retrofit", String.format(
+                                                    "Error, RealmMessage: %s", error
+                                            ));
+                                        }
+                                );
+                    } else {
+                        api
+                                .closeConversation(new CloseConversation(activity.mConversation.getId()))
+                                .subscribeOn(io.b.i.a_2.b())
+                                .observeOn(io.b.a.b.a_2.a())
+                                .subscribe( response -> {
+                                            exit();
+                                        }, error -> {
+                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).a();
+                                            Log.d("Retrofit", String.format(
+                                                    "Error, RealmMessage: %s", error
+                                            ));
+                                        }
+                                );
+                    }
+                    return null;
+                })
+                .b(R.string.btn_cancel, null, null)
+                .show();
+    }
+
+    private void exit() {
+        SharedPreferences.Editor editor = getSharedPreferences("heymandi", 0).edit();
+        editor.remove("conversation_showed_leave_msg");
+        editor.remove("conversation");
+
+        // A count-map entry exists only once the event has been logged, so only then is it
+        // removed.
+        if (this.loggedToFirebase) {
+            String countMapJson = pref.getString("conversation_count_map", null);
+
+            if (countMapJson != null) {
+                com.google.gson.f gson = new com.google.gson.f();
+                HashMap<String, Boolean> countMap = gson.a(countMapJson, new com.google.gson.c.a_2<HashMap<String, Boolean>>(){}.getType());
+                countMap.remove(mConversationId.toString());
+                editor.putString("conversation_count_map", gson.b(countMap));
+            }
+        }
+
+        ConversationActivity activity = this;
+        mRealm.a(t -> {
+            // mConversation is nulled after this lambda because the deleted row can no longer be
+            // read. onResume returns early on null.
+            activity.mMessages.d();
+            activity.mConversation.deleteFromRealm();
+        });
+        editor.apply();
+        mConversation = null;
+        finish();
+        this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    private void showIgnoreDialog() {
+        ConversationActivity activity = this;
+        new com.afollestad.materialdialogs.a_2(this)
+                .a(R.string.ignore_confirmation_title, getString(R.string.ignore_confirmation_title))
+                .a(R.string.ignore_confirmation_content, getString(R.string.ignore_confirmation_content), false, 1f)
+                .a(R.string.btn_ignore, getString(R.string.btn_ignore), (com.afollestad.materialdialogs.a_2 dialog) -> {
+                    // The ignore target is the other side's cid, using the same chosen-or-invitor
+                    // rule as createChat.
+                    Integer cid = activity.mConversation.getChosen().getCid();
+                    if (activity.mConversation.getChosen().getUid().equals(activity.mSocketSenderJid)) {
+                        cid = activity.mConversation.getInvitor().getCid();
+                    }
+
+                    FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
+                    api
+                            .addCandidateToIgnoreList(new IgnoreTarget(cid, false, new ArrayList<>()))
+                            .subscribeOn(io.b.i.a_2.b())
+                            .observeOn(io.b.a.b.a_2.a())
+                            .subscribe(response -> {
+                                if (response.code() != 200) {
+                                    DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
+                                } else {
+                                    DialogUtils.getSuccessAlerter(activity, activity.getString(R.string.ignored), activity.getString(R.string.ignored_remind_to_leave)).a();
+                                }
+                            }, error -> {
+                                error.printStackTrace();
+                                DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
+                            });
+
+                    return null;
+                })
+                .b(R.string.btn_cancel, getString(R.string.btn_cancel), (com.afollestad.materialdialogs.a_2 dialog) -> {
+                    dialog.dismiss();
+                    return null;
+                })
+                .show();
+    }
+
+    private void showFlagDialog() {
+        FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
+
+        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        LayoutInflater inflater = getLayoutInflater();
+        final @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.flag_popup_cat, null);
+        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.flag_radio_group);
+        ConversationActivity activity = this;
+        radioGroup.setOnCheckedChangeListener((RadioGroup radioGroup1, int id) -> {
+            activity.selectedFlagCat = id;
+        });
+        final MaterialProgressBar loading = (MaterialProgressBar) view.findViewById(R.id.flag_loading);
+        builder.a(R.string.flag_dialog_title)
+                .b(R.string.flag_dialog_content)
+                .b(view)
+                .a(false)
+                .b(R.string.btn_cancel, (DialogInterface dialog, int which) -> {
+
+                });
+        final androidx.appcompat.app.c_2 dialog = builder.b();
+        View bg = inflater.inflate(R.layout.custom_dialog_bg, null);
+        dialog.getWindow().setBackgroundDrawable(bg.getBackground());
+        dialog.a(-1, getString(R.string.btn_flag), (d, which) -> {
+            activity.openFlagRemarks(activity.selectedFlagCat, dialog, api);
+        });
+        dialog.a(-2, getString(R.string.btn_cancel), (d, which) -> {
+            dialog.dismiss();
+        });
+        dialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryOpen;
+        dialog.show();
+
+        api.getFlagCategory().subscribeOn(io.b.i.a_2.b())
+                .observeOn(io.b.a.b.a_2.a())
+                .subscribe(response -> {
+                    if (response == null)
+                        return;
+
+                    if (response.code() == 200) {
+                        List<FlagCategory> flagCategories = response.body();
+                        loading.setVisibility(View.GONE);
+                        // The key is the negated id, so categories are ordered by descending id.
+                        // Example: ids 1, 3, 2 become 3, 2, 1. The first one is pre-checked, which
+                        // fires the listener that sets selectedFlagCat.
+                        List<FlagCategory> sortedCategoriesList = com.a.a.f.a(flagCategories).b(flagCategory -> -flagCategory.getId()).b();
+                        for (int i = 0; i < sortedCategoriesList.size() ;i++) {
+                            final RadioButton rb = new RadioButton(activity);
+                            rb.setText(sortedCategoriesList.get(i).getTcName());
+                            rb.setTextColor(UiUtils.getColorDarkGrey(activity));
+                            radioGroup.addView(rb);
+
+                            if (i == 0) {
+                                rb.setChecked(true);
+                            }
+                        }
+                    }
+                }, error -> {
+                    error.printStackTrace();
+                });
+    }
+
+    private void openFlagRemarks(Integer categoryId, androidx.appcompat.app.c_2 lastDialog, FetchAPI api) {
+        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        final LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Converts 20 dp to pixels, rounded to nearest. Example: density 2.0 gives 40 px.
+        int dipValue = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
+        params.setMargins(dipValue, dipValue, dipValue, dipValue);
+        final EditText desc = new EditText(this);
+        desc.setLayoutParams(params);
+        desc.setGravity(Gravity.TOP | Gravity.LEFT);
+        desc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        layout.addView(desc, params);
+        builder.a(R.string.flag_dialog_title)
+                .b(R.string.flag_dialog_content)
+                .b(layout)
+                .a(false)
+                .a(R.string.btn_flag, (DialogInterface dialog, int which) -> {
+                })
+                .b(R.string.btn_back_step, (DialogInterface dialog, int which) -> {
+                    lastDialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryBackTo;
+                    lastDialog.show();
+                });
+        final androidx.appcompat.app.c_2 dialog = builder.b();
+        dialog.getWindow().getAttributes().windowAnimations = R.style.FlagDialogThemeRemarks;
+        View bg = getLayoutInflater().inflate(R.layout.custom_dialog_bg, null);
+        dialog.getWindow().setBackgroundDrawable(bg.getBackground());
+        dialog.show();
+
+        ConversationActivity activity = this;
+        // This listener is attached to the button view after show(), replacing the builder's empty
+        // handler. Blank or whitespace-only remarks leave the dialog open, and it closes only
+        // after a 200 response.
+        dialog.a(-1).setOnClickListener((View view) -> {
+            if (desc.getText().toString().trim().length() == 0)
+                return;
+
+            mFirebaseAnalytics.a("mandi_search_flag", new Bundle());
+            Integer cid = activity.mConversation.getChosen().getCid();
+            if (activity.mConversation.getChosen().getUid().equals(activity.mSocketSenderJid)) {
+                cid = activity.mConversation.getInvitor().getCid();
+            }
+            FlagSuspect suspect = new FlagSuspect(cid, false, null, categoryId, desc.getText().toString());
+            api.flag(suspect)
+                    .subscribeOn(io.b.i.a_2.b())
+                    .observeOn(io.b.a.b.a_2.a())
+                    .subscribe( response -> {
+                        if (response.code() == 200) {
+                            DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).a();
+                            dialog.dismiss();
+                            messageInput.getEmojiEditText().requestFocus();
+                        } else {
+                            Log.d("Retrofit", String.format(
+                                    "Error, Message: %s", response.message()
+                            ));
+                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).a();
+                        }
+                    }, error -> {
+                        Log.d("Retrofit", String.format(
+                                "Error, Message: %s", error.getMessage()
+                        ));
+                        DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).a();
+                    });
+        });
+    }
+
+    /* *
+     * Miscellaneous functions
+     */
+    private com.afollestad.materialdialogs.a_2 createMessageDialog(String title, String content) {
+        return new com.afollestad.materialdialogs.a_2(this)
+                .a(null, title)
+                .a(null, content, false, 1f);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        if (activity != null && activity.getWindow() != null && activity.getWindow().getDecorView() != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        View v = getCurrentFocus();
+
+        // Only applies while an EditText outside android.webkit has focus. The event is always
+        // passed on to super, so views still receive it.
+        if (v != null &&
+                (v instanceof EditText) &&
+                !v.getClass().getName().startsWith("android.webkit.")) {
+            switch (ev.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    startX = ev.getX();
+                    startY = ev.getY();
+                    break;
+                case MotionEvent.ACTION_UP:
+                    float endX = ev.getX();
+                    float endY = ev.getY();
+                    int scrcoords[] = new int[2];
+                    v.getLocationOnScreen(scrcoords);
+                    float x = ev.getRawX() + v.getLeft() - scrcoords[0];
+                    float y = ev.getRawY() + v.getTop() - scrcoords[1];
+                    // Hides the keyboard only on a tap, not a drag, whose adjusted y lies above
+                    // the focused field. Example: raw y 500, field top 1200, field at screen y
+                    // 1300 gives y = 400, which is above the field.
+                    if (isAClick(startX, endX, startY, endY) && (y < v.getTop())) {
+                        hideKeyboard(this);
+                    }
+            }
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public void onStartRecording() {
+
+    }
+
+    @Override
+    public void onFinishRecording(boolean canceled) {
+
+    }
+
+    private boolean isAClick(float startX, float endX, float startY, float endY) {
+        // A click means movement within the scaled touch slop on both axes. Example: with a slop
+        // of 16 px, a 10 px move is a click and a 20 px move is not.
+        float differenceX = Math.abs(startX - endX);
+        float differenceY = Math.abs(startY - endY);
+        int mScaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        return !(differenceX > mScaledTouchSlop || differenceY > mScaledTouchSlop);
+    }
+
+    private void setMessageInputState(Boolean state) {
+        // Enables or disables the send button and the text field together.
+        messageInput.setShouldSendBtnEnable(state);
+        messageInput.getInputEditText().setEnabled(state);
+    }
+
+    private void showNewInvitationSnackBar() {
+        TSnackbar mNewInvitationSnackBar = SnackBarUtils.getNewInvitationSnackbar(messagesList);
+        mNewInvitationSnackBar.a(getString(R.string.btn_check), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Hands MainActivity a RESULT_OK result with viewpager_position 0, then finishes
+                // this screen.
+                Intent intent = new Intent(ConversationActivity.this, MainActivity.class);
+                intent.putExtra("viewpager_position", 0);
+                ConversationActivity.this.setResult(Activity.RESULT_OK,intent);
+                ConversationActivity.this.finish();
+                ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            }
+        });
+        mNewInvitationSnackBar.b();
+    }
+
+    private void showNewMessageSnackBar(final int convId) {
+        TSnackbar mNewMessageSnackbar = SnackBarUtils.getNewMessageSnackbar(messagesList);
+        mNewMessageSnackbar.a(getString(R.string.btn_check), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ConversationActivity.this, MainActivity.class);
+                intent.putExtra("target_conversation_id", convId);
+                // Result code 2 carries target_conversation_id for MainActivity, then this screen
+                // finishes.
+                ConversationActivity.this.setResult(2, intent);
+                ConversationActivity.this.finish();
+                ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            }
+        });
+        mNewMessageSnackbar.b();
+    }
+
+    private void loadIntAd() {
+        mInterstitialAd = new InterstitialAd(ConversationActivity.this);
+        mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        // The 8% chance is drawn once per load. The ad shows on load only if it was drawn and
+        // onDestroy has not nulled mInterstitialAd.
+        boolean show = Math.random() < 0.08;
+        mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                if (mInterstitialAd != null && show) {
+                    mInterstitialAd.show();
+                }
+            }
+        });
+    }
+
+    /* *
+     * Message helpers
+     */
+
+    ConversationMessage setMessagePrevNextAuthor(int position, ConversationMessage message) {
+        // Neighbours come from mMessages positions. Position 0 gets no previous author and the
+        // last position gets no next author, so both stay unset.
+        if (position - 1 >= 0) {
+            message.setPrevAuthor(mMessages.a(position - 1).isSender() ? getSelf() : getReceiver());
+        }
+        if (position + 1 < mMessages.size()) {
+            message.setNextAuthor(mMessages.a(position + 1).isSender() ? getSelf() : getReceiver());
+        }
+        return message;
+    }
+
+    @Override
+    public String format(Date date) {
+        // Order matters: today, then yesterday, then the weekday name within a week, then
+        // DateUtils' short form when the chatkit check passes, and the long form otherwise.
+        if (com.stfalcon.chatkit.utils.a_2.a(date)) {
+            return getString(R.string.date_header_today);
+        } else if (com.stfalcon.chatkit.utils.a_2.b(date)) {
+            return getString(R.string.date_header_yesterday);
+        } else {
+            if (DateUtils.isWithinOneWeek(date))
+                return com.stfalcon.chatkit.utils.a_2.a(date, "EEEE");
+            if (com.stfalcon.chatkit.utils.a_2.c(date))
+                return DateUtils.formatToShortChineseDate(date);
+            return DateUtils.formatToLongChineseDate(date);
+        }
+    }
+
+    private Boolean isSubscriber() {
+        com.google.gson.f gson = new com.google.gson.f();
+        o jsonObject = gson.a(pref.getString("latestTransaction", null), o.class);
+        // Counts as a subscriber only when the stored latestTransaction has is_valid set to true.
+        return jsonObject.r() > 0 && jsonObject.a("is_valid").g();
+    }
+
+    /* *
+     * Message logic
+     */
+    void setNextMessagePrevAuthor(int deletionIndex) {
+        // Called before the deleted item is removed from the adapter. Re-renders the messages on
+        // either side of deletionIndex so their author links skip the deleted position.
+        int nextIndex = deletionIndex + 1;
+        if (nextIndex < mMessages.size()) {
+            RealmMessage nextMessage = mMessages.a(nextIndex);
+            if (nextMessage != null) {
+                ConversationMessage msg = new ConversationMessage(
+                        nextMessage.getId() + "",
+                        nextMessage.isSender() ? getSelf() : getReceiver(),
+                        nextMessage.getBody(),
+                        nextMessage.getTimestamp()
+                );
+
+                int nextNextIndex = nextIndex + 1;
+                if (nextNextIndex < mMessages.size()) {
+                    msg.setNextAuthor(mMessages.a(nextNextIndex).isSender() ? getSelf() : getReceiver());
+                } else {
+                    msg.setNextAuthor(null);
+                }
+                msg.setStatus(nextMessage.getReceived() ? getString(R.string.sent) : "");
+                int prevIndex = deletionIndex - 1;
+                if (prevIndex > 0) {
+                    msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
+                } else {
+                    msg.setPrevAuthor(null);
+                }
+                messagesAdapter.update(msg);
+            }
+        }
+        int prevIndex = deletionIndex - 1;
+        if (prevIndex >= 0 && prevIndex < mMessages.size()) {
+            RealmMessage prevMessage = mMessages.a(prevIndex);
+            if (prevMessage != null) {
+                ConversationMessage msg = new ConversationMessage(
+                        prevMessage.getId() + "",
+                        prevMessage.isSender() ? getSelf() : getReceiver(),
+                        prevMessage.getBody(),
+                        prevMessage.getTimestamp()
+                );
+
+                if (nextIndex < mMessages.size())
+                    msg.setNextAuthor(mMessages.a(nextIndex).isSender() ? getSelf() : getReceiver());
+                else
+                    msg.setNextAuthor(null);
+                msg.setStatus(prevMessage.getReceived() ? getString(R.string.sent) : "");
+                prevIndex -= 1;
+                if (prevIndex > 0)
+                    msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
+                else
+                    msg.setPrevAuthor(null);
+                messagesAdapter.update(msg);
+            }
+        }
+    }
+
+    /**
+     * Logs the event once per conversation. Storing the id in conversation_count_map keeps it from
+     * being logged again on later opens, until exit removes the entry.
+     */
+    void logTwentyMsgToFireBase() {
+        mFirebaseAnalytics.a("mandi_conv_over_20_msg", new Bundle());
+        com.google.gson.f gson = new com.google.gson.f();
+        String countMapJson = pref.getString("conversation_count_map", null);
+        HashMap<String, Boolean> countMap = new HashMap<>();
+        if (countMapJson != null) {
+            countMap = gson.a(countMapJson, new com.google.gson.c.a_2<HashMap<String, Boolean>>() {
+            }.getType());
+        }
+        countMap.put(this.mConversationId.toString(), true);
+        pref.edit().putString(
+                "conversation_count_map", gson.b(countMap)
+        ).apply();
+        this.loggedToFirebase = true;
+    }
+}

@@ -1,0 +1,491 @@
+package com.vr.deer.controller.dialogs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.e.a.d_2;
+import androidx.e.a.e;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.gson.f;
+import com.stfalcon.chatkit.a.a.a_2;
+import com.stfalcon.chatkit.dialogs.DialogsList;
+import com.vr.deer.MainActivity;
+import com.vr.deer.MainActivityDelegate;
+import com.vr.deer.R;
+import com.vr.deer.controller.conversation.ConversationAuthor;
+import com.vr.deer.controller.conversation.ConversationMessage;
+import com.vr.deer.controller.conversation.RealmMessage;
+import com.vr.deer.fetch.Fetch;
+import com.vr.deer.fetch.FetchAPI;
+import com.vr.deer.fetch.models.Conversation;
+import com.vr.deer.fetch.models.ConversationUser;
+import com.vr.deer.socket.models.ServerMessage;
+import com.vr.deer.utils.DateUtils;
+
+import io.realm.ai;
+import io.realm.al;
+import io.realm.u;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+public class ConversationDialogFragment extends d_2
+        implements com.stfalcon.chatkit.dialogs.b_2.c_2,
+        com.stfalcon.chatkit.dialogs.b_2.d_2,
+        com.stfalcon.chatkit.utils.a_2.a_3,
+        MainActivityDelegate,
+        ConversationDialogDelegate {
+
+    u mRealm;
+
+    ai<Conversation> mConversations;
+    ai<RealmMessage> mMessages;
+    DialogsList mDialogsList;
+    protected com.stfalcon.chatkit.a.a_2 imageLoader;
+    protected ConversationDialogListAdapter mDialogsAdapter;
+    Integer mCid;
+
+    /**
+     * One ad row follows every adChatInterval conversations for non-subscribers.
+     */
+    private int adChatInterval = 5;
+
+    @BindView(R.id.conversation_dialog_root)
+    LinearLayout rootLinearLayout;
+
+    private boolean isTransitingToConversation;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        final View rootView = inflater.inflate(R.layout.fragment_conversation_dialog, container, false);
+        ButterKnife.a(this, rootView);
+
+        mDialogsList = rootView.findViewById(R.id.conversation_dialog_list_view);
+
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Every query result here belongs to this Realm, which onStop closes; initAdapter runs
+        // first because the change listener uses mConversations and mDialogsAdapter.
+        mRealm = u.o();
+
+        initAdapter();
+
+        realmMessageAddOnChangeListener();
+
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        isTransitingToConversation = false;
+
+        // Must precede close, since mMessages was read from mRealm.
+        mMessages.h();
+        mRealm.close();
+    }
+
+    @Override
+    public void onClickToolbarButton() {
+    }
+
+    @Override
+    public void onDialogClick(a_2 dialog) {
+        // Blocks a second tap from starting another transition; cleared in onStop or when the id
+        // does not parse.
+        if (isTransitingToConversation) {
+            return;
+        }
+
+        isTransitingToConversation = true;
+        try {
+            ((MainActivity)getActivity()).transitToConversation(Integer.parseInt(dialog.getId()));
+        } catch (NumberFormatException e) {
+            isTransitingToConversation = false;
+            Log.e(getTag(), "Invalid conversation id", e);
+        }
+    }
+
+    @Override
+    public void onDialogLongClick(a_2 dialog) {
+        // Ad rows have negative ids and get no menu.
+        if (Integer.parseInt(dialog.getId()) < 0)
+            return;
+        Conversation conversation = mConversations.f().a("id", Integer.parseInt(dialog.getId())).g();
+        if (conversation == null)
+            return;
+        // Only closed conversations offer deletion.
+        if (conversation.getClosed()) {
+            showPopUpMenu(dialog, conversation);
+        }
+    }
+
+    public void showPopUpMenu(a_2 dialog, Conversation conversation) {
+        CharSequence[] items;
+        items = new CharSequence[1];
+
+       items[0] = getString(R.string.conversation_dialog_delete_dialog);
+
+        new androidx.appcompat.app.c_2.a_2(getActivity())
+                .a(items, (dialog1, which) -> {
+                    if (which == 0) {
+                        createMessageDialog(
+                                getString(R.string.conversation_dialog_delete_dialog_title),
+                                getString(R.string.conversation_dialog_delete_dialog_content)
+                        )
+                        .a(R.string.delete, null, (d)-> {
+                            // Remove the conversation from sp
+                            SharedPreferences sharedPrefs =
+                                    getActivity().getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+                            // JSON map keyed by the conversation id as a string; with no stored
+                            // map there is nothing to remove.
+                            String strMap = sharedPrefs.getString("conversation_count_map", null);
+
+                            if ( strMap != null ) {
+                                f gson = new f();
+                                Type type = new com.google.gson.c.a_2<HashMap< String, Boolean >>() {}.getType();
+                                HashMap < String, Boolean > map = gson.a(strMap, type);
+
+                                if (map.containsKey(conversation.getId().toString())) {
+                                    map.remove(conversation.getId().toString());
+                                    String s = gson.b(map);
+                                    sharedPrefs.edit()
+                                            .putString("conversation_count_map", s)
+                                            .apply();
+                                }
+                            }
+
+                            // Remove the data from the realm
+                            mRealm.a(realm -> conversation.deleteFromRealm());
+
+                            // Read before deleteById, which removes the row this position refers
+                            // to.
+                            int position = mDialogsAdapter.getItemPosition(dialog.getId());
+                            mDialogsAdapter.deleteById(dialog.getId());
+                            List<a_2> listData = mDialogsAdapter.getItems();
+                            // Shift each following ad dialog down by one position
+                            int i =  position;
+                            // Removing a row moves every later row up by one, so each ad is
+                            // swapped one step down to sit after a full group again, then i jumps
+                            // to the next ad. The i+1 swap needs a following row, hence the bound.
+                            // Example: [-1, c1..c5, -2, c6, count], delete c2: -2 lands at index 5
+                            // and swaps with c6.
+                            while (i < mDialogsAdapter.getItemCount() - 1) {
+                                a_2 item = listData.get(i);
+
+                                if (item instanceof ConversationNativeAdDialog) {
+                                    mDialogsAdapter.updateItem(i, listData.get(i+1));
+                                    mDialogsAdapter.updateItem(i+1, item);
+                                    i = i + adChatInterval;
+                                } else
+                                    i++;
+                            }
+
+                            // Remove the surplus last ad conversation dialog
+                            if ( mConversations.size() % adChatInterval != 0) {
+                                int idx = (mConversations.size() / adChatInterval + 1) ;
+                                if ( mDialogsAdapter.getItems().size() > (mConversations.size() + idx) ) {
+                                    String id = String.valueOf((idx+1) * -1);
+
+                                    mDialogsAdapter.deleteById(id);
+                                }
+                            }
+
+                            return null;
+                        })
+                        .b(R.string.btn_cancel, null, null)
+                        .show();
+                    }
+                }).c();
+    }
+
+    private com.afollestad.materialdialogs.a_2 createMessageDialog(String title, String content) {
+        return new com.afollestad.materialdialogs.a_2(getActivity())
+                .a(null, title)
+                .a(null, content, false, 1.0f);
+    }
+
+    @Override
+    public void onFragmentVisible() {
+        syncConversationListFromApi();
+    }
+
+    @Override
+    public void onFragmentInvisible() {
+
+    }
+
+
+    private void syncConversationListFromApi() {
+        new Fetch()
+                .getRetrofit()
+                .create(FetchAPI.class)
+                .getConversationList(0)
+                .subscribeOn(io.b.i.a_2.b())
+                .observeOn(io.b.a.b.a_2.a())
+                .subscribe(response -> {
+                    // A null body or any code other than 200 leaves the list unchanged.
+                    if (response.body() == null)
+                        return;
+                    if (response.code() == 200) {
+                        List<Conversation> queryData = new ArrayList<>();
+                        // Only conversations not yet in Realm are stored; invitor and chosen get
+                        // consecutive ids n and n+1.
+                        com.a.a.f.a(response.body())
+                                .a((com.a.a.a.f<Conversation>) item -> !mConversations.contains(item))
+                                .a((item) -> {
+                                    long newConversationUserId = ConversationUser.newConversationUserId(mRealm);
+                                    ((Conversation) item).getInvitor().setId(newConversationUserId);
+                                    ((Conversation) item).getChosen().setId(newConversationUserId + 1);
+                                    queryData.add((Conversation) item);
+                                    });
+
+                        mRealm.a(realm -> {
+                            realm.a(queryData);
+                        });
+
+                        // Rebuilt in full, since new conversations shift every ad position.
+                        ArrayList<a_2> dialogs = getUpdatedConversationList();
+                        mDialogsAdapter.setItems(dialogs);
+                        mDialogsAdapter.notifyDataSetChanged();
+                    }
+                }, Throwable::printStackTrace);
+    }
+
+    /**
+     * Row order: leading ad "-1" for non-subscribers, then each conversation in mConversations
+     * order with ads inserted, then one count row. Also rebuilds the tab's unread total.
+     */
+    private ArrayList<a_2> getUpdatedConversationList() {
+        ArrayList<a_2> dialogs = new ArrayList<>();
+
+        // Ad Conversation
+        if (getActivity() != null && !((MainActivity) getActivity()).isSubscriber()) {
+            ConversationNativeAdDialog d = new ConversationNativeAdDialog("-1", this);
+            dialogs.add(d);
+        }
+
+        ((MainActivity) getActivity()).mViewPagerAdapter.clearTotalUnreadMsg();
+
+        for (int i = 0; i < mConversations.size(); i++) {
+            Conversation conversation = mConversations.a(i);
+
+            ConversationMessage msg;
+            try {
+                RealmMessage lastRealmMsg = mRealm.a(RealmMessage.class)
+                        .a("conversation.id", conversation.getId())
+                        .f()
+                        .a("timestamp", al.DESCENDING)
+                        .c();
+
+                msg = new ConversationMessage(lastRealmMsg.getId().toString(),
+                        lastRealmMsg.isSender() ? getSelf() : getReceiver(),
+                        lastRealmMsg.getBody(),
+                        lastRealmMsg.getTimestamp()
+                );
+
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+                msg = new ConversationMessage("-1", getSelf(), getString(R.string.conversation_no_msg), conversation.getTimestamp());
+            }
+
+            // Closed conversations show the leave text whatever their last message was.
+            if (conversation.getClosed()) {
+                msg.setId("-1");
+                msg.setText(getString(R.string.leaved));
+            }
+
+            ConversationDialog d = new ConversationDialog(
+                    conversation.getId().toString(),
+                    mCid.equals(conversation.getChosen().getCid()) ? conversation.getInvitorMessage() : conversation.getChosenMessage(),
+                    getAuthors(),
+                    msg,
+                    conversation.getUnread());
+
+            dialogs.add(d);
+            ((MainActivity) getActivity()).mViewPagerAdapter.addTotalUnreadMsg(conversation.getUnread());
+
+            // Ad dialog after every adChatInterval conversations
+            if (getActivity() != null &&
+                !((MainActivity) getActivity()).isSubscriber() &&
+                ( (i + 1) % adChatInterval) == 0) {
+
+                // Ad ids match the ones deleted above: after the 5th conversation (i=4),
+                // (5/5+1)*-1 = -2; after the 10th, -3. The leading ad is always "-1".
+                int idx = ((i + 1) / adChatInterval +1) * -1;
+                ConversationNativeAdDialog adConverDialog = new ConversationNativeAdDialog(String.valueOf(idx ), this);
+                dialogs.add(adConverDialog);
+            }
+
+        }
+
+
+        ConversationDialogNumDialog d = new ConversationDialogNumDialog(
+                mConversations.f().a("isClosed", false).d(),
+                this);
+
+        dialogs.add(d);
+
+        return dialogs;
+    }
+
+    private void initAdapter() {
+        // The adapter is created once per fragment instance and reused across stop and start.
+        if (mDialogsAdapter == null) {
+            imageLoader = ((imageView, url) -> {
+            });
+
+            mDialogsAdapter = new ConversationDialogListAdapter(
+                    R.layout.conversation_dialog_list_item,
+                    R.layout.conversation_dialog_native_ad,
+                    R.layout.conversation_num_item,
+                    imageLoader);
+        }
+
+          // A fresh query each onStart, because the previous Realm was closed in onStop.
+          mConversations = mRealm.a(Conversation.class)
+                  .a("timestamp", al.DESCENDING)
+                  .a("isClosed", al.ASCENDING);
+
+
+        // cid is 0 when nothing is stored.
+        mCid = getActivity()
+                .getSharedPreferences("heymandi", Context.MODE_PRIVATE)
+                .getInt("cid", 0);
+        ArrayList<a_2> dialogs = getUpdatedConversationList();
+
+        mDialogsAdapter.setItems(dialogs);
+
+        ((MainActivity) getActivity()).setUpTabUnreadBadge();
+
+        mDialogsAdapter.setDatesFormatter(this);
+        mDialogsAdapter.setOnDialogClickListener(this);
+        mDialogsAdapter.setOnDialogLongClickListener(this);
+        mDialogsList.setAdapter(mDialogsAdapter);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setReverseLayout(false);
+        layoutManager.setStackFromEnd(false);
+        mDialogsList.setLayoutManager(layoutManager);
+    }
+
+
+
+    private void realmMessageAddOnChangeListener() {
+        mMessages = mRealm.a(RealmMessage.class).f();
+        mMessages.a((messages, changeSet) -> {
+            // A null change set carries no indices, so nothing is updated.
+            if (changeSet == null){
+                return;
+            }
+
+            for (int i : changeSet.b()) {
+                RealmMessage m = messages.a(i);
+                Conversation c = m.getConversation();
+
+                // Messages from conversations outside the current list are ignored.
+                if (mConversations.contains(c)) {
+                    ConversationMessage message = new ConversationMessage(m.getId().toString(),
+                            m.isSender() ? getSelf() : getReceiver(),
+                            m.getBody(),
+                            m.getTimestamp());
+                    // Replaces the row with the same id in place.
+                    mDialogsAdapter.updateItemById(new ConversationDialog(
+                                    c.getId().toString(),
+                                    mCid.equals(c.getChosen().getCid()) ? c.getInvitorMessage() : c.getChosenMessage(),
+                                    getAuthors(),
+                                    message,
+                                    c.getUnread()
+                            )
+                    );
+                    ((MainActivity) getActivity()).mViewPagerAdapter.addTotalUnreadMsg();
+                }
+            }
+            ((MainActivity) getActivity()).setUpTabUnreadBadge();
+        });
+    }
+
+    @Override
+    public void onReceiveRemoteChat(Integer cid) {
+
+    }
+
+    @Override
+    public void onReceiveBroadcastInviteReply(Integer cid) {
+
+    }
+
+
+    @Override
+    public void onReceiveRemoteNotification(ServerMessage message, u realm, e ref) {
+
+    }
+
+    /**
+     * Self is "0" and opponent "1"; each call builds new objects.
+     */
+    private static ArrayList<ConversationAuthor> getAuthors() {
+        ArrayList<ConversationAuthor> users = new ArrayList<>();
+        users.add(getSelf());
+        users.add(getReceiver());
+
+        return users;
+    }
+
+    private static ConversationAuthor getSelf() {
+        return new ConversationAuthor("0", "self", false);
+    }
+
+    private static ConversationAuthor getReceiver() {
+        return new ConversationAuthor("1", "opponent", false);
+    }
+
+    @Override
+    public String format(Date date) {
+        // Checked in this order, so a date from today shows its time, not its weekday.
+        if (com.stfalcon.chatkit.utils.a_2.a(date)) {
+            return com.stfalcon.chatkit.utils.a_2.a(date, com.stfalcon.chatkit.utils.a_2.b_2.TIME);
+        } else if (com.stfalcon.chatkit.utils.a_2.b(date)) {
+            return getString(R.string.date_header_yesterday);
+        } else if (DateUtils.isWithinOneWeek(date)) {
+            return DateUtils.formatToWeekDay(date, Locale.CHINESE);
+        } else if (com.stfalcon.chatkit.utils.a_2.c(date)) {
+            return DateUtils.formatToShortChineseDate(date);
+        } else {
+            return DateUtils.formatToLongChineseDate(date);
+        }
+    }
+}

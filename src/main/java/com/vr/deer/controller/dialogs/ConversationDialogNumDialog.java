@@ -1,0 +1,69 @@
+package com.vr.deer.controller.dialogs;
+
+import com.stfalcon.chatkit.a.a.a_2;
+import com.stfalcon.chatkit.a.a.b_2;
+import com.stfalcon.chatkit.a.a.c_2;
+
+import java.util.List;
+
+/**
+ * This item stands for the chat-count row. The list adapter recognises it by class and shows it
+ * with the count layout.
+ */
+public class ConversationDialogNumDialog implements a_2 {
+    private long chatNum;
+    private ConversationDialogDelegate delegate;
+
+    ConversationDialogNumDialog(long chatNum, ConversationDialogDelegate delegate) {
+        this.chatNum = chatNum;
+        this.delegate = delegate;
+    }
+
+    public ConversationDialogDelegate getDelegate() {
+        return delegate;
+    }
+
+    public long getChatNum() {
+        return chatNum;
+    }
+
+    @Override
+    public String getId() {
+        // The id is fixed, so getItemPosition finds at most the first such row.
+        return "chat_num_dialog";
+    }
+
+    /**
+     * There are no photo, name, users or last message. The setter ignores its argument and the
+     * unread count is always 0.
+     */
+    @Override
+    public String getDialogPhoto() {
+        return null;
+    }
+
+    @Override
+    public String getDialogName() {
+        return null;
+    }
+
+    @Override
+    public List<? extends c_2> getUsers() {
+        return null;
+    }
+
+    @Override
+    public b_2 getLastMessage() {
+        return null;
+    }
+
+    @Override
+    public void setLastMessage(b_2 lastMessage) {
+
+    }
+
+    @Override
+    public int getUnreadCount() {
+        return 0;
+    }
+}

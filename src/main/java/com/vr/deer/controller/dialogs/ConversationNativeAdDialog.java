@@ -1,0 +1,67 @@
+package com.vr.deer.controller.dialogs;
+
+import com.stfalcon.chatkit.a.a.a_2;
+import com.stfalcon.chatkit.a.a.b_2;
+import com.stfalcon.chatkit.a.a.c_2;
+
+import java.util.List;
+
+/**
+ * This item marks an ad row. The list adapter recognises it by class and loads a native banner ad
+ * into it.
+ */
+public class ConversationNativeAdDialog implements a_2 {
+    private String id;
+    private ConversationDialogDelegate delegate;
+
+    ConversationNativeAdDialog(String id, ConversationDialogDelegate delegate) {
+        this.id = id;
+        this.delegate = delegate;
+    }
+
+    public ConversationDialogDelegate getDelegate() {
+        return delegate;
+    }
+
+    @Override
+    public String getId() {
+        return this.id;
+    }
+
+    /**
+     * The id can change after creation. getItemPosition matches on the current value.
+     */
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getDialogPhoto() {
+        return null;
+    }
+
+    @Override
+    public String getDialogName() {
+        return null;
+    }
+
+    @Override
+    public List<? extends c_2> getUsers() {
+        return null;
+    }
+
+    @Override
+    public b_2 getLastMessage() {
+        return null;
+    }
+
+    @Override
+    public void setLastMessage(b_2 lastMessage) {
+
+    }
+
+    @Override
+    public int getUnreadCount() {
+        return 0;
+    }
+}

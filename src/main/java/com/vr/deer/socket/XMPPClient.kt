@@ -1,0 +1,462 @@
+package com.vr.deer.socket
+
+import android.util.Log
+
+import androidx.h.a.a_2 as LocalBroadcastManager
+
+import com.vr.deer.socket.models.MessageData
+import com.vr.deer.socket.models.ReceiveChatState
+import com.vr.deer.socket.models.ReceiveReceived
+import com.vr.deer.socket.models.SmackChatBundle
+
+import io.b.b.a_2 as CompositeDisposable
+import io.b.j.a_2 as BehaviorSubject
+import io.b.j.b_2 as PublishSubject
+import io.b.l as Observable
+
+import java.io.IOException
+import java.net.InetAddress
+import java.net.UnknownHostException
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+
+import org.c.a.a.d_2
+import org.c.b.c_2
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.ConnectionListener
+import org.jivesoftware.smack.ReconnectionListener
+import org.jivesoftware.smack.ReconnectionManager
+import org.jivesoftware.smack.SASLAuthentication
+import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smack.chat2.Chat
+import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.chat2.IncomingChatMessageListener
+import org.jivesoftware.smack.filter.MessageTypeFilter
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.chatstates.ChatState
+import org.jivesoftware.smackx.chatstates.ChatStateListener
+import org.jivesoftware.smackx.chatstates.ChatStateManager
+import org.jivesoftware.smackx.forward.packet.Forwarded
+import org.jivesoftware.smackx.mam.MamManager
+import org.jivesoftware.smackx.offline.OfflineMessageManager
+import org.jivesoftware.smackx.ping.PingManager
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
+import org.jivesoftware.smackx.receipts.ReceiptReceivedListener
+import org.jivesoftware.smackx.delay.packet.DelayInformation
+import org.c.a.e
+import org.joda.time.DateTime
+
+class XMPPClient(private val user: User, private val ejPassword: String) {
+    var mIsReconnecting = false
+    private var mConnection: XMPPTCPConnection? = null
+    private val mAckSubject = PublishSubject.a<String>()
+    private var mIncomingChatMessageListener: IncomingChatMessageListener? = null
+    val mMessageSubject = PublishSubject.a<MessageData>()
+    private var mLocalBroadcastManager: LocalBroadcastManager? = null
+    val mReceivedSubject = PublishSubject.a<ReceiveReceived>()
+    private val mChatStateSubject = PublishSubject.a<ReceiveChatState>()
+    private var mReceiptReceivedListener: ReceiptReceivedListener? = null
+    private val mConnectionStateSubject = BehaviorSubject.a<ConnectionState>()
+    private var mDisposables = CompositeDisposable()
+    private var mListeners: ArrayList<IncomingChatMessageListener> = ArrayList()
+    enum class ConnectionState {
+        connected, connecting, disconnected
+    }
+    var connectionState: ConnectionState = ConnectionState.disconnected
+
+    init {
+        val username = "${user.uid}"
+        var config: XMPPTCPConnectionConfiguration? = null
+        try {
+            val mechanismNames = SASLAuthentication.getRegisterdSASLMechanisms()
+            // Blacklist every mechanism Smack knows about
+
+            mechanismNames.entries.forEach { (k, v) ->
+                SASLAuthentication.blacklistSASLMechanism(v as String)
+                Log.d("XMPPClient", "Blacklist: $v") }
+            // Register the custom SCRAM mechanism instead
+            SASLAuthentication.registerSASLMechanism(CustomScramMechanism())
+
+            config = XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(username, ejPassword)
+                    .setHostAddress(InetAddress.getByName(HOST))
+                    .setXmppDomain("ejabberd")
+                    .setPort(5222)
+                    .enableDefaultDebugger()
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setHost(HOST).build()
+        } catch (e: c_2) {
+            e.printStackTrace()
+        } catch (e: UnknownHostException) {
+            e.printStackTrace()
+        }
+
+        XMPPTCPConnection.setUseStreamManagementDefault(true)
+        XMPPTCPConnection.setUseStreamManagementResumptionDefault(true)
+        DeliveryReceiptManager.setDefaultAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always)
+        if(mConnection == null){
+            mConnection = XMPPTCPConnection(config)
+        }
+        mConnection!!.setUseStreamManagementResumption(true)
+
+        val pingManager = PingManager.getInstanceFor(mConnection)
+
+        val drm = DeliveryReceiptManager.getInstanceFor(mConnection)
+        mConnection!!.addConnectionListener(XMPPListener())
+
+    }
+
+    inner class XMPPListener: ConnectionListener, ReconnectionListener{
+        override fun connectionClosedOnError(e: Exception) {
+            connectionState = ConnectionState.disconnected
+            mConnectionStateSubject.onNext(ConnectionState.disconnected)
+            Log.d("XMPPClient", "XMPPClient connectionClosedOnError")
+        }
+        override fun reconnectionFailed(e: Exception?) {
+        }
+        override fun reconnectingIn(seconds: Int) {
+            mIsReconnecting = true
+        }
+
+        override fun connected(connection: XMPPConnection) {
+            Log.d("XMPPClient", "XMPPClient onConnected")
+            mIsReconnecting = false
+            if (!connection.isAuthenticated) login()
+        }
+
+        override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
+            Log.d("Did resume stream", resumed.toString())
+            val dm = DeliveryReceiptManager
+                    .getInstanceFor(mConnection)
+            dm.autoAddDeliveryReceiptRequests()
+
+            Log.d("XMPPClient", "XMPPClient onAuthenticated")
+            goOnline()
+
+            connection.addSyncStanzaListener(StanzaListener { stanza ->
+                val message:Message = stanza as Message
+                val bareJid:e = message.from.p().b()
+                val messageData = MessageData(bareJid, message, null)
+                mMessageSubject.onNext(messageData)
+            }, MessageTypeFilter.HEADLINE)
+
+            // Add incoming chat listener
+            val chatManager = ChatManager.getInstanceFor(mConnection)
+            if (mIncomingChatMessageListener != null) chatManager.removeIncomingListener(mIncomingChatMessageListener)
+
+            mIncomingChatMessageListener = object : IncomingChatMessageListener {
+                override fun newIncomingMessage(from: e, message: Message, chat: Chat) {
+                    val delayInformation: DelayInformation? = message.getExtension("delay", "urn:xmpp:delay")
+                    val messageData: MessageData = MessageData(from, message, chat, delayInformation)
+
+                    mMessageSubject.onNext(messageData)
+                }
+
+            }
+
+            chatManager.addIncomingListener(mIncomingChatMessageListener)
+
+            // Add message receipt listener
+            val dm2 = DeliveryReceiptManager.getInstanceFor(mConnection)
+            if (mReceiptReceivedListener != null)
+                dm2.removeReceiptReceivedListener(mReceiptReceivedListener)
+
+            mReceiptReceivedListener = ReceiptReceivedListener { fromJid, toJid, receiptId, _ ->
+                val receiveReceived = ReceiveReceived(fromJid.w().toString(), toJid.w().toString(), receiptId)
+                mReceivedSubject.onNext(receiveReceived)
+            }
+            dm2.addReceiptReceivedListener(mReceiptReceivedListener)
+
+            var csm: ChatStateManager = ChatStateManager.getInstance(mConnection)
+            csm.addChatStateListener(object: ChatStateListener {
+                override fun stateChanged(chat: Chat?, state: ChatState?, message: Message?) {
+                    val receiverBareJid:String = chat!!.xmppAddressOfChatPartner.w().toString()
+                    val thread:String? = message!!.thread
+
+                    val receiveChatState = ReceiveChatState(receiverBareJid, thread, state)
+                    mChatStateSubject.onNext(receiveChatState)
+                }
+            })
+
+            mConnectionStateSubject.onNext(ConnectionState.connected)
+            val reconnectionManager = ReconnectionManager.getInstanceFor(mConnection);
+            reconnectionManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY)
+            reconnectionManager.enableAutomaticReconnection()
+            reconnectionManager.fixedDelay = 5
+            reconnectionManager.addReconnectionListener(this)
+            connectionState = ConnectionState.connected
+        }
+
+        override fun connectionClosed() {
+            connectionState = ConnectionState.disconnected
+            mConnectionStateSubject.onNext(ConnectionState.disconnected)
+        }
+    }
+
+    fun connect() {
+
+        if(mConnection!!.isConnected){
+            mConnection!!.instantShutdown()
+        }
+
+        connectionState = ConnectionState.connecting
+        mConnectionStateSubject.onNext(ConnectionState.connecting)
+        try {
+            mDisposables = CompositeDisposable()
+            mConnection!!.connect()
+        }catch (e: Exception){
+            e.printStackTrace()
+            connectionState = ConnectionState.disconnected
+            throw e
+        }
+    }
+
+    fun disconnect(){
+        if(mConnection != null){
+            if(mConnection!!.isConnected){
+
+                XMPPTCPConnection.setUseStreamManagementDefault(false)
+                XMPPTCPConnection.setUseStreamManagementResumptionDefault(false)
+
+                val presence = Presence(Presence.Type.unavailable)
+                mDisposables.dispose()
+                mConnection!!.disconnect(presence)
+            }
+        }
+    }
+
+    fun getConnectionStateSubject(): BehaviorSubject<ConnectionState> {
+        return mConnectionStateSubject
+    }
+
+    /**
+     * Get observable to receive ACK
+     */
+    fun getAck(): Observable<String> {
+        val observable = Observable.create<String> { emitter ->
+            val disposable = mAckSubject.subscribe(
+                    { stanzaId ->
+                        emitter.a(stanzaId)
+                    },
+                    { throwable -> emitter.a(throwable) },
+                    { emitter.a() })
+            mDisposables.a(disposable)
+        }
+        observable.observeOn(io.b.i.a_2.b())
+        observable.subscribeOn(io.b.a.b.a_2.a())
+        return observable
+    }
+
+    /**
+     * Get observable to receive connection state changes
+     */
+    fun getConnectionStateObservable(): Observable<ConnectionState> {
+        val observable = Observable.create<ConnectionState> { emitter ->
+            val disposable = mConnectionStateSubject.subscribe(
+                    { stanzaId ->
+                        emitter.a(stanzaId)
+                    },
+                    { throwable -> emitter.a(throwable) },
+                    { emitter.a() })
+            mDisposables.a(disposable)
+        }
+        observable.observeOn(io.b.i.a_2.b())
+        observable.subscribeOn(io.b.a.b.a_2.a())
+        return observable
+    }
+
+    /**
+     * Get observable to receive new messages
+     */
+    fun getNewMessages(): Observable<MessageData> {
+        val observable = Observable.create<MessageData> { emitter ->
+            val disposable = mMessageSubject.subscribe(
+                    { data ->
+                        emitter.a(data)
+                    },
+                    { error ->
+                        emitter.a(error)
+                    },
+                    {
+                        emitter.a()
+                    }
+            )
+            mDisposables.a(disposable)
+        }
+        observable.observeOn(io.b.i.a_2.b())
+        observable.subscribeOn(io.b.a.b.a_2.a())
+        return observable
+    }
+
+    /**
+     * Get observable to receive message receipts
+     */
+    fun getReceived(): Observable<ReceiveReceived> {
+        val observable = Observable.create<ReceiveReceived> { emitter ->
+            val disposable = mReceivedSubject.subscribe(
+                    { receiveReceived ->
+                        emitter.a(receiveReceived)
+                    },
+                    { error ->
+                        emitter.a(error)
+                    },
+                    {
+                        emitter.a()
+                    }
+            )
+            mDisposables.a(disposable)
+        }
+        observable.observeOn(io.b.i.a_2.b())
+        observable.subscribeOn(io.b.a.b.a_2.a())
+        return observable
+    }
+
+    /**
+     * Get observable to receive chat state changes
+     */
+    fun getChatState(): Observable<ReceiveChatState> {
+        val observable = Observable.create<ReceiveChatState> { emitter ->
+            val disposable = mChatStateSubject.subscribe(
+                    { chatState ->
+                        emitter.a(chatState)
+                    },
+                    { error ->
+                        emitter.a(error)
+                    },
+                    {
+                        emitter.a()
+                    }
+            )
+            mDisposables.a(disposable)
+        }
+        observable.observeOn(io.b.i.a_2.b())
+        observable.subscribeOn(io.b.a.b.a_2.a())
+        return observable
+    }
+
+    /**
+     * Create chat session object
+     */
+    fun createChat(jid: String, thread: String): SmackChatBundle {
+        val chat2 = ChatManager.getInstanceFor(mConnection).chatWith(d_2.c(jid))
+        return SmackChatBundle(chat2, thread)
+    }
+
+    private fun login() {
+        try {
+            mConnection!!.login()
+        } catch (e: XMPPException) {
+            e.printStackTrace()
+        } catch (e: SmackException) {
+            e.printStackTrace()
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun goOnline() {
+        val presence = Presence(Presence.Type.available)
+        presence.status = "Online"
+        presence.mode = Presence.Mode.available
+        try {
+            mConnection!!.sendStanza(presence)
+        } catch (e: SmackException.NotConnectedException) {
+            e.printStackTrace()
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
+        }
+    }
+
+    @Throws(InterruptedException::class, SmackException.NoResponseException::class,
+            SmackException.NotConnectedException::class, XMPPException.XMPPErrorException::class)
+    fun queryOfflineMessage() {
+        val offlineMessageManager = OfflineMessageManager(mConnection)
+        Log.d("Offline Messages", offlineMessageManager.messageCount.toString())
+
+        offlineMessageManager.deleteMessages()
+        Log.d("Offline Messages", "Offline message deleted")
+    }
+
+    fun sendMessage(chat: Chat, message: Message): Observable<Message> {
+        return Observable.create<Message> { emitter ->
+            when (message.type) {
+                Message.Type.chat -> try {
+                    chat.send(message)
+                    emitter.a(message)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Log.e("XMPP RealmMessage", e.toString())
+                }
+
+                else -> {
+                }
+            }
+        }
+    }
+
+    /**
+     * Send message and publish its stanza id once the server acknowledges it
+     */
+    @Throws(SmackException.NotConnectedException::class, InterruptedException::class)
+    fun sendChatMessageStanza(stanza: Message) {
+        try {
+            mConnection!!.addStanzaIdAcknowledgedListener(stanza.stanzaId, StanzaListener { stanza ->
+                mAckSubject.onNext(stanza!!.stanzaId)
+            })
+            mConnection!!.sendStanza(stanza)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Log.e("XMPP RealmMessage", e.toString())
+        }
+    }
+
+    fun getArchive(sender:String, start:Date):List<Forwarded>{
+
+        val mam = MamManager.getInstanceFor(mConnection)
+        val senderJid = d_2.b(sender)
+
+        val beforeTime = DateTime.now().plusMinutes(15).toLocalDateTime().toDate()
+        val sinceTime = DateTime(start.time).minusSeconds(15).toLocalDateTime().toDate()
+        try {
+            val result = mam.queryArchive(MamManager.MamQueryArgs.Builder()
+                    .limitResultsToJid(senderJid)
+                    .limitResultsSince(sinceTime)
+                    .limitResultsBefore(beforeTime)
+                    .setResultPageSize(100)
+                    .build()
+            )
+            val page = result.page
+            val msgs = page.forwarded
+            return msgs
+        } catch (e: SmackException.NoResponseException) {
+            com.crashlytics.android.a_2.a(e)
+        }
+        return ArrayList()
+    }
+
+    @Throws(SmackException.NotConnectedException::class)
+    fun sendState(state: ChatState, chat2: Chat, thread: String){
+        if(connectionState != ConnectionState.connected){
+            throw SmackException.NotConnectedException()
+        }
+        CustomeChatStateManager.getInstance(mConnection).sendCurrentState(state, chat2, thread)
+    }
+
+    companion object {
+        private var HOST = "xmpp.server.example"
+    }
+
+    private fun generateJID(i: Int?): String{
+        return String.format(Locale.ENGLISH,"%d@ejabberd", i)
+    }
+
+}

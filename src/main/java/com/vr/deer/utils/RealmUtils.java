@@ -1,0 +1,30 @@
+package com.vr.deer.utils;
+
+import android.util.Log;
+
+import com.google.gson.f;
+import com.vr.deer.controller.candidate.Invitation;
+import com.vr.deer.socket.models.ServerMessage;
+
+import io.realm.u;
+
+public class RealmUtils {
+    public static void createInvitationToRealm(ServerMessage serverMessage) {
+        // Opened per call and closed below on both paths.
+        final u instance = u.o();
+        Invitation invitation = new Invitation();
+        invitation.load(serverMessage);
+        Log.d("Beta", "Invitation timeRemaining(): " + invitation.getTimeRemaining());
+        // Invalid invitations are only logged, never stored.
+        if (invitation.isValidInvitation()) {
+            instance.b(realm -> {
+                realm.b(invitation);
+                Log.d("insert invite", "copied to realm");
+            });
+        } else {
+            Log.d("Beta", "The pending invitation is invalid: " + new f().b(invitation));
+        }
+        instance.close();
+        Log.d("insert invite", "done");
+    }
+}
