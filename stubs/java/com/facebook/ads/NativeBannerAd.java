@@ -1,0 +1,19 @@
+// Stand-in for Facebook Audience Network's NativeBannerAd (com.facebook.ads): loads nothing (see
+// NativeAdBase), so there is never an ad to register views for.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import java.util.List;
+
+public class NativeBannerAd extends NativeAdBase {
+    public NativeBannerAd(Context context, String placementId) {
+        super(context, placementId);
+    }
+
+    public void registerViewForInteraction(View view, AdIconView adIconView, List<View> clickableViews) {
+        Log.w("AudienceNetwork", "No ad loaded: views not registered.");
+    }
+}
