@@ -16,8 +16,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.h;
 import com.android.billingclient.api.i;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -43,7 +43,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * starts the purchase. Each completed purchase is reported to the server before the user is sent
  * on.
  */
-public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, g {
+public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, PurchasesUpdatedListener {
 
     @BindView(R.id.iap_btn_buy)
     Button mBtnBuyIap;
@@ -63,7 +63,7 @@ public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, 
     @BindView(R.id.terms_desc)
     TextView tvDescliamer;
 
-    com.android.billingclient.api.b_2 mBillingClient;
+    com.android.billingclient.api.BillingClient mBillingClient;
     h selectedSkuDetails;
     private String mCameFrom;
     private boolean isAllowBack = true;
@@ -158,11 +158,11 @@ public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, 
     void initIap() {
         viewSkuDetailsMap = new HashMap<>();
 
-        mBillingClient = com.android.billingclient.api.b_2.a(this)
+        mBillingClient = com.android.billingclient.api.BillingClient.a(this)
                 .a(this)
                 .a();
 
-        mBillingClient.a(new com.android.billingclient.api.d_2() {
+        mBillingClient.a(new com.android.billingclient.api.BillingClientStateListener() {
 
             @Override
             public void onBillingSetupFinished(int responseCode) {
@@ -223,14 +223,14 @@ public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, 
     * Handle purchase
     * */
     @Override
-    public void onPurchasesUpdated(int responseCode, List<f> purchases) {
+    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 
         // On 0 each purchase is reported separately, and one analytics event is sent per update,
         // chosen by mCameFrom. Unknown origins send nothing. Code 1 ends quietly; any other code
         // shows an error with the number.
         if( responseCode == 0 && purchases != null ) {
 
-            for (f purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
 
@@ -258,7 +258,7 @@ public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, 
         }
     }
 
-    void handlePurchase(f purchase) {
+    void handlePurchase(Purchase purchase) {
 
         // The button and back are locked before the request. Every outcome below unlocks them:
         // success, empty body, non-200 code and failure.
