@@ -1,0 +1,26 @@
+// Stand-in for Firebase Analytics (com.google.firebase.analytics; firebase-analytics is not served
+// and needs Google's servers): events are written to the log (tag "FirebaseAnalytics") only.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    /** logEvent */
+    public void a(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "event " + name + " " + params);
+    }
+}
