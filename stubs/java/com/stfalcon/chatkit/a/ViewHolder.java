@@ -1,0 +1,16 @@
+// Stand-in for ChatKit 0.3.x commons.ViewHolder (com.stfalcon.chatkit, not served here):
+// a RecyclerView holder that binds one item.
+package com.stfalcon.chatkit.a;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class ViewHolder<DATA> extends RecyclerView.ViewHolder {
+
+    public ViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    public abstract void onBind(DATA data);
+}
