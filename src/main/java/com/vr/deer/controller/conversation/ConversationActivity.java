@@ -101,11 +101,11 @@ import org.joda.time.DateTime;
 import retrofit2.Response;
 
 public class ConversationActivity extends d_2 implements TextWatcher, View.OnTouchListener,
-        com.stfalcon.chatkit.messages.a_2.d_2<ConversationMessage>,
+        com.stfalcon.chatkit.messages.MessageHolders.d_2<ConversationMessage>,
         com.stfalcon.chatkit.messages.b_2.b_3,
-        com.stfalcon.chatkit.messages.d_2.c_2,
-        com.stfalcon.chatkit.messages.d_2.g,
-        com.stfalcon.chatkit.utils.a_2.a_3, MandiMessageInputDelegate {
+        com.stfalcon.chatkit.messages.MessagesListAdapter.c_2,
+        com.stfalcon.chatkit.messages.MessagesListAdapter.g,
+        com.stfalcon.chatkit.utils.DateFormatter.a_3, MandiMessageInputDelegate {
     private static String TAG = "Conversation Activity";
     /**
      * The content type for system notices. It must match the value registered in initializeAdapter
@@ -771,7 +771,7 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_copy:
-                final com.stfalcon.chatkit.messages.d_2.a_2<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
+                final com.stfalcon.chatkit.messages.MessagesListAdapter.a_2<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
                 if (messagesAdapter.getSelectedMessages().size() == 0) {
                     messagesAdapter.unselectAllItems();
                 } else {
@@ -828,7 +828,7 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
     }
 
     @Override
-    public void onMessageClick(com.stfalcon.chatkit.a.a.b_2 message) {
+    public void onMessageClick(com.stfalcon.chatkit.a.a.Message message) {
 
     }
 
@@ -1244,7 +1244,7 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
      */
     private void initializeAdapter() {
         // Setup adapter styles and view holders
-        final com.stfalcon.chatkit.messages.a_2 holders = new com.stfalcon.chatkit.messages.a_2()
+        final com.stfalcon.chatkit.messages.MessageHolders holders = new com.stfalcon.chatkit.messages.MessageHolders()
                 .b(ConversationOutcomingTextMessageViewHolder.class, R.layout.conversation_outcoming_text_message)
                 .a(ConversationIncomingTextMessageViewHolder.class, R.layout.conversation_incoming_text_message)
                 .a(CONTENT_TYPE_SYSTEM, ConversationSystemTextMessageViewHolder.class,
@@ -1278,7 +1278,7 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
         return new ConversationAuthor(SYSTEM_MESSAGE, SYSTEM_MESSAGE, false);
     }
 
-    private com.stfalcon.chatkit.messages.d_2.a_2<ConversationMessage> getMessageStringFormatter() {
+    private com.stfalcon.chatkit.messages.MessagesListAdapter.a_2<ConversationMessage> getMessageStringFormatter() {
         return (ConversationMessage message) -> message.getText();
     }
 
@@ -1669,14 +1669,14 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
     public String format(Date date) {
         // Order matters: today, then yesterday, then the weekday name within a week, then
         // DateUtils' short form when the chatkit check passes, and the long form otherwise.
-        if (com.stfalcon.chatkit.utils.a_2.a(date)) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.a(date)) {
             return getString(R.string.date_header_today);
-        } else if (com.stfalcon.chatkit.utils.a_2.b(date)) {
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.b(date)) {
             return getString(R.string.date_header_yesterday);
         } else {
             if (DateUtils.isWithinOneWeek(date))
-                return com.stfalcon.chatkit.utils.a_2.a(date, "EEEE");
-            if (com.stfalcon.chatkit.utils.a_2.c(date))
+                return com.stfalcon.chatkit.utils.DateFormatter.format(date, "EEEE");
+            if (com.stfalcon.chatkit.utils.DateFormatter.c(date))
                 return DateUtils.formatToShortChineseDate(date);
             return DateUtils.formatToLongChineseDate(date);
         }

@@ -13,7 +13,7 @@ import com.stfalcon.chatkit.messages.MessagesListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ConversationAdapter<MESSAGE extends Message> extends MessagesListAdapter {
+public class ConversationAdapter<MESSAGE extends Message> extends MessagesListAdapter<MESSAGE> {
 
     final static short VIEW_TYPE_DATE_HEADER = 130;
     final static short VIEW_TYPE_TEXT_MESSAGE = 131;

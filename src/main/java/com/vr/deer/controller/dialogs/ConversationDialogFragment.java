@@ -46,7 +46,7 @@ import java.util.Locale;
 public class ConversationDialogFragment extends d_2
         implements com.stfalcon.chatkit.dialogs.b_2.c_2,
         com.stfalcon.chatkit.dialogs.b_2.d_2,
-        com.stfalcon.chatkit.utils.a_2.a_3,
+        com.stfalcon.chatkit.utils.DateFormatter.a_3,
         MainActivityDelegate,
         ConversationDialogDelegate {
 
@@ -55,7 +55,7 @@ public class ConversationDialogFragment extends d_2
     ai<Conversation> mConversations;
     ai<RealmMessage> mMessages;
     DialogsList mDialogsList;
-    protected com.stfalcon.chatkit.a.a_2 imageLoader;
+    protected com.stfalcon.chatkit.a.ImageLoader imageLoader;
     protected ConversationDialogListAdapter mDialogsAdapter;
     Integer mCid;
 
@@ -476,13 +476,13 @@ public class ConversationDialogFragment extends d_2
     @Override
     public String format(Date date) {
         // Checked in this order, so a date from today shows its time, not its weekday.
-        if (com.stfalcon.chatkit.utils.a_2.a(date)) {
-            return com.stfalcon.chatkit.utils.a_2.a(date, com.stfalcon.chatkit.utils.a_2.b_2.TIME);
-        } else if (com.stfalcon.chatkit.utils.a_2.b(date)) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.a(date)) {
+            return com.stfalcon.chatkit.utils.DateFormatter.format(date, com.stfalcon.chatkit.utils.DateFormatter.Template.TIME);
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.b(date)) {
             return getString(R.string.date_header_yesterday);
         } else if (DateUtils.isWithinOneWeek(date)) {
             return DateUtils.formatToWeekDay(date, Locale.CHINESE);
-        } else if (com.stfalcon.chatkit.utils.a_2.c(date)) {
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.c(date)) {
             return DateUtils.formatToShortChineseDate(date);
         } else {
             return DateUtils.formatToLongChineseDate(date);

@@ -43,7 +43,7 @@ public class ConversationDialogListAdapter extends b_2 {
      */
     private List<com.stfalcon.chatkit.a.a.a_2> items;
 
-    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.a_2 list) {
+    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.ImageLoader list) {
         super(itemLayoutId, list);
         this.itemLayoutId = itemLayoutId;
         this.adLayoutId = adLayoutId;

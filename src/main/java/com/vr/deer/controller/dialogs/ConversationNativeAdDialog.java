@@ -1,8 +1,8 @@
 package com.vr.deer.controller.dialogs;
 
 import com.stfalcon.chatkit.a.a.a_2;
-import com.stfalcon.chatkit.a.a.b_2;
-import com.stfalcon.chatkit.a.a.c_2;
+import com.stfalcon.chatkit.a.a.Message;
+import com.stfalcon.chatkit.a.a.User;
 
 import java.util.List;
 
@@ -46,17 +46,17 @@ public class ConversationNativeAdDialog implements a_2 {
     }
 
     @Override
-    public List<? extends c_2> getUsers() {
+    public List<? extends User> getUsers() {
         return null;
     }
 
     @Override
-    public b_2 getLastMessage() {
+    public Message getLastMessage() {
         return null;
     }
 
     @Override
-    public void setLastMessage(b_2 lastMessage) {
+    public void setLastMessage(Message lastMessage) {
 
     }
 
