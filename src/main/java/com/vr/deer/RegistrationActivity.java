@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -19,7 +19,7 @@ import com.facebook.g;
 import com.facebook.i;
 import com.facebook.login.m;
 import com.facebook.login.o;
-import com.a.a.a.f;
+import com.annimon.stream.function.Predicate;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ViewListener;
 import com.vr.deer.controller.smsReg.SmsRegisterActivity;
@@ -29,7 +29,7 @@ import com.vr.deer.fetch.models.FacebookToken;
 import com.vr.deer.utils.DialogUtils;
 import com.vr.deer.utils.LinksTransformationMethod;
 
-import io.b.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -40,7 +40,7 @@ import java.util.Arrays;
  * Registration screen offering Facebook and SMS sign-in, a three-page feature carousel and a
  * privacy text whose links are clickable.
  */
-public class RegistrationActivity extends d_2 implements View.OnClickListener {
+public class RegistrationActivity extends AppCompatActivity implements View.OnClickListener {
     @BindView(R.id.btn_registration_fb_login)
     RelativeLayout btnRegistrationFb;
     @BindView(R.id.btn_registration_sms_login)
@@ -79,7 +79,7 @@ public class RegistrationActivity extends d_2 implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // Must stay 3 to match the three layouts viewListener can produce.
         carouselView.setPageCount(3);
         carouselView.setViewListener(viewListener);
@@ -100,13 +100,13 @@ public class RegistrationActivity extends d_2 implements View.OnClickListener {
                 Log.d("facebooklogin", loginResult.a().toString());
                 // If loginResult.c() holds "email" at least once, the denied-error dialog is shown
                 // and the server is never called.
-                if (com.a.a.f.a(loginResult.c()).a((f<String>) x -> x.equals("email")).c() > 0) {
+                if (com.annimon.stream.Stream.of(loginResult.c()).filter((Predicate<String>) x -> x.equals("email")).count() > 0) {
                     DialogUtils.getErrorAlerter(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).a();
                 } else {
                     Fetch fetchService = new Fetch();
                     fetchService.getRetrofit().create(FetchAPI.class).verifyFb(new FacebookToken(loginResult.a().d()))
-                            .subscribeOn(io.b.i.a_2.b())
-                            .observeOn(a_2.a())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(tokenDataResponse -> {
                                         // Any status other than 200 shows a generic error and
                                         // returns before anything is stored or any navigation

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.synnapps.carouselview.CarouselView;
 
@@ -24,11 +24,11 @@ public class RegistrationActivity_ViewBinding implements Unbinder {
     public RegistrationActivity_ViewBinding(RegistrationActivity target, View source) {
         this.target = target;
 
-        target.carouselView = a_2.a(source, R.id.carouselView, "field 'carouselView'", CarouselView.class);
-        target.btnRegistrationFb = a_2.a(source, R.id.btn_registration_fb_login, "field 'btnRegistrationFb'", RelativeLayout.class);
-        target.btnRegistrationSms = a_2.a(source, R.id.btn_registration_sms_login, "field 'btnRegistrationSms'", Button.class);
-        target.tvFbLogin = a_2.a(source, R.id.facebook_login_textview, "field 'tvFbLogin'", TextView.class);
-        target.mtvRegistrationPrivacy = a_2.a(source, R.id.registration_privacy, "field 'mtvRegistrationPrivacy'", TextView.class);
+        target.carouselView = Utils.findRequiredViewAsType(source, R.id.carouselView, "field 'carouselView'", CarouselView.class);
+        target.btnRegistrationFb = Utils.findRequiredViewAsType(source, R.id.btn_registration_fb_login, "field 'btnRegistrationFb'", RelativeLayout.class);
+        target.btnRegistrationSms = Utils.findRequiredViewAsType(source, R.id.btn_registration_sms_login, "field 'btnRegistrationSms'", Button.class);
+        target.tvFbLogin = Utils.findRequiredViewAsType(source, R.id.facebook_login_textview, "field 'tvFbLogin'", TextView.class);
+        target.mtvRegistrationPrivacy = Utils.findRequiredViewAsType(source, R.id.registration_privacy, "field 'mtvRegistrationPrivacy'", TextView.class);
     }
 
     @Override

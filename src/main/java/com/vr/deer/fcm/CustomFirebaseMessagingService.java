@@ -114,8 +114,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         fetchAPI.registerDeviceToken(new RegisterDeviceToken(token))
-                .subscribeOn(io.b.i.Schedulers.b())
-                .observeOn(io.b.i.Schedulers.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(response -> {
                     // Records true only for a 200 response. Notifications are then marked enabled
                     // again in the same commit.

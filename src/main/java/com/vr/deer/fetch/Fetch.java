@@ -2,10 +2,10 @@ package com.vr.deer.fetch;
 
 import android.util.Log;
 
-import c.aa;
-import c.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 import com.vr.deer.controller.candidate.Candidate;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.fetch.models.FootprintFlag;
@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Fetch {
     public static String HOST = "api.service.example";
     public static String HOST_PROTOCOL = "https";
-    private static x mHttpClient;
+    private static OkHttpClient mHttpClient;
     private static Retrofit mRetrofit;
 
     public Fetch() {
@@ -33,26 +33,26 @@ public class Fetch {
             return;
         }
 
-        x.a_2 builder = new x().y();
-        builder.b(10, TimeUnit.SECONDS);
-        builder.a(8, TimeUnit.SECONDS);
-        builder.a(chain ->
-                chain.a(chain.a().e().a()));
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.connectTimeout(8, TimeUnit.SECONDS);
+        builder.addInterceptor(chain ->
+                chain.proceed(chain.request().newBuilder().build()));
 
-        x httpClient = builder.b();
+        OkHttpClient httpClient = builder.build();
         String host = String.format("%s://%s/api/", HOST_PROTOCOL, HOST);
         Log.d("Retrofit", "Host: " + host);
 
-        g gsonBuilder = new g();
-        gsonBuilder.a(Conversation.class, new Conversation.ConversationGsonHandler()); // Deserialize conversation
-        gsonBuilder.a(PastInvitation.class, new PastInvitation.PastInvitationGsonHandler());
-        gsonBuilder.a(FootprintFlag.class, new FootprintFlag.FootprintFlagGsonHandler());
-        gsonBuilder.a(Candidate.class, new Candidate.CandidateGsonHandler());
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Conversation.class, new Conversation.ConversationGsonHandler()); // Deserialize conversation
+        gsonBuilder.registerTypeAdapter(PastInvitation.class, new PastInvitation.PastInvitationGsonHandler());
+        gsonBuilder.registerTypeAdapter(FootprintFlag.class, new FootprintFlag.FootprintFlagGsonHandler());
+        gsonBuilder.registerTypeAdapter(Candidate.class, new Candidate.CandidateGsonHandler());
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(host)
                 .client(httpClient)
-                .addConverterFactory(GsonConverterFactory.create(gsonBuilder.b()))
+                .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
 
@@ -66,14 +66,14 @@ public class Fetch {
      * keep the old client, so call getRetrofit() again afterwards.
      */
     public Fetch refreshAuthenticationToken(String token) {
-        x.a_2 builder = mHttpClient.y();
-        builder.a().clear();
-        builder.a(chain -> {
-            aa request = chain.a().e().b("TOKEN", token).a();
+        OkHttpClient.Builder builder = mHttpClient.newBuilder();
+        builder.interceptors().clear();
+        builder.addInterceptor(chain -> {
+            Request request = chain.request().newBuilder().addHeader("TOKEN", token).build();
             Log.d("Retrofit", "Request with token");
-            return chain.a(request);
+            return chain.proceed(request);
         });
-        mHttpClient = builder.b();
+        mHttpClient = builder.build();
         mRetrofit = mRetrofit.newBuilder().client(mHttpClient).build();
         return this;
     }

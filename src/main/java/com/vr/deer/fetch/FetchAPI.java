@@ -1,6 +1,6 @@
 package com.vr.deer.fetch;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.vr.deer.controller.candidate.Candidate;
 import com.vr.deer.controller.smsReg.DialCode;
 import com.vr.deer.fetch.models.CloseConversation;
@@ -23,7 +23,7 @@ import com.vr.deer.fetch.models.SmsRequestResponse;
 import com.vr.deer.fetch.models.SmsVerificationBody;
 import com.vr.deer.fetch.models.VerificationResponse;
 
-import io.b.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.Map;
@@ -43,102 +43,102 @@ import retrofit2.http.Url;
  */
 public interface FetchAPI {
     @POST("auth/facebook/verify/")
-    l<Response<VerificationResponse>> verifyFb(@Body FacebookToken data);
+    Observable<Response<VerificationResponse>> verifyFb(@Body FacebookToken data);
 
     // Request sms
     @POST("auth/sms/request/")
-    l<Response<SmsRequestResponse>> requestSms(@Body PhoneNumber phoneNumber);
+    Observable<Response<SmsRequestResponse>> requestSms(@Body PhoneNumber phoneNumber);
 
     // Verify sms code
     @PUT("auth/sms/verify/")
-    l<Response<VerificationResponse>> verifySmsCode(@Body SmsVerificationBody smsCode);
+    Observable<Response<VerificationResponse>> verifySmsCode(@Body SmsVerificationBody smsCode);
 
     /**
      * The map keys become the JSON field names of the body, so they must match the names the
      * server expects.
      */
     @PUT("profile/update/")
-    l<Response<Void>> updateProfile(@Body Map<String, Object> profile);
+    Observable<Response<Void>> updateProfile(@Body Map<String, Object> profile);
 
     @GET("interest")
-    l<Response<List<Interest>>> getCategoryItem();
+    Observable<Response<List<Interest>>> getCategoryItem();
 
     // Get available dial code list
     @GET
-    l<Response<List<DialCode>>> getDialCode(@Url String locale);
+    Observable<Response<List<DialCode>>> getDialCode(@Url String locale);
 
     @POST("apns/register")
-    l<Response<Void>> registerDeviceToken(@Body RegisterDeviceToken body);
+    Observable<Response<Void>> registerDeviceToken(@Body RegisterDeviceToken body);
 
     @POST("distributor/enroll")
-    l<Response<EnrollResult>> enroll(@Body Enrollment body);
+    Observable<Response<EnrollResult>> enroll(@Body Enrollment body);
 
     @PUT("distributor/leave")
-    l<Response<Void>> disenroll(@Body Disenroll disenroll);
+    Observable<Response<Void>> disenroll(@Body Disenroll disenroll);
 
     /**
      * A null conversationID leaves cid out of the query string, because Retrofit skips null query
      * values.
      */
     @GET("conversation/state")
-    l<Response<Boolean>> checkConversationState(@Query("cid") Integer conversationID);
+    Observable<Response<Boolean>> checkConversationState(@Query("cid") Integer conversationID);
 
     /**
      * isClosed is an Integer rather than a boolean, so it is sent as a number such as isClosed=1.
      * A null value omits it.
      */
     @GET("conversation")
-    l<Response<List<Conversation>>> getConversationList(@Query("isClosed") Integer isClosed);
+    Observable<Response<List<Conversation>>> getConversationList(@Query("isClosed") Integer isClosed);
 
     @GET("distributor/invitations")
-    l<Response<List<PastInvitation>>> getPastInvitationList();
+    Observable<Response<List<PastInvitation>>> getPastInvitationList();
 
     @GET("distributor/v2_random_single")
-    l<Response<Candidate>> randomSingle();
+    Observable<Response<Candidate>> randomSingle();
 
     /**
      * Each id becomes its own parameter, so [3, 7] is sent as exclude[]=3&exclude[]=7. An empty
      * list adds no parameter.
      */
     @GET("distributor/v2_random_batch")
-    l<Response<List<Candidate>>> random(@Query("exclude[]") List<Integer> exclude);
+    Observable<Response<List<Candidate>>> random(@Query("exclude[]") List<Integer> exclude);
 
     @PUT("distributor/invite")
-    l<Response<Integer>> invite(@Body InvitationTarget target);
+    Observable<Response<Integer>> invite(@Body InvitationTarget target);
 
     @POST("distributor/v110reply")
-    l<Response<Conversation>> reply(@Body InvitationReply body);
+    Observable<Response<Conversation>> reply(@Body InvitationReply body);
 
     @PUT("conversation/v110leave")
-    l<Response<Void>> leaveConversation();
+    Observable<Response<Void>> leaveConversation();
 
     @PUT("conversation/v110close")
-    l<Response<Void>> closeConversation(@Body CloseConversation body);
+    Observable<Response<Void>> closeConversation(@Body CloseConversation body);
 
     /**
      * The version=1 query is part of the fixed path and goes out on every call.
      */
     @GET("profile/footprint?version=1")
-    l<Response<Footprint>> getFootprint();
+    Observable<Response<Footprint>> getFootprint();
 
     @POST("ignore/add/")
-    l<Response<Candidate>> addCandidateToIgnoreList(@Body IgnoreTarget target);
+    Observable<Response<Candidate>> addCandidateToIgnoreList(@Body IgnoreTarget target);
 
     @PUT("ignore/clear/")
-    l<Response<Void>> clearIgnoreList();
+    Observable<Response<Void>> clearIgnoreList();
 
     @GET("flag/category/")
-    l<Response<List<FlagCategory>>> getFlagCategory();
+    Observable<Response<List<FlagCategory>>> getFlagCategory();
 
     @POST("flag/candidate/")
-    l<Response<Candidate>> flag(@Body FlagSuspect body);
+    Observable<Response<Candidate>> flag(@Body FlagSuspect body);
 
     @POST("payment/restore_playstore/")
-    l<Response<o>> restoreSubscription(@Body o body);
+    Observable<Response<JsonObject>> restoreSubscription(@Body JsonObject body);
 
     /**
      * The receipt map is sent as a flat JSON object of string values.
      */
     @POST("payment/validate_playstore/")
-    l<Response<o>> updateSubscription(@Body Map<String, String> receipt);
+    Observable<Response<JsonObject>> updateSubscription(@Body Map<String, String> receipt);
 }

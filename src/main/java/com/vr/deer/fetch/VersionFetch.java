@@ -1,12 +1,12 @@
 package com.vr.deer.fetch;
 
-import c.ad;
-import c.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 import com.vr.deer.fetch.models.Conversation;
 
-import io.b.l;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,26 +25,26 @@ public class VersionFetch {
          * The app id is fixed in this path, and the base URL supplies only the host.
          */
         @GET("store/apps/details?id=com.vr.deer")
-        l<ad> getVersion();
+        Observable<ResponseBody> getVersion();
     }
 
-    public static l<ad> get() {
-        x.a_2 builder = new x().y();
-        builder.b(10, TimeUnit.SECONDS);
-        builder.a(8, TimeUnit.SECONDS);
-        builder.a(chain ->
-                chain.a(chain.a().e().a()));
+    public static Observable<ResponseBody> get() {
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.connectTimeout(8, TimeUnit.SECONDS);
+        builder.addInterceptor(chain ->
+                chain.proceed(chain.request().newBuilder().build()));
 
-        x httpClient = builder.b();
+        OkHttpClient httpClient = builder.build();
         String host = String.format("%s://%s/", "https", "play.google.com");
 
-        g gsonBuilder = new g();
-        gsonBuilder.a(Conversation.class, new Conversation.ConversationGsonHandler()); // Deserialize conversation
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Conversation.class, new Conversation.ConversationGsonHandler()); // Deserialize conversation
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(host)
                 .client(httpClient)
-                .addConverterFactory(GsonConverterFactory.create(gsonBuilder.b()))
+                .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
 

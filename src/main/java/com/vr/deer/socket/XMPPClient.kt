@@ -9,10 +9,10 @@ import com.vr.deer.socket.models.ReceiveChatState
 import com.vr.deer.socket.models.ReceiveReceived
 import com.vr.deer.socket.models.SmackChatBundle
 
-import io.b.b.a_2 as CompositeDisposable
-import io.b.j.a_2 as BehaviorSubject
-import io.b.j.b_2 as PublishSubject
-import io.b.l as Observable
+import io.reactivex.disposables.CompositeDisposable as CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject as BehaviorSubject
+import io.reactivex.subjects.PublishSubject as PublishSubject
+import io.reactivex.Observable as Observable
 
 import java.io.IOException
 import java.net.InetAddress
@@ -249,8 +249,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     { emitter.a() })
             mDisposables.a(disposable)
         }
-        observable.observeOn(io.b.i.a_2.b())
-        observable.subscribeOn(io.b.a.b.a_2.a())
+        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         return observable
     }
 
@@ -267,8 +267,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     { emitter.a() })
             mDisposables.a(disposable)
         }
-        observable.observeOn(io.b.i.a_2.b())
-        observable.subscribeOn(io.b.a.b.a_2.a())
+        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         return observable
     }
 
@@ -290,8 +290,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             )
             mDisposables.a(disposable)
         }
-        observable.observeOn(io.b.i.a_2.b())
-        observable.subscribeOn(io.b.a.b.a_2.a())
+        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         return observable
     }
 
@@ -313,8 +313,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             )
             mDisposables.a(disposable)
         }
-        observable.observeOn(io.b.i.a_2.b())
-        observable.subscribeOn(io.b.a.b.a_2.a())
+        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         return observable
     }
 
@@ -336,8 +336,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             )
             mDisposables.a(disposable)
         }
-        observable.observeOn(io.b.i.a_2.b())
-        observable.subscribeOn(io.b.a.b.a_2.a())
+        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         return observable
     }
 

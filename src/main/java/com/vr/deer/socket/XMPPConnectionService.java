@@ -25,9 +25,9 @@ import com.vr.deer.socket.models.ServerMessage;
 import com.vr.deer.socket.models.SmackChatBundle;
 import com.vr.deer.utils.DateUtils;
 
-import io.b.b.a_2;
-import io.b.b.b_2;
-import io.b.l;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,9 +62,9 @@ public class XMPPConnectionService  extends Service {
      */
     private Boolean isBinded = false;
     private boolean isFirstTimeUser = false;
-    private l<XMPPClient.ConnectionState> mConnectionStateObservable;
+    private Observable<XMPPClient.ConnectionState> mConnectionStateObservable;
     public static final String XMPPCONNECTION_SERVICE_INTENT_KEY = "XMPPCONNECTION_SERVICE_INTENT";
-    private b_2 reconnectTimerDisposable;
+    private Disposable reconnectTimerDisposable;
 
     private f mGson = new g()
             .a(Date.class, new DateUtils.ServerDateGsonHandler())
@@ -425,7 +425,7 @@ public class XMPPConnectionService  extends Service {
 
                         // The first emission is skipped because the current state was just
                         // reported above. Later changes are passed on until unbind.
-                        b_2 connDisp = mClient.getConnectionStateSubject().subscribeOn(io.b.i.a_2.b()).observeOn(io.b.i.a_2.b()).skip(1).subscribe(state -> {
+                        Disposable connDisp = mClient.getConnectionStateSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).skip(1).subscribe(state -> {
                             if (state != null) {
                                 outerService().onConnectionStateChanged(state);
                             } else {
@@ -473,7 +473,7 @@ public class XMPPConnectionService  extends Service {
                     // Needs connect() to have delivered a client, since that sets
                     // mConnectionStateObservable. getMAM then runs on every later connected state
                     // until unbind disposes this.
-                    b_2 archiveDispo = mConnectionStateObservable.subscribeOn(io.b.i.a_2.b()).observeOn(io.b.i.a_2.b())
+                    Disposable archiveDispo = mConnectionStateObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
                             .filter(state -> state == XMPPClient.ConnectionState.connected)
                             .subscribe(state -> getMAM(String.format("%s@ejabberd", archiveBundle.getSender()), archiveBundle.getFrom()));
                     mDisposables.a(archiveDispo);
@@ -543,7 +543,7 @@ public class XMPPConnectionService  extends Service {
         isBinded = false;
     }
 
-    public l<org.jivesoftware.smack.packet.Message> sendMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
+    public Observable<org.jivesoftware.smack.packet.Message> sendMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
         // Requires a client from an earlier successful connect().
         return mClient.sendMessage(chat, message);
     }
@@ -562,7 +562,7 @@ public class XMPPConnectionService  extends Service {
             reconnectTimerDisposable.dispose();
             reconnectTimerDisposable = null;
         }
-            b_2 connecting = l.defer(() -> {
+            Disposable connecting = Observable.defer(() -> {
                 // if client is null, create it from the stored credentials
                 if (mClient == null) {
                     // A client is built only when both stored ids are positive; a missing id reads
@@ -582,7 +582,7 @@ public class XMPPConnectionService  extends Service {
                             com.crashlytics.android.a_2.a(ex);
                             throw ex;
                         }
-                        return l.just(cli);
+                        return Observable.just(cli);
                     } else {
                         return null;
                     }
@@ -591,9 +591,9 @@ public class XMPPConnectionService  extends Service {
                 // An existing client is reused; its streams are subscribed again below into the
                 // current mDisposables.
                 mClient.connect();
-                return l.just(mClient);
-            }).subscribeOn(io.b.i.a_2.b())
-                    .observeOn(io.b.a.b.a_2.a())
+                return Observable.just(mClient);
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(client -> {
                                 mClient = client;
                                 mDisposables.a(client.getNewMessages().subscribe(data -> {
@@ -632,9 +632,9 @@ public class XMPPConnectionService  extends Service {
                                 // Subscribers are told disconnected before the retry is scheduled.
                                 onConnectionStateChanged(XMPPClient.ConnectionState.disconnected);
                                 // Retry the connection after 5 seconds
-                                reconnectTimerDisposable =  l.timer(5, TimeUnit.SECONDS)
-                                        .subscribeOn(io.b.i.a_2.b())
-                                        .observeOn(io.b.a.b.a_2.a())
+                                reconnectTimerDisposable =  Observable.timer(5, TimeUnit.SECONDS)
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                         .subscribe(s -> {
 
                                     // No new attempt is made while the existing client is

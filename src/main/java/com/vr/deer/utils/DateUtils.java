@@ -2,10 +2,10 @@ package com.vr.deer.utils;
 
 import android.util.Log;
 
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -68,47 +68,47 @@ public class DateUtils {
         return calendar.compareTo(thatDay) < 0;
     }
 
-    public static class ServerDateFCMGsonHandler implements k<Date> {
+    public static class ServerDateFCMGsonHandler implements JsonDeserializer<Date> {
         @Override
-        public Date deserialize(l json, Type typeOfT, j context) throws p {
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             // Digits are not pattern letters in Joda, so " 00:00" must appear literally in the
             // input. The value is read in the default time zone.
             DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSSSS 00:00");
 
             DateTime dateTime;
             try {
-                dateTime = dtf.parseDateTime(json.c());
+                dateTime = dtf.parseDateTime(json.getAsString());
             } catch (IllegalArgumentException e) {
                 // ISO fallback with 'T' and an offset. If this also fails, the
                 // IllegalArgumentException propagates out of deserialize.
                 dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
-                dateTime = dtf.parseDateTime(json.c());
+                dateTime = dtf.parseDateTime(json.getAsString());
             }
 
             return dateTime.toDate();
         }
     }
 
-    public static class ServerDateGsonHandler implements k<Date> {
+    public static class ServerDateGsonHandler implements JsonDeserializer<Date> {
         @Override
-        public Date deserialize(l json, Type typeOfT, j context) throws p {
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             // The resulting Date keeps milliseconds only, so the last three of the six fraction
             // digits are lost.
             DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSSSSZ");
 
             DateTime dateTime;
             try {
-                dateTime = dtf.parseDateTime(json.c());
+                dateTime = dtf.parseDateTime(json.getAsString());
             } catch (IllegalArgumentException e) {
                 // Same fallback as above. A second failure propagates.
                 dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
-                dateTime = dtf.parseDateTime(json.c());
+                dateTime = dtf.parseDateTime(json.getAsString());
             }
 
             if (dateTime != null)
                 return dateTime.toDate();
 
-            Log.e(DateUtils.class.getName(), "Unable to Convert Date value: " + json.c());
+            Log.e(DateUtils.class.getName(), "Unable to Convert Date value: " + json.getAsString());
 
             return new Date();
         }

@@ -22,7 +22,7 @@ public class DialogUtils {
                 .b(text)
 
                 .a(800L)
-                .a(androidx.core.a.a_2.a(activity, R.drawable.ic_error_white_24dp))
+                .a(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_error_white_24dp))
 
                 .a(R.color.colorRed);
 
@@ -60,7 +60,7 @@ public class DialogUtils {
                 .a(header)
                 .b(false)
 
-                .a(androidx.core.a.a_2.a(activity, R.drawable.ic_error_white_24dp))
+                .a(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_error_white_24dp))
                 .a(800L)
 
                 .a(R.color.colorRed);
@@ -88,7 +88,7 @@ public class DialogUtils {
                 .b(text)
                 .b(false)
 
-                .a(androidx.core.a.a_2.a(activity, R.drawable.ic_error_white_24dp))
+                .a(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_error_white_24dp))
                 .a(800L)
 
                 .a(R.color.colorRed);

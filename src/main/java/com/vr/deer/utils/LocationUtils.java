@@ -7,7 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
-import com.a.a.a.f;
+import com.annimon.stream.function.Predicate;
 import com.vr.deer.R;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class LocationUtils {
                         try {
                             // If the lookup fails for this address, the loop moves on to the next
                             // one. The first match wins.
-                            subAdminArea = (String) com.a.a.f.a(malayLocalities).a((f<String>) candidate -> candidate.toLowerCase().equals(location1)).d().b();
+                            subAdminArea = (String) com.annimon.stream.Stream.of(malayLocalities).filter((Predicate<String>) candidate -> candidate.toLowerCase().equals(location1)).findFirst().get();
                         }catch (Exception e){
                             e.printStackTrace();
                             continue;

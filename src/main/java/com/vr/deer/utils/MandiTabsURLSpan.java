@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import androidx.browser.a.a_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * URLSpan whose click opens its URL using the context given at construction.
@@ -24,12 +24,12 @@ public class MandiTabsURLSpan extends URLSpan {
     public void onClick(View widget) {
         String urlString = getURL();
 
-        a_2 intent;
-        a_2.a_3 intentBuilder = new a_2.a_3();
+        CustomTabsIntent intent;
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
 
         // Open the link in a custom tab
-        intent = intentBuilder.a();
+        intent = intentBuilder.build();
 
-        intent.a(context, Uri.parse(urlString));
+        intent.launchUrl(context, Uri.parse(urlString));
     }
 }

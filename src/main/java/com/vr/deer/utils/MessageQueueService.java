@@ -20,9 +20,9 @@ import com.vr.deer.controller.conversation.PendingMessage;
 import com.vr.deer.controller.conversation.RealmMessage;
 import com.vr.deer.socket.XMPPClient;
 
-import io.b.b.b_2;
-import io.b.l;
-import io.b.r;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 import io.realm.al;
 import io.realm.u;
 
@@ -343,15 +343,15 @@ public class MessageQueueService extends Service {
         }
     }
 
-    r<Long> startTimer() {
+    Observer<Long> startTimer() {
         this.isCounting = true;
-        r<Long> observer = getObserver();
+        Observer<Long> observer = getObserver();
         getObservable().subscribe(observer);
         return observer;
     }
 
-    private r<Long> getObserver() {
-        return new r<Long>() {
+    private Observer<Long> getObserver() {
+        return new Observer<Long>() {
             @Override
             public void onComplete() {
                 // Clears the flag when the interval ends so requestTimer can start a new one.
@@ -363,7 +363,7 @@ public class MessageQueueService extends Service {
             }
 
             @Override
-            public void onSubscribe(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
@@ -374,9 +374,9 @@ public class MessageQueueService extends Service {
         };
     }
 
-    private l<Long> getObservable() {
+    private Observable<Long> getObservable() {
         // The interval stops on the first tick after isCounting turns false, so stopping can lag
         // by up to 1500 ms.
-        return l.interval(1500, TimeUnit.MILLISECONDS).takeUntil(tick -> !MessageQueueService.this.isCounting).subscribeOn(io.b.i.a_2.b()).observeOn(io.b.a.b.a_2.a());
+        return Observable.interval(1500, TimeUnit.MILLISECONDS).takeUntil(tick -> !MessageQueueService.this.isCounting).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.vanniktech.emoji.EmojiTextView;
@@ -21,15 +21,15 @@ public final class InvitationListItem$InvitationViewHolder_ViewBinding implement
       InvitationListItem.InvitationViewHolder target, View source) {
     this.target = target;
 
-    target.invitationSwipeRevealLayout = a_2.a(source, R.id.search_invitation_wipe_reveal_layout, "field 'invitationSwipeRevealLayout'", SwipeRevealLayout.class);
-    target.progressBar = a_2.a(source, R.id.search_invitation_progressbar, "field 'progressBar'", SeekBar.class);
-    target.mTitle = a_2.a(source, R.id.search_invitation_title, "field 'mTitle'", EmojiTextView.class);
-    target.btnAccept = a_2.a(source, R.id.search_invitation_accept_btn, "field 'btnAccept'");
-    target.btnAcceptRoot = a_2.a(source, R.id.search_invitation_accept, "field 'btnAcceptRoot'");
-    target.btnReject = a_2.a(source, R.id.search_invitation_delete, "field 'btnReject'");
-    target.imgCat = a_2.a(source, R.id.search_cat_img, "field 'imgCat'", ImageView.class);
-    target.imgQuote = a_2.a(source, R.id.search_quote, "field 'imgQuote'", ImageView.class);
-    target.imgLocator = a_2.a(source, R.id.invitation_locator, "field 'imgLocator'", ImageView.class);
+    target.invitationSwipeRevealLayout = Utils.findRequiredViewAsType(source, R.id.search_invitation_wipe_reveal_layout, "field 'invitationSwipeRevealLayout'", SwipeRevealLayout.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.search_invitation_progressbar, "field 'progressBar'", SeekBar.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.search_invitation_title, "field 'mTitle'", EmojiTextView.class);
+    target.btnAccept = Utils.findRequiredView(source, R.id.search_invitation_accept_btn, "field 'btnAccept'");
+    target.btnAcceptRoot = Utils.findRequiredView(source, R.id.search_invitation_accept, "field 'btnAcceptRoot'");
+    target.btnReject = Utils.findRequiredView(source, R.id.search_invitation_delete, "field 'btnReject'");
+    target.imgCat = Utils.findRequiredViewAsType(source, R.id.search_cat_img, "field 'imgCat'", ImageView.class);
+    target.imgQuote = Utils.findRequiredViewAsType(source, R.id.search_quote, "field 'imgQuote'", ImageView.class);
+    target.imgLocator = Utils.findRequiredViewAsType(source, R.id.invitation_locator, "field 'imgLocator'", ImageView.class);
   }
 
   @Override

@@ -28,8 +28,8 @@ import com.vanniktech.emoji.EmojiTextView;
 import com.vr.deer.R;
 import com.vr.deer.fetch.models.Interest;
 
-import io.b.l;
-import io.b.r;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -294,7 +294,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
 
         public InvitationViewHolder(View view, a.a.b.b_2 adapter) {
             super(view, adapter);
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
             searchAdapter = (SearchAdapter) adapter;
             this.setButtonState(true);
 
@@ -335,10 +335,10 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
 
         }
 
-        r countDown() {
+        Observer countDown() {
             // counting is set before subscribing. The returned observer is kept by the item.
             counting = true;
-            r<Integer> observer = getObserver();
+            Observer<Integer> observer = getObserver();
             this.getObservable().subscribe(observer);
             return observer;
         }
@@ -349,23 +349,23 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
             btnAcceptRoot.setEnabled(isEnable);
         }
 
-        private l<Integer> getObservable() {
+        private Observable<Integer> getObservable() {
             // For example, remainTime 15 gives 900 ticks, about 14.4 s at 16 ms each. A remainTime
             // of 0 completes at once.
             int maxTick = remainTime * 60;
 
             // The emitted values count down from maxTick to 1.
-            return l.interval(intervalPerTick, TimeUnit.MILLISECONDS)
+            return Observable.interval(intervalPerTick, TimeUnit.MILLISECONDS)
                     .takeUntil(t -> !counting).take(maxTick).map(tick -> maxTick - tick.intValue())
-                    .subscribeOn(io.b.i.a_2.b())
-                    .observeOn(io.b.a.b.a_2.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
 
-        private r<Integer> getObserver() {
-            return new r<Integer>() {
+        private Observer<Integer> getObserver() {
+            return new Observer<Integer>() {
 
                 @Override
-                public void onSubscribe(io.b.b.b_2 d) {
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     progressBar.setProgress(remainTime);
                     showProgressbar();
 

@@ -97,7 +97,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     RecyclerView recyclerView;
     View thumbView;
 
-    io.b.b.a_2 mDisposables;
+    io.reactivex.disposables.CompositeDisposable mDisposables;
 
     private final com.chauthai.swipereveallayout.b_2 viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
 
@@ -142,8 +142,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_search, container, false);
-        ButterKnife.a(this, v);
-        ButterKnife.a(v);
+        ButterKnife.bind(this, v);
+        ButterKnife.bind(v);
 
         recyclerView = v.findViewById(R.id.search_candidate_recyclerview);
         recyclerView.setOnTouchListener(this);
@@ -186,7 +186,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         super.onStart();
         // Both objects are created here and released in onStop, so they exist only between onStart
         // and onStop. onResume runs after onStart, so getDatabaseList finds mRealm open.
-        mDisposables = new io.b.b.a_2();
+        mDisposables = new io.reactivex.disposables.CompositeDisposable();
         mRealm = u.o();
 
         addInvitationsChangeListener();
@@ -396,7 +396,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         // A null body leaves the row unchanged. Errors are only logged, so the user sees no
         // message.
         api.randomSingle()
-                .subscribeOn(io.b.i.a_2.b()).observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(loadCandidateRes -> {
                     if (loadCandidateRes.body() != null) {
                         replaceCandidate(loadCandidateRes.body(), itemGlobalPosition);
@@ -454,8 +454,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         alert.show();
 
         api.getFlagCategory()
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                     // A null response or a non-200 code leaves the group empty and the spinner
                     // showing.
@@ -545,8 +545,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
 
             api
                     .flag(new FlagSuspect(targetCandidateId, true, currentCandidateList, flagCatId, mEditText.getText().toString()))
-                    .subscribeOn(io.b.i.a_2.b())
-                    .observeOn(io.b.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(flagCandidateRes -> {
                         if (flagCandidateRes.body() == null) {
                             DialogUtils
@@ -585,8 +585,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         // make api call to server that we are now ignoring
         api
                 .addCandidateToIgnoreList(new IgnoreTarget(candidateId, true, currentCandidateList))
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(ignoreRes -> {
                     // On 200 the body is the candidate that takes the ignored row's place.
                     if (ignoreRes.code() == 200) {
@@ -625,8 +625,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         // fragment.
         mDisposables.a(api
                 .random(currentCandidateList)
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(loadCandidateRes -> {
                     // A null body, which includes any non-2xx reply, is reported to the user as a
                     // timeout.
@@ -757,8 +757,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
 
                 api
                     .invite(new InvitationTarget(Integer.parseInt(searchListItem.id)))
-                    .observeOn(io.b.a.b.a_2.a())
-                    .subscribeOn(io.b.i.a_2.b())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(response -> {
                         switch (response.code()) {
                             case 200:
@@ -905,8 +905,8 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     public void acceptInvitation(InvitationListItem invitationListItem) {
         api
                 .reply(new InvitationReply(Integer.valueOf(invitationListItem.id), InvitationReply.State.accept))
-                .observeOn(io.b.a.b.a_2.a())
-                .subscribeOn(io.b.i.a_2.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(reply -> {
                     Conversation conversation;
                     switch (reply.code()) {

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.google.android.gms.ads.AdView;
 import com.vr.deer.R;
@@ -22,10 +22,10 @@ public class SearchFragment_ViewBinding implements Unbinder {
   public SearchFragment_ViewBinding(SearchFragment target, View source) {
     this.target = target;
 
-    target.searchAdView = a_2.a(source, R.id.search_bottom_adView, "field 'searchAdView'", AdView.class);
-    target.searchRoot = a_2.a(source, R.id.search_root, "field 'searchRoot'", RelativeLayout.class);
-    target.candidateRecyclerView = a_2.a(source, R.id.search_candidate_recyclerview, "field 'candidateRecyclerView'", RecyclerView.class);
-    target.adRoot = a_2.a(source, R.id.search_bottom_adView_layout, "field 'adRoot'", LinearLayout.class);
+    target.searchAdView = Utils.findRequiredViewAsType(source, R.id.search_bottom_adView, "field 'searchAdView'", AdView.class);
+    target.searchRoot = Utils.findRequiredViewAsType(source, R.id.search_root, "field 'searchRoot'", RelativeLayout.class);
+    target.candidateRecyclerView = Utils.findRequiredViewAsType(source, R.id.search_candidate_recyclerview, "field 'candidateRecyclerView'", RecyclerView.class);
+    target.adRoot = Utils.findRequiredViewAsType(source, R.id.search_bottom_adView_layout, "field 'adRoot'", LinearLayout.class);
   }
 
   @Override

@@ -22,7 +22,7 @@ public class SearchHeaderViewHolder extends b_2 {
 
         super(view, adapter);
 
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
 
     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -17,7 +17,7 @@ public class SearchHeaderViewHolder_ViewBinding implements Unbinder {
   public SearchHeaderViewHolder_ViewBinding(SearchHeaderViewHolder target, View source) {
     this.target = target;
 
-    target.headerTitle = a_2.a(source, R.id.invitation_header, "field 'headerTitle'", TextView.class);
+    target.headerTitle = Utils.findRequiredViewAsType(source, R.id.invitation_header, "field 'headerTitle'", TextView.class);
   }
 
   @Override

@@ -23,9 +23,9 @@ import butterknife.ButterKnife;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.vr.deer.R;
 
-import io.b.a.b.a_2;
-import io.b.l;
-import io.b.r;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +73,7 @@ public class SearchViewHolder extends b_2 {
     public SearchViewHolder(View view, a.a.b.b_2 adapter) {
         super(view, adapter);
         this.searchAdapter = (SearchAdapter) adapter;
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         progressBar.setVisibility(View.GONE);
 
@@ -119,30 +119,30 @@ public class SearchViewHolder extends b_2 {
     /**
      * Each call starts another countdown driving the same bar and flag.
      */
-    r countDown() {
-        r<Integer> observer = getObserver();
+    Observer countDown() {
+        Observer<Integer> observer = getObserver();
         getObservable().subscribe(observer);
         return observer;
     }
 
     // Emits the remaining ticks, counting down from countDown * 60 until isCounting is cleared
-    private l<Integer> getObservable() {
+    private Observable<Integer> getObservable() {
         int max = countDown * 60;
 
         // Emits max - i. With max 900, the first value is 900 and the last is 1, at i = 899.
-        return l.interval(intervalPerTick, TimeUnit.MILLISECONDS)
+        return Observable.interval(intervalPerTick, TimeUnit.MILLISECONDS)
                 .take(max)
                 .takeUntil(aLong -> !isCounting)
                 .map(i -> max - i.intValue())
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private r<Integer> getObserver() {
-        return new r<Integer>() {
+    private Observer<Integer> getObserver() {
+        return new Observer<Integer>() {
 
             @Override
-            public void onSubscribe(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 progressBar.setProgress(countDown);
                 showProgressbar();
                 // Set here, before the first interval tick, so takeUntil sees true and does not

@@ -8,7 +8,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.vr.deer.R;
@@ -22,19 +22,19 @@ public class SearchViewHolder_ViewBinding implements Unbinder {
     public SearchViewHolder_ViewBinding(SearchViewHolder target, View source) {
         this.target = target;
 
-        target.imgCat = a_2.a(source, R.id.search_cat_img, "field 'imgCat'", ImageView.class);
-        target.imgQuote = a_2.a(source, R.id.search_quote, "field 'imgQuote'", ImageView.class);
-        target.searchSwipeRevealLayout = a_2.a(source, R.id.search_wipe_reveal_layout, "field 'searchSwipeRevealLayout'", SwipeRevealLayout.class);
-        target.title = a_2.a(source, R.id.title, "field 'title'", TextView.class);
+        target.imgCat = Utils.findRequiredViewAsType(source, R.id.search_cat_img, "field 'imgCat'", ImageView.class);
+        target.imgQuote = Utils.findRequiredViewAsType(source, R.id.search_quote, "field 'imgQuote'", ImageView.class);
+        target.searchSwipeRevealLayout = Utils.findRequiredViewAsType(source, R.id.search_wipe_reveal_layout, "field 'searchSwipeRevealLayout'", SwipeRevealLayout.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
         // candidateView, deleteBtn and reportBtn are plain View fields, so no class argument is
         // passed.
-        target.candidateView = a_2.a(source, R.id.search_candidate_card, "field 'candidateView'");
-        target.imgLocator = a_2.a(source, R.id.search_locator, "field 'imgLocator'", ImageView.class);
-        target.deleteBtn = a_2.a(source, R.id.search_right_view_ignore, "field 'deleteBtn'");
-        target.reportBtn = a_2.a(source, R.id.search_right_view_report, "field 'reportBtn'");
-        target.progressBar = a_2.a(source, R.id.progressbar, "field 'progressBar'", SeekBar.class);
-        target.iconLeftSpace = a_2.a(source, R.id.filters_icon_left_space, "field 'iconLeftSpace'", Space.class);
-        target.iconLayoutRoot = a_2.a(source, R.id.filters_icon, "field 'iconLayoutRoot'", LinearLayout.class);
+        target.candidateView = Utils.findRequiredView(source, R.id.search_candidate_card, "field 'candidateView'");
+        target.imgLocator = Utils.findRequiredViewAsType(source, R.id.search_locator, "field 'imgLocator'", ImageView.class);
+        target.deleteBtn = Utils.findRequiredView(source, R.id.search_right_view_ignore, "field 'deleteBtn'");
+        target.reportBtn = Utils.findRequiredView(source, R.id.search_right_view_report, "field 'reportBtn'");
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressbar, "field 'progressBar'", SeekBar.class);
+        target.iconLeftSpace = Utils.findRequiredViewAsType(source, R.id.filters_icon_left_space, "field 'iconLeftSpace'", Space.class);
+        target.iconLayoutRoot = Utils.findRequiredViewAsType(source, R.id.filters_icon, "field 'iconLayoutRoot'", LinearLayout.class);
     }
 
     @Override

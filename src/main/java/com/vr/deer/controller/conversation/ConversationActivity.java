@@ -36,7 +36,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.BindView;
@@ -79,7 +79,7 @@ import com.vr.deer.utils.RealmUtils;
 import com.vr.deer.utils.SnackBarUtils;
 import com.vr.deer.utils.UiUtils;
 
-import io.b.l;
+import io.reactivex.Observable;
 import io.realm.ai;
 import io.realm.al;
 import io.realm.internal.async.c_2;
@@ -100,7 +100,7 @@ import org.joda.time.DateTime;
 
 import retrofit2.Response;
 
-public class ConversationActivity extends d_2 implements TextWatcher, View.OnTouchListener,
+public class ConversationActivity extends AppCompatActivity implements TextWatcher, View.OnTouchListener,
         com.stfalcon.chatkit.messages.MessageHolders.d_2<ConversationMessage>,
         com.stfalcon.chatkit.messages.b_2.b_3,
         com.stfalcon.chatkit.messages.MessagesListAdapter.c_2,
@@ -195,7 +195,7 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation);
-        ButterKnife.a(ConversationActivity.this);
+        ButterKnife.bind(ConversationActivity.this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.conversation_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().b(true);
@@ -516,8 +516,8 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
 
         ConversationActivity activity = this;
         api.checkConversationState(mConversation.getId())
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Response<Boolean> response) -> {
                     if (response.code() == 200) {
                         // A true body means the server considers the conversation closed. The
@@ -696,9 +696,9 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
             }
         }
         ConversationActivity activity = this;
-        mTypingDisposable = l.timer(3, TimeUnit.SECONDS)
-                .subscribeOn(io.b.a.b.a_2.a())
-                .observeOn(io.b.i.a_2.b())
+        mTypingDisposable = Observable.timer(3, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe((Long tick) -> {
                 }, (Throwable error) -> {
                     Log.e(TAG, "Error while trying to send active state", error);
@@ -835,7 +835,7 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
     /* *
      * Communication handlers and channel
      */
-    private io.b.b.b_2 mTypingDisposable;
+    private io.reactivex.disposables.Disposable mTypingDisposable;
     private Messenger mServiceMessenger;
     private Messenger mMessageQueueMessenger;
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -1163,12 +1163,12 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
                             // timer early once isComposing is false, for example after an active
                             // state. The completion handler hides the label only if it is still
                             // visible.
-                            l.interval(1, TimeUnit.SECONDS)
+                            Observable.interval(1, TimeUnit.SECONDS)
                                     .take(4)
                                     .takeUntil((Long t) -> !isComposing)
                                     .map((Long t) -> 4 - t.intValue())
-                                    .subscribeOn(io.b.i.a_2.b())
-                                    .observeOn(io.b.a.b.a_2.a())
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe((Integer time) -> {
                                     }, (Throwable error) -> {
                                         isComposing = false;
@@ -1297,8 +1297,8 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
                     if (activity.mConversation.getClosed()) {
                         api
                                 .leaveConversation()
-                                .subscribeOn(io.b.i.a_2.b())
-                                .observeOn(io.b.a.b.a_2.a())
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
@@ -1311,8 +1311,8 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
                     } else {
                         api
                                 .closeConversation(new CloseConversation(activity.mConversation.getId()))
-                                .subscribeOn(io.b.i.a_2.b())
-                                .observeOn(io.b.a.b.a_2.a())
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
@@ -1376,8 +1376,8 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
                     FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
                     api
                             .addCandidateToIgnoreList(new IgnoreTarget(cid, false, new ArrayList<>()))
-                            .subscribeOn(io.b.i.a_2.b())
-                            .observeOn(io.b.a.b.a_2.a())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(response -> {
                                 if (response.code() != 200) {
                                     DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
@@ -1429,8 +1429,8 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
         dialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryOpen;
         dialog.show();
 
-        api.getFlagCategory().subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+        api.getFlagCategory().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response == null)
                         return;
@@ -1502,8 +1502,8 @@ public class ConversationActivity extends d_2 implements TextWatcher, View.OnTou
             }
             FlagSuspect suspect = new FlagSuspect(cid, false, null, categoryId, desc.getText().toString());
             api.flag(suspect)
-                    .subscribeOn(io.b.i.a_2.b())
-                    .observeOn(io.b.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe( response -> {
                         if (response.code() == 200) {
                             DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).a();

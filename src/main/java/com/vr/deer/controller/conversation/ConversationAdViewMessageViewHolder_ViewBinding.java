@@ -3,7 +3,7 @@ package com.vr.deer.controller.conversation;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import com.google.android.gms.ads.AdView;
 import com.vr.deer.R;

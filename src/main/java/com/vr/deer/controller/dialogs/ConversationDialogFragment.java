@@ -80,7 +80,7 @@ public class ConversationDialogFragment extends d_2
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_conversation_dialog, container, false);
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         mDialogsList = rootView.findViewById(R.id.conversation_dialog_list_view);
 
@@ -254,8 +254,8 @@ public class ConversationDialogFragment extends d_2
                 .getRetrofit()
                 .create(FetchAPI.class)
                 .getConversationList(0)
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // A null body or any code other than 200 leaves the list unchanged.
                     if (response.body() == null)

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -14,7 +14,7 @@ public class ConversationDialogFragment_ViewBinding implements Unbinder {
   public ConversationDialogFragment_ViewBinding(ConversationDialogFragment target, View source) {
     this.target = target;
 
-    target.rootLinearLayout = a_2.a(source, R.id.conversation_dialog_root, "field 'rootLinearLayout'", LinearLayout.class);
+    target.rootLinearLayout = Utils.findRequiredViewAsType(source, R.id.conversation_dialog_root, "field 'rootLinearLayout'", LinearLayout.class);
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -21,12 +21,12 @@ public class FilterCategoryAdapter$CategoryViewHolder_ViewBinding implements Unb
     public FilterCategoryAdapter$CategoryViewHolder_ViewBinding(FilterCategoryAdapter.CategoryViewHolder target, View view) {
         this.target = target;
         // The ids here must stay in step with the @BindView annotations on CategoryViewHolder.
-        target.itemRoot = a_2.a(view, R.id.category_item_root, "field \'itemRoot\'", RelativeLayout.class);
-        target.cardView = a_2.a(view, R.id.category_item_cardview, "field \'cardView\'", CardView.class);
-        target.categoryTick = a_2.a(view, R.id.category_tick, "field \'categoryTick\'", ImageView.class);
-        target.categoryBg = a_2.a(view, R.id.category_selector, "field \'categoryBg\'", RelativeLayout.class);
-        target.imgCategory = a_2.a(view, R.id.category_img, "field \'imgCategory\'", ImageView.class);
-        target.tvCategory = a_2.a(view, R.id.category_title, "field \'tvCategory\'", TextView.class);
+        target.itemRoot = Utils.findRequiredViewAsType(view, R.id.category_item_root, "field \'itemRoot\'", RelativeLayout.class);
+        target.cardView = Utils.findRequiredViewAsType(view, R.id.category_item_cardview, "field \'cardView\'", CardView.class);
+        target.categoryTick = Utils.findRequiredViewAsType(view, R.id.category_tick, "field \'categoryTick\'", ImageView.class);
+        target.categoryBg = Utils.findRequiredViewAsType(view, R.id.category_selector, "field \'categoryBg\'", RelativeLayout.class);
+        target.imgCategory = Utils.findRequiredViewAsType(view, R.id.category_img, "field \'imgCategory\'", ImageView.class);
+        target.tvCategory = Utils.findRequiredViewAsType(view, R.id.category_title, "field \'tvCategory\'", TextView.class);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class FilterCategoryAdapter extends RecyclerView.a_2<FilterCategoryAdapte
         public CategoryViewHolder(View itemView) {
             super(itemView);
             isSelected = false;
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
 
             // Only the selector background reacts to taps.
             categoryBg.setOnClickListener(this);

@@ -115,7 +115,7 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
         mRecyclerView.setLayoutManager(llManager);
         mRecyclerView.setAdapter(mAdapter);
 
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         btnClose.setOnClickListener(this);
         btnLocation.setOnClickListener(this);
         btnGender.setOnClickListener(this);
@@ -363,8 +363,8 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
         mFirebaseAnalytics.a("mandi_change_profile", eventValue);
 
         api.updateProfile(profile)
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // The profile is saved locally only on HTTP 200, so a failed update keeps the
                     // previous stored profile. With location off the saved JSON has no "location"

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -23,19 +23,19 @@ public class FilterFragment_ViewBinding implements Unbinder {
   public FilterFragment_ViewBinding(FilterFragment target, View source) {
     this.target = target;
 
-    target.btnClose = a_2.a(source, R.id.filter_close, "field 'btnClose'", ImageView.class);
-    target.btnLocation = a_2.a(source, R.id.filter_location, "field 'btnLocation'");
-    target.imgBtnLocation = a_2.a(source, R.id.filter_location_checkbox, "field 'imgBtnLocation'", ImageView.class);
-    target.btnGender = a_2.a(source, R.id.filter_gender, "field 'btnGender'");
-    target.imgBtnGender = a_2.a(source, R.id.filter_gender_checkbox, "field 'imgBtnGender'", ImageView.class);
-    target.mRadioFemale = a_2.a(source, R.id.radio_f, "field 'mRadioFemale'", RelativeLayout.class);
-    target.mtvFemale = a_2.a(source, R.id.female_text, "field 'mtvFemale'", TextView.class);
-    target.imgFemale = a_2.a(source, R.id.female_quote, "field 'imgFemale'", ImageView.class);
-    target.mtvMale = a_2.a(source, R.id.male_text, "field 'mtvMale'", TextView.class);
-    target.imgMale = a_2.a(source, R.id.male_quote, "field 'imgMale'", ImageView.class);
-    target.mRadioMale = a_2.a(source, R.id.radio_m, "field 'mRadioMale'", RelativeLayout.class);
-    target.btnConfirm = a_2.a(source, R.id.filter_confirm, "field 'btnConfirm'", Button.class);
-    target.mRecyclerView = a_2.a(source, R.id.filter_category_list, "field 'mRecyclerView'", RecyclerView.class);
+    target.btnClose = Utils.findRequiredViewAsType(source, R.id.filter_close, "field 'btnClose'", ImageView.class);
+    target.btnLocation = Utils.findRequiredView(source, R.id.filter_location, "field 'btnLocation'");
+    target.imgBtnLocation = Utils.findRequiredViewAsType(source, R.id.filter_location_checkbox, "field 'imgBtnLocation'", ImageView.class);
+    target.btnGender = Utils.findRequiredView(source, R.id.filter_gender, "field 'btnGender'");
+    target.imgBtnGender = Utils.findRequiredViewAsType(source, R.id.filter_gender_checkbox, "field 'imgBtnGender'", ImageView.class);
+    target.mRadioFemale = Utils.findRequiredViewAsType(source, R.id.radio_f, "field 'mRadioFemale'", RelativeLayout.class);
+    target.mtvFemale = Utils.findRequiredViewAsType(source, R.id.female_text, "field 'mtvFemale'", TextView.class);
+    target.imgFemale = Utils.findRequiredViewAsType(source, R.id.female_quote, "field 'imgFemale'", ImageView.class);
+    target.mtvMale = Utils.findRequiredViewAsType(source, R.id.male_text, "field 'mtvMale'", TextView.class);
+    target.imgMale = Utils.findRequiredViewAsType(source, R.id.male_quote, "field 'imgMale'", ImageView.class);
+    target.mRadioMale = Utils.findRequiredViewAsType(source, R.id.radio_m, "field 'mRadioMale'", RelativeLayout.class);
+    target.btnConfirm = Utils.findRequiredViewAsType(source, R.id.filter_confirm, "field 'btnConfirm'", Button.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.filter_category_list, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   @Override

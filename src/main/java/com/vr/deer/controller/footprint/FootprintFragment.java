@@ -169,7 +169,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_footprint, container, false);
-        ButterKnife.a(this, v);
+        ButterKnife.bind(this, v);
 
         mFootprintFlag = new ArrayList<>();
         mAdapter = new FootprintFlagHistoryAdapter(getContext(), mFootprintFlag, inflater);
@@ -279,8 +279,8 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
                 .getRetrofit()
                 .create(FetchAPI.class)
                 .getFootprint()
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // Only a 200 with a body updates the counts; other responses and errors leave
                     // the shown values unchanged.
@@ -620,8 +620,8 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
 
 
         api.updateProfile(profile)
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.code() == 200) {
                         getActivity().getSupportFragmentManager().b();

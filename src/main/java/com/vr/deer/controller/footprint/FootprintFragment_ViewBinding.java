@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -29,32 +29,32 @@ public class FootprintFragment_ViewBinding implements Unbinder {
   public FootprintFragment_ViewBinding(FootprintFragment target, View source) {
     this.target = target;
 
-    target.mBtnViewPremium = a_2.a(source, R.id.btn_premium_view, "field 'mBtnViewPremium'", Button.class);
-    target.mtvAccountUpgradeTitle = a_2.a(source, R.id.account_upgrade_title, "field 'mtvAccountUpgradeTitle'", TextView.class);
-    target.mRecyclerViewFlag = a_2.a(source, R.id.account_flag_recyclerview, "field 'mRecyclerViewFlag'", RecyclerView.class);
-    target.mtvNoFlag = a_2.a(source, R.id.no_flag_history, "field 'mtvNoFlag'", TextView.class);
-    target.mtvInviteSuccessCount = a_2.a(source, R.id.invite_success_count, "field 'mtvInviteSuccessCount'", TextView.class);
-    target.mtvChosenCount = a_2.a(source, R.id.chosen_count, "field 'mtvChosenCount'", TextView.class);
-    target.mtvFlagTimes = a_2.a(source, R.id.flag_times, "field 'mtvFlagTimes'", TextView.class);
-    target.mtvKeywordViolate = a_2.a(source, R.id.keyword_violation, "field 'mtvKeywordViolate'", TextView.class);
-    target.mtvTotalConversation = a_2.a(source, R.id.total_conversation, "field 'mtvTotalConversation'", TextView.class);
-    target.mSwitchLocation = a_2.a(source, R.id.switch_location, "field 'mSwitchLocation'", Switch.class);
-    target.mSwitchGender = a_2.a(source, R.id.switch_gender, "field 'mSwitchGender'", Switch.class);
-    target.mSwitchCategory = a_2.a(source, R.id.switch_category, "field 'mSwitchCategory'", Switch.class);
-    target.mBtnFemale = a_2.a(source, R.id.btn_gender_female, "field 'mBtnFemale'", RelativeLayout.class);
-    target.mBtnMale = a_2.a(source, R.id.btn_gender_male, "field 'mBtnMale'", RelativeLayout.class);
-    target.mImgFemale = a_2.a(source, R.id.gender_female_selector, "field 'mImgFemale'", ImageView.class);
-    target.mImgMale = a_2.a(source, R.id.gender_male_selector, "field 'mImgMale'", ImageView.class);
-    target.mGenderRoot = a_2.a(source, R.id.gender_selection_root, "field 'mGenderRoot'", LinearLayout.class);
-    target.mCatRoot = a_2.a(source, R.id.category_root, "field 'mCatRoot'", LinearLayout.class);
-    target.mBtnTravel = a_2.a(source, R.id.btn_cat_travel, "field 'mBtnTravel'", RelativeLayout.class);
-    target.mBtnPet = a_2.a(source, R.id.btn_cat_pet, "field 'mBtnPet'", RelativeLayout.class);
-    target.mBtnMusic = a_2.a(source, R.id.btn_cat_music, "field 'mBtnMusic'", RelativeLayout.class);
-    target.mBtnSport = a_2.a(source, R.id.btn_cat_sport, "field 'mBtnSport'", RelativeLayout.class);
-    target.mBtnHeart = a_2.a(source, R.id.btn_cat_heart, "field 'mBtnHeart'", RelativeLayout.class);
-    target.mViewBtnLayout = a_2.a(source, R.id.iap_btn_view_set, "field 'mViewBtnLayout'", RelativeLayout.class);
-    target.mtvExpiryDate = a_2.a(source, R.id.iap_expiry_date, "field 'mtvExpiryDate'", TextView.class);
-    target.mExpiryDateLayout = a_2.a(source, R.id.iap_expiry_date_set, "field 'mExpiryDateLayout'", RelativeLayout.class);
+    target.mBtnViewPremium = Utils.findRequiredViewAsType(source, R.id.btn_premium_view, "field 'mBtnViewPremium'", Button.class);
+    target.mtvAccountUpgradeTitle = Utils.findRequiredViewAsType(source, R.id.account_upgrade_title, "field 'mtvAccountUpgradeTitle'", TextView.class);
+    target.mRecyclerViewFlag = Utils.findRequiredViewAsType(source, R.id.account_flag_recyclerview, "field 'mRecyclerViewFlag'", RecyclerView.class);
+    target.mtvNoFlag = Utils.findRequiredViewAsType(source, R.id.no_flag_history, "field 'mtvNoFlag'", TextView.class);
+    target.mtvInviteSuccessCount = Utils.findRequiredViewAsType(source, R.id.invite_success_count, "field 'mtvInviteSuccessCount'", TextView.class);
+    target.mtvChosenCount = Utils.findRequiredViewAsType(source, R.id.chosen_count, "field 'mtvChosenCount'", TextView.class);
+    target.mtvFlagTimes = Utils.findRequiredViewAsType(source, R.id.flag_times, "field 'mtvFlagTimes'", TextView.class);
+    target.mtvKeywordViolate = Utils.findRequiredViewAsType(source, R.id.keyword_violation, "field 'mtvKeywordViolate'", TextView.class);
+    target.mtvTotalConversation = Utils.findRequiredViewAsType(source, R.id.total_conversation, "field 'mtvTotalConversation'", TextView.class);
+    target.mSwitchLocation = Utils.findRequiredViewAsType(source, R.id.switch_location, "field 'mSwitchLocation'", Switch.class);
+    target.mSwitchGender = Utils.findRequiredViewAsType(source, R.id.switch_gender, "field 'mSwitchGender'", Switch.class);
+    target.mSwitchCategory = Utils.findRequiredViewAsType(source, R.id.switch_category, "field 'mSwitchCategory'", Switch.class);
+    target.mBtnFemale = Utils.findRequiredViewAsType(source, R.id.btn_gender_female, "field 'mBtnFemale'", RelativeLayout.class);
+    target.mBtnMale = Utils.findRequiredViewAsType(source, R.id.btn_gender_male, "field 'mBtnMale'", RelativeLayout.class);
+    target.mImgFemale = Utils.findRequiredViewAsType(source, R.id.gender_female_selector, "field 'mImgFemale'", ImageView.class);
+    target.mImgMale = Utils.findRequiredViewAsType(source, R.id.gender_male_selector, "field 'mImgMale'", ImageView.class);
+    target.mGenderRoot = Utils.findRequiredViewAsType(source, R.id.gender_selection_root, "field 'mGenderRoot'", LinearLayout.class);
+    target.mCatRoot = Utils.findRequiredViewAsType(source, R.id.category_root, "field 'mCatRoot'", LinearLayout.class);
+    target.mBtnTravel = Utils.findRequiredViewAsType(source, R.id.btn_cat_travel, "field 'mBtnTravel'", RelativeLayout.class);
+    target.mBtnPet = Utils.findRequiredViewAsType(source, R.id.btn_cat_pet, "field 'mBtnPet'", RelativeLayout.class);
+    target.mBtnMusic = Utils.findRequiredViewAsType(source, R.id.btn_cat_music, "field 'mBtnMusic'", RelativeLayout.class);
+    target.mBtnSport = Utils.findRequiredViewAsType(source, R.id.btn_cat_sport, "field 'mBtnSport'", RelativeLayout.class);
+    target.mBtnHeart = Utils.findRequiredViewAsType(source, R.id.btn_cat_heart, "field 'mBtnHeart'", RelativeLayout.class);
+    target.mViewBtnLayout = Utils.findRequiredViewAsType(source, R.id.iap_btn_view_set, "field 'mViewBtnLayout'", RelativeLayout.class);
+    target.mtvExpiryDate = Utils.findRequiredViewAsType(source, R.id.iap_expiry_date, "field 'mtvExpiryDate'", TextView.class);
+    target.mExpiryDateLayout = Utils.findRequiredViewAsType(source, R.id.iap_expiry_date_set, "field 'mExpiryDateLayout'", RelativeLayout.class);
   }
 
   @Override

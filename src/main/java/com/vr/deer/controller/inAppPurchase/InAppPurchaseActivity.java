@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -43,7 +43,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * starts the purchase. Each completed purchase is reported to the server before the user is sent
  * on.
  */
-public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, PurchasesUpdatedListener {
+public class InAppPurchaseActivity extends AppCompatActivity implements View.OnClickListener, PurchasesUpdatedListener {
 
     @BindView(R.id.iap_btn_buy)
     Button mBtnBuyIap;
@@ -82,7 +82,7 @@ public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_iap_selection_popup);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         mBtnBuyIap.setOnClickListener(this);
         btnNoThanks.setOnClickListener(this);
@@ -276,8 +276,8 @@ public class InAppPurchaseActivity extends d_2 implements View.OnClickListener, 
         // Each purchase starts its own request, so several purchases produce independent requests
         // and dialogs.
         api.updateSubscription(signed_sub_data)
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
 
                     // A missing body counts as an error even when the status is 200.

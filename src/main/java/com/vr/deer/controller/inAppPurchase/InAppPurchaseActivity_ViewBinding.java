@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.synnapps.carouselview.CarouselView;
 import com.vr.deer.R;
@@ -26,12 +26,12 @@ public class InAppPurchaseActivity_ViewBinding implements Unbinder {
     public InAppPurchaseActivity_ViewBinding(InAppPurchaseActivity target, View source) {
         this.target = target;
 
-        target.mBtnBuyIap = a_2.a(source, R.id.iap_btn_buy, "field 'mBtnBuyIap'", Button.class);
-        target.mIapLoadingProgress = a_2.a(source, R.id.iap_buy_loading, "field 'mIapLoadingProgress'", MaterialProgressBar.class);
-        target.carouselView = a_2.a(source, R.id.carouselView, "field 'carouselView'", CarouselView.class);
-        target.btnNoThanks =a_2.a(source, R.id.btn_no_thanks, "field 'btnNoThanks'", TextView.class);
-        target.tvIapPrice = a_2.a(source, R.id.iap_price, "field 'tvIapPrice'", TextView.class);
-        target.tvDescliamer = a_2.a(source, R.id.terms_desc, "field 'tvDescliamer'", TextView.class);
+        target.mBtnBuyIap = Utils.findRequiredViewAsType(source, R.id.iap_btn_buy, "field 'mBtnBuyIap'", Button.class);
+        target.mIapLoadingProgress = Utils.findRequiredViewAsType(source, R.id.iap_buy_loading, "field 'mIapLoadingProgress'", MaterialProgressBar.class);
+        target.carouselView = Utils.findRequiredViewAsType(source, R.id.carouselView, "field 'carouselView'", CarouselView.class);
+        target.btnNoThanks =Utils.findRequiredViewAsType(source, R.id.btn_no_thanks, "field 'btnNoThanks'", TextView.class);
+        target.tvIapPrice = Utils.findRequiredViewAsType(source, R.id.iap_price, "field 'tvIapPrice'", TextView.class);
+        target.tvDescliamer = Utils.findRequiredViewAsType(source, R.id.terms_desc, "field 'tvDescliamer'", TextView.class);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -17,13 +17,13 @@ public class PastInvitationsAdapter$PastInvitationViewHolder_ViewBinding impleme
     public PastInvitationsAdapter$PastInvitationViewHolder_ViewBinding(PastInvitationsAdapter.PastInvitationViewHolder target, View source) {
         this.target = target;
 
-        target.imgQuote = a_2.a(source, R.id.quote, "field 'imgQuote'", ImageView.class);
-        target.imgCat = a_2.a(source, R.id.cat_img, "field 'imgCat'", ImageView.class);
-        target.imgLocation = a_2.a(source, R.id.locator, "field 'imgLocation'", ImageView.class);
-        target.tvTitle = a_2.a(source, R.id.title, "field 'tvTitle'", TextView.class);
-        target.btnInvite = a_2.a(source, R.id.invite_btn_root, "field 'btnInvite'", LinearLayout.class);
-        target.tvTimestamp = a_2.a(source, R.id.timestamp, "field 'tvTimestamp'", TextView.class);
-        target.progressBar = a_2.a(source, R.id.past_invitation_progressbar, "field 'progressBar'", SeekBar.class);
+        target.imgQuote = Utils.findRequiredViewAsType(source, R.id.quote, "field 'imgQuote'", ImageView.class);
+        target.imgCat = Utils.findRequiredViewAsType(source, R.id.cat_img, "field 'imgCat'", ImageView.class);
+        target.imgLocation = Utils.findRequiredViewAsType(source, R.id.locator, "field 'imgLocation'", ImageView.class);
+        target.tvTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'tvTitle'", TextView.class);
+        target.btnInvite = Utils.findRequiredViewAsType(source, R.id.invite_btn_root, "field 'btnInvite'", LinearLayout.class);
+        target.tvTimestamp = Utils.findRequiredViewAsType(source, R.id.timestamp, "field 'tvTimestamp'", TextView.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.past_invitation_progressbar, "field 'progressBar'", SeekBar.class);
     }
 
     public void unbind() {

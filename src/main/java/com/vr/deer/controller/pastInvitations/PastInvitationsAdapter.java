@@ -29,9 +29,9 @@ import com.vr.deer.R;
 import com.vr.deer.fetch.models.Interest;
 import com.vr.deer.fetch.models.PastInvitation;
 
-import io.b.b.b_2;
-import io.b.l;
-import io.b.r;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -203,7 +203,7 @@ public class PastInvitationsAdapter extends RecyclerView.a_2<PastInvitationsAdap
 
         PastInvitationViewHolder(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
             progressBar.setVisibility(View.GONE);
             btnInvite.setOnClickListener(this);
             thumbView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.progress_bar_thumb, null, false);
@@ -248,32 +248,32 @@ public class PastInvitationsAdapter extends RecyclerView.a_2<PastInvitationsAdap
             isCounting = false;
         }
 
-        r countDown() {
-            r observer = getObserver();
+        Observer countDown() {
+            Observer observer = getObserver();
 
             getObservable().subscribe(observer);
 
             return observer;
         }
 
-        private l<Integer> getObservable() {
+        private Observable<Integer> getObservable() {
             // 15 * 60 = 900 ticks. map turns tick index v into 900 - v remaining.
             int ticks = countDown * 60;
 
             // The stream stops after 900 ticks or on the first tick after isCounting turns false.
             // Ticks are delivered on the main thread because they update views.
-            return l.interval(intervalPerTick, TimeUnit.MILLISECONDS)
+            return Observable.interval(intervalPerTick, TimeUnit.MILLISECONDS)
                     .take(ticks)
                     .takeUntil(param -> !isCounting)
                     .map(v -> ticks - v.intValue())
-                    .subscribeOn(io.b.i.a_2.b())
-                    .observeOn(io.b.a.b.a_2.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
 
-        private r<Integer> getObserver() {
-            return new r<Integer>() {
+        private Observer<Integer> getObserver() {
+            return new Observer<Integer>() {
                 @Override
-                public void onSubscribe(b_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                     progressBar.setProgress(countDown);
                     showProgressbar();
                     // This must be true before the first tick, or the isCounting check would end

@@ -108,8 +108,8 @@ public class PastInvitationsFragment extends d_2 implements View.OnClickListener
 
     void getPastInvitationsFromServer() {
         Fetch fetch = new Fetch();
-        fetch.getRetrofit().create(FetchAPI.class).getPastInvitationList().subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+        fetch.getRetrofit().create(FetchAPI.class).getPastInvitationList().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                             // Only a 200 response with a body replaces the list. Other codes and
                             // errors leave the current rows as they are.
@@ -152,8 +152,8 @@ public class PastInvitationsFragment extends d_2 implements View.OnClickListener
                 Fetch fetch = new Fetch();
                 FetchAPI api = fetch.getRetrofit().create(FetchAPI.class);
 
-                api.invite(new InvitationTarget(invitation.getCid())).observeOn(io.b.a.b.a_2.a())
-                        .subscribeOn(io.b.i.a_2.b())
+                api.invite(new InvitationTarget(invitation.getCid())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(response -> {
                                     // The countdown starts only after the invite call succeeds.
                                     viewHolder.countDown();

@@ -37,10 +37,10 @@ import com.vr.deer.fetch.FetchAPI;
 import com.vr.deer.utils.DialogUtils;
 import com.vr.deer.utils.UiUtils;
 
-import io.b.Observable;
-import io.b.ObservableOnSubscribe;
-import io.b.a.b.AndroidSchedulers;
-import io.b.i.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
     setSupportActionBar(mToolbar);
     getSupportActionBar().b(true);
 

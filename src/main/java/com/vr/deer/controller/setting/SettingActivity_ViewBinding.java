@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -29,17 +29,17 @@ public class SettingActivity_ViewBinding implements Unbinder {
   public SettingActivity_ViewBinding(SettingActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = Utils.a(source, R.id.setting_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mSwitchNoti = Utils.a(source, R.id.noti_switch, "field 'mSwitchNoti'", Switch.class);
-    target.mSwitchViolateWord = Utils.a(source, R.id.violate_word_switch, "field 'mSwitchViolateWord'", Switch.class);
-    target.mtvIgnoreList = Utils.a(source, R.id.pref_clear_ignore_list, "field 'mtvIgnoreList'", TextView.class);
-    target.mtvRestoreIap = Utils.a(source, R.id.pref_restore_iap, "field 'mtvRestoreIap'", TextView.class);
-    target.mtvPrefIapTitle = Utils.a(source, R.id.pref_iap_title, "field 'mtvPrefIapTitle'", TextView.class);
-    target.cardIap = Utils.a(source, R.id.iap_card, "field 'cardIap'", CardView.class);
-    target.mtvFb = Utils.a(source, R.id.pref_fb, "field 'mtvFb'", TextView.class);
-    target.mtvReport = Utils.a(source, R.id.pref_report, "field 'mtvReport'", TextView.class);
-    target.mtvFaq = Utils.a(source, R.id.pref_faq, "field 'mtvFaq'", TextView.class);
-    target.mRestoreMaterialProgressBar = Utils.a(source, R.id.restore_loading_bar, "field 'mRestoreMaterialProgressBar'", MaterialProgressBar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.setting_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mSwitchNoti = Utils.findRequiredViewAsType(source, R.id.noti_switch, "field 'mSwitchNoti'", Switch.class);
+    target.mSwitchViolateWord = Utils.findRequiredViewAsType(source, R.id.violate_word_switch, "field 'mSwitchViolateWord'", Switch.class);
+    target.mtvIgnoreList = Utils.findRequiredViewAsType(source, R.id.pref_clear_ignore_list, "field 'mtvIgnoreList'", TextView.class);
+    target.mtvRestoreIap = Utils.findRequiredViewAsType(source, R.id.pref_restore_iap, "field 'mtvRestoreIap'", TextView.class);
+    target.mtvPrefIapTitle = Utils.findRequiredViewAsType(source, R.id.pref_iap_title, "field 'mtvPrefIapTitle'", TextView.class);
+    target.cardIap = Utils.findRequiredViewAsType(source, R.id.iap_card, "field 'cardIap'", CardView.class);
+    target.mtvFb = Utils.findRequiredViewAsType(source, R.id.pref_fb, "field 'mtvFb'", TextView.class);
+    target.mtvReport = Utils.findRequiredViewAsType(source, R.id.pref_report, "field 'mtvReport'", TextView.class);
+    target.mtvFaq = Utils.findRequiredViewAsType(source, R.id.pref_faq, "field 'mtvFaq'", TextView.class);
+    target.mRestoreMaterialProgressBar = Utils.findRequiredViewAsType(source, R.id.restore_loading_bar, "field 'mRestoreMaterialProgressBar'", MaterialProgressBar.class);
   }
 
   @Override

@@ -1,16 +1,16 @@
 package com.vr.deer.controller.smsReg;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DialCode {
 
-    @c_2(a = "dial_code")
+    @SerializedName(value = "dial_code")
     private String dialCode;
 
-    @c_2(a = "name_en")
+    @SerializedName(value = "name_en")
     private String nameEn;
 
-    @c_2(a = "country_code")
+    @SerializedName(value = "country_code")
     private String countryCode;
 
     public DialCode() {

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,7 +32,7 @@ import java.util.List;
  * Region picker opened by SmsRegisterActivity. It returns the chosen dial and country codes as its
  * result.
  */
-public class SmsRegionSelectActivity extends d_2 implements SmsRegionSelectAdapter.ItemClickListener {
+public class SmsRegionSelectActivity extends AppCompatActivity implements SmsRegionSelectAdapter.ItemClickListener {
 
   @BindView(R.id.choose_region_recycler_view)
   RecyclerView recyclerView;
@@ -48,7 +48,7 @@ public class SmsRegionSelectActivity extends d_2 implements SmsRegionSelectAdapt
 
     setContentView(R.layout.activity_region_select);
 
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     Intent intent = getIntent();
 

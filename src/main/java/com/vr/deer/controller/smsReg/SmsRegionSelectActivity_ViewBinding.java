@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -21,8 +21,8 @@ public class SmsRegionSelectActivity_ViewBinding implements Unbinder {
   public SmsRegionSelectActivity_ViewBinding(SmsRegionSelectActivity target, View source) {
     this.target = target;
 
-    target.recyclerView = a_2.a(source, R.id.choose_region_recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.mToolbar = a_2.a(source, R.id.region_select_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.choose_region_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.region_select_toolbar, "field 'mToolbar'", Toolbar.class);
   }
 
   @Override

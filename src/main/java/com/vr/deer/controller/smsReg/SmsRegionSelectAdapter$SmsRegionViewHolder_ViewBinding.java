@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -18,8 +18,8 @@ public class SmsRegionSelectAdapter$SmsRegionViewHolder_ViewBinding implements U
       View source) {
     this.target = target;
 
-    target.regionName = a_2.a(source, R.id.region_name, "field 'regionName'", TextView.class);
-    target.dialCode = a_2.a(source, R.id.dial_code, "field 'dialCode'", TextView.class);
+    target.regionName = Utils.findRequiredViewAsType(source, R.id.region_name, "field 'regionName'", TextView.class);
+    target.dialCode = Utils.findRequiredViewAsType(source, R.id.dial_code, "field 'dialCode'", TextView.class);
   }
 
   @Override

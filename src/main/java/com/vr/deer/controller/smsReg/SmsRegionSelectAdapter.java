@@ -74,7 +74,7 @@ public class SmsRegionSelectAdapter
 
     SmsRegionViewHolder(View itemView) {
       super(itemView);
-      ButterKnife.a(this, itemView);
+      ButterKnife.bind(this, itemView);
       itemView.setOnClickListener(this);
     }
 

@@ -10,15 +10,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.f;
-import com.google.a.a.g;
-import com.google.a.a.h;
-import com.google.a.a.j;
+import com.annimon.stream.Stream;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.vr.deer.R;
 import com.vr.deer.fetch.Fetch;
 import com.vr.deer.fetch.FetchAPI;
@@ -26,8 +26,8 @@ import com.vr.deer.fetch.models.PhoneNumber;
 import com.vr.deer.utils.DialogUtils;
 import com.vr.deer.utils.UiUtils;
 
-import io.b.l;
-import io.b.r;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Phone entry screen. It requests an SMS code, then opens SmsVerifyActivity, and a countdown
  * blocks repeat requests.
  */
-public class SmsRegisterActivity extends d_2 implements View.OnClickListener {
+public class SmsRegisterActivity extends AppCompatActivity implements View.OnClickListener {
 
   public static String PHONE_NUMBER = "PHONE_NUMBER";
   public static String SMS_VERIFICATION_ID = "SMS_VERIFICATION_ID";
@@ -76,7 +76,7 @@ public class SmsRegisterActivity extends d_2 implements View.OnClickListener {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_sms_register);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     getRegionSelection();
 
@@ -142,30 +142,30 @@ public class SmsRegisterActivity extends d_2 implements View.OnClickListener {
     isCounting = false;
   }
 
-  r startSendRequestTimer() {
+  Observer startSendRequestTimer() {
 
     isCounting = true;
 
-    r<Long> observer = getObserver();
+    Observer<Long> observer = getObserver();
 
     getObservable().subscribe(observer);
 
     return observer;
   }
 
-  private l<Long> getObservable() {
-    return l.interval(1, TimeUnit.SECONDS)
+  private Observable<Long> getObservable() {
+    return Observable.interval(1, TimeUnit.SECONDS)
         .take(60)
         .takeUntil(aLong -> !isCounting)
-        .subscribeOn(io.b.i.a_2.b())
-        .observeOn(io.b.a.b.a_2.a());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
   }
 
-  private r<Long> getObserver() {
-    return new r<Long>() {
+  private Observer<Long> getObserver() {
+    return new Observer<Long>() {
 
       @Override
-      public void onSubscribe(io.b.b.b_2 disposable) {
+      public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
         btnSmsRequest.setText(
             String.format(getString(com.vr.deer.R.string.sms_send_counting), 60 - 1));
       }
@@ -200,15 +200,15 @@ public class SmsRegisterActivity extends d_2 implements View.OnClickListener {
     Fetch fetch = new Fetch();
     FetchAPI fetchAPI = fetch.getRetrofit().create(FetchAPI.class);
     fetchAPI
-        .getDialCode("https://test.api.sample.example/static/dial_code.json")
-        .subscribeOn(io.b.i.a_2.b())
-        .observeOn(io.b.a.b.a_2.a())
+        .getDialCode(System.getProperty("deer.dialcode.url", "https://test.api.sample.example/static/dial_code.json"))
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(
             root -> {
               // Replaces the list on success. On failure it stays as it was, so tapping the dial
               // code field fetches again.
               mDialCodeList =
-                  f.a(root.body()).b(DialCode::getNameEn).b();
+                  Stream.of(root.body()).sortBy(DialCode::getNameEn).toList();
             },
             Throwable::printStackTrace);
   }
@@ -240,27 +240,27 @@ public class SmsRegisterActivity extends d_2 implements View.OnClickListener {
 
           FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
 
-          h phoneUtil = h.a();
-          j.a_2 phoneProto = null;
+          PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+          Phonenumber.PhoneNumber phoneProto = null;
           try {
             phoneProto =
-                phoneUtil.a(etvPhoneNo.getText().toString(), mCountryCode);
-          } catch (g e) {
+                phoneUtil.parse(etvPhoneNo.getText().toString(), mCountryCode);
+          } catch (NumberParseException e) {
             e.printStackTrace();
           }
 
           // A number that fails to parse leaves phoneProto null and, like one rejected by the
           // check, shows the warning.
-          if (phoneProto != null && phoneUtil.b(phoneProto)) {
+          if (phoneProto != null && phoneUtil.isValidNumber(phoneProto)) {
 
-            String e164Format = phoneUtil.a(phoneProto, h.a_2.INTERNATIONAL);
+            String e164Format = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             // The server receives the E164 form, while the verify screen receives the
             // INTERNATIONAL form.
-            String phoneNo = phoneUtil.a(phoneProto, h.a_2.E164);
+            String phoneNo = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.E164);
 
             api.requestSms(new PhoneNumber(phoneNo))
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                     pSmsRequestResponse -> {
                       // Only a 200 with a body starts the countdown and opens verification. Other
@@ -303,8 +303,8 @@ public class SmsRegisterActivity extends d_2 implements View.OnClickListener {
         } else {
 
           Intent intent = new Intent(this, SmsRegionSelectActivity.class);
-          com.google.gson.f gson = new com.google.gson.f();
-          intent.putExtra("region", gson.b(mDialCodeList));
+          com.google.gson.Gson gson = new com.google.gson.Gson();
+          intent.putExtra("region", gson.toJson(mDialCodeList));
 
           startActivityForResult(intent, 852);
         }

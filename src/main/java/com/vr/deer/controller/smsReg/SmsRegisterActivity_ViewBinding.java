@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -21,10 +21,10 @@ public class SmsRegisterActivity_ViewBinding implements Unbinder {
   public SmsRegisterActivity_ViewBinding(SmsRegisterActivity target, View source) {
     this.target = target;
 
-    target.etvPhoneNo = a_2.a(source, R.id.phone_no_input, "field 'etvPhoneNo'", EditText.class);
-    target.etvDialCode = a_2.a(source, R.id.dial_code, "field 'etvDialCode'", EditText.class);
-    target.btnSmsRequest = a_2.a(source, R.id.btn_sms_request, "field 'btnSmsRequest'", Button.class);
-    target.btnBack = a_2.a(source, R.id.btn_back, "field 'btnBack'", ImageView.class);
+    target.etvPhoneNo = Utils.findRequiredViewAsType(source, R.id.phone_no_input, "field 'etvPhoneNo'", EditText.class);
+    target.etvDialCode = Utils.findRequiredViewAsType(source, R.id.dial_code, "field 'etvDialCode'", EditText.class);
+    target.btnSmsRequest = Utils.findRequiredViewAsType(source, R.id.btn_sms_request, "field 'btnSmsRequest'", Button.class);
+    target.btnBack = Utils.findRequiredViewAsType(source, R.id.btn_back, "field 'btnBack'", ImageView.class);
   }
 
   @Override

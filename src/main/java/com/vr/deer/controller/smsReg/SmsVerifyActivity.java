@@ -23,8 +23,8 @@ import com.vr.deer.fetch.models.PhoneNumber;
 import com.vr.deer.fetch.models.SmsVerificationBody;
 import com.vr.deer.utils.DialogUtils;
 
-import io.b.Observable;
-import io.b.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +41,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
     @BindView(R.id.sms_confirm_btn) Button mBtnConfirm;
     @BindView(R.id.sms_cant_receive) TextView mtvCantReceive;
 
-    io.b.b.Disposable mDisposable;
+    io.reactivex.disposables.Disposable mDisposable;
     /**
      * Stays null when the activity starts without extras. If the extras exist but lack
      * SMS_VERIFICATION_ID, getInt yields 0.
@@ -57,7 +57,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_confirm);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         if(getIntent().getExtras()!=null){
             String phoneNumber = getIntent().getExtras().getString(SmsRegisterActivity.PHONE_NUMBER);
@@ -102,15 +102,15 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
         return Observable.interval(1, TimeUnit.SECONDS)
                 .take(60)
                 .takeUntil(( count) -> !isCounting)
-                .subscribeOn(io.b.i.Schedulers.b())
-                .observeOn(io.b.a.b.AndroidSchedulers.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private Observer<Long> getObserver() {
         return new Observer<Long>() {
 
             @Override
-            public void onSubscribe(io.b.b.Disposable d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // Shows 59 at once, because the first tick only arrives one second later.
                 mtvCantReceive.setText(String.format(
                         getString(R.string.sms_cant_receive_counting),
@@ -157,8 +157,8 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                 // "0912345678".
                 phoneNumber = phoneNumber.replaceAll("\\s+","");
                 fetchAPI.requestSms(new PhoneNumber(phoneNumber))
-                        .subscribeOn(io.b.i.Schedulers.b())
-                        .observeOn(io.b.a.b.AndroidSchedulers.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(response -> {
                             if(response.code() != 200){
                                 DialogUtils.getErrorAlerter(activity,
@@ -178,8 +178,8 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                 Fetch fetch = new Fetch();
                 fetch.getRetrofit().create(FetchAPI.class)
                         .verifySmsCode(new SmsVerificationBody(code, phoneNumber, smsVerificationID))
-                        .subscribeOn(io.b.i.Schedulers.b())
-                        .observeOn(io.b.a.b.AndroidSchedulers.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe( response -> {
                             if (response.code() != 200) {
                                 DialogUtils.getWarningAlerter(activity,

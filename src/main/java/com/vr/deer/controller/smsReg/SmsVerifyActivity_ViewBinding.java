@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.Utils;
+import butterknife.internal.Utils;
 
 import com.vr.deer.R;
 
@@ -27,11 +27,11 @@ public class SmsVerifyActivity_ViewBinding implements Unbinder {
     {
         this.target = target;
 
-        target.mBtnBack = Utils.a(source, R.id.btn_back, "field 'mBtnBack'", ImageView.class);
-        target.mtvPhoneNumber = Utils.a(source, R.id.tv_phone_num, "field 'mtvPhoneNumber'", TextView.class);
-        target.mEtvVerificationCode = Utils.a(source, R.id.etv_verification_code, "field 'mEtvVerificationCode'", EditText.class);
-        target.mBtnConfirm = Utils.a(source, R.id.sms_confirm_btn, "field 'mBtnConfirm'", Button.class);
-        target.mtvCantReceive = Utils.a(source, R.id.sms_cant_receive, "field 'mtvCantReceive'", TextView.class);
+        target.mBtnBack = Utils.findRequiredViewAsType(source, R.id.btn_back, "field 'mBtnBack'", ImageView.class);
+        target.mtvPhoneNumber = Utils.findRequiredViewAsType(source, R.id.tv_phone_num, "field 'mtvPhoneNumber'", TextView.class);
+        target.mEtvVerificationCode = Utils.findRequiredViewAsType(source, R.id.etv_verification_code, "field 'mEtvVerificationCode'", EditText.class);
+        target.mBtnConfirm = Utils.findRequiredViewAsType(source, R.id.sms_confirm_btn, "field 'mBtnConfirm'", Button.class);
+        target.mtvCantReceive = Utils.findRequiredViewAsType(source, R.id.sms_cant_receive, "field 'mtvCantReceive'", TextView.class);
     }
 
     @Override

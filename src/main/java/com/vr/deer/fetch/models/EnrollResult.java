@@ -1,7 +1,7 @@
 package com.vr.deer.fetch.models;
 
-import com.google.gson.a.c_2;
-import com.google.gson.o;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -14,9 +14,9 @@ public class EnrollResult {
     private Integer uid;
     private Integer cid;
     private List<Interest> interest;
-    private o profile;
-    @c_2(a = "latest_transaction")
-    private o latestTransaction;
+    private JsonObject profile;
+    @SerializedName(value = "latest_transaction")
+    private JsonObject latestTransaction;
 
     public String getTOKEN() {
         return TOKEN;
@@ -34,11 +34,11 @@ public class EnrollResult {
         return interest;
     }
 
-    public o getProfile() {
+    public JsonObject getProfile() {
         return profile;
     }
 
-    public o getLatestTransaction() {
+    public JsonObject getLatestTransaction() {
         return latestTransaction;
     }
 }

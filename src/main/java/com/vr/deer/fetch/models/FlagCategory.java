@@ -1,6 +1,6 @@
 package com.vr.deer.fetch.models;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only id is matched by its Java field name. Each getter returns null for any key the response
@@ -8,13 +8,13 @@ import com.google.gson.a.c_2;
  */
 public class FlagCategory {
     private Integer id;
-    @c_2(a = "name_key")
+    @SerializedName(value = "name_key")
     private String key;
-    @c_2(a = "name_en")
+    @SerializedName(value = "name_en")
     private String enName;
-    @c_2(a = "name_tc")
+    @SerializedName(value = "name_tc")
     private String tcName;
-    @c_2(a = "name_sc")
+    @SerializedName(value = "name_sc")
     private String scName;
 
     public Integer getId() {

@@ -1,6 +1,6 @@
 package com.vr.deer.fetch.models;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class FlagSuspect {
     private Integer target;
-    @c_2(a = "should_random")
+    @SerializedName(value = "should_random")
     private boolean shouldRandom;
     private List<Integer> existed;
     private Integer category;

@@ -1,6 +1,6 @@
 package com.vr.deer.fetch.models;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,17 +9,17 @@ import java.util.List;
  * null when absent, so check it before iterating.
  */
 public class Footprint {
-    @c_2(a = "user_flag")
+    @SerializedName(value = "user_flag")
     private int userFlag;
-    @c_2(a = "system_flag")
+    @SerializedName(value = "system_flag")
     private int systemFlag;
-    @c_2(a = "invite_success_count")
+    @SerializedName(value = "invite_success_count")
     private int inviteSuccessCount;
-    @c_2(a = "chosen_count")
+    @SerializedName(value = "chosen_count")
     private int chosenCount;
-    @c_2(a = "conversation_count")
+    @SerializedName(value = "conversation_count")
     private int conversationCount;
-    @c_2(a = "recent_flags")
+    @SerializedName(value = "recent_flags")
     private List<FootprintFlag> recentFlags;
 
     public int getUserFlag() {

@@ -23,8 +23,8 @@ import com.vr.deer.R;
 import com.vr.deer.controller.conversation.MandiMessageInputDelegate;
 import com.vr.deer.utils.UiUtils;
 
-import io.b.g.c_2;
-import io.b.l;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -282,11 +282,11 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
         return observer;
     }
 
-    private l<Long> getTimerObservable(){
-        return l.interval(1, TimeUnit.SECONDS)
+    private Observable<Long> getTimerObservable(){
+        return Observable.interval(1, TimeUnit.SECONDS)
                 .takeUntil(tick -> !isRecording)
-                .subscribeOn(io.b.i.a_2.b())
-                .observeOn(io.b.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private c_2<Long> getObserver(){

@@ -1,0 +1,10 @@
+// Stand-in for Facebook Login's FacebookCallback (sign-in service, not rebuilt).
+package com.facebook;
+
+public interface g<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(i error);
+}

@@ -1,0 +1,74 @@
+// Stand-in for CarouselView (com.synnapps:carouselview, not served here): a ViewPager whose pages come
+// from a ViewListener, one page a position, swiped by the user.
+package com.synnapps.carouselview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+public class CarouselView extends FrameLayout {
+    private final ViewPager pager;
+    private int pageCount;
+    private ViewListener viewListener;
+
+    public CarouselView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        pager = new ViewPager(context);
+        pager.setId(View.generateViewId());
+        addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setPageCount(int count) {
+        pageCount = count;
+        refresh();
+    }
+
+    public void setViewListener(ViewListener listener) {
+        viewListener = listener;
+        refresh();
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public ViewPager getContainerViewPager() {
+        return pager;
+    }
+
+    private void refresh() {
+        if (viewListener == null) {
+            return;
+        }
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return pageCount;
+            }
+
+            @Override
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+                return view == object;
+            }
+
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                View page = viewListener.setViewForPosition(position);
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+                container.removeView((View) object);
+            }
+        });
+    }
+}
