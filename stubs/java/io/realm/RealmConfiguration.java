@@ -1,0 +1,40 @@
+// Stand-in for Realm Java's RealmConfiguration (in-memory replacement): the store's name, schema
+// version and migration.
+package io.realm;
+
+public class RealmConfiguration {
+    final String name;
+    final long schemaVersion;
+    final ac migration;
+
+    private RealmConfiguration(Builder builder) {
+        this.name = builder.name;
+        this.schemaVersion = builder.schemaVersion;
+        this.migration = builder.migration;
+    }
+
+    public static class Builder {
+        private String name = "default.realm";
+        private long schemaVersion;
+        private ac migration;
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder schemaVersion(long schemaVersion) {
+            this.schemaVersion = schemaVersion;
+            return this;
+        }
+
+        public Builder migration(ac migration) {
+            this.migration = migration;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(this);
+        }
+    }
+}

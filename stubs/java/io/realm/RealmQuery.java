@@ -1,0 +1,174 @@
+// Stand-in for Realm Java's RealmQuery (4.x API, in-memory): conditions are evaluated by reflection on
+// the model fields, link paths such as "conversation.id" included. Short names as the app calls them:
+// a(field, value) equalTo, a() beginGroup, b() endGroup, c() or, a(field) isNotNull, b(field) max,
+// d() count, e() findAll, f() findAllAsync, g() findFirst, a/b(field, Sort) findAllSorted(Async).
+package io.realm;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Predicate;
+
+public class RealmQuery<E> {
+    final Realm realm;
+    final Realm.Store store;
+    final Class<?> clazz;
+    final boolean dynamic;
+    /** Open groups; each is a list of OR alternatives, each alternative a list of AND conditions. */
+    private final Deque<List<List<Predicate<Object>>>> groups = new ArrayDeque<>();
+
+    RealmQuery(Realm realm, Realm.Store store, Class<?> clazz, boolean dynamic, Predicate<Object> base) {
+        this.realm = realm;
+        this.store = store;
+        this.clazz = clazz;
+        this.dynamic = dynamic;
+        groups.push(group());
+        if (base != null) add(base);
+    }
+
+    private static List<List<Predicate<Object>>> group() {
+        List<List<Predicate<Object>>> group = new ArrayList<>();
+        group.add(new ArrayList<>());
+        return group;
+    }
+
+    private static Predicate<Object> matches(List<List<Predicate<Object>>> group) {
+        return o -> group.stream().anyMatch(all -> all.stream().allMatch(p -> p.test(o)));
+    }
+
+    private RealmQuery<E> add(Predicate<Object> condition) {
+        List<List<Predicate<Object>>> group = groups.peek();
+        group.get(group.size() - 1).add(condition);
+        return this;
+    }
+
+    static boolean same(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) return ((Number) a).longValue() == ((Number) b).longValue();
+        return Objects.equals(a, b);
+    }
+
+    private RealmQuery<E> equal(String field, Object value) {
+        Realm.Store.check(clazz, field);
+        return add(o -> same(Realm.Store.get(o, field), value));
+    }
+
+    public RealmQuery<E> a(String field, Integer value) {
+        return equal(field, value);
+    }
+
+    public RealmQuery<E> a(String field, Long value) {
+        return equal(field, value);
+    }
+
+    public RealmQuery<E> a(String field, String value) {
+        return equal(field, value);
+    }
+
+    public RealmQuery<E> a(String field, Boolean value) {
+        return equal(field, value);
+    }
+
+    /** isNotNull */
+    public RealmQuery<E> a(String field) {
+        Realm.Store.check(clazz, field);
+        return add(o -> Realm.Store.get(o, field) != null);
+    }
+
+    /** beginGroup */
+    public RealmQuery<E> a() {
+        groups.push(group());
+        return this;
+    }
+
+    /** endGroup */
+    public RealmQuery<E> b() {
+        return add(matches(groups.pop()));
+    }
+
+    /** or */
+    public RealmQuery<E> c() {
+        groups.peek().add(new ArrayList<>());
+        return this;
+    }
+
+    Predicate<Object> predicate() {
+        return matches(groups.getLast());
+    }
+
+    /** Matching objects in insertion order. */
+    List<Object> rows() {
+        Predicate<Object> predicate = predicate();
+        store.lock.lock();
+        try {
+            List<Object> rows = new ArrayList<>();
+            for (ae object : store.rows(clazz)) {
+                if (predicate.test(object)) rows.add(object);
+            }
+            return rows;
+        } finally {
+            store.lock.unlock();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    E wrap(Object object) {
+        return (E) (dynamic ? new h((ae) object) : object);
+    }
+
+    /** max: the largest value of a numeric field as a Long, or null when nothing matches. */
+    public Number b(String field) {
+        Realm.Store.check(clazz, field);
+        Long max = null;
+        for (Object object : rows()) {
+            Object value = Realm.Store.get(object, field);
+            if (value instanceof Number && (max == null || ((Number) value).longValue() > max)) {
+                max = ((Number) value).longValue();
+            }
+        }
+        return max;
+    }
+
+    /** count */
+    public long d() {
+        return rows().size();
+    }
+
+    /** findAll */
+    public ai<E> e() {
+        return new ai<>(this, null, false);
+    }
+
+    /** findAllAsync: listeners get a null change set once the results are loaded. */
+    public ai<E> f() {
+        return new ai<>(this, null, true);
+    }
+
+    /** findFirst */
+    public E g() {
+        List<Object> rows = rows();
+        return rows.isEmpty() ? null : wrap(rows.get(0));
+    }
+
+    /** findAllSorted */
+    public ai<E> a(String field, al sort) {
+        return new ai<>(this, order(field, sort), false);
+    }
+
+    /** findAllSortedAsync */
+    public ai<E> b(String field, al sort) {
+        return new ai<>(this, order(field, sort), true);
+    }
+
+    @SuppressWarnings("unchecked")
+    Comparator<Object> order(String field, al sort) {
+        Realm.Store.check(clazz, field);
+        Comparator<Object> order = (x, y) -> {
+            Object a = Realm.Store.get(x, field), b = Realm.Store.get(y, field);
+            return a == null ? (b == null ? 0 : -1) : b == null ? 1 : ((Comparable<Object>) a).compareTo(b);
+        };
+        return sort == al.DESCENDING ? order.reversed() : order;
+    }
+}
