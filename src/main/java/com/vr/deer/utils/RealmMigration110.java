@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.f;
+import com.annimon.stream.Stream;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.fetch.models.ConversationUser;
 
@@ -59,10 +59,10 @@ public class RealmMigration110 implements ac {
                 // Move the conversation stored in shared preferences into Realm
                 SharedPreferences sharedPreferences = this.context.getSharedPreferences("heymandi", 0);
                 String string = sharedPreferences.getString("conversation", "");
-                com.google.gson.g gBuilder = new com.google.gson.g();
-                gBuilder.a(Conversation.class, new Conversation.ConversationGsonHandler());
-                com.google.gson.f gson = gBuilder.b();
-                Conversation conversation = gson.a(string, Conversation.class);
+                com.google.gson.GsonBuilder gBuilder = new com.google.gson.GsonBuilder();
+                gBuilder.registerTypeAdapter(Conversation.class, new Conversation.ConversationGsonHandler());
+                com.google.gson.Gson gson = gBuilder.create();
+                Conversation conversation = gson.fromJson(string, Conversation.class);
                 // When no conversation is parsed, nothing is moved and the preference stays.
                 if (conversation != null) {
                     Number maxId = realm.a("ConversationUser").b("id");
@@ -88,7 +88,7 @@ public class RealmMigration110 implements ac {
                     conversationObject.a("invitor", invitorObject);
                     conversationObject.a("chosen", chosenObject);
                     // Every stored message is linked to this single migrated conversation.
-                    f.a(realm.a("RealmMessage").e()).a(messageObject -> {
+                    Stream.of(realm.a("RealmMessage").e()).forEach(messageObject -> {
                         messageObject.a("conversation", conversationObject);
                     });
 
@@ -106,7 +106,7 @@ public class RealmMigration110 implements ac {
             if (realmConversationSchema2 != null) {
                 realmConversationSchema2.a("chosenMessage", String.class);
                 realmConversationSchema2.a("invitorMessage", String.class);
-                f.a(realm.a("Conversation").e()).a(conversationObject -> {
+                Stream.of(realm.a("Conversation").e()).forEach(conversationObject -> {
                     try {
                         // A conversation whose links fail with IllegalArgumentException is logged
                         // and skipped; the rest are still copied.

@@ -2,16 +2,16 @@ package com.vr.deer.utils;
 
 import android.util.Log;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.vr.deer.controller.candidate.Invitation;
 import com.vr.deer.socket.models.ServerMessage;
 
-import io.realm.u;
+import io.realm.Realm;
 
 public class RealmUtils {
     public static void createInvitationToRealm(ServerMessage serverMessage) {
         // Opened per call and closed below on both paths.
-        final u instance = u.o();
+        final Realm instance = Realm.o();
         Invitation invitation = new Invitation();
         invitation.load(serverMessage);
         Log.d("Beta", "Invitation timeRemaining(): " + invitation.getTimeRemaining());
@@ -22,7 +22,7 @@ public class RealmUtils {
                 Log.d("insert invite", "copied to realm");
             });
         } else {
-            Log.d("Beta", "The pending invitation is invalid: " + new f().b(invitation));
+            Log.d("Beta", "The pending invitation is invalid: " + new Gson().toJson(invitation));
         }
         instance.close();
         Log.d("insert invite", "done");

@@ -2,11 +2,11 @@ package com.vr.deer.controller.candidate;
 
 import android.util.Log;
 
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.vr.deer.socket.User;
 
 import java.io.Serializable;
@@ -95,15 +95,15 @@ public class Candidate implements Serializable {
         this.location = location;
     }
 
-    public static class CandidateGsonHandler implements k<Candidate> {
+    public static class CandidateGsonHandler implements JsonDeserializer<Candidate> {
         @Override
-        public Candidate deserialize(l json, Type typeOfT, j context) throws p {
-            o jsonObject = json.m();
+        public Candidate deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            JsonObject jsonObject = json.getAsJsonObject();
             Candidate candidate = new Candidate();
 
             try {
                 // Falls back to -1 when "id" cannot be read as an int.
-                candidate.setId(jsonObject.a("id").f());
+                candidate.setId(jsonObject.get("id").getAsInt());
             } catch (IllegalArgumentException e) {
                 candidate.setId(-1);
             }
@@ -111,12 +111,12 @@ public class Candidate implements Serializable {
             // "user" may be a plain int or an object with its own "id"; either way, the second
             // User argument is this candidate's "id".
             try {
-                int uid = jsonObject.a("user").f();
-                int cid = jsonObject.a("id").f();
+                int uid = jsonObject.get("user").getAsInt();
+                int cid = jsonObject.get("id").getAsInt();
                 candidate.setUser(new User(uid, cid));
             } catch (java.lang.UnsupportedOperationException e) {
                 try {
-                    candidate.setUser(new User(jsonObject.a("user").m().a("id").f(), jsonObject.a("id").f()));
+                    candidate.setUser(new User(jsonObject.get("user").getAsJsonObject().get("id").getAsInt(), jsonObject.get("id").getAsInt()));
                 } catch (UnsupportedOperationException e2) {
                     // Both shapes failed, so -1 marks an unknown user and candidate.
                     candidate.setUser(new User(-1, -1));
@@ -129,7 +129,7 @@ public class Candidate implements Serializable {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                candidate.setTimestamp(sdf.parse(jsonObject.a("timestamp").c()));
+                candidate.setTimestamp(sdf.parse(jsonObject.get("timestamp").getAsString()));
             } catch (NullPointerException e) {
                 candidate.setTimestamp(new Date());
             } catch (ParseException e) {
@@ -138,32 +138,32 @@ public class Candidate implements Serializable {
             }
 
             try {
-                candidate.setMessage(jsonObject.a("message").c());
+                candidate.setMessage(jsonObject.get("message").getAsString());
             } catch (IllegalArgumentException e) {
                 // A missing or unreadable message becomes "", and state becomes 0.
                 candidate.setMessage("");
             }
 
             try {
-                candidate.setState(jsonObject.a("state").f());
+                candidate.setState(jsonObject.get("state").getAsInt());
             } catch (IllegalArgumentException e) {
                 candidate.setState(0);
             }
 
             try {
-                candidate.setGender(jsonObject.a("gender").c());
+                candidate.setGender(jsonObject.get("gender").getAsString());
             } catch (IllegalArgumentException | NullPointerException e) {
                 candidate.setGender("disabled");
             }
 
             try {
-                candidate.setInterest(jsonObject.a("interest").c());
+                candidate.setInterest(jsonObject.get("interest").getAsString());
             } catch (IllegalArgumentException | NullPointerException e) {
                 candidate.setInterest("disabled");
             }
 
             try {
-                candidate.setLocation(jsonObject.a("location").c());
+                candidate.setLocation(jsonObject.get("location").getAsString());
             } catch (IllegalArgumentException | NullPointerException e) {
                 candidate.setLocation("disabled");
             }

@@ -4,7 +4,6 @@ import com.vr.deer.socket.models.HeadlineReceiveInvite;
 import com.vr.deer.socket.models.ServerMessage;
 
 import io.realm.ae;
-import io.realm.m;
 
 import java.util.Date;
 
@@ -16,7 +15,7 @@ import org.joda.time.Seconds;
 /**
  * Invitation whose fields are read and written through the realmGet$ and realmSet$ accessors.
  */
-public class Invitation extends ae implements m {
+public class Invitation extends ae {
     /**
      * Counted in seconds, since it is compared with Seconds.secondsBetween.
      */
@@ -31,9 +30,6 @@ public class Invitation extends ae implements m {
     private String location;
 
     public Invitation() {
-        if (this instanceof io.realm.internal.m) {
-            ((io.realm.internal.m) this).a();
-        }
     }
 
     /**
@@ -96,57 +92,46 @@ public class Invitation extends ae implements m {
         return realmGet$location();
     }
 
-    @Override
     public Integer realmGet$cid() {
         return cid;
     }
 
-    @Override
     public Integer realmGet$from() {
         return from;
     }
 
-    @Override
     public String realmGet$gender() {
         return gender;
     }
 
-    @Override
     public Integer realmGet$iid() {
         return iid;
     }
 
-    @Override
     public String realmGet$interest() {
         return interest;
     }
 
-    @Override
     public String realmGet$location() {
         return location;
     }
 
-    @Override
     public String realmGet$message() {
         return message;
     }
 
-    @Override
     public Date realmGet$timestamp() {
         return timestamp;
     }
 
-    @Override
     public void realmSet$cid(Integer value) {
         this.cid = value;
     }
 
-    @Override
     public void realmSet$from(Integer value) {
         this.from = value;
     }
 
-    @Override
     public void realmSet$gender(String value) {
         this.gender = value;
     }
@@ -155,22 +140,18 @@ public class Invitation extends ae implements m {
         this.iid = value;
     }
 
-    @Override
     public void realmSet$interest(String value) {
         this.interest = value;
     }
 
-    @Override
     public void realmSet$location(String value) {
         this.location = value;
     }
 
-    @Override
     public void realmSet$message(String value) {
         this.message = value;
     }
 
-    @Override
     public void realmSet$timestamp(Date value) {
         this.timestamp = value;
     }

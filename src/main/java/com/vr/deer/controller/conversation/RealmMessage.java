@@ -4,10 +4,8 @@ import com.vr.deer.fcm.FCMChatMessage;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.socket.models.MessageData;
 
-import io.realm.ab;
+import io.realm.Realm;
 import io.realm.ae;
-import io.realm.internal.m;
-import io.realm.u;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -17,7 +15,7 @@ import java.util.Map;
  * RealmMessage holds the information of each message.
  */
 
-public class RealmMessage extends ae implements ab {
+public class RealmMessage extends ae {
 
     public void setReceiver(Integer receiver) {
         realmSet$receiver(receiver);
@@ -70,10 +68,6 @@ public class RealmMessage extends ae implements ab {
     }
 
     public RealmMessage() {
-        // a managed proxy sets up its object context before any field is written
-        if (this instanceof m) {
-            ((m) this).a();
-        }
         // A new message starts as not received, with state 0 (unacknowledge).
         realmSet$received(false);
         realmSet$sendMessageState(0);
@@ -98,12 +92,12 @@ public class RealmMessage extends ae implements ab {
      * Fills in an incoming message. Every call assigns a fresh id, so loading into an object that
      * already has an id replaces its key.
      */
-    public void load(u realm, MessageData messageData) {
+    public void load(Realm realm, MessageData messageData) {
         realmSet$id(generateNextID(realm));
         realmSet$xmpp(messageData.getMessage().getStanzaId());
         // The sender must parse as a decimal integer. If it does not, NumberFormatException leaves
         // this method.
-        realmSet$from(Integer.parseInt(messageData.getEntityBareJid().a().toString()));
+        realmSet$from(Integer.parseInt(messageData.getEntityBareJid().getLocalpart().toString()));
         realmSet$isSender(false);
         realmSet$body(messageData.getMessage().getBody());
         // The time comes from the message stamp, not the local clock, unlike outgoing messages.
@@ -114,7 +108,7 @@ public class RealmMessage extends ae implements ab {
      * Sets the same fields as the socket overload, but takes the sender and stanza id already
      * typed from the FCMChatMessage.
      */
-    public void load(u realm, FCMChatMessage chatMessage) {
+    public void load(Realm realm, FCMChatMessage chatMessage) {
         realmSet$id(generateNextID(realm));
         realmSet$xmpp(chatMessage.getXmpp());
         realmSet$from(chatMessage.getFrom());
@@ -125,7 +119,7 @@ public class RealmMessage extends ae implements ab {
     }
 
     @SuppressWarnings("NullableProblems")
-    static RealmMessage create(u realm, Integer from, String body) {
+    static RealmMessage create(Realm realm, Integer from, String body) {
 
         // The id is picked from the given realm before the message object exists.
         Integer primaryKey = generateNextID(realm);
@@ -135,7 +129,7 @@ public class RealmMessage extends ae implements ab {
         return new RealmMessage(primaryKey, from, body, isSender);
     }
 
-    private static Integer generateNextID(u realm) {
+    private static Integer generateNextID(Realm realm) {
         try {
             // The next id is one more than the returned value, so 41 gives 42. A
             // NullPointerException or ArrayIndexOutOfBoundsException gives 0, the id of the first
@@ -148,67 +142,54 @@ public class RealmMessage extends ae implements ab {
         }
     }
 
-    @Override
     public String realmGet$body() {
         return body;
     }
 
-    @Override
     public Conversation realmGet$conversation() {
         return conversation;
     }
 
-    @Override
     public Integer realmGet$from() {
         return from;
     }
 
-    @Override
     public Integer realmGet$id() {
         return id;
     }
 
-    @Override
     public Boolean realmGet$isSender() {
         return isSender;
     }
 
-    @Override
     public Boolean realmGet$received() {
         return received;
     }
 
-    @Override
     public Integer realmGet$receiver() {
         return receiver;
     }
 
-    @Override
     public Integer realmGet$sendMessageState() {
         return sendMessageState;
     }
 
-    @Override
     public Date realmGet$timestamp() {
         return timestamp;
     }
 
-    @Override
     public String realmGet$xmpp() {
         return xmpp;
     }
 
-    @Override
     public void realmSet$body(String body) {
         this.body = body;
     }
 
-    @Override
     public void realmSet$conversation(Conversation conversation) {
         this.conversation = conversation;
     }
 
-    @Override
     public void realmSet$from(Integer from) {
         this.from = from;
     }
@@ -217,32 +198,26 @@ public class RealmMessage extends ae implements ab {
         this.id = id;
     }
 
-    @Override
     public void realmSet$isSender(Boolean isSender) {
         this.isSender = isSender;
     }
 
-    @Override
     public void realmSet$received(Boolean received) {
         this.received = received;
     }
 
-    @Override
     public void realmSet$receiver(Integer receiver) {
         this.receiver = receiver;
     }
 
-    @Override
     public void realmSet$sendMessageState(Integer sendMessageState) {
         this.sendMessageState = sendMessageState;
     }
 
-    @Override
     public void realmSet$timestamp(Date timestamp) {
         this.timestamp = timestamp;
     }
 
-    @Override
     public void realmSet$xmpp(String xmpp) {
         this.xmpp = xmpp;
     }

@@ -2,18 +2,17 @@ package com.vr.deer.fetch.models;
 
 import android.util.Log;
 
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.p;
-import com.google.gson.r;
-import com.google.gson.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.vr.deer.controller.candidate.Candidate;
 import com.vr.deer.socket.models.HeadlineReplyInvite;
 
 import io.realm.ae;
-import io.realm.d_2;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -27,7 +26,7 @@ import java.util.TimeZone;
  * A conversation as stored locally and as parsed from the API. The handler below decides which
  * JSON keys are read.
  */
-public class Conversation extends ae implements d_2{
+public class Conversation extends ae {
     private Integer id;
     private Boolean isClosed;
     private ConversationUser invitor;
@@ -127,48 +126,48 @@ public class Conversation extends ae implements d_2{
         this.unread = unread;
     }
 
-    public static class ConversationGsonHandler implements k<Conversation>, s<Conversation> {
+    public static class ConversationGsonHandler implements JsonDeserializer<Conversation>, JsonSerializer<Conversation> {
         @Override
-        public Conversation deserialize(l json, Type typeOfT, j context) throws p {
-            o jsonObject = json.m();
+        public Conversation deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            JsonObject jsonObject = json.getAsJsonObject();
 
             Conversation conversation = new Conversation();
-            conversation.id = jsonObject.a("id").f();
+            conversation.id = jsonObject.get("id").getAsInt();
             // isClosed is set to false whatever the JSON says.
             conversation.isClosed = false;
             // A cid_invitor entry takes precedence over invitor. It is read as a Candidate first,
             // and if the user lookup throws NullPointerException, the same element is read as a
             // ConversationUser instead.
-            if(jsonObject.a("cid_invitor") != null) {
-                Candidate tmpCandi = context.a(jsonObject.a("cid_invitor"), Candidate.class);
+            if(jsonObject.get("cid_invitor") != null) {
+                Candidate tmpCandi = context.deserialize(jsonObject.get("cid_invitor"), Candidate.class);
                 try {
                     // cid comes from the Candidate's own id and uid comes from its user.
                     conversation.invitor = new ConversationUser(tmpCandi.getUser().getUid(), tmpCandi.getId(), tmpCandi.getMessage(), tmpCandi.getTimestamp());
                 } catch (NullPointerException e){
-                    conversation.invitor = context.a(jsonObject.a("cid_invitor"), ConversationUser.class);
+                    conversation.invitor = context.deserialize(jsonObject.get("cid_invitor"), ConversationUser.class);
                 }
             }else {
-                conversation.invitor = context.a(jsonObject.a("invitor"), ConversationUser.class);
+                conversation.invitor = context.deserialize(jsonObject.get("invitor"), ConversationUser.class);
             }
             // The same rules as for the invitor apply, using cid_chosen and chosen.
-            if(jsonObject.a("cid_chosen") != null) {
-                Candidate tmpCandi = context.a(jsonObject.a("cid_chosen"), Candidate.class);
+            if(jsonObject.get("cid_chosen") != null) {
+                Candidate tmpCandi = context.deserialize(jsonObject.get("cid_chosen"), Candidate.class);
                 try {
                     conversation.chosen = new ConversationUser(tmpCandi.getUser().getUid(), tmpCandi.getId(), tmpCandi.getMessage(), tmpCandi.getTimestamp());
                 } catch (NullPointerException e){
-                    conversation.chosen = context.a(jsonObject.a("cid_chosen"), ConversationUser.class);
+                    conversation.chosen = context.deserialize(jsonObject.get("cid_chosen"), ConversationUser.class);
                 }
             }else {
-                conversation.chosen = context.a(jsonObject.a("chosen"), ConversationUser.class);
+                conversation.chosen = context.deserialize(jsonObject.get("chosen"), ConversationUser.class);
             }
             // Missing message entries become "" rather than null.
-            if(jsonObject.a("cid_chosen_message") != null) {
-                conversation.setChosenMessage(context.a(jsonObject.a("cid_chosen_message"), String.class));
+            if(jsonObject.get("cid_chosen_message") != null) {
+                conversation.setChosenMessage(context.deserialize(jsonObject.get("cid_chosen_message"), String.class));
             }else {
                 conversation.setChosenMessage("");
             }
-            if(jsonObject.a("cid_invitor_message") != null) {
-                conversation.setInvitorMessage(context.a(jsonObject.a("cid_invitor_message"), String.class));
+            if(jsonObject.get("cid_invitor_message") != null) {
+                conversation.setInvitorMessage(context.deserialize(jsonObject.get("cid_invitor_message"), String.class));
             }else {
                 conversation.setInvitorMessage("");
             }
@@ -182,11 +181,11 @@ public class Conversation extends ae implements d_2{
                 // When timestamp is absent, the call chain throws NullPointerException and
                 // created_at is tried instead. A parse failure in either falls back to the current
                 // time and is logged.
-                conversation.timestamp = formatter.parse(jsonObject.a("timestamp").c());
+                conversation.timestamp = formatter.parse(jsonObject.get("timestamp").getAsString());
             } catch (NullPointerException e) {
                 // No "timestamp" field, fall back to "created_at"
                 try {
-                    conversation.timestamp = formatter.parse(jsonObject.a("created_at").c());
+                    conversation.timestamp = formatter.parse(jsonObject.get("created_at").getAsString());
                 } catch (ParseException exd) {
                     conversation.timestamp = new Date();
                     Log.e(Conversation.class.getName(), "Unable to parse conversation date", exd);
@@ -204,20 +203,20 @@ public class Conversation extends ae implements d_2{
          * chosenMessage, invitorMessage and unread. message and isClosed are always "" and false.
          */
         @Override
-        public l serialize(Conversation src, Type typeOfSrc, r context) {
-            o jsonObject = new o();
-            jsonObject.a("id", src.getId());
-            jsonObject.a("message", "");
-            jsonObject.a("isClosed", false);
+        public JsonElement serialize(Conversation src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("id", src.getId());
+            jsonObject.addProperty("message", "");
+            jsonObject.addProperty("isClosed", false);
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSS", Locale.ENGLISH);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            jsonObject.a("timestamp", context.a(formatter.format(src.getTimestamp())));
+            jsonObject.add("timestamp", context.serialize(formatter.format(src.getTimestamp())));
             // The keys invitor and chosen match the deserializer's fallback branch, so a
             // serialized conversation reads back with the same users.
-            jsonObject.a("invitor", context.a(src.getInvitor()));
-            jsonObject.a("chosen", context.a(src.getChosen()));
+            jsonObject.add("invitor", context.serialize(src.getInvitor()));
+            jsonObject.add("chosen", context.serialize(src.getChosen()));
             return jsonObject;
         }
     }

@@ -1,15 +1,14 @@
 package com.vr.deer.fetch.models;
 
 import io.realm.ae;
-import io.realm.f;
-import io.realm.u;
+import io.realm.Realm;
 
 import java.util.Date;
 
 /**
  * Neither constructor sets id, which has to be assigned through setId or realmSet$id.
  */
-public class ConversationUser extends ae implements f {
+public class ConversationUser extends ae {
     private Long id;
     private Integer cid;
     private Integer uid;
@@ -49,7 +48,7 @@ public class ConversationUser extends ae implements f {
      * Returns one past the value the query yields, or 1 when it yields null, so 41 gives 42. Each
      * call reads afresh, so two calls before a write return the same id.
      */
-    public static long newConversationUserId(u realm) {
+    public static long newConversationUserId(Realm realm) {
         Number currentIdNum = realm.a(ConversationUser.class).b("id");
         Integer nextId;
         if(currentIdNum == null) {

@@ -3,7 +3,7 @@ package com.vr.deer.socket.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base of server headline payloads. The parcel holds the type value first, and subclasses append
@@ -49,9 +49,9 @@ public class HeadlineMessage  implements Parcelable {
     }
 
     public enum Type {
-      @c_2(a = "receive_invite")
+      @SerializedName(value = "receive_invite")
       receive_invite("receive_invite"),
-      @c_2(a = "reply_invite")
+      @SerializedName(value = "reply_invite")
       reply_invite("reply_invite");
 
         private String value;

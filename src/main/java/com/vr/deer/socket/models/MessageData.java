@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.Date;
 import java.util.Objects;
 
-import org.c.a.e;
+import org.jxmpp.jid.EntityBareJid;
 import org.jivesoftware.smack.chat2.Chat;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
@@ -15,25 +15,25 @@ import org.joda.time.DateTime;
  * Holds an incoming Smack message together with its chat and optional delay information.
  */
 public class MessageData {
-    private e entityBareJid;
+    private EntityBareJid entityBareJid;
     private Message message;
     private Chat chat;
     private DelayInformation delay;
 
-    public MessageData(e entityBareJid, Message message, Chat chat){
+    public MessageData(EntityBareJid entityBareJid, Message message, Chat chat){
         this.entityBareJid = entityBareJid;
         this.message = message;
         this.chat = chat;
     }
 
-    public MessageData(e entityBareJid, Message message, Chat chat, DelayInformation delay){
+    public MessageData(EntityBareJid entityBareJid, Message message, Chat chat, DelayInformation delay){
         this.entityBareJid = entityBareJid;
         this.message = message;
         this.chat = chat;
         this.delay = delay;
     }
 
-    public e getEntityBareJid() {
+    public EntityBareJid getEntityBareJid() {
         return entityBareJid;
     }
 
@@ -48,15 +48,15 @@ public class MessageData {
     public Integer getFrom() throws IllegalStateException {
         // Throws NumberFormatException, not only IllegalStateException, when the sender text is
         // not a plain integer.
-        return Integer.parseInt(message.getFrom().n().a().toString());
+        return Integer.parseInt(message.getFrom().asEntityBareJidIfPossible().getLocalpart().toString());
     }
 
     public Boolean isValidToReceiver(Integer from, Integer to){
         try{
             // Any failure here is logged and reported as false, such as a missing sender or
             // recipient or non-numeric text.
-            Integer msgFromJid = Integer.parseInt(this.message.getFrom().n().a().toString());
-            Integer msgToJid = Integer.parseInt(this.message.getTo().n().a().toString());
+            Integer msgFromJid = Integer.parseInt(this.message.getFrom().asEntityBareJidIfPossible().getLocalpart().toString());
+            Integer msgToJid = Integer.parseInt(this.message.getTo().asEntityBareJidIfPossible().getLocalpart().toString());
 
             // Objects.equals compares the Integer values, so ids outside the small boxed cache
             // still match.
@@ -71,7 +71,7 @@ public class MessageData {
 
     public Boolean isValidToReceiver(Integer to){
         try{
-            Integer msgToJid = Integer.parseInt(this.message.getTo().n().a().toString());
+            Integer msgToJid = Integer.parseInt(this.message.getTo().asEntityBareJidIfPossible().getLocalpart().toString());
 
             return Objects.equals(msgToJid, to);
 

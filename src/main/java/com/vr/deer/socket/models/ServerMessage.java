@@ -3,11 +3,11 @@ package com.vr.deer.socket.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
@@ -37,7 +37,7 @@ public class ServerMessage implements Parcelable {
      * Register this adapter for ServerMessage so the payload is built as the HeadlineMessage
      * subclass matching its type.
      */
-    public static k<ServerMessage> getGsonAdapter() {
+    public static JsonDeserializer<ServerMessage> getGsonAdapter() {
         return new ServerMessageGsonHandler();
     }
 
@@ -64,27 +64,27 @@ public class ServerMessage implements Parcelable {
         }
     };
 
-    private static class ServerMessageGsonHandler implements k<ServerMessage> {
+    private static class ServerMessageGsonHandler implements JsonDeserializer<ServerMessage> {
 
         @Override
-        public ServerMessage deserialize(l json, Type typeOfT, j context) throws p {
-            o serverMessage = json.m();
-            o messageObj = serverMessage.b("message");
+        public ServerMessage deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            JsonObject serverMessage = json.getAsJsonObject();
+            JsonObject messageObj = serverMessage.getAsJsonObject("message");
             // Expects a "message" object whose "type" string equals a Type constant name. An
             // unknown or missing type throws and fails the whole parse, so messageObject is never
             // left null below.
-            HeadlineMessage.Type type = HeadlineMessage.Type.valueOf(messageObj.a("type").c());
+            HeadlineMessage.Type type = HeadlineMessage.Type.valueOf(messageObj.get("type").getAsString());
             HeadlineMessage messageObject = null;
             switch (type){
                 case receive_invite:
-                    messageObject = context.a(messageObj, HeadlineReceiveInvite.class);
+                    messageObject = context.deserialize(messageObj, HeadlineReceiveInvite.class);
                     break;
                 case reply_invite:
-                    messageObject = context.a(messageObj, HeadlineReplyInvite.class);
+                    messageObject = context.deserialize(messageObj, HeadlineReplyInvite.class);
             }
 
             ServerMessage response = new ServerMessage();
-            String from = serverMessage.a("from").c();
+            String from = serverMessage.get("from").getAsString();
             // Strip the "@ejabberd" suffix from the sender
             if (from.contains("@ejabberd")){
                 from = from.replace("@ejabberd", "");
