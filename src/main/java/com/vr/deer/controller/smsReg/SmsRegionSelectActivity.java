@@ -16,12 +16,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.vr.deer.R;
 import com.vr.deer.utils.UiUtils;
 
@@ -59,11 +59,11 @@ public class SmsRegionSelectActivity extends AppCompatActivity implements SmsReg
       // The dial code list arrives as a string under "region", written by SmsRegisterActivity.
       // Without an intent the list stays empty.
       String regions = intent.getStringExtra("region");
-      dialCodeList = new f().a(regions, new com.google.gson.c.a_2<List<DialCode>>() {}.getType());
+      dialCodeList = new Gson().fromJson(regions, new com.google.gson.reflect.TypeToken<List<DialCode>>() {}.getType());
     }
 
     setSupportActionBar(mToolbar);
-    getSupportActionBar().b(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     mToolbar.setTitle(R.string.registration_choose_region);
 
     mToolbar.getNavigationIcon().setColorFilter(
@@ -81,11 +81,11 @@ public class SmsRegionSelectActivity extends AppCompatActivity implements SmsReg
     LinearLayoutManager orientationManager =
         new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-    g itemDividerDecoration =
-        new g(recyclerView.getContext(),
+    DividerItemDecoration itemDividerDecoration =
+        new DividerItemDecoration(recyclerView.getContext(),
             orientationManager.getOrientation());
 
-    itemDividerDecoration.a(getDrawable(R.drawable.divier_stroke));
+    itemDividerDecoration.setDrawable(getDrawable(R.drawable.divier_stroke));
     recyclerView.addItemDecoration(itemDividerDecoration);
 
     recyclerView.setLayoutManager(orientationManager);
@@ -133,7 +133,7 @@ public class SmsRegionSelectActivity extends AppCompatActivity implements SmsReg
       searchView.setQueryHint(getResources().getString(R.string.registration_search_region));
 
       searchView.setOnQueryTextListener(
-          new SearchView.c_2() {
+          new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextChange(String newText) {

@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.a.f;
+import com.annimon.stream.function.Predicate;
 import com.vr.deer.R;
 
 import java.util.List;
 
 public class SmsRegionSelectAdapter
-    extends RecyclerView.a_2<SmsRegionSelectAdapter.SmsRegionViewHolder> {
+    extends RecyclerView.Adapter<SmsRegionSelectAdapter.SmsRegionViewHolder> {
 
   private List<DialCode> list;
   private List<DialCode> originalList;
@@ -64,7 +64,7 @@ public class SmsRegionSelectAdapter
     return list == null ? 0 : list.size();
   }
 
-  class SmsRegionViewHolder extends RecyclerView.x implements View.OnClickListener {
+  class SmsRegionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     @BindView(R.id.region_name)
     TextView regionName;
@@ -91,9 +91,9 @@ public class SmsRegionSelectAdapter
     // Each query filters from originalList, never from the previous result, so deleting characters
     // widens the list again.
     this.list =
-        com.a.a.f.a(this.originalList)
-            .a(
-                (f<DialCode>)
+        com.annimon.stream.Stream.of(this.originalList)
+            .filter(
+                (Predicate<DialCode>)
                     c -> {
                       // Dial codes match the lowercased text as is and names match
                       // case-insensitively. An empty query matches every entry, since contains("")
@@ -101,7 +101,7 @@ public class SmsRegionSelectAdapter
                       return c.getDialCode().contains(searchText)
                           || c.getNameEn().toLowerCase().contains(searchText);
                     })
-            .b();
+            .toList();
     notifyDataSetChanged();
   }
 
