@@ -42,6 +42,16 @@ for kind in main test; do
     fi
   done
 done
+# FlexibleAdapter 5.1.0, the only build Maven Central serves, is compiled for Java 21 (class
+# version 65), which javac 17 and the JVM 17 refuse. It calls no Java 18+ API, so its class files
+# are marked as version 61 (Java 17).
+find "$target/classes" -path '*/eu/davidea/*' -name '*.class' -print0 | xargs -0 -r perl -e '
+  for my $f (@ARGV) {
+    open(my $h, "+<:raw", $f) or die "$f: $!";
+    seek($h, 6, 0); read($h, my $v, 2);
+    if (unpack("n", $v) > 61) { seek($h, 6, 0); print $h pack("n", 61); }
+    close($h);
+  }'
 # library jars' manifests are of no use in our output folders
 rm -f "$target/classes/META-INF/MANIFEST.MF" "$target/test-classes/META-INF/MANIFEST.MF"
 

@@ -1,8 +1,8 @@
 package com.vr.deer.controller.candidate;
 
-import a.a.b.c.a_2;
-import a.a.b.c.e;
-import a.a.b.c.g;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,8 +22,8 @@ import butterknife.ButterKnife;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.b_2;
-import com.google.gson.f;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.vanniktech.emoji.EmojiTextView;
 import com.vr.deer.R;
 import com.vr.deer.fetch.models.Interest;
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * buttons, and icons for interest, gender and location, and it is grouped under a
  * SearchHeaderItem.
  */
-public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHolder> implements g<InvitationListItem.InvitationViewHolder, SearchHeaderItem>, View.OnClickListener {
+public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.InvitationViewHolder> implements ISectionable<InvitationListItem.InvitationViewHolder, SearchHeaderItem>, View.OnClickListener {
     private SearchHeaderItem headerItem;
     String id;
     private String title;
@@ -49,7 +49,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
     private String location;
 
     b_2 viewBinderHelper;
-    r countDownTimer;
+    Observer countDownTimer;
     InvitationViewHolder invitationViewHolder;
     private int timeRemain;
     private int countDown = 15;
@@ -98,7 +98,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
     }
 
     @Override
-    public InvitationViewHolder createViewHolder(View view, a.a.b.b_2 adapter) {
+    public InvitationViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new InvitationViewHolder(view, adapter);
     }
 
@@ -107,12 +107,12 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
     }
 
     @Override
-    public void unbindViewHolder(a.a.b.b_2<e> adapter, InvitationViewHolder holder, int position) {
+    public void unbindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<IFlexible> adapter, InvitationViewHolder holder, int position) {
         super.unbindViewHolder(adapter, holder, position);
     }
 
     @Override
-    public void bindViewHolder(a.a.b.b_2 adapter, InvitationViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, InvitationViewHolder holder, int position, List payloads) {
         // The adapter must be a SearchAdapter or this cast throws. The adapter and holder are kept
         // for onClick, so clicks act on the most recently bound holder.
         searchAdapter = (SearchAdapter) adapter;
@@ -149,7 +149,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
             holder.imgLocator.setVisibility(View.INVISIBLE);
         }
 
-        Type interestListType = new com.google.gson.c.a_2<List<Interest>>() {
+        Type interestListType = new com.google.gson.reflect.TypeToken<List<Interest>>() {
         }.getType();
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
@@ -159,8 +159,8 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
         // A malformed stored list is ignored and leaves interestList null, which hides the
         // category icon.
         try {
-            interestList = new f().a(sharedPreferences.getString("interest_list", null), interestListType);
-        } catch (p e) {
+            interestList = new Gson().fromJson(sharedPreferences.getString("interest_list", null), interestListType);
+        } catch (JsonParseException e) {
         }
 
         Interest selectedInterest = null;
@@ -169,7 +169,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
         // matches is used.
         if (interest != null && !interest.equals("disabled") && interestList != null) {
 
-            selectedInterest = com.a.a.f.a(interestList).a((com.a.a.a.f<Interest>) interest -> interest.getField().equals(InvitationListItem.this.interest)).f();
+            selectedInterest = com.annimon.stream.Stream.of(interestList).filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(InvitationListItem.this.interest)).single();
 
         }
 
@@ -252,7 +252,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
      * Holds a row's views and drives its countdown bar. counting is true while a countdown stream
      * runs.
      */
-    static final class InvitationViewHolder extends a.a.c.b_2 {
+    static final class InvitationViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         @BindView(R.id.search_invitation_wipe_reveal_layout)
         SwipeRevealLayout invitationSwipeRevealLayout;
 
@@ -292,7 +292,7 @@ public class InvitationListItem extends a_2<InvitationListItem.InvitationViewHol
         boolean counting = false;
         SearchAdapter searchAdapter;
 
-        public InvitationViewHolder(View view, a.a.b.b_2 adapter) {
+        public InvitationViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             ButterKnife.bind(this, view);
             searchAdapter = (SearchAdapter) adapter;

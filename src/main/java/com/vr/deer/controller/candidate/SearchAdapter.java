@@ -6,22 +6,22 @@ import java.util.List;
  * Adapter for the search list holding headers, search items and invitations. Items reach their
  * delegates through it.
  */
-public class SearchAdapter extends a.a.b.b_2<a.a.b.c.a_2> {
+public class SearchAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> {
 
     private final com.chauthai.swipereveallayout.b_2 viewBinderHelper;
     protected SearchFragmentDelegate searchFragmentDelegate;
     InvitationDelegate invitationDelegate;
-    private List<a.a.b.c.a_2> candidateSet;
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> candidateSet;
 
     /**
      * Returns the same list object that was passed to the constructor.
      */
-    public List<a.a.b.c.a_2> getCandidateSet() {
+    public List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> getCandidateSet() {
         return candidateSet;
     }
 
 
-    public SearchAdapter(List<a.a.b.c.a_2> items, Object payload) {
+    public SearchAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items, Object payload) {
 
         super(items, payload);
         this.candidateSet = items;
@@ -48,9 +48,9 @@ public class SearchAdapter extends a.a.b.b_2<a.a.b.c.a_2> {
      * Scans the current items in order and returns the first search or invitation item with this
      * id. Headers are never matched, and null means no match.
      */
-    a.a.b.c.a_2 getItemById(String id) {
+    eu.davidea.flexibleadapter.items.AbstractFlexibleItem getItemById(String id) {
 
-        for (a.a.b.c.a_2 searchItem : this.getCurrentItems()) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem searchItem : this.getCurrentItems()) {
             if (searchItem instanceof SearchListItem) {
                 SearchListItem searchListItem = (SearchListItem) searchItem;
                 if (searchListItem.getId().equals(id)) {

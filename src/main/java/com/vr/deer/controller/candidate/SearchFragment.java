@@ -22,8 +22,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import androidx.e.a.d_2;
-import androidx.e.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -31,7 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.f;
+import com.annimon.stream.Stream;
 import com.facebook.m;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -59,7 +59,7 @@ import com.vr.deer.utils.WordFilterUtils;
 import io.realm.ai;
 import io.realm.al;
 import io.realm.s;
-import io.realm.u;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,19 +73,19 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * and stored invitations under mInvitationHeader. The host activity is cast to MainActivity
  * throughout, so the fragment only works inside it.
  */
-public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchListener, MainActivityDelegate, InvitationDelegate, SearchFragmentDelegate, SearchListItemDelegate {
+public class SearchFragment extends Fragment implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener, View.OnTouchListener, MainActivityDelegate, InvitationDelegate, SearchFragmentDelegate, SearchListItemDelegate {
 
     private static final String TAG = "SearchFragment";
 
-    @BindView(R.id.search_RootContainer) RelativeLayout searchRoot;
-    @BindView(R.id.search_ad_view) AdView searchAdView;
-    @BindView(R.id.ad_layout) LinearLayout adRoot;
+    @BindView(R.id.search_root) RelativeLayout searchRoot;
+    @BindView(R.id.search_bottom_adView) AdView searchAdView;
+    @BindView(R.id.search_bottom_adView_layout) LinearLayout adRoot;
     @BindView(R.id.search_candidate_recyclerview) RecyclerView candidateRecyclerView;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
     boolean mIsFaultLangAble;
-    private u mRealm;
+    private Realm mRealm;
     private ai<Invitation> mInvitations;
 
     private FetchAPI api;
@@ -102,11 +102,11 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     private final com.chauthai.swipereveallayout.b_2 viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
 
     SearchAdapter adapter;
-    List<a.a.b.c.a_2> candidate;
+    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> candidate;
 
     private List<Integer> currentCandidateList = new ArrayList<>();
 
-    androidx.appcompat.app.a_2 toolbar;
+    androidx.appcompat.app.ActionBar toolbar;
 
     SearchHeaderItem mCandidateHeader = new SearchHeaderItem("Candidate");
     SearchHeaderItem mInvitationHeader = new SearchHeaderItem("Invite");
@@ -168,7 +168,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
             searchAdView.loadAd(adRequest);
         }
 
-        toolbar = ((androidx.appcompat.app.d_2) getActivity()).getSupportActionBar();
+        toolbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
         initializeSwipeToRefresh(v);
 
@@ -187,7 +187,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         // Both objects are created here and released in onStop, so they exist only between onStart
         // and onStop. onResume runs after onStart, so getDatabaseList finds mRealm open.
         mDisposables = new io.reactivex.disposables.CompositeDisposable();
-        mRealm = u.o();
+        mRealm = Realm.o();
 
         addInvitationsChangeListener();
 
@@ -268,7 +268,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     }
 
     @Override
-    public void onReceiveRemoteNotification(ServerMessage serverMessage, u realm, e activity) {
+    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm realm, FragmentActivity activity) {
         Log.d(TAG, "onReceiveRemoteNotification(): " + serverMessage.getMessage().getType());
         Conversation conversation;
         switch (serverMessage.getMessage().getType()) {
@@ -408,13 +408,13 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
 
     @Override
     public void flagCandidate(final Integer targetCandidateId, final int itemGlobalPosition) {
-        final androidx.appcompat.app.c_2 alert;
+        final androidx.appcompat.app.AlertDialog alert;
 
         // The dialog is shown before the categories arrive; the progress bar stays visible until a
         // 200 response fills the radio group.
         mFirebaseAnalytics.a("mandi_open_flag_view", new Bundle());
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View flagView = inflater.inflate(R.layout.flag_popup_cat, null);
 
@@ -427,26 +427,26 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         });
         final MaterialProgressBar mProgressBar = flagView.findViewById(R.id.flag_loading);
 
-        builder.a(R.string.flag_dialog_title)
-                .b(R.string.flag_dialog_content)
-                .b(flagView)
-                .a(false)
-                .b(R.string.btn_cancel, (dialog, id) -> {
+        builder.setTitle(R.string.flag_dialog_title)
+                .setMessage(R.string.flag_dialog_content)
+                .setView(flagView)
+                .setCancelable(false)
+                .setNegativeButton(R.string.btn_cancel, (dialog, id) -> {
 
                 });
 
-        alert = builder.b();
+        alert = builder.create();
 
         View custom_view = inflater.inflate(R.layout.custom_dialog_bg, null);
         alert.getWindow().setBackgroundDrawable(custom_view.getBackground());
 
         // -1 and -2 are the positive and negative buttons of DialogInterface. The standard
         // positive button closes this dialog, and the remarks dialog's back button reopens it.
-        alert.a(-1, getString(R.string.btn_flag), (dialog, which) -> {
+        alert.setButton(-1, getString(R.string.btn_flag), (dialog, which) -> {
             openFlagRemarks(targetCandidateId, itemGlobalPosition, selectedFlagCat, alert);
         });
 
-        alert.a(-2, getString(R.string.btn_cancel), (dialog, which) -> {
+        alert.setButton(-2, getString(R.string.btn_cancel), (dialog, which) -> {
             alert.dismiss();
         });
 
@@ -464,7 +464,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
                     if (res.code() == 200) {
                         List<FlagCategory> flagCategories = res.body();
                         mProgressBar.setVisibility(View.GONE);
-                        flagCategories = f.a(flagCategories).b(x -> -x.getId()).b();
+                        flagCategories = Stream.of(flagCategories).sortBy(x -> -x.getId()).toList();
 
                         for (int i = 0; i < flagCategories.size(); i++) {
                             RadioButton rb = new RadioButton(getActivity());
@@ -485,11 +485,11 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     }
 
     private void openFlagRemarks(final Integer targetCandidateId, final int itemGlobalPosition,
-                                 final Integer flagCatId, final androidx.appcompat.app.c_2 superAlert) {
-        final androidx.appcompat.app.c_2 alertRemarks;
+                                 final Integer flagCatId, final androidx.appcompat.app.AlertDialog superAlert) {
+        final androidx.appcompat.app.AlertDialog alertRemarks;
         final EditText mEditText;
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         final LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -512,21 +512,21 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         linearLayout.addView(mEditText, params);
 
         builder
-                .a(R.string.flag_dialog_title)
-                .b(R.string.flag_dialog_content)
-                .b(linearLayout)
-                .a(false)
-                .a(R.string.btn_flag, (dialog, which) -> {
+                .setTitle(R.string.flag_dialog_title)
+                .setMessage(R.string.flag_dialog_content)
+                .setView(linearLayout)
+                .setCancelable(false)
+                .setPositiveButton(R.string.btn_flag, (dialog, which) -> {
 
                 })
-                .b(R.string.btn_back_step, (dialog, id) -> {
+                .setNegativeButton(R.string.btn_back_step, (dialog, id) -> {
                     // The category dialog is shown again with a different animation, so going back
                     // looks distinct from the first opening.
                     superAlert.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryBackTo;
                     superAlert.show();
                 });
 
-        alertRemarks = builder.b();
+        alertRemarks = builder.create();
         alertRemarks.getWindow().getAttributes().windowAnimations = R.style.FlagDialogThemeRemarks;
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -537,7 +537,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
 
         // Replacing the button's click listener after show() keeps the dialog open on blank
         // remarks or a failed request; only a 200 response dismisses it.
-        Button btnFlag = alertRemarks.a(-1);
+        Button btnFlag = alertRemarks.getButton(-1);
         btnFlag.setOnClickListener(v -> {
             // Remarks that are empty or only whitespace send nothing.
             if (mEditText.getText().toString().trim().length() == 0)
@@ -623,7 +623,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
 
         // Added to mDisposables so onStop can cancel it; callbacks then never touch a detached
         // fragment.
-        mDisposables.a(api
+        mDisposables.add(api
                 .random(currentCandidateList)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -649,7 +649,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
                     adapter.removeRange(1, currentCandidateList.size());
                     currentCandidateList.clear();
 
-                    f.a(candidates).a(candidate -> {
+                    Stream.of(candidates).forEach(candidate -> {
                         SearchListItem listItem;
 
                         if (mIsFaultLangAble) {
@@ -851,15 +851,15 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
         if (mIsFaultLangAble) {
             invitationListItem = new InvitationListItem(invitation.getIid().toString(),
                     WordFilterUtils.wordFilter(invitation.getMessage()),
-                    invitation.getTimeRemaining(), invitation.getInterest(), invitation.getGender(), invitation.getLocation(), viewBinderHelper, mInvitationHeader);
+                    invitation.getTimeRemaining().intValue(), invitation.getInterest(), invitation.getGender(), invitation.getLocation(), viewBinderHelper, mInvitationHeader);
         } else {
             invitationListItem = new InvitationListItem(invitation.getIid().toString(),
                     invitation.getMessage(),
-                    invitation.getTimeRemaining(), invitation.getInterest(), invitation.getGender(), invitation.getLocation(), viewBinderHelper, mInvitationHeader);
+                    invitation.getTimeRemaining().intValue(), invitation.getInterest(), invitation.getGender(), invitation.getLocation(), viewBinderHelper, mInvitationHeader);
         }
 
 
-        List<a.a.b.c.a_2> items = adapter.getCurrentItems();
+        List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = adapter.getCurrentItems();
         // Appended at the end of the invitation section.
         adapter.addItemToSection(invitationListItem, mInvitationHeader, items.size());
 
@@ -962,7 +962,7 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
      * conversation with this id is already stored. The screen change runs inside the same lambda
      * as the write.
      */
-    private void startConversation(Conversation conversation, u realm, e activity) {
+    private void startConversation(Conversation conversation, Realm realm, FragmentActivity activity) {
         if (adapter != null) {
             adapter.removeItems(adapter.getSectionItemPositions(mInvitationHeader));
         }
@@ -988,9 +988,9 @@ public class SearchFragment extends d_2 implements a.a.b.b_2.j, View.OnTouchList
     /**
      * Leaves a 1 px gap under every row that has an adapter position.
      */
-    public class OverlapDecoration extends RecyclerView.h {
+    public class OverlapDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int itemPosition = parent.getChildAdapterPosition(view);
             // Views without an adapter position, such as rows being removed, get no offset.
             if (itemPosition == RecyclerView.NO_POSITION) return;

@@ -1,6 +1,6 @@
 package com.vr.deer.controller.candidate;
 
-import a.a.b.c.b_2;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
 
 import android.view.View;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Section header in the search list, identified only by its id. getTitle is never set here and
  * returns null.
  */
-public class SearchHeaderItem extends b_2<SearchHeaderViewHolder> {
+public class SearchHeaderItem extends AbstractHeaderItem<SearchHeaderViewHolder> {
     private String id;
     private String title;
 
@@ -48,13 +48,13 @@ public class SearchHeaderItem extends b_2<SearchHeaderViewHolder> {
     }
 
     @Override
-    public SearchHeaderViewHolder createViewHolder(View view, a.a.b.b_2 adapter) {
+    public SearchHeaderViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new SearchHeaderViewHolder(view, adapter);
     }
 
 
     @Override
-    public void bindViewHolder(a.a.b.b_2 adapter, SearchHeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, SearchHeaderViewHolder holder, int position, List payloads) {
         // bind the view using the viewHolder
         holder.headerTitle.setText(this.getId() + "");
         holder.headerTitle.setEnabled(isEnabled());

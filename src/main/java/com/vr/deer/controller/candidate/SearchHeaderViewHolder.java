@@ -1,6 +1,6 @@
 package com.vr.deer.controller.candidate;
 
-import a.a.c.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import android.view.View;
 import android.widget.TextView;
@@ -13,12 +13,12 @@ import com.vr.deer.R;
 /**
  * Holder for a section header. headerTitle is assigned by SearchHeaderViewHolder_ViewBinding.
  */
-public class SearchHeaderViewHolder extends b_2 {
+public class SearchHeaderViewHolder extends FlexibleViewHolder {
 
     @BindView(R.id.invitation_header)
     TextView headerTitle;
 
-    public SearchHeaderViewHolder(View view, a.a.b.b_2 adapter) {
+    public SearchHeaderViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
 
         super(view, adapter);
 

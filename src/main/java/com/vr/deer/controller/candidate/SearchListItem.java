@@ -1,7 +1,7 @@
 package com.vr.deer.controller.candidate;
 
-import a.a.b.c.a_2;
-import a.a.b.c.g;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.b_2;
-import com.google.gson.f;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.vr.deer.R;
 import com.vr.deer.fetch.Fetch;
 import com.vr.deer.fetch.FetchAPI;
@@ -23,7 +23,7 @@ import java.util.List;
  * One row for a search candidate. Equality and hash use only the id, so two items with the same id
  * count as the same row whatever their other fields.
  */
-public class SearchListItem extends a_2<SearchViewHolder> implements g<SearchViewHolder, SearchHeaderItem>, View.OnClickListener {
+public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> implements ISectionable<SearchViewHolder, SearchHeaderItem>, View.OnClickListener {
 
     String id;
     SearchListItemDelegate delegate;
@@ -70,17 +70,17 @@ public class SearchListItem extends a_2<SearchViewHolder> implements g<SearchVie
     }
 
     @Override
-    public SearchViewHolder createViewHolder(View view, a.a.b.b_2 adapter) {
+    public SearchViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new SearchViewHolder(view, adapter);
     }
 
     @Override
-    public void bindViewHolder(a.a.b.b_2 adapter, SearchViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, SearchViewHolder holder, int position, List payloads) {
         SearchAdapter searchAdapter = (SearchAdapter) adapter;
 
         Context context = searchAdapter.searchFragmentDelegate.getContext();
 
-        Type type = new com.google.gson.c.a_2<List<Interest>>() {
+        Type type = new com.google.gson.reflect.TypeToken<List<Interest>>() {
         }.getType();
         List<Interest> interestList = null;
 
@@ -90,15 +90,15 @@ public class SearchListItem extends a_2<SearchViewHolder> implements g<SearchVie
         final String interestListJson = sharedPreferences.getString("interest_list", null);
         Interest interestListIcon = null;
         try {
-            interestList = new f().a(interestListJson, type);
-        } catch (p ignored) {
+            interestList = new Gson().fromJson(interestListJson, type);
+        } catch (JsonParseException ignored) {
         }
 
         // Look up the stored interest entry matching this candidate's interest to pick its icon
         if (!this.interest.equals("disabled") && interestList != null) {
-            interestListIcon = (Interest) com.a.a.f.a(interestList)
-                    .a((com.a.a.a.f<Interest>) interest -> interest.getField().equals(this.interest))
-                    .f();
+            interestListIcon = (Interest) com.annimon.stream.Stream.of(interestList)
+                    .filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(this.interest))
+                    .single();
         }
 
         if (interestListIcon != null) {

@@ -1,6 +1,6 @@
 package com.vr.deer.controller.candidate;
 
-import a.a.c.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Holder for one candidate row. It also runs the countdown shown on its progress bar.
  */
-public class SearchViewHolder extends b_2 {
+public class SearchViewHolder extends FlexibleViewHolder {
 
     @BindView(R.id.search_cat_img)
     ImageView imgCat;
@@ -70,7 +70,7 @@ public class SearchViewHolder extends b_2 {
     private int countDown = 15;
     int intervalPerTick = 16;
 
-    public SearchViewHolder(View view, a.a.b.b_2 adapter) {
+    public SearchViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(view, adapter);
         this.searchAdapter = (SearchAdapter) adapter;
         ButterKnife.bind(this, view);
