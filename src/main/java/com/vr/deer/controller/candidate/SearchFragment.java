@@ -469,6 +469,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                         for (int i = 0; i < flagCategories.size(); i++) {
                             RadioButton rb = new RadioButton(getActivity());
                             rb.setText(flagCategories.get(i).getTcName());
+                            rb.setId(flagCategories.get(i).getId());
                             rb.setTextColor(UiUtils.getColorDarkGrey(getActivity()));
                             radioGroup.addView(rb);
 
