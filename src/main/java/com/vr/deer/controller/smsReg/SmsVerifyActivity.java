@@ -167,7 +167,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                                 // A new countdown starts only when the resend request returns 200.
                                 startSendRequestTimer();
                                 DialogUtils.getSuccessAlerterContentOnly(activity,
-                                        getString(R.string.sms_request_error)).a();
+                                        getString(R.string.sms_request_success)).a();
                             }
                         }, Throwable::printStackTrace);
                 break;
