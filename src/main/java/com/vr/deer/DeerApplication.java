@@ -4,13 +4,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import com.vr.deer.fetch.Fetch;
+import com.vr.deer.fetch.FetchAPI;
+import com.vr.deer.fetch.models.RegisterDeviceToken;
 import com.vr.deer.utils.RealmMigration110;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.IOException;
 
 /**
  * Sets up what every screen and service expects before it runs: the default Realm with its
@@ -40,5 +46,32 @@ public class DeerApplication extends Application {
 
         EmojiManager.install(new GoogleEmojiProvider());
         com.facebook.m.sdkInitialize(this);
+    }
+
+    /**
+     * Turns push notifications on: takes the current FCM token, keeps it under R.string.FCM_TOKEN
+     * and registers it with the server (POST apns/register) as onNewToken does.
+     */
+    public static void registerFCMToken(Context context) {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        SharedPreferences prefs = context.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+        prefs.edit()
+                .putString(context.getString(R.string.FCM_TOKEN), token)
+                .putBoolean(context.getString(R.string.pref_notification_id), true)
+                .apply();
+        new Fetch().getRetrofit().create(FetchAPI.class)
+                .registerDeviceToken(new RegisterDeviceToken(token))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(response -> {
+                }, Throwable::printStackTrace);
+    }
+
+    /**
+     * Turns push notifications off by deleting the FCM instance and its token. Blocking: call it
+     * off the main thread.
+     */
+    public static void unregisterFCMToken(Context context) throws IOException {
+        FirebaseInstanceId.getInstance().deleteInstanceId();
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Shows interests as selectable category cards. Clicks on a card's selector go to the delegate.
  */
-public class FilterCategoryAdapter extends RecyclerView.a_2<FilterCategoryAdapter.CategoryViewHolder> {
+public class FilterCategoryAdapter extends RecyclerView.Adapter<FilterCategoryAdapter.CategoryViewHolder> {
 
     private List<Interest> interestList;
     private Context mContext;
@@ -37,7 +37,7 @@ public class FilterCategoryAdapter extends RecyclerView.a_2<FilterCategoryAdapte
         this.mInflater = inflater;
     }
 
-    public class CategoryViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         @BindView(R.id.category_item_root)
         RelativeLayout itemRoot;

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.e.a.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,8 +31,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.f;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.vr.deer.R;
 import com.vr.deer.fetch.Fetch;
 import com.vr.deer.fetch.FetchAPI;
@@ -51,7 +51,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FilterFragment extends d_2 implements LocationListener, View.OnClickListener, androidx.core.app.a_2.a_3, FilterCategoryDelegate {
+public class FilterFragment extends Fragment implements LocationListener, View.OnClickListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FilterCategoryDelegate {
     List<Interest> mInterestList;
     FilterCategoryAdapter mAdapter;
 
@@ -140,16 +140,16 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
         // Runs from onStart, so the screen is rebuilt from SharedPreferences "heymandi" each time
         // the fragment becomes visible.
         SharedPreferences sp = this.getActivity().getSharedPreferences("heymandi", Context.MODE_PRIVATE);
-        Type listType = new com.google.gson.c.a_2<List<Interest>>() {}.getType();
+        Type listType = new com.google.gson.reflect.TypeToken<List<Interest>>() {}.getType();
         try {
-            mInterestList = new f().a(sp.getString(getActivity().getString(R.string.interest_list), null), listType);
+            mInterestList = new Gson().fromJson(sp.getString(getActivity().getString(R.string.interest_list), null), listType);
 
             // Stored selection is not trusted here; the profile keys below select again, so clear
             // every flag first.
-            com.a.a.f.a(mInterestList)
-                    .a((Interest i) -> i.setSelected(false));
+            com.annimon.stream.Stream.of(mInterestList)
+                    .forEach((Interest i) -> i.setSelected(false));
         }
-        catch (p e) {
+        catch (JsonParseException e) {
             // A p from the stored list leaves no interests, and the profile loop below then has no
             // fields to select.
             mInterestList = new ArrayList();
@@ -163,7 +163,7 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
             if (profileString == null) {
                 profile = new JSONObject();
                 JSONObject finalProfile = profile;
-                com.a.a.f.a(mInterestList).a((Interest i) -> {
+                com.annimon.stream.Stream.of(mInterestList).forEach((Interest i) -> {
                     try {
                         finalProfile.put(i.getField(), 0);
                     }
@@ -217,7 +217,7 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
         switch (v.getId()) {
             // Closing does not save; nothing is written to preferences or sent.
             case R.id.filter_close:
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.filter_confirm:
                 confirmProfile();
@@ -273,9 +273,9 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
                 toggleLocation();
                 // On denial, location is switched off and a dialog offers the app's system
                 // settings page.
-                new com.afollestad.materialdialogs.a_2(getActivity())
-                        .a(Integer.valueOf(R.string.gps_permission_required), null, false, 1.0F)
-                        .a(Integer.valueOf(R.string.setting), null, (materialDialog) -> {
+                new com.afollestad.materialdialogs.MaterialDialog(getActivity())
+                        .message(Integer.valueOf(R.string.gps_permission_required), null, false, 1.0F)
+                        .positiveButton(Integer.valueOf(R.string.setting), null, (materialDialog) -> {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
@@ -283,7 +283,7 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
                             getActivity().startActivity(intent);
                             return null;
                         })
-                        .b(Integer.valueOf(R.string.btn_cancel), null, null).show();
+                        .negativeButton(Integer.valueOf(R.string.btn_cancel), null, null).show();
             }
         }
     }
@@ -295,7 +295,7 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
      */
     boolean hasLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.a.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return false;
             }
@@ -335,8 +335,8 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
         }
 
         // Every interest is sent, e.g. {"male":1,"female":0,"<field>":1,"<other field>":0}.
-        com.a.a.f.a(mInterestList)
-                .a((Interest i) -> {
+        com.annimon.stream.Stream.of(mInterestList)
+                .forEach((Interest i) -> {
                     if (i.getSelected()) {
                         profile.put(i.getField(), 1);
                     }
@@ -370,7 +370,7 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
                     // previous stored profile. With location off the saved JSON has no "location"
                     // key, and setupProfile then leaves mIsLocationOn as it is.
                     if (response.code() == 200) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         JSONObject jsonObject = new JSONObject(profile);
                         sp.edit().putString(getActivity().getString(R.string.profile), jsonObject.toString()).apply();
                         DialogUtils.getSuccessAlerterContentOnly(getActivity(), getString(R.string.filter_update_success)).a();
@@ -467,8 +467,8 @@ public class FilterFragment extends d_2 implements LocationListener, View.OnClic
      * every one.
      */
     void setInterestSelected(String field) {
-        com.a.a.f.a(mInterestList)
-                .a((Interest interest) -> {
+        com.annimon.stream.Stream.of(mInterestList)
+                .forEach((Interest interest) -> {
                     if(interest.getField().equals(field)) {
                         interest.setSelected(!interest.getSelected());
                     } else {

@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.e.a.d_2;
-import androidx.e.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,8 +34,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.f;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.vr.deer.MainActivity;
 import com.vr.deer.MainActivityDelegate;
 import com.vr.deer.R;
@@ -49,7 +49,7 @@ import com.vr.deer.socket.models.ServerMessage;
 import com.vr.deer.utils.DateUtils;
 import com.vr.deer.utils.LocationUtils;
 
-import io.realm.u;
+import io.realm.Realm;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -67,80 +67,80 @@ import org.json.JSONObject;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
-public class FootprintFragment extends d_2 implements LocationListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, androidx.core.app.a_2.a_3, MainActivityDelegate {
-    @BindView()
+public class FootprintFragment extends Fragment implements LocationListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, MainActivityDelegate {
+    @BindView(R.id.total_conversation)
     TextView mtvTotalConversation;
 
-    @BindView()
+    @BindView(R.id.flag_times)
     TextView mtvFlagTimes;
 
-    @BindView()
+    @BindView(R.id.invite_success_count)
     TextView mtvInviteSuccessCount;
 
-    @BindView()
+    @BindView(R.id.chosen_count)
     TextView mtvChosenCount;
-    @BindView()
+    @BindView(R.id.keyword_violation)
     TextView mtvKeywordViolate;
-    @BindView()
+    @BindView(R.id.no_flag_history)
     TextView mtvNoFlag;
 
-    @BindView()
+    @BindView(R.id.account_flag_recyclerview)
     RecyclerView mRecyclerViewFlag;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     private FootprintFlagHistoryAdapter mAdapter;
     private List<FootprintFlag> mFootprintFlag;
 
-    @BindView()
+    @BindView(R.id.switch_category)
     Switch mSwitchCategory;
 
-    @BindView()
+    @BindView(R.id.switch_location)
     Switch mSwitchLocation;
 
-    @BindView()
+    @BindView(R.id.switch_gender)
     Switch mSwitchGender;
-    @BindView()
+    @BindView(R.id.gender_female_selector)
     ImageView mImgFemale;
-    @BindView()
+    @BindView(R.id.gender_male_selector)
     ImageView mImgMale;
 
-    @BindView()
+    @BindView(R.id.category_root)
     LinearLayout mCatRoot;
 
-    @BindView()
+    @BindView(R.id.gender_selection_root)
     LinearLayout mGenderRoot;
 
-    @BindView()
+    @BindView(R.id.btn_gender_female)
     RelativeLayout mBtnFemale;
 
-    @BindView()
+    @BindView(R.id.btn_gender_male)
     RelativeLayout mBtnMale;
 
-    @BindView()
+    @BindView(R.id.btn_cat_travel)
     RelativeLayout mBtnTravel;
 
-    @BindView()
+    @BindView(R.id.btn_cat_pet)
     RelativeLayout mBtnPet;
 
-    @BindView()
+    @BindView(R.id.btn_cat_music)
     RelativeLayout mBtnMusic;
 
-    @BindView()
+    @BindView(R.id.btn_cat_sport)
     RelativeLayout mBtnSport;
 
-    @BindView()
+    @BindView(R.id.btn_cat_heart)
     RelativeLayout mBtnHeart;
 
-    @BindView()
+    @BindView(R.id.btn_premium_view)
     Button mBtnViewPremium;
 
-    @BindView()
+    @BindView(R.id.iap_expiry_date_set)
     RelativeLayout mExpiryDateLayout;
 
-    @BindView()
+    @BindView(R.id.iap_expiry_date)
     TextView mtvExpiryDate;
 
-    @BindView()
+    @BindView(R.id.iap_btn_view_set)
     RelativeLayout mViewBtnLayout;
 
 
@@ -157,7 +157,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
     Fetch fetch = new Fetch();
     FetchAPI api = fetch.getRetrofit().create(FetchAPI.class);
 
-    @BindView()
+    @BindView(R.id.account_upgrade_title)
     TextView mtvAccountUpgradeTitle;
 
     private Boolean isClickedShowIap = false;
@@ -198,11 +198,11 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
 
         // The stored interest list becomes the category options. A missing key or an unreadable
         // value ends in the catch, which leaves an empty list so later loops do nothing.
-        Type type2 = new com.google.gson.c.a_2<List<Interest>>() {
+        Type type2 = new com.google.gson.reflect.TypeToken<List<Interest>>() {
         }.getType();
         try {
-            mInterestOptionsList = new f().a(prefs.getString(getActivity().getString(R.string.interest_list), null), type2);
-            com.a.a.f.a(mInterestOptionsList).a(interest -> {
+            mInterestOptionsList = new Gson().fromJson(prefs.getString(getActivity().getString(R.string.interest_list), null), type2);
+            com.annimon.stream.Stream.of(mInterestOptionsList).forEach(interest -> {
                 // Fields other than these five keep whatever button id they already had, and later
                 // lookups in mCategoryButtonList use that id.
                 switch (interest.getField()) {
@@ -225,7 +225,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
                 // Every option starts unselected; setupProfile applies the saved choice later.
                 interest.setSelected(false);
             });
-        } catch (p | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException e) {
             mInterestOptionsList = new ArrayList<>();
         }
         // Lets an interest's button id find the view that shows its selection.
@@ -381,7 +381,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
     private Interest getSelectedCategory() {
         Interest interest = null;
         try {
-            interest = com.a.a.f.a(mInterestOptionsList).a((com.a.a.a.f<Interest>) Interest::getSelected).f();
+            interest = com.annimon.stream.Stream.of(mInterestOptionsList).filter((com.annimon.stream.function.Predicate<Interest>) Interest::getSelected).single();
         } catch (Exception e) {
         }
         return interest;
@@ -401,7 +401,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
             if (jsonProfile == null) {
                 profileObj = new JSONObject();
                 final JSONObject finalProfileObj = profileObj;
-                com.a.a.f.a(mInterestOptionsList).a(interest -> {
+                com.annimon.stream.Stream.of(mInterestOptionsList).forEach(interest -> {
                             try {
                                 finalProfileObj.put(interest.getField(), 0);
                             } catch (JSONException e) {
@@ -532,8 +532,8 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
                 // On denial the switch stays off, and the dialog offers the app's settings page,
                 // where the permission can still be granted.
                 mSwitchLocation.setChecked(false);
-                new com.afollestad.materialdialogs.a_2(getActivity()).a(R.string.gps_permission_required, null, false, 1.0f)
-                        .a(R.string.setting, null, (dialog) -> {
+                new com.afollestad.materialdialogs.MaterialDialog(getActivity()).message(R.string.gps_permission_required, null, false, 1.0f)
+                        .positiveButton(R.string.setting, null, (dialog) -> {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
@@ -541,7 +541,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
                             getActivity().startActivity(intent);
                             return null;
                         })
-                        .b(R.string.btn_cancel, null, null)
+                        .negativeButton(R.string.btn_cancel, null, null)
                         .show();
             }
         }
@@ -550,7 +550,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
     private boolean hasLocationPermission() {
         // Below API 23 permissions are granted at install, so no runtime check is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int locationPermission = androidx.core.a.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int locationPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             if (locationPermission != PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return false;
@@ -589,7 +589,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
             profile.put("male", 0);
         }
 
-        com.a.a.f.a(mInterestOptionsList).a(interest -> {
+        com.annimon.stream.Stream.of(mInterestOptionsList).forEach(interest -> {
             if (interest.getSelected()) {
                 profile.put(interest.getField(), 1);
             } else {
@@ -624,7 +624,6 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.code() == 200) {
-                        getActivity().getSupportFragmentManager().b();
                         JSONObject jsonProfile = new JSONObject(profile);
                         // The profile is cached only after a 200, so setupProfile restores the
                         // last profile the server accepted rather than unsent edits.
@@ -654,7 +653,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
     private void setInterestSelected(String field) {
         // An unknown field selects nothing. Because onClickCategory keeps one selection, the last
         // matching interest would win.
-        com.a.a.f.a(mInterestOptionsList).a((com.a.a.a.f<Interest>) interest -> interest.getField().equals(field)).a(interest -> {
+        com.annimon.stream.Stream.of(mInterestOptionsList).filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(field)).forEach(interest -> {
             onClickCategory(interest.getBtnViewID());
         });
     }
@@ -725,7 +724,7 @@ public class FootprintFragment extends d_2 implements LocationListener, View.OnC
     }
 
     @Override
-    public void onReceiveRemoteNotification(ServerMessage serverMessage, u realm, e callback) {
+    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm realm, FragmentActivity callback) {
 
     }
 }

@@ -291,21 +291,21 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
                         setBuyBtnLoadingEnabled(false);
                         isAllowBack = true;
 
-                        com.google.gson.f gson = new com.google.gson.f();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         // The transaction is stored as a JSON string under "latestTransaction" in
                         // the "heymandi" preferences.
-                        String latestTransactionJsonStr = gson.a(response.body().a());
+                        String latestTransactionJsonStr = gson.toJson(response.body().deepCopy());
                         SharedPreferences sharedPreferences = getSharedPreferences("heymandi", MODE_PRIVATE);
                         sharedPreferences.edit().putString("latestTransaction", latestTransactionJsonStr).apply();
 
-                        new com.afollestad.materialdialogs.a_2(this).a(null, getString(R.string.iap_update_subs_api_success_title))
-                                .a(null, getString(R.string.iap_update_subs_api_success_desc), false, 1.0f)
-                                .a(R.string.btn_ok, null, (dialog) -> {
+                        new com.afollestad.materialdialogs.MaterialDialog(this).title(null, getString(R.string.iap_update_subs_api_success_title))
+                                .message(null, getString(R.string.iap_update_subs_api_success_desc), false, 1.0f)
+                                .positiveButton(R.string.btn_ok, null, (dialog) -> {
                                     returnToEnrollActivity();
                                     return null;
                                 })
-                                .a(false)
-                                .b(false)
+                                .cancelable(false)
+                                .cancelOnTouchOutside(false)
                                 .show();
 
                     } else{
@@ -363,15 +363,15 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
         setBuyBtnLoadingEnabled(false);
         isAllowBack = true;
 
-        new com.afollestad.materialdialogs.a_2(this).a(R.string.error_exist, null)
-                .a(R.string.iap_update_subs_api_error, null, false, 1.0f)
-                .a(R.string.btn_ok, null, (dialog) -> {
+        new com.afollestad.materialdialogs.MaterialDialog(this).title(R.string.error_exist, null)
+                .message(R.string.iap_update_subs_api_error, null, false, 1.0f)
+                .positiveButton(R.string.btn_ok, null, (dialog) -> {
                     finish();
                     startActivity(new Intent(InAppPurchaseActivity.this, SettingActivity.class));
                     return null;
                 })
-                .a(false)
-                .b(false)
+                .cancelable(false)
+                .cancelOnTouchOutside(false)
                 .show();
     }
 }

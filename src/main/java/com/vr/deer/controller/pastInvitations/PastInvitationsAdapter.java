@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.gson.c.a_2;
-import com.google.gson.f;
-import com.google.gson.p;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.vr.deer.R;
 import com.vr.deer.fetch.models.Interest;
 import com.vr.deer.fetch.models.PastInvitation;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * row can run a countdown bar after an invite is sent. The list is kept by reference, so changes
  * the caller makes to it appear here after a notify.
  */
-public class PastInvitationsAdapter extends RecyclerView.a_2<PastInvitationsAdapter.PastInvitationViewHolder> {
+public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitationsAdapter.PastInvitationViewHolder> {
     private List<PastInvitation> pastInvitations;
     private LayoutInflater mInflater;
     private Context mContext;
@@ -69,13 +69,13 @@ public class PastInvitationsAdapter extends RecyclerView.a_2<PastInvitationsAdap
         // The stored interest list is read and parsed again on every bind. A missing or unparsable
         // value leaves interestList null, and then no category icon is shown.
         SharedPreferences preferences = mContext.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
-        Type type = new a_2<List<Interest>>() {}.getType();
-        f gson = new f();
+        Type type = new TypeToken<List<Interest>>() {}.getType();
+        Gson gson = new Gson();
 
         List<Interest> interestList = null;
         try {
-            interestList = gson.a(preferences.getString("interest_list", null), type);
-        } catch (p ignore) {
+            interestList = gson.fromJson(preferences.getString("interest_list", null), type);
+        } catch (JsonParseException ignore) {
         }
 
         Interest interest = null;
@@ -83,7 +83,7 @@ public class PastInvitationsAdapter extends RecyclerView.a_2<PastInvitationsAdap
         // getInterest() must not be null. The value "disabled" skips the lookup, so the icon is
         // hidden.
         if (!invitation.getInterest().equals("disabled") && interestList != null) {
-            interest = com.a.a.f.a(interestList).a(combine -> combine.getField().equals(invitation.getInterest())).f();
+            interest = com.annimon.stream.Stream.of(interestList).filter(combine -> combine.getField().equals(invitation.getInterest())).single();
         }
 
         // interest category icon
@@ -174,7 +174,7 @@ public class PastInvitationsAdapter extends RecyclerView.a_2<PastInvitationsAdap
         return pastInvitations.get(position);
     }
 
-    public class PastInvitationViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class PastInvitationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         View thumbView;
         @BindView(R.id.quote)
         ImageView imgQuote;

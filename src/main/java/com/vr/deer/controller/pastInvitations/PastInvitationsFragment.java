@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.e.a.d_2;
-import androidx.e.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +29,7 @@ import com.vr.deer.fetch.models.PastInvitation;
 import com.vr.deer.socket.models.ServerMessage;
 import com.vr.deer.utils.DialogUtils;
 
-import io.realm.u;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
  * Lists missed invitations for subscribers and shows an upgrade prompt to everyone else. The
  * layout is chosen once, in onCreateView.
  */
-public class PastInvitationsFragment extends d_2 implements View.OnClickListener, MainActivityDelegate, PastInvitationDelegate {
+public class PastInvitationsFragment extends Fragment implements View.OnClickListener, MainActivityDelegate, PastInvitationDelegate {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -220,7 +220,7 @@ public class PastInvitationsFragment extends d_2 implements View.OnClickListener
     }
 
     @Override
-    public void onReceiveRemoteNotification(ServerMessage serverMessage, u mRealm, e item) {
+    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm mRealm, FragmentActivity item) {
 
     }
 
@@ -234,9 +234,9 @@ public class PastInvitationsFragment extends d_2 implements View.OnClickListener
 
     }
 
-    public class OverlapDecoration extends RecyclerView.h {
+    public class OverlapDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             final int itemPosition = parent.getChildAdapterPosition(view);
             // Views being removed have no adapter position and get no offset.
             if (itemPosition == RecyclerView.NO_POSITION) {

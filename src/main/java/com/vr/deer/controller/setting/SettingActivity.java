@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.browser.a.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.cardview.widget.CardView;
 
 import butterknife.BindView;
@@ -96,7 +96,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     setContentView(R.layout.activity_settings);
     ButterKnife.bind(this);
     setSupportActionBar(mToolbar);
-    getSupportActionBar().b(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     mtvIgnoreList.setOnClickListener(this);
     mtvReport.setOnClickListener(this);
@@ -149,17 +149,17 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     switch (v.getId()) {
       case R.id.pref_clear_ignore_list:
         new MaterialDialog(this)
-            .a(Integer.valueOf(R.string.pref_clear_ignore_list_title), null)
-            .a(Integer.valueOf(R.string.pref_clear_ignore_list_content), null, false, 1f)
-            .a(Integer.valueOf(R.string.btn_ok), null, m -> {
+            .title(Integer.valueOf(R.string.pref_clear_ignore_list_title), null)
+            .message(Integer.valueOf(R.string.pref_clear_ignore_list_content), null, false, 1f)
+            .positiveButton(Integer.valueOf(R.string.btn_ok), null, m -> {
 
               // The request runs on a background scheduler and the alerts show on the main thread.
               // Only HTTP 200 counts as success; any other code or a thrown error shows the
               // failure alert.
               api
                   .clearIgnoreList()
-                  .subscribeOn(Schedulers.b())
-                  .observeOn(AndroidSchedulers.a())
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(t -> {
                       if (t.code() == 200) {
                         DialogUtils.getSuccessAlerterContentOnly(
@@ -175,7 +175,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     });
               return null;
             })
-            .b(Integer.valueOf(R.string.btn_cancel), null, null)
+            .negativeButton(Integer.valueOf(R.string.btn_cancel), null, null)
             .show();
         break;
 
@@ -209,7 +209,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }else {
           url = "https://support.example/support-zh";
         }
-        new CustomTabsIntent.Builder().a().a(this, Uri.parse(url));
+        new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url));
         break;
     }
 
@@ -232,10 +232,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             // false only on success. An exception from it goes to the error callback.
             Observable.create((ObservableOnSubscribe<Boolean>) subscribe -> {
               DeerApplication.unregisterFCMToken(context);
-              subscribe.a(true);
+              subscribe.onNext(true);
             })
-                .observeOn(AndroidSchedulers.a())
-                .subscribeOn(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(t -> editor.putBoolean(PREF_NOTIFICATION, false).apply(),
                     error -> {
                       editor.putBoolean(PREF_NOTIFICATION, true).apply();
@@ -325,18 +325,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     JsonArray purchases = new JsonArray();
     for (Purchase purchase: r.a()) {
       JsonObject purchaseObject = new JsonObject();
-      purchaseObject.a("subscription_id", purchase.a());
-      purchaseObject.a("purchase_token", purchase.b());
-      purchases.a(purchaseObject);
+      purchaseObject.addProperty("subscription_id", purchase.a());
+      purchaseObject.addProperty("purchase_token", purchase.b());
+      purchases.add(purchaseObject);
       Log.d("iap", purchase.c());
     }
 
     JsonObject object = new JsonObject();
-    object.a("purchases", purchases);
+    object.add("purchases", purchases);
     final SettingActivity context = this;
     api.restoreSubscription(object)
-        .subscribeOn(Schedulers.b())
-        .observeOn(AndroidSchedulers.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(t -> {
           // A null body, a non-200 code and a thrown error all re-enable the row, hide the spinner
           // and show the same error alert.
@@ -358,15 +358,15 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
               context.mRestoreMaterialProgressBar.setVisibility(View.GONE);
               // The cached JSON is what isSubscriber parses on later visits to decide whether to
               // hide the purchase card.
-              String payload = new Gson().a(t.body().a());
+              String payload = new Gson().toJson(t.body().deepCopy());
               getSharedPreferences("heymandi", MODE_PRIVATE).edit().putString(
                   "latestTransaction", payload
               ).apply();
               new MaterialDialog(SettingActivity.this)
-                  .a(Integer.valueOf(R.string.iap_restore_subs_api_success_title), null)
-                  .a(Integer.valueOf(R.string.iap_update_subs_api_success_desc),
+                  .title(Integer.valueOf(R.string.iap_restore_subs_api_success_title), null)
+                  .message(Integer.valueOf(R.string.iap_update_subs_api_success_desc),
                       null, false, 1f)
-                  .a(Integer.valueOf(R.string.btn_ok), null, _m -> {
+                  .positiveButton(Integer.valueOf(R.string.btn_ok), null, _m -> {
 
                     // CLEAR_TOP with SINGLE_TOP reuses an EnrollActivity already in the task,
                     // which then receives onNewIntent, and finishes the activities above it,
@@ -377,7 +377,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     startActivity(i);
                     return null;
 
-                  }).a(false).b(false).show();
+                  }).cancelable(false).cancelOnTouchOutside(false).show();
 
             }
 
@@ -396,9 +396,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
    * true. The null check comes first, so with no stored value the result is false.
    */
   private Boolean isSubscriber() {
-    JsonObject transaction = new Gson().a(
+    JsonObject transaction = new Gson().fromJson(
         prefs.getString("latestTransaction", null), JsonObject.class
     );
-    return transaction != null && (transaction.r() > 0) && transaction.a("is_valid").g();
+    return transaction != null && (transaction.size() > 0) && transaction.get("is_valid").getAsBoolean();
   }
 }
