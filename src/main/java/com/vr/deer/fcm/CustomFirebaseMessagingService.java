@@ -16,10 +16,10 @@ import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.NotificationCompat;
-import androidx.h.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.a.a.Stream;
-import com.a.a.a.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -77,10 +77,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static final Integer mNotificationID = 256;
     private Gson mGson = new GsonBuilder()
-            .a(Date.class, new DateUtils.ServerDateFCMGsonHandler())
-            .a(ServerMessage.class, ServerMessage.getGsonAdapter())
-            .a()
-            .b();
+            .registerTypeAdapter(Date.class, new DateUtils.ServerDateFCMGsonHandler())
+            .registerTypeAdapter(ServerMessage.class, ServerMessage.getGsonAdapter())
+            .setLenient()
+            .create();
 
     private LocalBroadcastManager mLocalBroadcastManager;
 
@@ -92,7 +92,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mLocalBroadcastManager = LocalBroadcastManager.a(this);
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // An empty payload is ignored.
         if (messageData.size() > 0) {
             final Gson gson = new Gson();
-            JsonObject body = gson.a(messageData.get("data"), JsonObject.class);
+            JsonObject body = gson.fromJson(messageData.get("data"), JsonObject.class);
             String data;
             // When the "data" entry yields a JSON object, its text is processed. Otherwise the raw
             // "message" entry is used.
@@ -168,7 +168,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // A parse failure leaves serverMessage null, so the payload falls through to the
         // chat-message path.
         try {
-            serverMessage = mGson.a(data, ServerMessage.class);
+            serverMessage = mGson.fromJson(data, ServerMessage.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,6 +208,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                     cid,
                                     username,
                                     new Date()));
+                            c.setInvitorMessage(c.getInvitor().getMessage());
+                            c.setChosenMessage(c.getChosen().getMessage());
 
                             Realm realm = Realm.o();
                             // Two consecutive ids are used: with NUID 10, the invitor gets 10 and
@@ -225,7 +227,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // Any status other than 1 or 2 sends no broadcast.
                             intent = new Intent(FCM_DATA_INTENT_KEY);
                             intent.putExtra("conversation_id",CID);
-                            mLocalBroadcastManager.a(intent);
+                            mLocalBroadcastManager.sendBroadcast(intent);
                             break;
                         case 2:
                             /* Invitation has been denied by the user. */
@@ -233,13 +235,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // -1 tells listeners the invitation was denied, as opposed to carrying
                             // a conversation id.
                             intent.putExtra("conversation_id",-1);
-                            mLocalBroadcastManager.a(intent);
+                            mLocalBroadcastManager.sendBroadcast(intent);
                             break;
                     }
             }
         } else {
             try {
-                FCMChatMessage fcmChatMessage = mGson.a(data, FCMChatMessage.class);
+                FCMChatMessage fcmChatMessage = mGson.fromJson(data, FCMChatMessage.class);
                 Realm realm = Realm.o();
                 RealmMessage rm = new RealmMessage();
                 rm.load(realm, fcmChatMessage);
@@ -357,7 +359,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder noti = new NotificationCompat.Builder(
                         getApplicationContext(),
                         getString(R.string.default_notification_channel_id));
-                NotificationManagerCompat nm = NotificationManagerCompat.a(this);
+                NotificationManagerCompat nm = NotificationManagerCompat.from(this);
                 noti.setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setWhen(System.currentTimeMillis())
@@ -368,7 +370,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
                 // Below Android 8 the channel id passed to the builder is ignored; DEFAULT_ALL
                 // supplies sound, vibration and lights.
-                nm.a(invitationID, noti.build());
+                nm.notify(invitationID, noti.build());
             }
         } catch (NullPointerException e) {
             Log.e(TAG, "Invalid notification manager", e);
@@ -470,9 +472,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     private void sendMessageToHandler(final XMPPConnectionService.MessageType type, Object object) {
         // what carries type.getValue(), which MessengerHandler maps back to a MessageType.
         Message message = Message.obtain(null, type.getValue(), object);
-        Stream.a(mClientHandlers)
-                .a((Predicate<XMPPConnectionService.Subscription>) subscription -> subscription.getTypes().contains(type))
-                .a(subscription -> {
+        Stream.of(mClientHandlers)
+                .filter((Predicate<XMPPConnectionService.Subscription>) subscription -> subscription.getTypes().contains(type))
+                .forEach(subscription -> {
                     try {
                         subscription.getMessenger().send(message);
                     } catch (RemoteException e) {
@@ -490,9 +492,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         public void handleMessage(Message msg) {
-            XMPPConnectionService.MessageType type = Stream.a(XMPPConnectionService.MessageType.values())
-                    .a((Predicate<XMPPConnectionService.MessageType>) eventType -> eventType.getValue() == msg.what)
-                    .f();
+            XMPPConnectionService.MessageType type = Stream.of(XMPPConnectionService.MessageType.values())
+                    .filter((Predicate<XMPPConnectionService.MessageType>) eventType -> eventType.getValue() == msg.what)
+                    .single();
             switch (type) {
                 case subscribe:
                     try {
@@ -505,9 +507,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                 case unsubscribe:
                     try {
-                        XMPPConnectionService.Subscription subscription = Stream.a(mClientHandlers)
-                                .a((Predicate<XMPPConnectionService.Subscription>) subs -> subs.getClassType() == msg.obj)
-                                .f();
+                        XMPPConnectionService.Subscription subscription = Stream.of(mClientHandlers)
+                                .filter((Predicate<XMPPConnectionService.Subscription>) subs -> subs.getClassType() == msg.obj)
+                                .single();
                         if (subscription != null) {
                             mClientHandlers.remove(subscription);
                         }
