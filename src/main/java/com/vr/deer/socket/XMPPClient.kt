@@ -2,7 +2,7 @@ package com.vr.deer.socket
 
 import android.util.Log
 
-import androidx.h.a.a_2 as LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.vr.deer.socket.models.MessageData
 import com.vr.deer.socket.models.ReceiveChatState
@@ -21,8 +21,8 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
-import org.c.a.a.d_2
-import org.c.b.c_2
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.stringprep.XmppStringprepException
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.ConnectionListener
 import org.jivesoftware.smack.ReconnectionListener
@@ -50,20 +50,20 @@ import org.jivesoftware.smackx.ping.PingManager
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
 import org.jivesoftware.smackx.receipts.ReceiptReceivedListener
 import org.jivesoftware.smackx.delay.packet.DelayInformation
-import org.c.a.e
+import org.jxmpp.jid.EntityBareJid
 import org.joda.time.DateTime
 
 class XMPPClient(private val user: User, private val ejPassword: String) {
     var mIsReconnecting = false
     private var mConnection: XMPPTCPConnection? = null
-    private val mAckSubject = PublishSubject.a<String>()
+    private val mAckSubject = PublishSubject.create<String>()
     private var mIncomingChatMessageListener: IncomingChatMessageListener? = null
-    val mMessageSubject = PublishSubject.a<MessageData>()
+    val mMessageSubject = PublishSubject.create<MessageData>()
     private var mLocalBroadcastManager: LocalBroadcastManager? = null
-    val mReceivedSubject = PublishSubject.a<ReceiveReceived>()
-    private val mChatStateSubject = PublishSubject.a<ReceiveChatState>()
+    val mReceivedSubject = PublishSubject.create<ReceiveReceived>()
+    private val mChatStateSubject = PublishSubject.create<ReceiveChatState>()
     private var mReceiptReceivedListener: ReceiptReceivedListener? = null
-    private val mConnectionStateSubject = BehaviorSubject.a<ConnectionState>()
+    private val mConnectionStateSubject = BehaviorSubject.create<ConnectionState>()
     private var mDisposables = CompositeDisposable()
     private var mListeners: ArrayList<IncomingChatMessageListener> = ArrayList()
     enum class ConnectionState {
@@ -92,7 +92,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     .enableDefaultDebugger()
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                     .setHost(HOST).build()
-        } catch (e: c_2) {
+        } catch (e: XmppStringprepException) {
             e.printStackTrace()
         } catch (e: UnknownHostException) {
             e.printStackTrace()
@@ -142,7 +142,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
 
             connection.addSyncStanzaListener(StanzaListener { stanza ->
                 val message:Message = stanza as Message
-                val bareJid:e = message.from.p().b()
+                val bareJid:EntityBareJid = message.from.asEntityJidIfPossible().asEntityBareJid()
                 val messageData = MessageData(bareJid, message, null)
                 mMessageSubject.onNext(messageData)
             }, MessageTypeFilter.HEADLINE)
@@ -152,7 +152,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             if (mIncomingChatMessageListener != null) chatManager.removeIncomingListener(mIncomingChatMessageListener)
 
             mIncomingChatMessageListener = object : IncomingChatMessageListener {
-                override fun newIncomingMessage(from: e, message: Message, chat: Chat) {
+                override fun newIncomingMessage(from: EntityBareJid, message: Message, chat: Chat) {
                     val delayInformation: DelayInformation? = message.getExtension("delay", "urn:xmpp:delay")
                     val messageData: MessageData = MessageData(from, message, chat, delayInformation)
 
@@ -169,7 +169,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                 dm2.removeReceiptReceivedListener(mReceiptReceivedListener)
 
             mReceiptReceivedListener = ReceiptReceivedListener { fromJid, toJid, receiptId, _ ->
-                val receiveReceived = ReceiveReceived(fromJid.w().toString(), toJid.w().toString(), receiptId)
+                val receiveReceived = ReceiveReceived(fromJid.getLocalpartOrNull().toString(), toJid.getLocalpartOrNull().toString(), receiptId)
                 mReceivedSubject.onNext(receiveReceived)
             }
             dm2.addReceiptReceivedListener(mReceiptReceivedListener)
@@ -177,7 +177,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             var csm: ChatStateManager = ChatStateManager.getInstance(mConnection)
             csm.addChatStateListener(object: ChatStateListener {
                 override fun stateChanged(chat: Chat?, state: ChatState?, message: Message?) {
-                    val receiverBareJid:String = chat!!.xmppAddressOfChatPartner.w().toString()
+                    val receiverBareJid:String = chat!!.xmppAddressOfChatPartner.getLocalpartOrNull().toString()
                     val thread:String? = message!!.thread
 
                     val receiveChatState = ReceiveChatState(receiverBareJid, thread, state)
@@ -189,7 +189,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             val reconnectionManager = ReconnectionManager.getInstanceFor(mConnection);
             reconnectionManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY)
             reconnectionManager.enableAutomaticReconnection()
-            reconnectionManager.fixedDelay = 5
+            reconnectionManager.setFixedDelay(5)
             reconnectionManager.addReconnectionListener(this)
             connectionState = ConnectionState.connected
         }
@@ -243,11 +243,11 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         val observable = Observable.create<String> { emitter ->
             val disposable = mAckSubject.subscribe(
                     { stanzaId ->
-                        emitter.a(stanzaId)
+                        emitter.onNext(stanzaId)
                     },
-                    { throwable -> emitter.a(throwable) },
-                    { emitter.a() })
-            mDisposables.a(disposable)
+                    { throwable -> emitter.onError(throwable) },
+                    { emitter.onComplete() })
+            mDisposables.add(disposable)
         }
         observable.observeOn(io.reactivex.schedulers.Schedulers.io())
         observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -261,11 +261,11 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         val observable = Observable.create<ConnectionState> { emitter ->
             val disposable = mConnectionStateSubject.subscribe(
                     { stanzaId ->
-                        emitter.a(stanzaId)
+                        emitter.onNext(stanzaId)
                     },
-                    { throwable -> emitter.a(throwable) },
-                    { emitter.a() })
-            mDisposables.a(disposable)
+                    { throwable -> emitter.onError(throwable) },
+                    { emitter.onComplete() })
+            mDisposables.add(disposable)
         }
         observable.observeOn(io.reactivex.schedulers.Schedulers.io())
         observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -279,16 +279,16 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         val observable = Observable.create<MessageData> { emitter ->
             val disposable = mMessageSubject.subscribe(
                     { data ->
-                        emitter.a(data)
+                        emitter.onNext(data)
                     },
                     { error ->
-                        emitter.a(error)
+                        emitter.onError(error)
                     },
                     {
-                        emitter.a()
+                        emitter.onComplete()
                     }
             )
-            mDisposables.a(disposable)
+            mDisposables.add(disposable)
         }
         observable.observeOn(io.reactivex.schedulers.Schedulers.io())
         observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -302,16 +302,16 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         val observable = Observable.create<ReceiveReceived> { emitter ->
             val disposable = mReceivedSubject.subscribe(
                     { receiveReceived ->
-                        emitter.a(receiveReceived)
+                        emitter.onNext(receiveReceived)
                     },
                     { error ->
-                        emitter.a(error)
+                        emitter.onError(error)
                     },
                     {
-                        emitter.a()
+                        emitter.onComplete()
                     }
             )
-            mDisposables.a(disposable)
+            mDisposables.add(disposable)
         }
         observable.observeOn(io.reactivex.schedulers.Schedulers.io())
         observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -325,16 +325,16 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         val observable = Observable.create<ReceiveChatState> { emitter ->
             val disposable = mChatStateSubject.subscribe(
                     { chatState ->
-                        emitter.a(chatState)
+                        emitter.onNext(chatState)
                     },
                     { error ->
-                        emitter.a(error)
+                        emitter.onError(error)
                     },
                     {
-                        emitter.a()
+                        emitter.onComplete()
                     }
             )
-            mDisposables.a(disposable)
+            mDisposables.add(disposable)
         }
         observable.observeOn(io.reactivex.schedulers.Schedulers.io())
         observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -345,7 +345,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
      * Create chat session object
      */
     fun createChat(jid: String, thread: String): SmackChatBundle {
-        val chat2 = ChatManager.getInstanceFor(mConnection).chatWith(d_2.c(jid))
+        val chat2 = ChatManager.getInstanceFor(mConnection).chatWith(JidCreate.entityBareFrom(jid))
         return SmackChatBundle(chat2, thread)
     }
 
@@ -391,7 +391,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             when (message.type) {
                 Message.Type.chat -> try {
                     chat.send(message)
-                    emitter.a(message)
+                    emitter.onNext(message)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Log.e("XMPP RealmMessage", e.toString())
@@ -422,7 +422,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
     fun getArchive(sender:String, start:Date):List<Forwarded>{
 
         val mam = MamManager.getInstanceFor(mConnection)
-        val senderJid = d_2.b(sender)
+        val senderJid = JidCreate.bareFrom(sender)
 
         val beforeTime = DateTime.now().plusMinutes(15).toLocalDateTime().toDate()
         val sinceTime = DateTime(start.time).minusSeconds(15).toLocalDateTime().toDate()
@@ -452,7 +452,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
     }
 
     companion object {
-        private var HOST = "xmpp.server.example"
+        private var HOST = System.getProperty("deer.xmpp.host", "xmpp.server.example")
     }
 
     private fun generateJID(i: Int?): String{

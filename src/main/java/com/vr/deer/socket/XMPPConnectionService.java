@@ -12,9 +12,9 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.google.gson.f;
-import com.google.gson.g;
-import com.google.gson.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.vr.deer.controller.conversation.ArchiveBundle;
 import com.vr.deer.controller.conversation.ConversationActivity;
 import com.vr.deer.controller.conversation.PendingMessage;
@@ -36,8 +36,8 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
-import org.c.a.a.d_2;
-import org.c.b.c_2;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.chat2.Chat;
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -55,7 +55,7 @@ public class XMPPConnectionService  extends Service {
     private XMPPClient mClient;
     private SmackChatBundle mChatBundle;
     final Messenger mMessenger = new Messenger(new XMPPConnectionServiceMessengerHandler()); //target we publish for clients to send messages to XMPPConnectionServiceMessengerHandler.
-    private a_2 mDisposables = new a_2();
+    private CompositeDisposable mDisposables = new CompositeDisposable();
     /**
      * handleMessage drops every message while this is false. Bind and rebind set it to true;
      * unbind and destroy set it to false.
@@ -66,13 +66,13 @@ public class XMPPConnectionService  extends Service {
     public static final String XMPPCONNECTION_SERVICE_INTENT_KEY = "XMPPCONNECTION_SERVICE_INTENT";
     private Disposable reconnectTimerDisposable;
 
-    private f mGson = new g()
-            .a(Date.class, new DateUtils.ServerDateGsonHandler())
-            .a(ServerMessage.class, ServerMessage.getGsonAdapter())
-            .a()
-            .b();
+    private Gson mGson = new GsonBuilder()
+            .registerTypeAdapter(Date.class, new DateUtils.ServerDateGsonHandler())
+            .registerTypeAdapter(ServerMessage.class, ServerMessage.getGsonAdapter())
+            .setLenient()
+            .create();
 
-    private androidx.h.a.a_2 mLocalBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager mLocalBroadcastManager;
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -84,7 +84,7 @@ public class XMPPConnectionService  extends Service {
                 // Each pending message is sent again with its own stanza id and thread, not as a
                 // new message.
                 List<PendingMessage> list = (List<PendingMessage>) intent.getSerializableExtra("pending_message_list");
-                com.a.a.f.a(list).a(message -> {
+                com.annimon.stream.Stream.of(list).forEach(message -> {
                     sendMessageQueueMessage(message.getBody(), message.getThreadID(), message.getXmpp(), message.getReceiver().toString());
                 });
             }
@@ -211,7 +211,7 @@ public class XMPPConnectionService  extends Service {
      */
     private void onConnectionStateChanged(XMPPClient.ConnectionState state) {
         Message msg = Message.obtain(null, MessageType.connection_state_changed.value, state);
-        com.a.a.f.a(mClientHandlers).a(subscription -> {
+        com.annimon.stream.Stream.of(mClientHandlers).forEach(subscription -> {
             sendMessageToMessenger(subscription, msg);
         });
     }
@@ -222,11 +222,11 @@ public class XMPPConnectionService  extends Service {
      * and gets a delivery receipt.
      */
     private void getMAM(String sender, Date from) {
-        com.a.a.f.a(mClient.getArchive(sender, from)).a((com.a.a.a.f<Forwarded>) forwarded -> {
+        com.annimon.stream.Stream.of(mClient.getArchive(sender, from)).filter((com.annimon.stream.function.Predicate<Forwarded>) forwarded -> {
             boolean result;
-            if (forwarded.getForwardedStanza().getFrom().l() != null) {
-                result = forwarded.getForwardedStanza().getFrom().l().toString().equals(sender);
-                Log.d("testtest", "from : " + forwarded.getForwardedStanza().getFrom().l().toString()
+            if (forwarded.getForwardedStanza().getFrom().asEntityBareJidIfPossible() != null) {
+                result = forwarded.getForwardedStanza().getFrom().asEntityBareJidIfPossible().toString().equals(sender);
+                Log.d("testtest", "from : " + forwarded.getForwardedStanza().getFrom().asEntityBareJidIfPossible().toString()
                     + "== sender: " + sender
                         + "== result :" + result
                 );
@@ -234,12 +234,12 @@ public class XMPPConnectionService  extends Service {
                 result = true;
             }
             return result;
-        }).a(forwarded -> {
+        }).forEach(forwarded -> {
             try {
                 org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) forwarded.getForwardedStanza();
                 // mChatBundle must already have been set by create_chat. Only a failed cast to
                 // Message is caught here.
-                MessageData data = new MessageData(message.getFrom().n(), message, mChatBundle.getChat2(), forwarded.getDelayInformation());
+                MessageData data = new MessageData(message.getFrom().asEntityBareJidIfPossible(), message, mChatBundle.getChat2(), forwarded.getDelayInformation());
                 Log.d("Forwarded", data.getStamp().toString());
                 sendMessageToHandler(MessageType.receive_mam, data);
                 // Send a delivery receipt for the archived message.
@@ -269,8 +269,8 @@ public class XMPPConnectionService  extends Service {
         try {
             // The recipient is the sender id plus "@ejabberd": "42" becomes "42@ejabberd". If that
             // fails to parse, no recipient is set but sending is still tried.
-            message.setTo(d_2.a(sender + "@ejabberd"));
-        } catch (c_2 exception) {
+            message.setTo(JidCreate.from(sender + "@ejabberd"));
+        } catch (XmppStringprepException exception) {
             exception.printStackTrace();
         }
         try {
@@ -292,9 +292,9 @@ public class XMPPConnectionService  extends Service {
         message1.setThread(xmpp);
         try {
             mChatBundle.getChat2().send(message1);
-            Subscription subscription = com.a.a.f.a(mClientHandlers).a((com.a.a.a.f<Subscription>) candidate -> {
+            Subscription subscription = com.annimon.stream.Stream.of(mClientHandlers).filter((com.annimon.stream.function.Predicate<Subscription>) candidate -> {
                 return candidate.classType == ConversationActivity.class;
-            }).d().b();
+            }).findFirst().get();
             // Tell ConversationActivity that the message was sent
             if (subscription != null) {
                 // arg1 returns the position the client sent, and obj carries the stanza id of the
@@ -318,7 +318,7 @@ public class XMPPConnectionService  extends Service {
         Log.d(TAG, "acknowledged : "+ xmpp);
         Intent intent = new Intent("RECEIVE_MESSAGE_QUEUE_ACK");
         intent.putExtra("stanza_id", xmpp);
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     private void processMessage(MessageData data) {
@@ -326,13 +326,13 @@ public class XMPPConnectionService  extends Service {
         org.jivesoftware.smack.packet.Message message = data.getMessage();
         Log.d(TAG, "message.getBody() :" + message.getBody());
         Log.d(TAG, "message.getFrom() :" + message.getFrom());
-        Log.d(TAG, data.getEntityBareJid().a().toString());
+        Log.d(TAG, data.getEntityBareJid().getLocalpart().toString());
         // Messages from the JID local part "1" carry server messages.
-        if (data.getEntityBareJid().a().toString().equals("1")) {
+        if (data.getEntityBareJid().getLocalpart().toString().equals("1")) {
             ServerMessage serverMessage;
             try {
-                serverMessage = mGson.a(message.getBody(), ServerMessage.class);
-            } catch (t exception) {
+                serverMessage = mGson.fromJson(message.getBody(), ServerMessage.class);
+            } catch (JsonSyntaxException exception) {
                 // Deserialization failed.
                 sendMessageToHandler(MessageType.receive_chat, data);
                 return;
@@ -356,7 +356,7 @@ public class XMPPConnectionService  extends Service {
      * because one Message cannot be queued twice.
      */
     private void sendMessageToHandler(MessageType type, Object data) {
-        com.a.a.f.a(mClientHandlers).a((com.a.a.a.f<Subscription>) subscription -> subscription.types.contains(type)).a(subscription -> {
+        com.annimon.stream.Stream.of(mClientHandlers).filter((com.annimon.stream.function.Predicate<Subscription>) subscription -> subscription.types.contains(type)).forEach(subscription -> {
             Message msg = Message.obtain(null, type.value, data);
             sendMessageToMessenger(subscription, msg);
         });
@@ -371,11 +371,11 @@ public class XMPPConnectionService  extends Service {
 
         // onUnbind disposes mDisposables, so a new container is needed before connect() adds to
         // it.
-        mDisposables = new a_2();
+        mDisposables = new CompositeDisposable();
         connect();
         isBinded = true;
 
-        mLocalBroadcastManager = androidx.h.a.a_2.a(this);
+        mLocalBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 
 
         return mMessenger.getBinder();
@@ -389,7 +389,7 @@ public class XMPPConnectionService  extends Service {
         @Override
         public void handleMessage(Message msg) {
             // Messages are identified by message.what, which holds a MessageType value.
-            MessageType type = com.a.a.f.a(MessageType.values()).a(messageType -> messageType.value == msg.what).f();
+            MessageType type = com.annimon.stream.Stream.of(MessageType.values()).filter(messageType -> messageType.value == msg.what).single();
             if (!isBinded) {
                 return;
             }
@@ -434,7 +434,7 @@ public class XMPPConnectionService  extends Service {
                         }, error -> {
                             Log.d("#last error", "" + error);
                         });
-                        mDisposables.a(connDisp);
+                        mDisposables.add(connDisp);
                     } catch (ClassCastException exception) {
                         Log.e(TAG, "Unable to cast to Class<?>", exception);
                     }
@@ -444,7 +444,7 @@ public class XMPPConnectionService  extends Service {
                         Object _class = msg.obj;
                         // For unsubscribe, obj is the Class itself, not a Subscription. It is
                         // compared by identity with classType.
-                        Subscription clientHandler = com.a.a.f.a(mClientHandlers).a(subscription -> subscription.classType == _class).f();
+                        Subscription clientHandler = com.annimon.stream.Stream.of(mClientHandlers).filter(subscription -> subscription.classType == _class).single();
                         if (clientHandler != null) {
                             mClientHandlers.remove(clientHandler);
                         }
@@ -463,7 +463,7 @@ public class XMPPConnectionService  extends Service {
                     // is kept when its partner matches arg1. Otherwise a new chat is made with,
                     // for arg1 42, "42@ejabberd".
                     String xmpp = "" + msg.arg1;
-                    if (mChatBundle == null || !mChatBundle.getChat2().getXmppAddressOfChatPartner().a().toString().equals(xmpp)) {
+                    if (mChatBundle == null || !mChatBundle.getChat2().getXmppAddressOfChatPartner().getLocalpart().toString().equals(xmpp)) {
                         String xmppAddress = String.format(Locale.ENGLISH, "%d@ejabberd", msg.arg1);
                         mChatBundle = mClient.createChat(xmppAddress, msg.obj.toString());
                     }
@@ -476,7 +476,7 @@ public class XMPPConnectionService  extends Service {
                     Disposable archiveDispo = mConnectionStateObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
                             .filter(state -> state == XMPPClient.ConnectionState.connected)
                             .subscribe(state -> getMAM(String.format("%s@ejabberd", archiveBundle.getSender()), archiveBundle.getFrom()));
-                    mDisposables.a(archiveDispo);
+                    mDisposables.add(archiveDispo);
                     break;
                 case send_message:
                     try {
@@ -515,7 +515,7 @@ public class XMPPConnectionService  extends Service {
     public void onRebind(Intent intent) {
         super.onRebind(intent);
         // Same as onBind except the local broadcast manager, which stays from the first bind.
-        mDisposables = new a_2();
+        mDisposables = new CompositeDisposable();
         connect();
         isBinded = true;
     }
@@ -596,7 +596,7 @@ public class XMPPConnectionService  extends Service {
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(client -> {
                                 mClient = client;
-                                mDisposables.a(client.getNewMessages().subscribe(data -> {
+                                mDisposables.add(client.getNewMessages().subscribe(data -> {
                                     // Nothing is buffered: data arriving while no client is
                                     // subscribed is dropped.
                                     if (isClientHandlersNotEmpty()) {
@@ -606,14 +606,14 @@ public class XMPPConnectionService  extends Service {
                                     }
                                 }));
 
-                                mDisposables.a(client.getReceived().subscribe(received -> {
+                                mDisposables.add(client.getReceived().subscribe(received -> {
                                     if (isClientHandlersNotEmpty()) {
                                         Log.d(TAG, String.format("From: %s, XMPP: %s", received.getFrom(), received.getXmpp()));
                                         processReceived(received);
                                     }
                                 }));
 
-                                mDisposables.a(client.getChatState().subscribe(state -> {
+                                mDisposables.add(client.getChatState().subscribe(state -> {
                                     if (isClientHandlersNotEmpty()) {
                                         Log.d(TAG, String.format("From: %s, thread: %s, state: %s", state.getFrom(), state.getThreadID(), state.getChatState().name()));
                                         processChatStateReceived(state);
@@ -623,7 +623,7 @@ public class XMPPConnectionService  extends Service {
                                 mConnectionStateObservable = client.getConnectionStateObservable();
                                 // Connection state goes to every subscriber, whatever types it
                                 // asked for.
-                                mDisposables.a(mConnectionStateObservable.subscribe(state -> {
+                                mDisposables.add(mConnectionStateObservable.subscribe(state -> {
                                     onConnectionStateChanged(state);
                                 }));
                             },
@@ -646,7 +646,7 @@ public class XMPPConnectionService  extends Service {
                                     reconnectTimerDisposable = null;
                                 });
                             });
-            mDisposables.a(connecting);
+            mDisposables.add(connecting);
 
     }
 }

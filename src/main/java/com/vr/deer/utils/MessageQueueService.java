@@ -12,10 +12,10 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.h.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.a.a.a.e;
-import com.a.a.f;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
 import com.vr.deer.controller.conversation.PendingMessage;
 import com.vr.deer.controller.conversation.RealmMessage;
 import com.vr.deer.socket.XMPPClient;
@@ -24,7 +24,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.realm.al;
-import io.realm.u;
+import io.realm.Realm;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
  * resending each up to three times before marking it timed out.
  */
 public class MessageQueueService extends Service {
-    private a_2 mLocalBroadcastManager;
+    private LocalBroadcastManager mLocalBroadcastManager;
     Messenger mMessenger;
-    u mRealm;
+    Realm mRealm;
     Messenger mSubscribedMessageHandler;
 
     /**
@@ -123,20 +123,20 @@ public class MessageQueueService extends Service {
     public IBinder onBind(Intent intent) {
         // The receiver is registered here and unregistered in onDestroy, so onDestroy relies on
         // onBind having run.
-        this.mLocalBroadcastManager = a_2.a(this);
+        this.mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RECEIVE_MESSAGE_QUEUE_ACK);
         intentFilter.addAction(CONNECTION_STATE_CHANGED);
-        this.mLocalBroadcastManager.a(this.messageQueueReceiver, intentFilter);
+        this.mLocalBroadcastManager.registerReceiver(this.messageQueueReceiver, intentFilter);
         this.mMessenger = new Messenger(new MessageQueueActionHandler(this));
-        this.mRealm = u.o();
+        this.mRealm = Realm.o();
         return this.mMessenger.getBinder();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.mLocalBroadcastManager.a(this.messageQueueReceiver);
+        this.mLocalBroadcastManager.unregisterReceiver(this.messageQueueReceiver);
         this.mRealm.close();
     }
 
@@ -151,7 +151,7 @@ public class MessageQueueService extends Service {
         public void handleMessage(Message message) {
             // Actions with no case below, including unsubscribe, receiveAck and markTimeout, fall
             // through to the default branch.
-            MessageQueueService.MessageQueueAction messageQueueAction = (MessageQueueService.MessageQueueAction) f.a(MessageQueueAction.values()).a((com.a.a.a.f<MessageQueueAction>) action -> action.getValue().intValue() == message.what).f();
+            MessageQueueService.MessageQueueAction messageQueueAction = (MessageQueueService.MessageQueueAction) Stream.of(MessageQueueAction.values()).filter((com.annimon.stream.function.Predicate<MessageQueueAction>) action -> action.getValue().intValue() == message.what).single();
             switch (messageQueueAction) {
                 case subscribe:
                     // Stored replyTo is the target that sendMessageToMessenger writes to.
@@ -183,18 +183,18 @@ public class MessageQueueService extends Service {
         this.isSending = true;
 
         // Newest messages first
-        final List<PendingMessage> pending = f.a(pending()).b(pendingMessage -> -pendingMessage.getTimestamp().getTime()).b();
+        final List<PendingMessage> pending = Stream.of(pending()).sortBy(pendingMessage -> -pendingMessage.getTimestamp().getTime()).toList();
         // The broadcast goes out only when connected, but the state, timestamp and retry updates
         // below run either way.
         if (this.mConnectionState != null && this.mConnectionState.equals(XMPPClient.ConnectionState.connected)) {
             Intent intent = new Intent();
             intent.setAction(MESSAGE_QUEUE_SEND_MESSAGE);
             intent.putExtra("pending_message_list", (Serializable) pending);
-            this.mLocalBroadcastManager.a(intent);
+            this.mLocalBroadcastManager.sendBroadcast(intent);
         }
         // Each send adds one to retry; pending() stops offering a message once retry reaches 3, so
         // a message is sent at most three times between resets.
-        f.a(pending).a(pendingMessage -> {
+        Stream.of(pending).forEach(pendingMessage -> {
             MessageQueueService.this.queue.get(pendingMessage.getId()).setState(PendingMessage.State.waitingAcknowledge);
             Date date = new Date();
             MessageQueueService.this.queue.get(pendingMessage.getId()).setTimestamp(date);
@@ -223,14 +223,14 @@ public class MessageQueueService extends Service {
 
     final List<PendingMessage> waitingAcknowledge() {
         ArrayList<PendingMessage> messages = new ArrayList<>(this.queue.values());
-        return f.a(messages).a((com.a.a.a.f<PendingMessage>) pendingMessage -> pendingMessage.getState() == PendingMessage.State.waitingAcknowledge).b();
+        return Stream.of(messages).filter((com.annimon.stream.function.Predicate<PendingMessage>) pendingMessage -> pendingMessage.getState() == PendingMessage.State.waitingAcknowledge).toList();
     }
 
     private List<PendingMessage> pending() {
         ArrayList<PendingMessage> messages = new ArrayList<>(this.queue.values());
         // Messages with retry 3 or more are never sent again from here; triggerResend times them
         // out instead.
-        return f.a(messages).a((com.a.a.a.f<PendingMessage>) pendingMessage -> pendingMessage.getState() == PendingMessage.State.pending && pendingMessage.getRetry() < 3).b();
+        return Stream.of(messages).filter((com.annimon.stream.function.Predicate<PendingMessage>) pendingMessage -> pendingMessage.getState() == PendingMessage.State.pending && pendingMessage.getRetry() < 3).toList();
     }
 
     private boolean isTimerValid() {
@@ -265,12 +265,12 @@ public class MessageQueueService extends Service {
         final Date date = new Date();
 
         // Due messages with retries left go back to pending; those out of retries time out
-        List<PendingMessage> timeoutMessages = f.a(waitingAcknowledge()).a((e<PendingMessage, PendingMessage>) pendingMessage -> {
+        List<PendingMessage> timeoutMessages = Stream.of(waitingAcknowledge()).map((Function<PendingMessage, PendingMessage>) pendingMessage -> {
             if (date.compareTo(pendingMessage.getNextResendTime()) >= 0 && pendingMessage.getRetry() < 3) {
                 MessageQueueService.this.queue.get(pendingMessage.getId()).setState(PendingMessage.State.pending);
             }
             return pendingMessage;
-        }).a((com.a.a.a.f<PendingMessage>) pendingMessage -> date.compareTo(pendingMessage.getNextResendTime()) >= 0 && pendingMessage.getRetry() == 3).b();
+        }).filter((com.annimon.stream.function.Predicate<PendingMessage>) pendingMessage -> date.compareTo(pendingMessage.getNextResendTime()) >= 0 && pendingMessage.getRetry() == 3).toList();
 
         // Timeouts are removed from the queue before send() so they cannot be picked up again.
         markTimeout(timeoutMessages);
@@ -281,12 +281,12 @@ public class MessageQueueService extends Service {
         Log.d("MessageQueue", "MessageQueue Connect()");
         // The timer restarts only through send() calling requestTimer.
         stopTimer();
-        u realm = this.mRealm;
+        Realm realm = this.mRealm;
         if (realm == null || realm.l()) {
-            this.mRealm = u.o();
+            this.mRealm = Realm.o();
         }
 
-        f.a(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver", 0).a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", al.ASCENDING)).a(realmMessage -> {
+        Stream.of(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver", 0).a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", al.ASCENDING)).forEach(realmMessage -> {
             // Messages already in the queue are skipped so their retry count and state are kept.
             if (!MessageQueueService.this.queue.containsKey(realmMessage.getId().toString())) {
                 PendingMessage pendingMessage = new PendingMessage(realmMessage.getXmpp(), realmMessage.getId().toString(), realmMessage.getBody(), realmMessage.getReceiver(), realmMessage.getConversation().getId().toString());
@@ -301,14 +301,14 @@ public class MessageQueueService extends Service {
         stopTimer();
         // Retry counts restart at 0, so each message awaiting acknowledgement gets three fresh
         // attempts; the timer keeps running while disconnected.
-        f.a(waitingAcknowledge()).a(pendingMessage -> {
+        Stream.of(waitingAcknowledge()).forEach(pendingMessage -> {
             MessageQueueService.this.queue.get(pendingMessage.getId()).setRetry(0);
         });
         startTimer();
     }
 
     public void markTimeout(final List<PendingMessage> list) {
-        mRealm.a(realm -> f.a(list).a(pendingMessage -> {
+        mRealm.a(realm -> Stream.of(list).forEach(pendingMessage -> {
             // Messages without an XMPP id are left in the queue and their stored state is
             // unchanged.
             if (pendingMessage.getXmpp() == null) {

@@ -42,18 +42,18 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.a.f;
+import com.annimon.stream.function.Predicate;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.vanniktech.emoji.EmojiTextView;
-import com.vanniktech.emoji.c.e;
-import com.vanniktech.emoji.g;
+import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
+import com.vanniktech.emoji.EmojiPopup;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
 import com.vr.deer.controller.candidate.Invitation;
@@ -83,7 +83,7 @@ import io.reactivex.Observable;
 import io.realm.ai;
 import io.realm.al;
 import io.realm.internal.async.c_2;
-import io.realm.u;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,8 +132,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     List<String> mPendingReceived = new ArrayList<>();
     Menu menu;
     MandiMessageInput messageInput;
-    private u mRealm;
-    private g mEmojiPopup;
+    private Realm mRealm;
+    private EmojiPopup mEmojiPopup;
     private com.d.a.a_2 mAlert;
     /**
      * 0 while started and 1 after onStop.
@@ -172,22 +172,22 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private float startX;
     private float startY;
 
-    @BindView(R.id.conversation_list)
+    @BindView(R.id.conversation_messagesList)
     MessagesList messagesList;
 
-    @BindView(R.id.convo_root)
+    @BindView(R.id.conversation_root)
     RelativeLayout mRootView;
 
-    @BindView(R.id.conversation_opponent)
+    @BindView(R.id.conversation_actionbar_opponent_title)
     EmojiTextView mOpponentTitle;
 
-    @BindView(R.id.adView_layout)
+    @BindView(R.id.conversation_bottom_adView_layout)
     LinearLayout adViewRoot;
 
-    @BindView(R.id.bottom_ad_banner)
+    @BindView(R.id.conversation_bottom_adView)
     AdView bottomAdView;
 
-    @BindView(R.id.conversation_is_typing)
+    @BindView(R.id.conversation_actionbar_typing)
     TextView isTyping;
 
     @Override
@@ -198,12 +198,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         ButterKnife.bind(ConversationActivity.this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.conversation_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.a("mandi_open_conversation_view", new Bundle());
-        mRealm = u.o();
+        mRealm = Realm.o();
         // Get Params
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
         mRealm.a();
@@ -214,10 +214,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // map is keyed by the conversation id as a string, for example {"42": true}, and a missing
         // key leaves the flag false.
         if (mConversationId != null) {
-            com.google.gson.f gson = new com.google.gson.f();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             String countMapJson = pref.getString("conversation_count_map", null);
             if (countMapJson != null) {
-                HashMap<String, Boolean> countMap = gson.a(countMapJson, new com.google.gson.c.a_2<HashMap<String, Boolean>>(){}.getType());
+                HashMap<String, Boolean> countMap = gson.fromJson(countMapJson, new com.google.gson.reflect.TypeToken<HashMap<String, Boolean>>(){}.getType());
                 if (countMap.get(mConversationId.toString()) != null) {
                     this.loggedToFirebase = countMap.get(mConversationId.toString());
                 }
@@ -404,10 +404,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         messageInput.setOnFocusChangeListener((View view, boolean hasFocus) -> {
             if (!hasFocus) ConversationActivity.hideKeyboard(activity);
         });
-        mEmojiPopup = g.a_2.a((ViewGroup) findViewById(R.id.conversation_activity_root))
-                .a((e) () -> ConversationActivity.this.messageInput.toggleEmoji(true))
-                .a((com.vanniktech.emoji.c.d_2) () -> ConversationActivity.this.messageInput.toggleEmoji(false))
-                .a(messageInput.getEmojiEditText());
+        mEmojiPopup = EmojiPopup.Builder.fromRootView((ViewGroup) findViewById(R.id.conversation_activity_root))
+                .setOnEmojiPopupShownListener((OnEmojiPopupShownListener) () -> ConversationActivity.this.messageInput.toggleEmoji(true))
+                .setOnEmojiPopupDismissListener((com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener) () -> ConversationActivity.this.messageInput.toggleEmoji(false))
+                .build(messageInput.getEmojiEditText());
         // Both notices are added now. Stored messages follow when the listener first fires.
         messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_joined)), true);
         messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_reminder)), true);
@@ -421,7 +421,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // mConversation is no longer valid.
         if (mRealm.l() || !mConversation.isValid()) {
             mRealm = null;
-            mRealm = u.o();
+            mRealm = Realm.o();
             mConversation = null;
             mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
         }
@@ -623,10 +623,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            MessageQueueService.MessageQueueAction type = com.a.a.f
-                    .a(MessageQueueService.MessageQueueAction.values())
-                    .a((f<MessageQueueService.MessageQueueAction>) t -> t.getValue() == msg.what)
-                    .f();
+            MessageQueueService.MessageQueueAction type = com.annimon.stream.Stream
+                    .of(MessageQueueService.MessageQueueAction.values())
+                    .filter((Predicate<MessageQueueService.MessageQueueAction>) t -> t.getValue() == msg.what)
+                    .single();
 
             switch (type) {
                 case resendMessage:
@@ -661,7 +661,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     @Override
     public void onAddAttachments() {
-        mEmojiPopup.b();
+        mEmojiPopup.toggle();
     }
 
 
@@ -789,7 +789,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     ConversationActivity activity = this;
                     // Deleted ids are recorded in mDeletions, because the change listener can no
                     // longer read deleted rows. Message ids must parse as integers.
-                    mRealm.b(t -> com.a.a.f.a(selectedMessages).a(selectedMessage -> {
+                    mRealm.b(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
                         Integer id = Integer.parseInt(selectedMessage.getId());
                         RealmMessage rm = t.a(RealmMessage.class).a("id", id).g();
                         if (rm != null) {
@@ -805,7 +805,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 final CharSequence[] items = {getString(R.string.conversation_ignore), getString(R.string.conversation_flag)};
                 ConversationActivity activity = this;
                 // The order of items must match the cases: index 0 is ignore and index 1 is flag.
-                new androidx.appcompat.app.c_2.a_2(this).a(items, (DialogInterface dialog, int which) -> {
+                new androidx.appcompat.app.AlertDialog.Builder(this).setItems(items, (DialogInterface dialog, int which) -> {
                     switch (which) {
                         case 0:
                             activity.showIgnoreDialog();
@@ -816,7 +816,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         default:
                             break;
                     }
-                }).c();
+                }).show();
                 break;
             case R.id.action_leave:
                 showLeaveDialog();
@@ -902,10 +902,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            final XMPPConnectionService.MessageType type = com.a.a.f
-                    .a(XMPPConnectionService.MessageType.values())
-                    .a((f<XMPPConnectionService.MessageType>) t -> t.getValue() == msg.what)
-                    .f();
+            final XMPPConnectionService.MessageType type = com.annimon.stream.Stream
+                    .of(XMPPConnectionService.MessageType.values())
+                    .filter((Predicate<XMPPConnectionService.MessageType>) t -> t.getValue() == msg.what)
+                    .single();
             String conversationTmp;
             switch (type) {
                 case receive_chat:
@@ -1115,7 +1115,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     threadPoolExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            u realm = u.o();
+                            Realm realm = Realm.o();
                             realm.a(transactionRealm -> {
                                 RealmMessage staleMessage = transactionRealm.a(RealmMessage.class).a("xmpp", obj.getXmpp()).g();
 
@@ -1207,7 +1207,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             try {
                 // The archive starts five minutes before the timestamp of the incoming message
                 // this stream picks. Example: 10:20 gives a start of 10:15.
-                RealmMessage realmMessage = com.a.a.f.a(mMessages).a((f<RealmMessage>) rm -> !rm.isSender()).e().b();
+                RealmMessage realmMessage = com.annimon.stream.Stream.of(mMessages).filter((Predicate<RealmMessage>) rm -> !rm.isSender()).findLast().get();
                 Date date = realmMessage.getTimestamp();
                 lastMessageDate = new DateTime(date).minusMinutes(5).toDate();
             } catch (NoSuchElementException ex) {
@@ -1288,8 +1288,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private void showLeaveDialog() {
         ConversationActivity activity = this;
         this.createMessageDialog(getString(R.string.leave_dialog_title), getString(R.string.leave_dialog_content))
-                .a(R.string.btn_leave, null, (dialog) -> {
-                    dialog.d();
+                .positiveButton(R.string.btn_leave, null, (dialog) -> {
+                    dialog.dismiss();
                     FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
                     // A conversation already closed is left with leaveConversation, and an open
                     // one is closed with its id. Either way exit, which deletes local data, runs
@@ -1325,7 +1325,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     }
                     return null;
                 })
-                .b(R.string.btn_cancel, null, null)
+                .negativeButton(R.string.btn_cancel, null, null)
                 .show();
     }
 
@@ -1340,10 +1340,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             String countMapJson = pref.getString("conversation_count_map", null);
 
             if (countMapJson != null) {
-                com.google.gson.f gson = new com.google.gson.f();
-                HashMap<String, Boolean> countMap = gson.a(countMapJson, new com.google.gson.c.a_2<HashMap<String, Boolean>>(){}.getType());
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                HashMap<String, Boolean> countMap = gson.fromJson(countMapJson, new com.google.gson.reflect.TypeToken<HashMap<String, Boolean>>(){}.getType());
                 countMap.remove(mConversationId.toString());
-                editor.putString("conversation_count_map", gson.b(countMap));
+                editor.putString("conversation_count_map", gson.toJson(countMap));
             }
         }
 
@@ -1362,10 +1362,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void showIgnoreDialog() {
         ConversationActivity activity = this;
-        new com.afollestad.materialdialogs.a_2(this)
-                .a(R.string.ignore_confirmation_title, getString(R.string.ignore_confirmation_title))
-                .a(R.string.ignore_confirmation_content, getString(R.string.ignore_confirmation_content), false, 1f)
-                .a(R.string.btn_ignore, getString(R.string.btn_ignore), (com.afollestad.materialdialogs.a_2 dialog) -> {
+        new com.afollestad.materialdialogs.MaterialDialog(this)
+                .title(R.string.ignore_confirmation_title, getString(R.string.ignore_confirmation_title))
+                .message(R.string.ignore_confirmation_content, getString(R.string.ignore_confirmation_content), false, 1f)
+                .positiveButton(R.string.btn_ignore, getString(R.string.btn_ignore), (com.afollestad.materialdialogs.MaterialDialog dialog) -> {
                     // The ignore target is the other side's cid, using the same chosen-or-invitor
                     // rule as createChat.
                     Integer cid = activity.mConversation.getChosen().getCid();
@@ -1391,7 +1391,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                     return null;
                 })
-                .b(R.string.btn_cancel, getString(R.string.btn_cancel), (com.afollestad.materialdialogs.a_2 dialog) -> {
+                .negativeButton(R.string.btn_cancel, getString(R.string.btn_cancel), (com.afollestad.materialdialogs.MaterialDialog dialog) -> {
                     dialog.dismiss();
                     return null;
                 })
@@ -1401,7 +1401,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private void showFlagDialog() {
         FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
 
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.flag_popup_cat, null);
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.flag_radio_group);
@@ -1410,20 +1410,20 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             activity.selectedFlagCat = id;
         });
         final MaterialProgressBar loading = (MaterialProgressBar) view.findViewById(R.id.flag_loading);
-        builder.a(R.string.flag_dialog_title)
-                .b(R.string.flag_dialog_content)
-                .b(view)
-                .a(false)
-                .b(R.string.btn_cancel, (DialogInterface dialog, int which) -> {
+        builder.setTitle(R.string.flag_dialog_title)
+                .setMessage(R.string.flag_dialog_content)
+                .setView(view)
+                .setCancelable(false)
+                .setNegativeButton(R.string.btn_cancel, (DialogInterface dialog, int which) -> {
 
                 });
-        final androidx.appcompat.app.c_2 dialog = builder.b();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         View bg = inflater.inflate(R.layout.custom_dialog_bg, null);
         dialog.getWindow().setBackgroundDrawable(bg.getBackground());
-        dialog.a(-1, getString(R.string.btn_flag), (d, which) -> {
+        dialog.setButton(-1, getString(R.string.btn_flag), (d, which) -> {
             activity.openFlagRemarks(activity.selectedFlagCat, dialog, api);
         });
-        dialog.a(-2, getString(R.string.btn_cancel), (d, which) -> {
+        dialog.setButton(-2, getString(R.string.btn_cancel), (d, which) -> {
             dialog.dismiss();
         });
         dialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryOpen;
@@ -1441,7 +1441,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         // The key is the negated id, so categories are ordered by descending id.
                         // Example: ids 1, 3, 2 become 3, 2, 1. The first one is pre-checked, which
                         // fires the listener that sets selectedFlagCat.
-                        List<FlagCategory> sortedCategoriesList = com.a.a.f.a(flagCategories).b(flagCategory -> -flagCategory.getId()).b();
+                        List<FlagCategory> sortedCategoriesList = com.annimon.stream.Stream.of(flagCategories).sortBy(flagCategory -> -flagCategory.getId()).toList();
                         for (int i = 0; i < sortedCategoriesList.size() ;i++) {
                             final RadioButton rb = new RadioButton(activity);
                             rb.setText(sortedCategoriesList.get(i).getTcName());
@@ -1458,8 +1458,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 });
     }
 
-    private void openFlagRemarks(Integer categoryId, androidx.appcompat.app.c_2 lastDialog, FetchAPI api) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+    private void openFlagRemarks(Integer categoryId, androidx.appcompat.app.AlertDialog lastDialog, FetchAPI api) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         final LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1471,17 +1471,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         desc.setGravity(Gravity.TOP | Gravity.LEFT);
         desc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         layout.addView(desc, params);
-        builder.a(R.string.flag_dialog_title)
-                .b(R.string.flag_dialog_content)
-                .b(layout)
-                .a(false)
-                .a(R.string.btn_flag, (DialogInterface dialog, int which) -> {
+        builder.setTitle(R.string.flag_dialog_title)
+                .setMessage(R.string.flag_dialog_content)
+                .setView(layout)
+                .setCancelable(false)
+                .setPositiveButton(R.string.btn_flag, (DialogInterface dialog, int which) -> {
                 })
-                .b(R.string.btn_back_step, (DialogInterface dialog, int which) -> {
+                .setNegativeButton(R.string.btn_back_step, (DialogInterface dialog, int which) -> {
                     lastDialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryBackTo;
                     lastDialog.show();
                 });
-        final androidx.appcompat.app.c_2 dialog = builder.b();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.FlagDialogThemeRemarks;
         View bg = getLayoutInflater().inflate(R.layout.custom_dialog_bg, null);
         dialog.getWindow().setBackgroundDrawable(bg.getBackground());
@@ -1491,7 +1491,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // This listener is attached to the button view after show(), replacing the builder's empty
         // handler. Blank or whitespace-only remarks leave the dialog open, and it closes only
         // after a 200 response.
-        dialog.a(-1).setOnClickListener((View view) -> {
+        dialog.getButton(-1).setOnClickListener((View view) -> {
             if (desc.getText().toString().trim().length() == 0)
                 return;
 
@@ -1527,10 +1527,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     /* *
      * Miscellaneous functions
      */
-    private com.afollestad.materialdialogs.a_2 createMessageDialog(String title, String content) {
-        return new com.afollestad.materialdialogs.a_2(this)
-                .a(null, title)
-                .a(null, content, false, 1f);
+    private com.afollestad.materialdialogs.MaterialDialog createMessageDialog(String title, String content) {
+        return new com.afollestad.materialdialogs.MaterialDialog(this)
+                .title(null, title)
+                .message(null, content, false, 1f);
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -1683,10 +1683,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private Boolean isSubscriber() {
-        com.google.gson.f gson = new com.google.gson.f();
-        o jsonObject = gson.a(pref.getString("latestTransaction", null), o.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        JsonObject jsonObject = gson.fromJson(pref.getString("latestTransaction", null), JsonObject.class);
         // Counts as a subscriber only when the stored latestTransaction has is_valid set to true.
-        return jsonObject.r() > 0 && jsonObject.a("is_valid").g();
+        return jsonObject != null && jsonObject.size() > 0 && jsonObject.get("is_valid").getAsBoolean();
     }
 
     /* *
@@ -1754,16 +1754,16 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      */
     void logTwentyMsgToFireBase() {
         mFirebaseAnalytics.a("mandi_conv_over_20_msg", new Bundle());
-        com.google.gson.f gson = new com.google.gson.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String countMapJson = pref.getString("conversation_count_map", null);
         HashMap<String, Boolean> countMap = new HashMap<>();
         if (countMapJson != null) {
-            countMap = gson.a(countMapJson, new com.google.gson.c.a_2<HashMap<String, Boolean>>() {
+            countMap = gson.fromJson(countMapJson, new com.google.gson.reflect.TypeToken<HashMap<String, Boolean>>() {
             }.getType());
         }
         countMap.put(this.mConversationId.toString(), true);
         pref.edit().putString(
-                "conversation_count_map", gson.b(countMap)
+                "conversation_count_map", gson.toJson(countMap)
         ).apply();
         this.loggedToFirebase = true;
     }

@@ -8,10 +8,11 @@ import butterknife.ButterKnife;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.stfalcon.chatkit.messages.MessageHolders;
+import com.vr.deer.R;
 
 public class ConversationAdViewMessageViewHolder extends MessageHolders.BaseMessageViewHolder<ConversationMessage> {
 
-    @BindView
+    @BindView(R.id.conversation_top_adView)
     AdView adView;
 
     public ConversationAdViewMessageViewHolder(View itemView) {

@@ -2,8 +2,8 @@ package com.vr.deer.controller.conversation;
 
 import android.app.Activity;
 
-import com.a.a.Collectors;
-import com.a.a.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 import com.stfalcon.chatkit.a.a.Message;
 import com.stfalcon.chatkit.a.ImageLoader;
 import com.stfalcon.chatkit.a.ViewHolder;

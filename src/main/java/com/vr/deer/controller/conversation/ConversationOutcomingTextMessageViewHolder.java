@@ -17,7 +17,7 @@ import com.vr.deer.utils.LinksTransformationMethod;
  */
 public class ConversationOutcomingTextMessageViewHolder
         extends MessageHolders.OutcomingTextMessageViewHolder<ConversationMessage> {
-    @BindView
+    @BindView(R.id.notice)
     ImageView imgNotice;
     private Context context;
 

@@ -8,12 +8,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.stfalcon.chatkit.messages.MessageHolders;
+import com.vr.deer.R;
 
 public class ConversationSystemTextMessageViewHolder extends MessageHolders.BaseMessageViewHolder<ConversationMessage> {
 
-    @BindView
+    @BindView(R.id.system_message_root)
     RelativeLayout rootLayout;
-    @BindView
+    @BindView(R.id.conversation_system_message)
     TextView tvSystemMsg;
 
     /**

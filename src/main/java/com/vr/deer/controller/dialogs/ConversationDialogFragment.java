@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.e.a.d_2;
-import androidx.e.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.stfalcon.chatkit.a.a.a_2;
 import com.stfalcon.chatkit.dialogs.DialogsList;
 import com.vr.deer.MainActivity;
@@ -34,7 +34,7 @@ import com.vr.deer.utils.DateUtils;
 
 import io.realm.ai;
 import io.realm.al;
-import io.realm.u;
+import io.realm.Realm;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -43,14 +43,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class ConversationDialogFragment extends d_2
+public class ConversationDialogFragment extends Fragment
         implements com.stfalcon.chatkit.dialogs.b_2.c_2,
         com.stfalcon.chatkit.dialogs.b_2.d_2,
         com.stfalcon.chatkit.utils.DateFormatter.a_3,
         MainActivityDelegate,
         ConversationDialogDelegate {
 
-    u mRealm;
+    Realm mRealm;
 
     ai<Conversation> mConversations;
     ai<RealmMessage> mMessages;
@@ -92,7 +92,7 @@ public class ConversationDialogFragment extends d_2
         super.onStart();
         // Every query result here belongs to this Realm, which onStop closes; initAdapter runs
         // first because the change listener uses mConversations and mDialogsAdapter.
-        mRealm = u.o();
+        mRealm = Realm.o();
 
         initAdapter();
 
@@ -159,14 +159,14 @@ public class ConversationDialogFragment extends d_2
 
        items[0] = getString(R.string.conversation_dialog_delete_dialog);
 
-        new androidx.appcompat.app.c_2.a_2(getActivity())
-                .a(items, (dialog1, which) -> {
+        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setItems(items, (dialog1, which) -> {
                     if (which == 0) {
                         createMessageDialog(
                                 getString(R.string.conversation_dialog_delete_dialog_title),
                                 getString(R.string.conversation_dialog_delete_dialog_content)
                         )
-                        .a(R.string.delete, null, (d)-> {
+                        .positiveButton(R.string.delete, null, (d)-> {
                             // Remove the conversation from sp
                             SharedPreferences sharedPrefs =
                                     getActivity().getSharedPreferences("heymandi", Context.MODE_PRIVATE);
@@ -175,13 +175,13 @@ public class ConversationDialogFragment extends d_2
                             String strMap = sharedPrefs.getString("conversation_count_map", null);
 
                             if ( strMap != null ) {
-                                f gson = new f();
-                                Type type = new com.google.gson.c.a_2<HashMap< String, Boolean >>() {}.getType();
-                                HashMap < String, Boolean > map = gson.a(strMap, type);
+                                Gson gson = new Gson();
+                                Type type = new com.google.gson.reflect.TypeToken<HashMap< String, Boolean >>() {}.getType();
+                                HashMap < String, Boolean > map = gson.fromJson(strMap, type);
 
                                 if (map.containsKey(conversation.getId().toString())) {
                                     map.remove(conversation.getId().toString());
-                                    String s = gson.b(map);
+                                    String s = gson.toJson(map);
                                     sharedPrefs.edit()
                                             .putString("conversation_count_map", s)
                                             .apply();
@@ -226,16 +226,16 @@ public class ConversationDialogFragment extends d_2
 
                             return null;
                         })
-                        .b(R.string.btn_cancel, null, null)
+                        .negativeButton(R.string.btn_cancel, null, null)
                         .show();
                     }
-                }).c();
+                }).show();
     }
 
-    private com.afollestad.materialdialogs.a_2 createMessageDialog(String title, String content) {
-        return new com.afollestad.materialdialogs.a_2(getActivity())
-                .a(null, title)
-                .a(null, content, false, 1.0f);
+    private com.afollestad.materialdialogs.MaterialDialog createMessageDialog(String title, String content) {
+        return new com.afollestad.materialdialogs.MaterialDialog(getActivity())
+                .title(null, title)
+                .message(null, content, false, 1.0f);
     }
 
     @Override
@@ -264,9 +264,9 @@ public class ConversationDialogFragment extends d_2
                         List<Conversation> queryData = new ArrayList<>();
                         // Only conversations not yet in Realm are stored; invitor and chosen get
                         // consecutive ids n and n+1.
-                        com.a.a.f.a(response.body())
-                                .a((com.a.a.a.f<Conversation>) item -> !mConversations.contains(item))
-                                .a((item) -> {
+                        com.annimon.stream.Stream.of(response.body())
+                                .filter((com.annimon.stream.function.Predicate<Conversation>) item -> !mConversations.contains(item))
+                                .forEach((item) -> {
                                     long newConversationUserId = ConversationUser.newConversationUserId(mRealm);
                                     ((Conversation) item).getInvitor().setId(newConversationUserId);
                                     ((Conversation) item).getChosen().setId(newConversationUserId + 1);
@@ -450,7 +450,7 @@ public class ConversationDialogFragment extends d_2
 
 
     @Override
-    public void onReceiveRemoteNotification(ServerMessage message, u realm, e ref) {
+    public void onReceiveRemoteNotification(ServerMessage message, Realm realm, FragmentActivity ref) {
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 
 import com.stfalcon.chatkit.messages.b_2;
 import com.vr.deer.R;
@@ -42,7 +42,7 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
     private View mRecordingView;
     private TextView mtvRecordingTime;
     private ImageView mImgRecordIcon;
-    private c_2 mTimerDisposableObserver;
+    private DisposableObserver mTimerDisposableObserver;
     private TextView mtvReleaseCancel;
     private LinearLayout mViewSwipeCancel;
     private MandiMessageInputDelegate mMessageInputDelegate;
@@ -70,8 +70,8 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
      * The cast holds because every constructor runs initiate, which replaces messageInput with the
      * emoji field.
      */
-    public com.vanniktech.emoji.c_2 getEmojiEditText() {
-        return (com.vanniktech.emoji.c_2) messageInput;
+    public com.vanniktech.emoji.EmojiEditText getEmojiEditText() {
+        return (com.vanniktech.emoji.EmojiEditText) messageInput;
     }
 
 
@@ -81,7 +81,7 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
         setInputListener(this);
 
         // swap the default input for an emoji-capable one with the same look
-        com.vanniktech.emoji.c_2 emojiEditText = new com.vanniktech.emoji.c_2(context);
+        com.vanniktech.emoji.EmojiEditText emojiEditText = new com.vanniktech.emoji.EmojiEditText(context);
         // The inherited field's settings are copied before it is swapped out, so the emoji field
         // looks and starts the same.
         emojiEditText.setLayoutParams(messageInput.getLayoutParams());
@@ -91,7 +91,7 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
         emojiEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, messageInput.getTextSize());
         emojiEditText.setTextColor(messageInput.getCurrentTextColor());
         emojiEditText.setHintTextColor(messageInput.getCurrentHintTextColor());
-        s.a(emojiEditText, messageInput.getBackground());
+        ViewCompat.setBackground(emojiEditText, messageInput.getBackground());
         UiUtils.replaceView(messageInput, emojiEditText);
         // Later code reads messageInput, so it must point at the new field. The text watcher is
         // added again because the new view has none.
@@ -119,14 +119,14 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
     }
 
     private boolean haveMicPermission(Activity activity){
-        if(androidx.core.a.a_2.a(activity, Manifest.permission.RECORD_AUDIO)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED)
             return false;
         return true;
     }
 
     private boolean haveFilePermission(Activity activity){
-        if(androidx.core.a.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
             return false;
         return true;
@@ -157,13 +157,13 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
         if(haveMicPermission && haveFilePermission){
             return true;
         } else if(haveMicPermission){
-            androidx.core.app.a_2.a(activity, new String[]{Manifest.permission.RECORD_AUDIO},
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
                     3);
         }else if(haveFilePermission){
-            androidx.core.app.a_2.a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
         }else{
-            androidx.core.app.a_2.a(activity, new String[]{Manifest.permission.RECORD_AUDIO,
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     4);
         }
@@ -273,11 +273,11 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
             mTimerDisposableObserver.dispose();
         mTimerDisposableObserver =  startCountDown();
     }
-    private c_2 startCountDown(){
+    private DisposableObserver startCountDown(){
         // This is set before subscribing. The stream ends at the first tick after isRecording
         // turns false.
         isRecording = true;
-        c_2<Long> observer = getObserver();
+        DisposableObserver<Long> observer = getObserver();
         getTimerObservable().subscribe(observer);
         return observer;
     }
@@ -289,8 +289,8 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private c_2<Long> getObserver(){
-        return new c_2<Long>() {
+    private DisposableObserver<Long> getObserver(){
+        return new DisposableObserver<Long>() {
             @Override
             public void onStart() {
                 // The count resets to 0 and shows "0:00" right away, before the first one-second
