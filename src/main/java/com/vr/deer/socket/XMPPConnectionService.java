@@ -211,6 +211,7 @@ public class XMPPConnectionService  extends Service {
      */
     private void onConnectionStateChanged(XMPPClient.ConnectionState state) {
         Message msg = Message.obtain(null, MessageType.connection_state_changed.value, state);
+        mLocalBroadcastManager.sendBroadcast(new Intent("CONNECTION_STATE_CHANGED").putExtra("connection_state", state));
         com.annimon.stream.Stream.of(mClientHandlers).forEach(subscription -> {
             sendMessageToMessenger(subscription, msg);
         });
@@ -376,6 +377,7 @@ public class XMPPConnectionService  extends Service {
         isBinded = true;
 
         mLocalBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+        mLocalBroadcastManager.registerReceiver(mMessageReceiver, new android.content.IntentFilter("MESSAGE_QUEUE_SEND_MESSAGE"));
 
 
         return mMessenger.getBinder();
@@ -411,16 +413,16 @@ public class XMPPConnectionService  extends Service {
                         // The new subscriber learns the state at once. A missing client, a null
                         // state or any state other than connected is reported as disconnected.
                         if (mClient == null) {
-                            outerService().onConnectionStateChanged(XMPPClient.ConnectionState.disconnected);
+                            sendMessageToMessenger(subscription, Message.obtain(null, MessageType.initial_connection_state.value, XMPPClient.ConnectionState.disconnected));
                             return;
                         }
 
                         if (mClient.getConnectionState() == null) {
-                            outerService().onConnectionStateChanged(XMPPClient.ConnectionState.disconnected);
+                            sendMessageToMessenger(subscription, Message.obtain(null, MessageType.initial_connection_state.value, XMPPClient.ConnectionState.disconnected));
                         } else if (mClient.getConnectionState().equals(XMPPClient.ConnectionState.connected)){
-                            outerService().onConnectionStateChanged(XMPPClient.ConnectionState.connected);
+                            sendMessageToMessenger(subscription, Message.obtain(null, MessageType.initial_connection_state.value, XMPPClient.ConnectionState.connected));
                         } else {
-                            outerService().onConnectionStateChanged(XMPPClient.ConnectionState.disconnected);
+                            sendMessageToMessenger(subscription, Message.obtain(null, MessageType.initial_connection_state.value, XMPPClient.ConnectionState.disconnected));
                         }
 
                         // The first emission is skipped because the current state was just
@@ -540,6 +542,7 @@ public class XMPPConnectionService  extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        mLocalBroadcastManager.unregisterReceiver(mMessageReceiver);
         isBinded = false;
     }
 
@@ -620,6 +623,7 @@ public class XMPPConnectionService  extends Service {
                                     }
                                 }));
 
+                                mDisposables.add(client.getAck().subscribe(this::sendAckBroadcast));
                                 mConnectionStateObservable = client.getConnectionStateObservable();
                                 // Connection state goes to every subscriber, whatever types it
                                 // asked for.

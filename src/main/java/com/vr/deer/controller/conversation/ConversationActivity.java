@@ -434,6 +434,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         serviceIntent.putExtra("activity", "main_activity");
         // Bound on every start and unbound in onStop, so the two calls stay paired.
         bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, MessageQueueService.class), mMessageQueueConnection, Context.BIND_AUTO_CREATE);
         this.mActivityStatus = 0;
 
         // Update conversation unread count
@@ -550,6 +551,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     protected void onStop() {
         super.onStop();
         unbindService(mConnection);
+        unbindService(mMessageQueueConnection);
         // 1 marks the screen as stopped, which suppresses the connecting alert on disconnect.
         this.mActivityStatus = 1;
         messagesAdapter.unselectAllItems();
