@@ -374,7 +374,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
      * example, the row at global position 3 is list index 2.
      */
     void replaceCandidate(Candidate body, int itemGlobalPosition) {
-        SearchHeaderItem searchHeaderItem = new SearchHeaderItem("1");
+        SearchHeaderItem searchHeaderItem = mCandidateHeader;
         SearchListItem listItem;
 
         if (mIsFaultLangAble) {
