@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -275,7 +274,7 @@ public class HomeTest {
     @Test
     public void ignoringAnotherCandidateReplacesItsRow() throws Exception {
         User me = signUp("me");
-        User b = signUp("bee");
+        signUp("bee");
         signUp("sea");
         MainActivity activity = start(me, false);
         RecyclerView feed = feed(activity);
@@ -290,8 +289,7 @@ public class HomeTest {
         assertTrue(alerts(activity).contains(activity.getString(R.string.ignored)));
         assertEquals(Arrays.asList("Candidate"), rowTexts(feed, R.id.invitation_header));
         // and bee is not offered again
-        JsonObject batch = new JsonObject();
-        assertFalse(call("GET", "distributor/v2_random_batch", me.token, batch).toString().contains("\"bee\""));
+        assertFalse(call("GET", "distributor/v2_random_batch", me.token, null).toString().contains("\"bee\""));
     }
 
     @Test
