@@ -1,0 +1,93 @@
+package com.vr.deer.controller.filter;
+
+import static com.vr.deer.controller.TabsTestSupport.api;
+import static com.vr.deer.controller.TabsTestSupport.idle;
+import static com.vr.deer.controller.TabsTestSupport.layout;
+import static com.vr.deer.controller.TabsTestSupport.newUser;
+import static com.vr.deer.controller.TabsTestSupport.signIn;
+import static com.vr.deer.controller.TabsTestSupport.startMain;
+import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.vr.deer.MainActivity;
+import com.vr.deer.R;
+import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.fetch.models.EnrollResult;
+import com.vr.deer.fetch.models.Enrollment;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19: the match filter is stored and sent; gender and interest stay single choices. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterFragmentTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TabsTestSupport.startServer();
+    }
+
+    @Test
+    public void filterIsStoredAndSentAndReopensWithIt() throws Exception {
+        EnrollResult me = newUser("filter me");
+        signIn(me);
+        MainActivity main = startMain();
+        SharedPreferences sp = main.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+
+        // male, then the third interest (music)
+        FilterFragment filter = openFilter(main);
+        filter.getView().findViewById(R.id.radio_m).performClick();
+        tapInterest(filter, 2);
+        filter.getView().findViewById(R.id.filter_confirm).performClick();
+        waitFor(() -> sp.getString("profile", "").contains("\"music\":1"));
+        JSONObject stored = new JSONObject(sp.getString("profile", null));
+        assertEquals(1, stored.getInt("male"));
+        assertEquals(0, stored.getInt("female"));
+        assertEquals(0, stored.getInt("travel"));
+        assertFalse(stored.has("location"));
+        JsonObject sent = api(me.getTOKEN()).enroll(new Enrollment("filter me", null, "en")).blockingFirst().body().getProfile();
+        assertEquals(1, sent.get("male").getAsInt());
+        assertEquals(1, sent.get("music").getAsInt());
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
+
+        // reopened with that filter: female replaces male, a second tap on music clears it
+        filter = openFilter(main);
+        filter.getView().findViewById(R.id.radio_f).performClick();
+        tapInterest(filter, 2);
+        filter.getView().findViewById(R.id.filter_confirm).performClick();
+        waitFor(() -> sp.getString("profile", "").contains("\"music\":0"));
+        stored = new JSONObject(sp.getString("profile", null));
+        assertEquals(0, stored.getInt("male"));
+        assertEquals(1, stored.getInt("female"));
+        for (String field : new String[]{"travel", "pet", "music", "sport", "heart"}) {
+            assertEquals(field, 0, stored.getInt(field));
+        }
+    }
+
+    private static FilterFragment openFilter(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        idle();
+        return (FilterFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private static void tapInterest(FilterFragment filter, int position) {
+        RecyclerView list = filter.getView().findViewById(R.id.filter_category_list);
+        layout(list);
+        View card = list.findViewHolderForAdapterPosition(position).itemView;
+        card.findViewById(R.id.category_selector).performClick();
+    }
+}

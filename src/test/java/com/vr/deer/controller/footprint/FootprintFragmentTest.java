@@ -1,0 +1,92 @@
+package com.vr.deer.controller.footprint;
+
+import static com.vr.deer.controller.TabsTestSupport.api;
+import static com.vr.deer.controller.TabsTestSupport.newUser;
+import static com.vr.deer.controller.TabsTestSupport.signIn;
+import static com.vr.deer.controller.TabsTestSupport.startMain;
+import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.vr.deer.MainActivity;
+import com.vr.deer.R;
+import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.controller.inAppPurchase.InAppPurchaseActivity;
+import com.vr.deer.fetch.FetchAPI;
+import com.vr.deer.fetch.models.EnrollResult;
+import com.vr.deer.fetch.models.Enrollment;
+import com.vr.deer.fetch.models.FlagSuspect;
+import com.vr.deer.fetch.models.InvitationTarget;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J20: the footprint tab shows the server's counts and saves the matching switches. */
+@RunWith(RobolectricTestRunner.class)
+public class FootprintFragmentTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TabsTestSupport.startServer();
+    }
+
+    @Test
+    public void showsCountsAfterAFlagAndAnInvitationAndSavesChangedSwitches() throws Exception {
+        EnrollResult me = newUser("footprint me");
+        EnrollResult other = newUser("footprint other");
+        FetchAPI otherApi = api(other.getTOKEN());
+        otherApi.flag(new FlagSuspect(me.getCid(), true, new ArrayList<>(), 1, "")).blockingFirst();
+        assertEquals(200, otherApi.invite(new InvitationTarget(me.getCid())).blockingFirst().code());
+        signIn(me);
+        MainActivity main = startMain();
+
+        main.mViewPager.setCurrentItem(3);
+        waitFor(() -> text(main, R.id.chosen_count).equals("1"));
+        assertEquals("1", text(main, R.id.flag_times));
+        assertEquals("0", text(main, R.id.keyword_violation));
+        assertEquals("0", text(main, R.id.invite_success_count));
+        assertEquals("0", text(main, R.id.total_conversation));
+        assertEquals(View.GONE, main.findViewById(R.id.no_flag_history).getVisibility());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.account_flag_recyclerview)).getAdapter().getItemCount());
+
+        // gender on (female first), then male; interest on (travel first); leaving the tab saves
+        main.findViewById(R.id.switch_gender).performClick();
+        main.findViewById(R.id.btn_gender_male).performClick();
+        main.findViewById(R.id.switch_category).performClick();
+        main.mViewPager.setCurrentItem(0);
+        SharedPreferences sp = main.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+        waitFor(() -> sp.getString("profile", "").contains("\"travel\":1"));
+        JSONObject stored = new JSONObject(sp.getString("profile", null));
+        assertEquals(1, stored.getInt("male"));
+        assertEquals(0, stored.getInt("female"));
+        JsonObject sent = api(me.getTOKEN()).enroll(new Enrollment("footprint me", null, "en")).blockingFirst().body().getProfile();
+        assertEquals(1, sent.get("male").getAsInt());
+        assertEquals(1, sent.get("travel").getAsInt());
+
+        // not a subscriber: the upgrade button opens the purchase screen
+        main.mViewPager.setCurrentItem(3);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iap_btn_view_set).getVisibility());
+        main.findViewById(R.id.btn_premium_view).performClick();
+        Intent purchase = shadowOf(main).getNextStartedActivity();
+        assertEquals(InAppPurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("footprint", purchase.getStringExtra("transit_from"));
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
