@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiServer;
 
@@ -105,10 +106,14 @@ public final class TabsTestSupport {
 
     /** The home screen; its XMPP service binding gets a messenger that takes no part. */
     public static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    public static ActivityController<MainActivity> startMainController() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPConnectionService.class),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
     }

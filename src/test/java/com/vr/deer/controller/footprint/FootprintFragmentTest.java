@@ -3,7 +3,7 @@ package com.vr.deer.controller.footprint;
 import static com.vr.deer.controller.TabsTestSupport.api;
 import static com.vr.deer.controller.TabsTestSupport.newUser;
 import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.startMain;
+import static com.vr.deer.controller.TabsTestSupport.startMainController;
 import static com.vr.deer.controller.TabsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J20: the footprint tab shows the server's counts and saves the matching switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +46,15 @@ public class FootprintFragmentTest {
     }
 
     @Test
-    public void showsCountsAfterAFlagAndAnInvitationAndSavesChangedSwitches() throws Exception {
+    public void showsCountsAfterAFlagAndAnInvitationAndSavesChangedSwitchesWhenLeft() throws Exception {
         EnrollResult me = newUser("footprint me");
         EnrollResult other = newUser("footprint other");
         FetchAPI otherApi = api(other.getTOKEN());
         otherApi.flag(new FlagSuspect(me.getCid(), true, new ArrayList<>(), 1, "")).blockingFirst();
         assertEquals(200, otherApi.invite(new InvitationTarget(me.getCid())).blockingFirst().code());
         signIn(me);
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = startMainController();
+        MainActivity main = controller.get();
 
         main.mViewPager.setCurrentItem(3);
         waitFor(() -> text(main, R.id.chosen_count).equals("1"));
@@ -84,6 +86,11 @@ public class FootprintFragmentTest {
         Intent purchase = shadowOf(main).getNextStartedActivity();
         assertEquals(InAppPurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("footprint", purchase.getStringExtra("transit_from"));
+
+        // female instead; the app going to the background saves too
+        main.findViewById(R.id.btn_gender_female).performClick();
+        controller.pause().stop();
+        waitFor(() -> sp.getString("profile", "").contains("\"female\":1"));
     }
 
     private static String text(MainActivity main, int id) {
