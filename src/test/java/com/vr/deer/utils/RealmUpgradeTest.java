@@ -57,5 +57,6 @@ public class RealmUpgradeTest {
         assertEquals(Integer.valueOf(7), moved.getConversation().getId());
         assertFalse(sp.contains("conversation"));
         realm.close();
+        Realm.deleteRealm(v1);
     }
 }
