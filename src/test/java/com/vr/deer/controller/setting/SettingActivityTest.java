@@ -1,7 +1,15 @@
 package com.vr.deer.controller.setting;
 
+import static com.vr.deer.controller.TabsTestSupport.alertText;
+import static com.vr.deer.controller.TabsTestSupport.api;
+import static com.vr.deer.controller.TabsTestSupport.idle;
+import static com.vr.deer.controller.TabsTestSupport.newUser;
+import static com.vr.deer.controller.TabsTestSupport.signIn;
+import static com.vr.deer.controller.TabsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +19,82 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Switch;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.vr.deer.R;
+import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.fetch.FetchAPI;
+import com.vr.deer.fetch.models.EnrollResult;
+import com.vr.deer.fetch.models.IgnoreTarget;
+import com.vr.deer.fetch.models.InvitationTarget;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.BeforeClass;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J23: the settings rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TabsTestSupport.startServer();
+    }
+
+    @After
+    public void unpaid() {
+        BillingClient.setPurchasesForTesting(Collections.emptyList());
+    }
+
+    @Test
+    public void notificationsSwitchClearIgnoreListAndRestoreReachTheServer() throws Exception {
+        EnrollResult me = newUser("settings me");
+        EnrollResult other = newUser("ignored one");
+        signIn(me);
+        FetchAPI myApi = api(me.getTOKEN());
+        myApi.addCandidateToIgnoreList(new IgnoreTarget(other.getCid(), false, new ArrayList<>())).blockingFirst();
+        assertEquals(400, myApi.invite(new InvitationTarget(other.getCid())).blockingFirst().code());
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SharedPreferences sp = activity.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+
+        // on at start: registered with a token of the instance's own
+        String token = sp.getString(activity.getString(R.string.FCM_TOKEN), null);
+        assertNotNull(token);
+        Switch notifications = activity.findViewById(R.id.noti_switch);
+        notifications.performClick();
+        waitFor(() -> !sp.getBoolean("pref_notification", true));
+        notifications.performClick();
+        assertTrue(sp.getBoolean("pref_notification", false));
+        assertNotEquals(token, sp.getString(activity.getString(R.string.FCM_TOKEN), null));
+
+        activity.findViewById(R.id.pref_clear_ignore_list).performClick();
+        idle();
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.pref_clear_ignore_list_complete).equals(alertText(activity)));
+        assertEquals(200, myApi.invite(new InvitationTarget(other.getCid())).blockingFirst().code());
+
+        // restore: nothing in the store, then a store purchase that the server refuses
+        activity.findViewById(R.id.pref_restore_iap).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.iap_restore_subs_api_not_found), alertText(activity));
+        BillingClient.setPurchasesForTesting(Collections.singletonList(new Purchase(
+                "{\"productId\":\"com.vr.deer.subscription.monthly\",\"purchaseToken\":\"token-2\"}", "")));
+        activity.findViewById(R.id.pref_restore_iap).performClick();
+        assertFalse(activity.findViewById(R.id.pref_restore_iap).isEnabled());
+        waitFor(() -> activity.getString(R.string.iap_restore_subs_api_error).equals(alertText(activity)));
+        assertTrue(activity.findViewById(R.id.pref_restore_iap).isEnabled());
+    }
 
     @Test
     public void linkRowsOpenFacebookMessengerAndFaqAndWordFilterSwitchIsStored() {
