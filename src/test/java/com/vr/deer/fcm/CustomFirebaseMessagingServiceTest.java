@@ -1,9 +1,9 @@
 package com.vr.deer.fcm;
 
-import static com.vr.deer.controller.TabsTestSupport.idle;
-import static com.vr.deer.controller.TabsTestSupport.newUser;
-import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static com.vr.deer.TestSupport.idle;
+import static com.vr.deer.TestSupport.newUser;
+import static com.vr.deer.TestSupport.signIn;
+import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.vr.deer.R;
-import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.TestSupport;
 import com.vr.deer.controller.candidate.Invitation;
 import com.vr.deer.controller.conversation.RealmMessage;
 import com.vr.deer.fetch.models.Conversation;
@@ -51,7 +51,7 @@ public class CustomFirebaseMessagingServiceTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        TabsTestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @After

@@ -1,12 +1,12 @@
 package com.vr.deer.controller.filter;
 
-import static com.vr.deer.controller.TabsTestSupport.api;
-import static com.vr.deer.controller.TabsTestSupport.idle;
-import static com.vr.deer.controller.TabsTestSupport.layout;
-import static com.vr.deer.controller.TabsTestSupport.newUser;
-import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.startMain;
-import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static com.vr.deer.TestSupport.api;
+import static com.vr.deer.TestSupport.idle;
+import static com.vr.deer.TestSupport.layout;
+import static com.vr.deer.TestSupport.newUser;
+import static com.vr.deer.TestSupport.signIn;
+import static com.vr.deer.TestSupport.startMain;
+import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
-import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.TestSupport;
 import com.vr.deer.fetch.models.EnrollResult;
 import com.vr.deer.fetch.models.Enrollment;
 
@@ -37,7 +37,7 @@ public class FilterFragmentTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        TabsTestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @Test

@@ -1,16 +1,21 @@
 package com.vr.deer.controller.footprint;
 
-import static com.vr.deer.controller.TabsTestSupport.api;
-import static com.vr.deer.controller.TabsTestSupport.newUser;
-import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.startMainController;
-import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static com.vr.deer.TestSupport.api;
+import static com.vr.deer.TestSupport.idle;
+import static com.vr.deer.TestSupport.newUser;
+import static com.vr.deer.TestSupport.signIn;
+import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,13 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
-import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.TestSupport;
 import com.vr.deer.controller.inAppPurchase.InAppPurchaseActivity;
 import com.vr.deer.fetch.FetchAPI;
 import com.vr.deer.fetch.models.EnrollResult;
 import com.vr.deer.fetch.models.Enrollment;
 import com.vr.deer.fetch.models.FlagSuspect;
 import com.vr.deer.fetch.models.InvitationTarget;
+import com.vr.deer.socket.XMPPConnectionService;
 
 import java.util.ArrayList;
 
@@ -33,7 +39,9 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J20: the footprint tab shows the server's counts and saves the matching switches. */
@@ -42,7 +50,7 @@ public class FootprintFragmentTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        TabsTestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @Test
@@ -53,7 +61,12 @@ public class FootprintFragmentTest {
         otherApi.flag(new FlagSuspect(me.getCid(), true, new ArrayList<>(), 1, "")).blockingFirst();
         assertEquals(200, otherApi.invite(new InvitationTarget(me.getCid())).blockingFirst().code());
         signIn(me);
-        ActivityController<MainActivity> controller = startMainController();
+        // the home screen as TestSupport.startMain builds it, kept to stop it later
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPConnectionService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         MainActivity main = controller.get();
 
         main.mViewPager.setCurrentItem(3);

@@ -1,10 +1,10 @@
 package com.vr.deer.controller.inAppPurchase;
 
-import static com.vr.deer.controller.TabsTestSupport.alertText;
-import static com.vr.deer.controller.TabsTestSupport.idle;
-import static com.vr.deer.controller.TabsTestSupport.newUser;
-import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static com.vr.deer.TestSupport.alertText;
+import static com.vr.deer.TestSupport.idle;
+import static com.vr.deer.TestSupport.newUser;
+import static com.vr.deer.TestSupport.signIn;
+import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.vr.deer.R;
-import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.TestSupport;
 import com.vr.deer.controller.setting.SettingActivity;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class InAppPurchaseActivityTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        TabsTestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @After

@@ -1,13 +1,13 @@
 package com.vr.deer.controller.pastInvitations;
 
-import static com.vr.deer.controller.TabsTestSupport.alertText;
-import static com.vr.deer.controller.TabsTestSupport.api;
-import static com.vr.deer.controller.TabsTestSupport.layout;
-import static com.vr.deer.controller.TabsTestSupport.newUser;
-import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.startMain;
-import static com.vr.deer.controller.TabsTestSupport.subscribe;
-import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static com.vr.deer.TestSupport.alertText;
+import static com.vr.deer.TestSupport.api;
+import static com.vr.deer.TestSupport.layout;
+import static com.vr.deer.TestSupport.newUser;
+import static com.vr.deer.TestSupport.signIn;
+import static com.vr.deer.TestSupport.startMain;
+import static com.vr.deer.TestSupport.subscribe;
+import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
-import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.TestSupport;
 import com.vr.deer.controller.inAppPurchase.InAppPurchaseActivity;
 import com.vr.deer.fetch.models.Disenroll;
 import com.vr.deer.fetch.models.EnrollResult;
@@ -39,7 +39,7 @@ public class PastInvitationsFragmentTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        TabsTestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @Test

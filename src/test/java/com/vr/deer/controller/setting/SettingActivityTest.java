@@ -1,11 +1,11 @@
 package com.vr.deer.controller.setting;
 
-import static com.vr.deer.controller.TabsTestSupport.alertText;
-import static com.vr.deer.controller.TabsTestSupport.api;
-import static com.vr.deer.controller.TabsTestSupport.idle;
-import static com.vr.deer.controller.TabsTestSupport.newUser;
-import static com.vr.deer.controller.TabsTestSupport.signIn;
-import static com.vr.deer.controller.TabsTestSupport.waitFor;
+import static com.vr.deer.TestSupport.alertText;
+import static com.vr.deer.TestSupport.api;
+import static com.vr.deer.TestSupport.idle;
+import static com.vr.deer.TestSupport.newUser;
+import static com.vr.deer.TestSupport.signIn;
+import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,7 +25,7 @@ import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.vr.deer.R;
-import com.vr.deer.controller.TabsTestSupport;
+import com.vr.deer.TestSupport;
 import com.vr.deer.fetch.FetchAPI;
 import com.vr.deer.fetch.models.EnrollResult;
 import com.vr.deer.fetch.models.IgnoreTarget;
@@ -49,7 +49,7 @@ public class SettingActivityTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        TabsTestSupport.startServer();
+        TestSupport.startServer();
     }
 
     @After
