@@ -67,6 +67,8 @@ public class HomeTest {
 
     @After
     public void tearDown() throws Exception {
+        // its broadcast receiver would outlive the test in the JVM-wide LocalBroadcastManager
+        if (controller != null) controller.pause().stop().destroy();
         if (otherDevice != null) otherDevice.disconnect();
         if (xmpp != null) stop(xmpp);
         leaveAll();
