@@ -311,6 +311,12 @@ public class HomeTest {
         // newest category first, and checked
         assertEquals("其他", ((RadioButton) group.getChildAt(0)).getText().toString());
         assertTrue(((RadioButton) group.getChildAt(0)).isChecked());
+        // the checked id is what is sent as the category
+        assertEquals(4, group.getCheckedRadioButtonId());
+        RadioButton harassment = (RadioButton) group.getChildAt(3);
+        assertEquals("騷擾", harassment.getText().toString());
+        harassment.performClick();
+        assertEquals(1, group.getCheckedRadioButtonId());
         categories.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0.2);
 
