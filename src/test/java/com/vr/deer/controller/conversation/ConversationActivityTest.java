@@ -1,0 +1,262 @@
+package com.vr.deer.controller.conversation;
+
+import static com.vr.deer.controller.conversation.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.vr.deer.fetch.models.CloseConversation;
+
+import com.vr.deer.R;
+import com.vr.deer.controller.conversation.ChatTestSupport.Account;
+import com.vr.deer.fetch.models.Conversation;
+import com.vr.deer.socket.XMPPClient;
+import com.vr.deer.socket.XMPPConnectionService;
+import com.vr.deer.socket.models.MessageData;
+
+import org.jivesoftware.smack.chat2.Chat;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+/** The chat screen between the signed-in user and a partner on another XMPP connection. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+    private Account me;
+    private Account other;
+    private Conversation conversation;
+    private XMPPClient partner;
+    private Chat partnerChat;
+    private final List<MessageData> partnerReceived = new CopyOnWriteArrayList<>();
+    private XMPPConnectionService service;
+    private ActivityController<ConversationActivity> controller;
+    private ConversationActivity activity;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        ChatTestSupport.startServers();
+    }
+
+    @Before
+    public void openChat() {
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        me = ChatTestSupport.signUp("me");
+        other = ChatTestSupport.signUp("partner");
+        ChatTestSupport.signInApp(me);
+        conversation = ChatTestSupport.startConversation(me, other, me);
+        partner = ChatTestSupport.partner(other);
+        partner.getNewMessages().subscribe(partnerReceived::add);
+        partnerChat = partner.createChat(me.uid + "@ejabberd", conversation.getId().toString()).getChat2();
+        service = ChatTestSupport.bindServices();
+        controller = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                        .putExtra("conversation_id", conversation.getId())).setup();
+        activity = controller.get();
+        await("connected", () -> activity.messageInput.findViewById(R.id.messageSendButton) != null
+                && activity.messageInput.getInputEditText().isEnabled() && partnerReceived.isEmpty());
+    }
+
+    @After
+    public void closeChat() {
+        partner.disconnect();
+        service.onUnbind(new Intent());
+    }
+
+    private void type(String text) {
+        activity.messageInput.getInputEditText().setText(text);
+    }
+
+    private void send(String text) {
+        type(text);
+        View sendButton = activity.messageInput.findViewById(R.id.messageSendButton);
+        await("send enabled", sendButton::isEnabled);
+        sendButton.performClick();
+    }
+
+    private void partnerSends(String text) throws Exception {
+        Message message = new Message();
+        message.setType(Message.Type.chat);
+        message.setBody(text);
+        message.setThread(conversation.getId().toString());
+        partnerChat.send(message);
+    }
+
+    private RealmMessage stored(String body) {
+        return Realm.o().a(RealmMessage.class).a("body", body).g();
+    }
+
+    @Test
+    public void messagesGoBothWaysAndSentOnesGetTheirReceipt() throws Exception {
+        assertEquals(other.quote, activity.mOpponentTitle.getText().toString());
+
+        send("hello partner");
+        await("partner got it", () -> partnerReceived.stream().anyMatch(d -> "hello partner".equals(d.getMessage().getBody())));
+        MessageData got = partnerReceived.get(0);
+        assertEquals(conversation.getId().toString(), got.getMessage().getThread());
+        assertEquals(Integer.valueOf(me.uid), got.getFrom());
+        // the partner's client answers with a receipt; the screen marks the message sent
+        await("receipt", () -> stored("hello partner").getReceived());
+        assertEquals(got.getMessage().getStanzaId(), stored("hello partner").getXmpp());
+
+        partnerSends("hello you");
+        await("message stored", () -> stored("hello you") != null);
+        assertFalse(stored("hello you").isSender());
+        assertEquals(conversation.getId(), stored("hello you").getConversation().getId());
+        assertEquals(4 + 1, activity.messagesList.getAdapter().getItemCount()); // 2 notices, date header, 2 messages
+    }
+
+    @Test
+    public void typingShowsOnBothSides() throws Exception {
+        List<ChatState> partnerSaw = new CopyOnWriteArrayList<>();
+        partner.getChatState().subscribe(state -> partnerSaw.add(state.getChatState()));
+        assertEquals(View.GONE, activity.isTyping.getVisibility());
+
+        partner.sendState(ChatState.composing, partnerChat, conversation.getId().toString());
+        await("typing shown", () -> activity.isTyping.getVisibility() == View.VISIBLE);
+        partner.sendState(ChatState.active, partnerChat, conversation.getId().toString());
+        await("typing hidden", () -> activity.isTyping.getVisibility() == View.GONE);
+
+        type("h");
+        await("partner sees composing", () -> partnerSaw.contains(ChatState.composing));
+    }
+    @Test
+    public void historyComesBackFromTheArchiveAfterARestart() throws Exception {
+        partnerSends("kept by the server");
+        await("message stored", () -> stored("kept by the server") != null);
+        controller.pause().stop().destroy();
+        service.onUnbind(new Intent());
+        Realm realm = Realm.o();
+        realm.a(r -> r.a(RealmMessage.class).e().d());
+        assertEquals(null, stored("kept by the server"));
+
+        service = ChatTestSupport.bindServices();
+        controller = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                        .putExtra("conversation_id", conversation.getId())).setup();
+        activity = controller.get();
+        await("message from the archive", () -> stored("kept by the server") != null);
+        assertEquals(conversation.getId(), stored("kept by the server").getConversation().getId());
+    }
+
+    /** Binds the row at position into a fresh holder, as the list does, and returns its view. */
+    private View row(int position) {
+        ConversationAdapter<ConversationMessage> adapter = (ConversationAdapter<ConversationMessage>) activity.messagesList.getAdapter();
+        com.stfalcon.chatkit.a.ViewHolder holder = adapter.onCreateViewHolder(activity.messagesList, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private int positionOf(String text) {
+        for (int i = 0; i < activity.messagesList.getAdapter().getItemCount(); i++) {
+            TextView body = row(i).findViewById(R.id.messageText);
+            if (body != null && body.getText().toString().equals(text)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void selectedMessagesAreCopiedAndDeleted() throws Exception {
+        partnerSends("first");
+        partnerSends("second");
+        await("messages shown", () -> positionOf("first") >= 0 && positionOf("second") >= 0);
+        await("menu", () -> activity.menu != null);
+        int rows = activity.messagesList.getAdapter().getItemCount();
+
+        assertTrue(row(positionOf("second")).performLongClick());
+        assertTrue(activity.menu.findItem(R.id.action_copy).isVisible());
+        assertFalse(activity.menu.findItem(R.id.action_leave).isVisible());
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_copy));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("second", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(activity.menu.findItem(R.id.action_copy).isVisible());
+
+        row(positionOf("first")).performLongClick();
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_delete));
+        await("deleted", () -> stored("first") == null && positionOf("first") < 0);
+        assertEquals(rows - 1, activity.messagesList.getAdapter().getItemCount());
+        assertTrue(positionOf("second") >= 0);
+    }
+
+    @Test
+    public void leavingClosesTheChatForBothAndDeletesIt() throws Exception {
+        send("bye");
+        await("sent", () -> stored("bye").getXmpp() != null && partnerReceived.size() == 1);
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_leave));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+
+        await("left", () -> activity.isFinishing());
+        assertEquals(null, Realm.o().a(Conversation.class).a("id", conversation.getId()).g());
+        assertEquals(null, stored("bye"));
+        await("partner told", () -> partnerReceived.stream().anyMatch(d ->
+                ("heymandi26072017_conversation_closed_alert:" + conversation.getId()).equals(d.getMessage().getBody())));
+        assertTrue(ChatTestSupport.api(other.token).checkConversationState(conversation.getId()).blockingFirst().body());
+    }
+
+    @Test
+    public void partnerIsIgnoredAndReported() throws Exception {
+        // ignore: the partner is left out of the candidates once the chat is over
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_flag));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+        ChatTestSupport.api(me.token).closeConversation(new CloseConversation(conversation.getId())).blockingFirst();
+        await("ignored", () -> ChatTestSupport.api(other.token).random(new ArrayList<>()).blockingFirst().body()
+                .stream().noneMatch(c -> c.getId() == me.cid));
+
+        // report: category, then remarks
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_flag));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup group = categories.findViewById(R.id.flag_radio_group);
+        await("categories", () -> group.getChildCount() == 4);
+        categories.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("remarks", () -> ShadowDialog.getLatestDialog() != categories);
+        AlertDialog remarks = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = find(remarks.getWindow().getDecorView(), EditText.class);
+        text.setText("rude words");
+        remarks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("reported", () -> ChatTestSupport.api(other.token).getFootprint().blockingFirst().body().getUserFlag() == 1);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
