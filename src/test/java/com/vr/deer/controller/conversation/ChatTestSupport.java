@@ -34,14 +34,14 @@ import io.realm.Realm;
  * Users signed up on the REST stand-in (their XMPP accounts on prosody), the app signed in as one
  * of them, and the chat services bound the way Android binds them.
  */
-final class ChatTestSupport {
-    static final class Account {
-        int uid, cid;
-        String token, quote;
+public final class ChatTestSupport {
+    public static final class Account {
+        public int uid, cid;
+        public String token, quote;
     }
 
     /** Starts prosody (if it is not running) and the REST stand-in; points the app at both. */
-    static void startServers() throws Exception {
+    public static void startServers() throws Exception {
         Process prosody = new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start();
         assertTrue("prosody started", prosody.waitFor() == 0);
         TestSupport.startServer();
@@ -51,14 +51,14 @@ final class ChatTestSupport {
     private static String appToken;
 
     /** The API as the given user, leaving the app's requests with the signed-in user's token. */
-    static FetchAPI api(String token) {
+    public static FetchAPI api(String token) {
         FetchAPI api = TestSupport.api(token);
         new Fetch().refreshAuthenticationToken(appToken);
         return api;
     }
 
     /** A user signed up by SMS code and enrolled with the given quote. */
-    static Account signUp(String quote) {
+    public static Account signUp(String quote) {
         EnrollResult enrolled = TestSupport.newUser(quote);
         Account account = new Account();
         account.uid = enrolled.getUid();
@@ -69,24 +69,30 @@ final class ChatTestSupport {
     }
 
     /** Stores the session the sign-in stores and gives Fetch its token. */
-    static void signInApp(Account account) {
+    public static void signInApp(Account account) {
         RuntimeEnvironment.getApplication().getSharedPreferences("heymandi", Context.MODE_PRIVATE).edit()
                 .putInt("uid", account.uid).putInt("cid", account.cid).putString("TOKEN", account.token).commit();
         appToken = account.token;
         new Fetch().refreshAuthenticationToken(appToken);
     }
 
-    /** invitor invites chosen, chosen accepts; returns the conversation as the app keeps it for the signed-in user. */
-    static Conversation startConversation(Account invitor, Account chosen, Account app) {
+    /** invitor invites chosen and chosen accepts, on the server; returns the conversation id. */
+    public static int invite(Account invitor, Account chosen) {
         Integer invitationId = api(invitor.token).invite(new InvitationTarget(chosen.cid)).blockingFirst().body();
-        api(chosen.token).reply(new InvitationReply(invitationId, InvitationReply.State.accept)).blockingFirst();
+        return api(chosen.token).reply(new InvitationReply(invitationId, InvitationReply.State.accept)).blockingFirst()
+                .body().getId();
+    }
+
+    /** A new conversation, kept by the app as it keeps an accepted one (user ids n and n+1). */
+    public static Conversation startConversation(Account invitor, Account chosen, Account app) {
+        int id = invite(invitor, chosen);
         List<Conversation> list = api(app.token).getConversationList(0).blockingFirst().body();
-        Conversation conversation = list.get(0);
+        Conversation conversation = list.stream().filter(c -> c.getId() == id).findFirst().get();
         Realm realm = Realm.o();
         realm.a(r -> {
-            long id = ConversationUser.newConversationUserId(r);
-            conversation.getInvitor().setId(id);
-            conversation.getChosen().setId(id + 1);
+            long userId = ConversationUser.newConversationUserId(r);
+            conversation.getInvitor().setId(userId);
+            conversation.getChosen().setId(userId + 1);
             r.a(conversation);
         });
         realm.close();
@@ -94,14 +100,14 @@ final class ChatTestSupport {
     }
 
     /** The partner's side of the chat: the app's own XMPP client, logged in as that user. */
-    static XMPPClient partner(Account account) {
+    public static XMPPClient partner(Account account) {
         XMPPClient client = new XMPPClient(new User(account.uid, account.cid), account.token);
         client.connect();
         return client;
     }
 
     /** Makes bindService deliver the real services' binders, as Android would. */
-    static XMPPConnectionService bindServices() {
+    public static XMPPConnectionService bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent xmppIntent = new Intent(app, XMPPConnectionService.class);
         XMPPConnectionService xmpp = Robolectric.buildService(XMPPConnectionService.class, xmppIntent).create().get();
@@ -115,7 +121,7 @@ final class ChatTestSupport {
     }
 
     /** Runs the main looper until the condition holds (at most about 20 s). */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
