@@ -286,7 +286,7 @@ public class MessageQueueService extends Service {
             this.mRealm = Realm.o();
         }
 
-        Stream.of(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver", 0).a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", al.ASCENDING)).forEach(realmMessage -> {
+        Stream.of(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver").a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", al.ASCENDING)).forEach(realmMessage -> {
             // Messages already in the queue are skipped so their retry count and state are kept.
             if (!MessageQueueService.this.queue.containsKey(realmMessage.getId().toString())) {
                 PendingMessage pendingMessage = new PendingMessage(realmMessage.getXmpp(), realmMessage.getId().toString(), realmMessage.getBody(), realmMessage.getReceiver(), realmMessage.getConversation().getId().toString());

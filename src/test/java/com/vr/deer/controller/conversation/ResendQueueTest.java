@@ -1,0 +1,100 @@
+package com.vr.deer.controller.conversation;
+
+import static com.vr.deer.controller.conversation.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.vr.deer.R;
+import com.vr.deer.controller.conversation.ChatTestSupport.Account;
+import com.vr.deer.fetch.models.Conversation;
+import com.vr.deer.socket.XMPPClient;
+import com.vr.deer.utils.MessageQueueService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+/** The resend queue between the chat screen and the XMPP service, driven by the service's broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class ResendQueueTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        ChatTestSupport.startServers();
+    }
+
+    private static RealmMessage outgoing(Realm realm, Account me, Account partner, Conversation conversation, String body, String xmpp) {
+        realm.a(r -> {
+            RealmMessage message = RealmMessage.create(r, me.uid, body);
+            message.setXmpp(xmpp);
+            message.setConversation(r.a(Conversation.class).a("id", conversation.getId()).g());
+            message.setReceiver(partner.uid);
+            r.a(message);
+        });
+        return realm.a(RealmMessage.class).a("xmpp", xmpp).g();
+    }
+
+    @Test
+    public void unacknowledgedMessageIsSentThreeTimesThenMarkedTimedOut() {
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        Account me = ChatTestSupport.signUp("me");
+        Account partner = ChatTestSupport.signUp("partner");
+        ChatTestSupport.signInApp(me);
+        Conversation conversation = ChatTestSupport.startConversation(me, partner, me);
+        Realm realm = Realm.o();
+        RealmMessage lost = outgoing(realm, me, partner, conversation, "lost", "stanza-lost");
+        RealmMessage acked = outgoing(realm, me, partner, conversation, "acked", "stanza-acked");
+
+        Context app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (Object pending : (List<?>) intent.getSerializableExtra("pending_message_list")) {
+                    sent.add(((PendingMessage) pending).getXmpp());
+                }
+            }
+        }, new IntentFilter(MessageQueueService.MESSAGE_QUEUE_SEND_MESSAGE));
+        Intent bind = new Intent(app, MessageQueueService.class);
+        Robolectric.buildService(MessageQueueService.class, bind).create().get().onBind(bind);
+
+        // the XMPP service reports the connection; the queue sends what was never acknowledged
+        broadcasts.sendBroadcast(new Intent(MessageQueueService.CONNECTION_STATE_CHANGED)
+                .putExtra("connection_state", XMPPClient.ConnectionState.connected));
+        await("first send", () -> sent.contains("stanza-lost") && sent.contains("stanza-acked"));
+        broadcasts.sendBroadcast(new Intent(MessageQueueService.RECEIVE_MESSAGE_QUEUE_ACK).putExtra("stanza_id", "stanza-acked"));
+        await("acknowledged", () -> acked.getSendMessageState() == RealmMessage.SendMessageState.acknowledged);
+
+        await("timed out", () -> lost.getSendMessageState() == RealmMessage.SendMessageState.timeout);
+        assertEquals(3, sent.stream().filter("stanza-lost"::equals).count());
+        assertEquals(1, sent.stream().filter("stanza-acked"::equals).count());
+
+        // the chat screen's bubble for it shows the notice
+        ConversationOutcomingTextMessageViewHolder holder = new ConversationOutcomingTextMessageViewHolder(LayoutInflater.from(app)
+                .inflate(R.layout.conversation_outcoming_text_message, new FrameLayout(app), false));
+        holder.setContext(app);
+        ConversationMessage message = new ConversationMessage("1", new ConversationAuthor("0", "self", false), "lost");
+        message.setSendMessageState(lost.getSendMessageState());
+        holder.onBind(message);
+        assertEquals(View.VISIBLE, holder.imgNotice.getVisibility());
+    }
+}
