@@ -168,6 +168,17 @@ public class ConversationActivityTest {
         assertEquals(conversation.getId(), stored("kept by the server").getConversation().getId());
     }
 
+    @Test
+    public void messageWithoutServerAckIsResentAfterReconnectAndAcknowledged() {
+        send("resend me");
+        await("sent once", () -> stored("resend me").getXmpp() != null && partnerReceived.size() == 1);
+        assertEquals(RealmMessage.SendMessageState.unacknowledge, stored("resend me").getSendMessageState());
+
+        service.onRebind(new Intent());
+        await("acknowledged", () -> stored("resend me").getSendMessageState() == RealmMessage.SendMessageState.acknowledged);
+        assertEquals(stored("resend me").getXmpp(), partnerReceived.get(partnerReceived.size() - 1).getMessage().getStanzaId());
+    }
+
     /** Binds the row at position into a fresh holder, as the list does, and returns its view. */
     private View row(int position) {
         ConversationAdapter<ConversationMessage> adapter = (ConversationAdapter<ConversationMessage>) activity.messagesList.getAdapter();
