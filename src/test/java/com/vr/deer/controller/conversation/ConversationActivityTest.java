@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -22,6 +25,7 @@ import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.vr.deer.fetch.models.CloseConversation;
 
 import com.vr.deer.R;
+import com.vr.deer.TestSupport;
 import com.vr.deer.controller.conversation.ChatTestSupport.Account;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.socket.XMPPClient;
@@ -77,13 +81,20 @@ public class ConversationActivityTest {
         partner = ChatTestSupport.partner(other);
         partner.getNewMessages().subscribe(partnerReceived::add);
         partnerChat = partner.createChat(me.uid + "@ejabberd", conversation.getId().toString()).getChat2();
+        List<Object> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getSerializableExtra("connection_state"));
+            }
+        }, new IntentFilter("CONNECTION_STATE_CHANGED"));
         service = ChatTestSupport.bindServices();
         controller = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
                         .putExtra("conversation_id", conversation.getId())).setup();
         activity = controller.get();
-        await("connected", () -> activity.messageInput.findViewById(R.id.messageSendButton) != null
-                && activity.messageInput.getInputEditText().isEnabled() && partnerReceived.isEmpty());
+        await("connected", () -> states.contains(XMPPClient.ConnectionState.connected) && activity.menu != null);
+        TestSupport.idle();
     }
 
     @After
@@ -200,7 +211,6 @@ public class ConversationActivityTest {
         partnerSends("first");
         partnerSends("second");
         await("messages shown", () -> positionOf("first") >= 0 && positionOf("second") >= 0);
-        await("menu", () -> activity.menu != null);
         int rows = activity.messagesList.getAdapter().getItemCount();
 
         assertTrue(row(positionOf("second")).performLongClick());
