@@ -37,7 +37,7 @@ import io.realm.Realm;
 public final class ChatTestSupport {
     public static final class Account {
         public int uid, cid;
-        public String token, quote;
+        public String token, quote, latestTransaction;
     }
 
     /** Starts prosody (if it is not running) and the REST stand-in; points the app at both. */
@@ -65,13 +65,15 @@ public final class ChatTestSupport {
         account.cid = enrolled.getCid();
         account.token = enrolled.getTOKEN();
         account.quote = quote;
+        account.latestTransaction = String.valueOf(enrolled.getLatestTransaction());
         return account;
     }
 
     /** Stores the session the sign-in stores and gives Fetch its token. */
     public static void signInApp(Account account) {
         RuntimeEnvironment.getApplication().getSharedPreferences("heymandi", Context.MODE_PRIVATE).edit()
-                .putInt("uid", account.uid).putInt("cid", account.cid).putString("TOKEN", account.token).commit();
+                .putInt("uid", account.uid).putInt("cid", account.cid).putString("TOKEN", account.token)
+                .putString("latestTransaction", account.latestTransaction).commit();
         appToken = account.token;
         new Fetch().refreshAuthenticationToken(appToken);
     }
