@@ -1447,6 +1447,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         for (int i = 0; i < sortedCategoriesList.size() ;i++) {
                             final RadioButton rb = new RadioButton(activity);
                             rb.setText(sortedCategoriesList.get(i).getTcName());
+                            rb.setId(sortedCategoriesList.get(i).getId());
                             rb.setTextColor(UiUtils.getColorDarkGrey(activity));
                             radioGroup.addView(rb);
 
