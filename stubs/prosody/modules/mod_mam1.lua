@@ -1,12 +1,20 @@
 -- Stand-in glue for the app's XMPP server (ejabberd answers MAM in urn:xmpp:mam:1 and :2): lets the
 -- app's Smack 4.3 MamManager, which only speaks urn:xmpp:mam:1, use prosody 0.12's mod_mam, which
 -- only speaks urn:xmpp:mam:2. A mam:1 query is renamed to mam:2 and handed to mod_mam; its result
--- messages and its <fin/> go back to that session renamed to mam:1.
+-- messages and its <fin/> go back to that session renamed to mam:1. Like ejabberd's archive, the
+-- archive keeps only messages with a body (mod_mam also keeps delivery receipts and the like).
 local filters = require "util.filters";
 
 local mam1, mam2 = "urn:xmpp:mam:1", "urn:xmpp:mam:2";
 
 module:depends("mam");
+
+module:hook("archive-should-store", function(event)
+	if not event.stanza:get_child("body") then
+		event.reason = "no body";
+		return false;
+	end
+end);
 
 module:hook("account-disco-info", function(event)
 	(event.reply or event.stanza):tag("feature", { var = mam1 }):up();

@@ -66,6 +66,7 @@ public class ApiServer {
         long enrolledAt = System.currentTimeMillis();
         JsonObject profile = defaultProfile();
         Set<Integer> ignored = new HashSet<>(); // cids
+        Set<Integer> served = new HashSet<>(); // cids offered since the last batch
     }
 
     static class Invitation {
@@ -568,16 +569,20 @@ public class ApiServer {
             }
         }
         JsonArray list = new JsonArray();
+        me.served.clear();
         for (User u : pool(me, excluded)) {
             if (list.size() == BATCH) break;
             list.add(candidate(u, me, false));
+            me.served.add(u.cid);
         }
         return list;
     }
 
+    /** A candidate not offered to me since my last batch (which the app does not tell). */
     private JsonElement randomSingle(User me) {
-        List<User> pool = pool(me, Collections.emptyList());
+        List<User> pool = pool(me, new ArrayList<>(me.served));
         if (pool.isEmpty()) throw new HttpError(404, "no candidate");
+        me.served.add(pool.get(0).cid);
         return candidate(pool.get(0), me, false);
     }
 
@@ -586,8 +591,11 @@ public class ApiServer {
         if (!shouldRandom) return JsonNull.INSTANCE;
         List<Integer> excluded = ints(existed);
         excluded.add(target);
+        excluded.addAll(me.served);
         List<User> pool = pool(me, excluded);
-        return pool.isEmpty() ? JsonNull.INSTANCE : candidate(pool.get(0), me, false);
+        if (pool.isEmpty()) return JsonNull.INSTANCE;
+        me.served.add(pool.get(0).cid);
+        return candidate(pool.get(0), me, false);
     }
 
     private JsonElement ignore(User me, JsonObject in) {

@@ -244,10 +244,11 @@ public class HomeTest {
         assertEquals(0, call("GET", "distributor/invitations", b.token, null).getAsJsonArray().size());
         clearRealm();
 
-        // 400 (bee has left): a warning, and the row goes to another candidate
+        // 400 (bee has left): a warning, and the row goes to a candidate not shown yet
         leave(b);
+        signUp("dee");
         row(feed, R.id.title, "bee").findViewById(R.id.search_candidate_card).performClick();
-        waitFor("bee replaced", 10, () -> !rowTexts(feed, R.id.title).contains("bee"));
+        waitFor("bee replaced", 10, () -> rowTexts(feed, R.id.title).contains("dee"));
         assertTrue(alerts(activity).contains(activity.getString(R.string.inviting_cant_receive_your_invite)));
 
         // 200: the row counts down and the invitation is remembered; a second invite waits

@@ -2,7 +2,6 @@
 // billing service is not available here). It answers UNPAID: the connection sets up, every product
 // asked about is listed at PRICE, a purchase flow ends with ITEM_UNAVAILABLE and no purchase, and
 // queryPurchases finds none. Callbacks come later on the main thread, none after endConnection.
-// Test-only: setPurchasesForTesting gives the user purchases (see there).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -27,22 +25,11 @@ public class BillingClient {
     /** The price at which the stand-in's store lists every product. */
     static final String PRICE = "US$0.99";
 
-    private static List<Purchase> ownedPurchases = Collections.emptyList();
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         purchasesUpdatedListener = listener;
-    }
-
-    /**
-     * TEST ONLY, never called by the app: the purchases the user holds from now on (default none).
-     * queryPurchases returns them, and a purchase flow for the product of one of them ends with OK
-     * and that purchase. Pass an empty list to make the stand-in unpaid again.
-     */
-    public static void setPurchasesForTesting(List<Purchase> purchases) {
-        ownedPurchases = new ArrayList<>(purchases);
     }
 
     /** newBuilder */
@@ -91,20 +78,12 @@ public class BillingClient {
 
     /** launchBillingFlow: returns the flow's response code, also given to the listener. */
     public int a(Activity activity, e params) {
-        List<Purchase> bought = new ArrayList<>();
-        for (Purchase purchase : ownedPurchases) {
-            if (purchase.a().equals(params.skuDetails.getSku())) {
-                bought.add(purchase);
-            }
-        }
-        int responseCode = bought.isEmpty() ? BillingResponse.ITEM_UNAVAILABLE : BillingResponse.OK;
-        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(responseCode,
-                bought.isEmpty() ? null : bought));
-        return responseCode;
+        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(BillingResponse.ITEM_UNAVAILABLE, null));
+        return BillingResponse.ITEM_UNAVAILABLE;
     }
 
     /** queryPurchases */
     public Purchase.PurchasesResult a(String skuType) {
-        return new Purchase.PurchasesResult(new ArrayList<>(ownedPurchases));
+        return new Purchase.PurchasesResult(new ArrayList<>());
     }
 }

@@ -164,6 +164,8 @@ public class ConversationActivityTest {
     public void historyComesBackFromTheArchiveAfterARestart() throws Exception {
         partnerSends("kept by the server");
         await("message stored", () -> stored("kept by the server") != null);
+        send("answered by a receipt");
+        await("receipt", () -> stored("answered by a receipt").getReceived());
         controller.pause().stop().destroy();
         service.onUnbind(new Intent());
         Realm realm = Realm.o();
@@ -177,6 +179,8 @@ public class ConversationActivityTest {
         activity = controller.get();
         await("message from the archive", () -> stored("kept by the server") != null);
         assertEquals(conversation.getId(), stored("kept by the server").getConversation().getId());
+        // the partner's receipt is no message: no empty row
+        assertEquals(1, realm.a(RealmMessage.class).d());
     }
 
     @Test

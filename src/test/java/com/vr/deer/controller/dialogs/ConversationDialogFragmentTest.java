@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -22,15 +27,25 @@ import com.vr.deer.controller.conversation.ChatTestSupport;
 import com.vr.deer.controller.conversation.ChatTestSupport.Account;
 import com.vr.deer.fetch.models.CloseConversation;
 import com.vr.deer.fetch.models.Conversation;
+import com.vr.deer.socket.XMPPClient;
+import com.vr.deer.socket.XMPPConnectionService;
+
+import org.jivesoftware.smack.chat2.Chat;
+import org.jivesoftware.smack.packet.Message;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The chat list page of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +108,43 @@ public class ConversationDialogFragmentTest {
         // an open chat offers nothing
         row(list, position(adapter, open)).performLongClick();
         assertEquals(MaterialDialog.class, ShadowDialog.getLatestDialog().getClass());
+    }
+
+    @Test
+    public void chatMessagesThatArriveOnTheHomeScreenAreCountedOnTheRowAndTheBadge() throws Exception {
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        Account me = ChatTestSupport.signUp("me");
+        Account other = ChatTestSupport.signUp("partner");
+        ChatTestSupport.signInApp(me);
+        String id = ChatTestSupport.startConversation(other, me, me).getId().toString();
+        XMPPClient partner = ChatTestSupport.partner(other);
+        Chat chat = partner.createChat(me.uid + "@ejabberd", id).getChat2();
+        List<Object> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getSerializableExtra("connection_state"));
+            }
+        }, new IntentFilter("CONNECTION_STATE_CHANGED"));
+        XMPPConnectionService service = ChatTestSupport.bindServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConversationDialogFragment list = (ConversationDialogFragment) main.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof ConversationDialogFragment).findFirst().get();
+        await("connected", () -> states.contains(XMPPClient.ConnectionState.connected) && position(list.mDialogsAdapter, id) >= 0);
+
+        for (String text : new String[]{"hi", "anyone there?"}) {
+            Message message = new Message();
+            message.setType(Message.Type.chat);
+            message.setBody(text);
+            message.setThread(id);
+            chat.send(message);
+        }
+        TextView badge = main.findViewById(R.id.main_tab_chats_badge);
+        await("badge", () -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+        a_2 row = list.mDialogsAdapter.getItems().get(position(list.mDialogsAdapter, id));
+        assertEquals(2, row.getUnreadCount());
+        assertEquals("anyone there?", row.getLastMessage().getText());
+        partner.disconnect();
+        service.onUnbind(new Intent());
     }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.vr.deer.R;
 import com.vr.deer.TestSupport;
@@ -25,7 +24,6 @@ import com.vr.deer.controller.setting.SettingActivity;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +41,6 @@ public class InAppPurchaseActivityTest {
         TestSupport.startServer();
     }
 
-    @After
-    public void unpaid() {
-        BillingClient.setPurchasesForTesting(Collections.emptyList());
-    }
-
     @Test
     public void unpaidPurchaseShowsTheErrorAndARefusedPaymentLeadsToSettings() throws Exception {
         signIn(newUser("buyer"));
@@ -61,11 +54,10 @@ public class InAppPurchaseActivityTest {
         idle();
         assertEquals(String.format(iap.getString(R.string.iap_subs_error), 4), alertText(iap));
 
-        // paid in the store, refused by the server: back is blocked until the answer
-        BillingClient.setPurchasesForTesting(Collections.singletonList(new Purchase(
+        // paid in the store (the store's answer, handed to the app's listener), refused by the
+        // server: back is blocked until the answer
+        iap.onPurchasesUpdated(0, Collections.singletonList(new Purchase(
                 "{\"productId\":\"" + InAppPurchaseActivity.IAP_MONTHLY + "\",\"purchaseToken\":\"token-1\"}", "")));
-        iap.findViewById(R.id.iap_btn_buy).performClick();
-        idle();
         assertFalse(iap.findViewById(R.id.iap_btn_buy).isEnabled());
         iap.onBackPressed();
         assertFalse(iap.isFinishing());

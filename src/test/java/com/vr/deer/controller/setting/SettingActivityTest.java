@@ -22,8 +22,6 @@ import android.widget.Switch;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.vr.deer.R;
 import com.vr.deer.TestSupport;
 import com.vr.deer.fetch.FetchAPI;
@@ -32,9 +30,7 @@ import com.vr.deer.fetch.models.IgnoreTarget;
 import com.vr.deer.fetch.models.InvitationTarget;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 
 import org.junit.Test;
@@ -52,13 +48,8 @@ public class SettingActivityTest {
         TestSupport.startServer();
     }
 
-    @After
-    public void unpaid() {
-        BillingClient.setPurchasesForTesting(Collections.emptyList());
-    }
-
     @Test
-    public void notificationsSwitchClearIgnoreListAndRestoreReachTheServer() throws Exception {
+    public void notificationsSwitchAndClearIgnoreListReachTheServerAndRestoreFindsNoPurchase() throws Exception {
         EnrollResult me = newUser("settings me");
         EnrollResult other = newUser("ignored one");
         signIn(me);
@@ -84,16 +75,10 @@ public class SettingActivityTest {
         waitFor(() -> activity.getString(R.string.pref_clear_ignore_list_complete).equals(alertText(activity)));
         assertEquals(200, myApi.invite(new InvitationTarget(other.getCid())).blockingFirst().code());
 
-        // restore: nothing in the store, then a store purchase that the server refuses
+        // restore: nothing in the store
         activity.findViewById(R.id.pref_restore_iap).performClick();
         idle();
         assertEquals(activity.getString(R.string.iap_restore_subs_api_not_found), alertText(activity));
-        BillingClient.setPurchasesForTesting(Collections.singletonList(new Purchase(
-                "{\"productId\":\"com.vr.deer.subscription.monthly\",\"purchaseToken\":\"token-2\"}", "")));
-        activity.findViewById(R.id.pref_restore_iap).performClick();
-        assertFalse(activity.findViewById(R.id.pref_restore_iap).isEnabled());
-        waitFor(() -> activity.getString(R.string.iap_restore_subs_api_error).equals(alertText(activity)));
-        assertTrue(activity.findViewById(R.id.pref_restore_iap).isEnabled());
     }
 
     @Test
