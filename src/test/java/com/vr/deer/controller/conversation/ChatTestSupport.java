@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.vr.deer.TestSupport;
 import com.vr.deer.fetch.Fetch;
@@ -22,10 +26,13 @@ import com.vr.deer.socket.XMPPClient;
 import com.vr.deer.socket.XMPPConnectionService;
 import com.vr.deer.utils.MessageQueueService;
 
+import org.jivesoftware.smack.chat2.Chat;
+import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -106,6 +113,27 @@ public final class ChatTestSupport {
         XMPPClient client = new XMPPClient(new User(account.uid, account.cid), account.token);
         client.connect();
         return client;
+    }
+
+    /** The partner sends a chat message in the conversation, as the app sends one. */
+    public static void partnerSends(Chat chat, String conversationId, String text) throws Exception {
+        Message message = new Message();
+        message.setType(Message.Type.chat);
+        message.setBody(text);
+        message.setThread(conversationId);
+        chat.send(message);
+    }
+
+    /** The connection states that the XMPP service broadcasts from now on. */
+    public static List<Object> connectionStates() {
+        List<Object> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getSerializableExtra("connection_state"));
+            }
+        }, new IntentFilter("CONNECTION_STATE_CHANGED"));
+        return states;
     }
 
     /** Makes bindService deliver the real services' binders, as Android would. */

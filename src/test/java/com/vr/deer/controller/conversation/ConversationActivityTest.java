@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -33,7 +30,6 @@ import com.vr.deer.socket.XMPPConnectionService;
 import com.vr.deer.socket.models.MessageData;
 
 import org.jivesoftware.smack.chat2.Chat;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.After;
 import org.junit.Before;
@@ -81,13 +77,7 @@ public class ConversationActivityTest {
         partner = ChatTestSupport.partner(other);
         partner.getNewMessages().subscribe(partnerReceived::add);
         partnerChat = partner.createChat(me.uid + "@ejabberd", conversation.getId().toString()).getChat2();
-        List<Object> states = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getSerializableExtra("connection_state"));
-            }
-        }, new IntentFilter("CONNECTION_STATE_CHANGED"));
+        List<Object> states = ChatTestSupport.connectionStates();
         service = ChatTestSupport.bindServices();
         controller = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
@@ -115,11 +105,7 @@ public class ConversationActivityTest {
     }
 
     private void partnerSends(String text) throws Exception {
-        Message message = new Message();
-        message.setType(Message.Type.chat);
-        message.setBody(text);
-        message.setThread(conversation.getId().toString());
-        partnerChat.send(message);
+        ChatTestSupport.partnerSends(partnerChat, conversation.getId().toString(), text);
     }
 
     private RealmMessage stored(String body) {

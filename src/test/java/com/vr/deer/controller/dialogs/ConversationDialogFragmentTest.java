@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -31,21 +27,18 @@ import com.vr.deer.socket.XMPPClient;
 import com.vr.deer.socket.XMPPConnectionService;
 
 import org.jivesoftware.smack.chat2.Chat;
-import org.jivesoftware.smack.packet.Message;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The chat list page of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,26 +112,15 @@ public class ConversationDialogFragmentTest {
         String id = ChatTestSupport.startConversation(other, me, me).getId().toString();
         XMPPClient partner = ChatTestSupport.partner(other);
         Chat chat = partner.createChat(me.uid + "@ejabberd", id).getChat2();
-        List<Object> states = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getSerializableExtra("connection_state"));
-            }
-        }, new IntentFilter("CONNECTION_STATE_CHANGED"));
+        List<Object> states = ChatTestSupport.connectionStates();
         XMPPConnectionService service = ChatTestSupport.bindServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConversationDialogFragment list = (ConversationDialogFragment) main.getSupportFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof ConversationDialogFragment).findFirst().get();
         await("connected", () -> states.contains(XMPPClient.ConnectionState.connected) && position(list.mDialogsAdapter, id) >= 0);
 
-        for (String text : new String[]{"hi", "anyone there?"}) {
-            Message message = new Message();
-            message.setType(Message.Type.chat);
-            message.setBody(text);
-            message.setThread(id);
-            chat.send(message);
-        }
+        ChatTestSupport.partnerSends(chat, id, "hi");
+        ChatTestSupport.partnerSends(chat, id, "anyone there?");
         TextView badge = main.findViewById(R.id.main_tab_chats_badge);
         await("badge", () -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
         a_2 row = list.mDialogsAdapter.getItems().get(position(list.mDialogsAdapter, id));
