@@ -123,7 +123,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     editor.putBoolean(
                         getApplicationContext().getString(R.string.pref_notification_id),true);
                     editor.apply();
-            });
+            }, Throwable::printStackTrace);
     }
 
     public static String getToken_2(Context context){
@@ -221,8 +221,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // The id is read before the conversation is written, and is broadcast
                             // after the realm is closed.
                             final Integer CID = c.getId();
-                            realm.a((r) -> r.b(c));
-                            realm.close();
+                            try {
+                                realm.a((r) -> r.b(c));
+                            } finally {
+                                realm.close();
+                            }
                             // Listeners on FCM_DATA_INTENT_KEY receive the new conversation id.
                             // Any status other than 1 or 2 sends no broadcast.
                             intent = new Intent(FCM_DATA_INTENT_KEY);

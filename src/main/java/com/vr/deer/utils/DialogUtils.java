@@ -213,7 +213,7 @@ public class DialogUtils {
         return b_2.a(activity)
                 .b(text)
                 .b(false)
-                .b(R.drawable.ic_check_circle_white_24dp)
+                .b(iconDrawable)
                 .a(400L);
     }
 

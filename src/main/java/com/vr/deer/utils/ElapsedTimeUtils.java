@@ -4,18 +4,19 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatterBuilder;
 
 public class ElapsedTimeUtils {
     /**
-     * Only the days, hours and minutes fields of the period are read. With the standard period
-     * type, 8 days is 1 week 1 day, which prints "1 日前". Under a minute, or a future date, gives
+     * Only the days, hours and minutes fields of the period are read. The period counts whole days
+     * with no weeks, months or years, so 8 days prints "8 日前". Under a minute, or a future date, gives
      * "剛剛".
      */
     public static String getElapsedTime(Date dateTime){
         DateTime start = new DateTime(dateTime);
         DateTime now = new DateTime();
-        Period period = new Period(start, now);
+        Period period = new Period(start, now, PeriodType.dayTime());
 
         String elapsedTime;
 

@@ -57,10 +57,8 @@ public class OnTouchSwipeListener implements View.OnTouchListener {
             try {
                 float rawY = motionEvent2.getRawY() - motionEvent.getRawY();
                 float rawX = motionEvent2.getRawX() - motionEvent.getRawX();
-                // Horizontal only if |dx| beats |dy| by more than 100 px: dx 250, dy 120 gives
-                // 130, horizontal; dx 150, dy 100 gives 50 and goes to the vertical test, which
-                // fails.
-                if (Math.abs(rawX) - Math.abs(rawY) > 100.0f) {
+                // Horizontal when |dx| is larger than |dy|: dx 150, dy 100 is horizontal.
+                if (Math.abs(rawX) > Math.abs(rawY)) {
                     // Both the distance and the velocity along the axis must exceed 100.
                     if (Math.abs(rawX) > 100.0f && Math.abs(f) > 100.0f) {
                         if (rawX > 0.0f) {

@@ -10,21 +10,24 @@ import io.realm.Realm;
 
 public class RealmUtils {
     public static void createInvitationToRealm(ServerMessage serverMessage) {
-        // Opened per call and closed below on both paths.
+        // Opened per call and closed below on every path.
         final Realm instance = Realm.o();
-        Invitation invitation = new Invitation();
-        invitation.load(serverMessage);
-        Log.d("Beta", "Invitation timeRemaining(): " + invitation.getTimeRemaining());
-        // Invalid invitations are only logged, never stored.
-        if (invitation.isValidInvitation()) {
-            instance.b(realm -> {
-                realm.b(invitation);
-                Log.d("insert invite", "copied to realm");
-            });
-        } else {
-            Log.d("Beta", "The pending invitation is invalid: " + new Gson().toJson(invitation));
+        try {
+            Invitation invitation = new Invitation();
+            invitation.load(serverMessage);
+            Log.d("Beta", "Invitation timeRemaining(): " + invitation.getTimeRemaining());
+            // Invalid invitations are only logged, never stored.
+            if (invitation.isValidInvitation()) {
+                instance.b(realm -> {
+                    realm.b(invitation);
+                    Log.d("insert invite", "copied to realm");
+                });
+            } else {
+                Log.d("Beta", "The pending invitation is invalid: " + new Gson().toJson(invitation));
+            }
+        } finally {
+            instance.close();
         }
-        instance.close();
         Log.d("insert invite", "done");
     }
 }

@@ -23,9 +23,12 @@ import com.vr.deer.R;
 import com.vr.deer.TestSupport;
 import com.vr.deer.controller.candidate.Invitation;
 import com.vr.deer.controller.conversation.RealmMessage;
+import com.vr.deer.fetch.Fetch;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.fetch.models.EnrollResult;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -117,6 +120,26 @@ public class CustomFirebaseMessagingServiceTest {
         assertEquals(Integer.valueOf(1), realm.a(Conversation.class).a("id", 78).g().getUnread());
         assertEquals(1, notifications(service));
         realm.close();
+    }
+
+    @Test
+    public void aTokenThatCannotBeRegisteredDoesNotCrashTheApp() throws Exception {
+        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        String host = Fetch.HOST;
+        try {
+            // Nothing listens on port 1, so the registration fails with a network error.
+            Fetch.HOST = "127.0.0.1:1";
+            TestSupport.startServer();
+            service.onNewToken("fcm-token-2");
+        } finally {
+            RxJavaPlugins.reset();
+            Fetch.HOST = host;
+            TestSupport.startServer();
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     private static String reply(int conversationId, int status) {

@@ -173,19 +173,19 @@ public class Conversation extends ae {
             }
             // message is never read from the JSON and is always "".
             conversation.message = "";
-            // Uses six fractional digits in UTC. serialize uses the same pattern and zone, so its
-            // output parses back here.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSS", Locale.ENGLISH);
+            // Six fraction digits in UTC, cut to three since SimpleDateFormat reads them as milliseconds.
+            // serialize writes the same form and zone, so its output parses back here.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 // When timestamp is absent, the call chain throws NullPointerException and
                 // created_at is tried instead. A parse failure in either falls back to the current
                 // time and is logged.
-                conversation.timestamp = formatter.parse(jsonObject.get("timestamp").getAsString());
+                conversation.timestamp = formatter.parse(jsonObject.get("timestamp").getAsString().replaceFirst("(\\.\\d{3})\\d+", "$1"));
             } catch (NullPointerException e) {
                 // No "timestamp" field, fall back to "created_at"
                 try {
-                    conversation.timestamp = formatter.parse(jsonObject.get("created_at").getAsString());
+                    conversation.timestamp = formatter.parse(jsonObject.get("created_at").getAsString().replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 } catch (ParseException exd) {
                     conversation.timestamp = new Date();
                     Log.e(Conversation.class.getName(), "Unable to parse conversation date", exd);
@@ -209,7 +209,7 @@ public class Conversation extends ae {
             jsonObject.addProperty("message", "");
             jsonObject.addProperty("isClosed", false);
 
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSS", Locale.ENGLISH);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.ENGLISH);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             jsonObject.add("timestamp", context.serialize(formatter.format(src.getTimestamp())));

@@ -47,14 +47,14 @@ public class FootprintFlag {
             FootprintFlag flag = new FootprintFlag();
 
             // parsed flag's timestamp -- timestamp is in UTC
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
             // The string has no zone field, so without this it would be read in the device's zone.
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             try {
                 // A missing "timestamp" key makes get() return null, which lands in the
                 // NullPointerException branch.
-                flag.setTimestamp(dateFormat.parse(flagRaw.get("timestamp").getAsString()));
+                flag.setTimestamp(dateFormat.parse(flagRaw.get("timestamp").getAsString().replaceFirst("(\\.\\d{3})\\d+", "$1")));
             } catch (NullPointerException npe) {
                 // can't find the date string... use today's date
                 flag.setTimestamp(new Date());

@@ -93,13 +93,13 @@ public class PastInvitation {
             }
 
             // parsed pastInvitation timestamp -- timestamp is in UTC
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             try {
                 // A missing key gives null from get(), caught below as NullPointerException; both
                 // failures fall back to the current time.
-                pastInvitation.setTimestamp(dateFormat.parse(pastInvitationRaw.get("timestamp").getAsString()));
+                pastInvitation.setTimestamp(dateFormat.parse(pastInvitationRaw.get("timestamp").getAsString().replaceFirst("(\\.\\d{3})\\d+", "$1")));
             } catch (NullPointerException npe) {
                 // can't find the date string... use today's date
                 pastInvitation.setTimestamp(new Date());
