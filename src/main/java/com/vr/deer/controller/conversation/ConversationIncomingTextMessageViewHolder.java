@@ -2,6 +2,7 @@ package com.vr.deer.controller.conversation;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.utils.DateFormatter;
@@ -27,14 +28,15 @@ public class ConversationIncomingTextMessageViewHolder
         time.setText(DateFormatter.format(message.getCreatedAt(), DateFormatter.Template.TIME));
         // Measuring with unspecified specs (0, 0) gives the natural width of the time text before
         // the bubble is clamped.
-        time.measure(0, 0);
         time.setTextSize(10);
+        time.measure(0, 0);
         bubble.measure(0, 0);
 
         // Bubble plus time must fit the screen width; e.g. on 1080 px with a 200 px time, the
         // bubble is capped at 880 px.
         int userWidth = context.getResources().getDisplayMetrics().widthPixels;
-        if (bubble.getLayoutParams().width + time.getMeasuredWidth() > userWidth) {
+        bubble.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        if (bubble.getMeasuredWidth() + time.getMeasuredWidth() > userWidth) {
             bubble.getLayoutParams().width = userWidth - time.getMeasuredWidth();
         }
 

@@ -2,6 +2,7 @@ package com.vr.deer.controller.conversation;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import butterknife.BindView;
@@ -42,6 +43,7 @@ public class ConversationOutcomingTextMessageViewHolder
         bubble.measure(0, 0);
 
         int userWidth = context.getResources().getDisplayMetrics().widthPixels;
+        bubble.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         // This compares the bubble's measured width; e.g. 900 + 250 on a 1080 px screen caps the
         // bubble at 830 px.
         if (time.getMeasuredWidth() + bubble.getMeasuredWidth() > userWidth) {

@@ -219,6 +219,28 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void longBubblesFitTheScreenAndARecycledBubbleShrinksBack() throws Exception {
+        String longText = String.join(" ", java.util.Collections.nCopies(200, "word"));
+        partnerSends("in " + longText);
+        send("out " + longText);
+        send("short");
+        await("messages shown", () -> positionOf("in " + longText) >= 0 && positionOf("short") >= 0);
+        int screen = activity.getResources().getDisplayMetrics().widthPixels;
+        View in = row(positionOf("in " + longText));
+        int width = in.findViewById(R.id.bubble).getLayoutParams().width;
+        assertTrue(width > 0 && width + in.findViewById(R.id.messageTime).getMeasuredWidth() <= screen);
+
+        // one holder shows the long outgoing message, then the short one
+        ConversationAdapter<ConversationMessage> adapter = (ConversationAdapter<ConversationMessage>) activity.messagesList.getAdapter();
+        int out = positionOf("out " + longText);
+        com.stfalcon.chatkit.a.ViewHolder holder = adapter.onCreateViewHolder(activity.messagesList, adapter.getItemViewType(out));
+        adapter.onBindViewHolder(holder, out);
+        assertTrue(holder.itemView.findViewById(R.id.bubble).getLayoutParams().width > 0);
+        adapter.onBindViewHolder(holder, positionOf("short"));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, holder.itemView.findViewById(R.id.bubble).getLayoutParams().width);
+    }
+
+    @Test
     public void leavingClosesTheChatForBothAndDeletesIt() throws Exception {
         send("bye");
         await("sent", () -> stored("bye").getXmpp() != null && partnerReceived.size() == 1);
