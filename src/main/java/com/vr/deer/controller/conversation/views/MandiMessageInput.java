@@ -157,10 +157,10 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
         if(haveMicPermission && haveFilePermission){
             return true;
         } else if(haveMicPermission){
-            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     3);
         }else if(haveFilePermission){
-            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
                     2);
         }else{
             androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO,
@@ -252,9 +252,9 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
          mtvRecordingTime.setText(timeString);
 
         if(mImgRecordIcon.getVisibility() == View.VISIBLE)
-            showRecordingIcon();
-        else
             dismissRecordingIcon();
+        else
+            showRecordingIcon();
     }
 
     public void setMessageInputDelegate(MandiMessageInputDelegate mMessageInputDelegate) {
