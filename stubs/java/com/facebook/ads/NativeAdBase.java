@@ -30,6 +30,11 @@ public abstract class NativeAdBase implements Ad {
     public void unregisterView() {
     }
 
+    // Releases the ad: a load still pending reports to no listener.
+    public void destroy() {
+        adListener = null;
+    }
+
     public String getAdvertiserName() {
         return null;
     }

@@ -208,6 +208,7 @@ public class ConversationDialogListAdapter extends b_2 {
 
             // Add the Ad Choices icon
             AdChoicesView adChoicesView = new AdChoicesView(context, nativeBannerAd, true);
+            adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adChoicesView, 0);
 
             nativeSponsorLabel.setText(nativeBannerAd.getSponsoredTranslation());
@@ -221,7 +222,10 @@ public class ConversationDialogListAdapter extends b_2 {
         }
 
         void showNativeAd(Context context) {
-            // Each call replaces nativeAd. Earlier requests may still answer later.
+            // Each call destroys and replaces nativeAd, so an earlier request no longer answers.
+            if (nativeAd != null) {
+                nativeAd.destroy();
+            }
             nativeAd = new NativeBannerAd(context, "YOUR_PLACEMENT_ID");
             nativeAd.setAdListener(new NativeAdListener() {
                 @Override
