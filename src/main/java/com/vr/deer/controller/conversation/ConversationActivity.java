@@ -129,7 +129,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     /**
      * xmpp ids whose receipt came in before sent_message set that id on a local row.
      */
-    List<String> mPendingReceived = new ArrayList<>();
+    List<String> mPendingReceived = java.util.Collections.synchronizedList(new ArrayList<>());
     Menu menu;
     MandiMessageInput messageInput;
     private Realm mRealm;
@@ -916,8 +916,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                     // Every message meant for this user is checked for a closed alert, whichever
                     // conversation it belongs to. checkLeaveMessage ignores ids other than this
-                    // conversation's.
-                    if (data.isValidToReceiver(mSocketSenderJid)) {
+                    // conversation's. The opponent's own messages are stored below, and the change
+                    // listener checks them.
+                    if (data.isValidToReceiver(mSocketSenderJid) && !data.isValidToReceiver(mReceiver, mSocketSenderJid)) {
                         String tmpBody = data.getMessage().getBody();
                         checkLeaveMessage(tmpBody);
                     }
@@ -1696,9 +1697,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      * Message logic
      */
     void setNextMessagePrevAuthor(int deletionIndex) {
-        // Called before the deleted item is removed from the adapter. Re-renders the messages on
+        // Called before the deleted item is removed from the adapter, but after mMessages dropped
+        // it, so the following message is now at deletionIndex. Re-renders the messages on
         // either side of deletionIndex so their author links skip the deleted position.
-        int nextIndex = deletionIndex + 1;
+        int nextIndex = deletionIndex;
         if (nextIndex < mMessages.size()) {
             RealmMessage nextMessage = mMessages.a(nextIndex);
             if (nextMessage != null) {
@@ -1717,7 +1719,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
                 msg.setStatus(nextMessage.getReceived() ? getString(R.string.sent) : "");
                 int prevIndex = deletionIndex - 1;
-                if (prevIndex > 0) {
+                if (prevIndex >= 0) {
                     msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
                 } else {
                     msg.setPrevAuthor(null);
@@ -1742,7 +1744,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     msg.setNextAuthor(null);
                 msg.setStatus(prevMessage.getReceived() ? getString(R.string.sent) : "");
                 prevIndex -= 1;
-                if (prevIndex > 0)
+                if (prevIndex >= 0)
                     msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
                 else
                     msg.setPrevAuthor(null);
