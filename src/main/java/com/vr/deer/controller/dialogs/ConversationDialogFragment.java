@@ -260,6 +260,9 @@ public class ConversationDialogFragment extends Fragment
                     // A null body or any code other than 200 leaves the list unchanged.
                     if (response.body() == null)
                         return;
+                    // While the fragment is stopped its Realm is closed (see onStop).
+                    if (mRealm.l())
+                        return;
                     if (response.code() == 200) {
                         List<Conversation> queryData = new ArrayList<>();
                         // Only conversations not yet in Realm are stored; invitor and chosen get
