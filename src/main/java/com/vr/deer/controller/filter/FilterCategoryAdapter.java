@@ -92,6 +92,10 @@ public class FilterCategoryAdapter extends RecyclerView.Adapter<FilterCategoryAd
 
     @Override
     public void onBindViewHolder(CategoryViewHolder holder, int position) {
+        // A recycled holder may come from the first or last card, so its outer margins start at 0.
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.itemRoot.getLayoutParams();
+        params.leftMargin = 0;
+        params.rightMargin = 0;
         // The first and last cards get a 5dp outer margin. With a single item, position 0 is both
         // first and last, so only its left margin is set.
         if ((position == 0) || (position == interestList.size() - 1)) {

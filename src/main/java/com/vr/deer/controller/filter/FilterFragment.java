@@ -66,6 +66,9 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
+    /** Profile updates still waiting for their answer; onDestroy drops them. */
+    private final io.reactivex.disposables.CompositeDisposable mDisposables = new io.reactivex.disposables.CompositeDisposable();
+
     @BindView(R.id.filter_close)
     ImageView btnClose;
     @BindView(R.id.filter_location)
@@ -134,6 +137,14 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
         super.onStart();
 
         setupProfile();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Neither a late answer nor a GPS fix may reach the fragment once it has closed.
+        mDisposables.clear();
+        stopReceivingLocationUpdates();
+        super.onDestroy();
     }
 
     void setupProfile() {
@@ -362,7 +373,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
 
         mFirebaseAnalytics.a("mandi_change_profile", eventValue);
 
-        api.updateProfile(profile)
+        mDisposables.add(api.updateProfile(profile)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -381,12 +392,12 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
                 }, e -> {
                     DialogUtils.getErrorAlerterContentOnly(getActivity(), getString(R.string.error)).a();
                     e.printStackTrace();
-                });
+                }));
     }
 
     /**
-     * Listens on GPS every 1000 ms with no minimum distance. Each fix calls confirmProfile again
-     * through onLocationChanged.
+     * Listens on GPS every 1000 ms with no minimum distance. The first fix calls confirmProfile
+     * through onLocationChanged, which then stops the updates.
      */
     private void startReceivingLocationUpdates() {
         LocationManager mgr = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -406,6 +417,13 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
             Log.d("FilterFragment", "startReceivingLocationUpdates");
         }
 
+    }
+
+    private void stopReceivingLocationUpdates() {
+        LocationManager mgr = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        if (mgr != null) {
+            mgr.removeUpdates(this);
+        }
     }
 
     /**
@@ -514,9 +532,9 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
     @Override
     public void onLocationChanged(Location location) {
         mIsLocationOn = true;
-        // Updates can keep arriving after the fragment has left its activity, which would make
-        // getActivity() null in confirmProfile.
+        // One fix is enough, so the updates stop here; onDestroy stops them if none came.
         if (this.getActivity() != null) {
+            stopReceivingLocationUpdates();
             toggleLocation();
             confirmProfile();
         }

@@ -45,7 +45,7 @@ public class FootprintFlagHistoryAdapter extends RecyclerView.Adapter<FootprintF
     @Override
     public void onBindViewHolder(@NonNull FootprintFlagHistoryViewHolder holder, int position) {
         FootprintFlag f = mFootprintFlagList.get(position);
-        // Flag types other than 0, 1 and 2 leave this holder's sentence text as it already was.
+        // Flag types other than 0, 1 and 2 show no sentence.
         switch (f.getFlagType()) {
             case 0:
                 holder.mtvFlagSentence.setText(mContext.getText(R.string.account_flag_quote));
@@ -57,6 +57,7 @@ public class FootprintFlagHistoryAdapter extends RecyclerView.Adapter<FootprintF
                 holder.mtvFlagSentence.setText(mContext.getText(R.string.account_flag_system));
                 break;
             default:
+                holder.mtvFlagSentence.setText(null);
                 break;
         }
 

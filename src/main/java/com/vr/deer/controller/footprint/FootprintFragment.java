@@ -274,6 +274,13 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // A GPS fix may no longer reach the fragment once it is gone.
+        stopReceivingLocationUpdates();
+        super.onDestroy();
+    }
+
     private void getFootprint() {
         new Fetch()
                 .getRetrofit()
@@ -349,7 +356,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
     private void clearSelectedCategory() {
         for (int i = 0; i < mInterestOptionsList.size(); i++) {
             Interest interest = mInterestOptionsList.get(i);
-            mCategoryButtonList.get(interest.getBtnViewID()).setBackgroundResource(R.drawable.circular_cardview_boarder);
+            mCategoryButtonList.get(interest.getBtnViewID()).setBackgroundResource(0);
 
             if (interest != null) {
                 interest.setSelected(false);
@@ -501,7 +508,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
             case R.id.switch_location:
                 // Without permission this requests it and undoes the check.
                 // onRequestPermissionsResult checks the switch again once permission is granted.
-                if (!hasLocationPermission()) {
+                if (isChecked && !hasLocationPermission()) {
                     compoundButton.setChecked(false);
                 }
                 break;
@@ -571,6 +578,8 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
     private void confirmProfile() {
         Map<String, Object> profile = new HashMap<>();
         SharedPreferences prefs = getActivity().getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+        // Read now: the answer to onStop's update may come after the activity is gone.
+        String profileKey = getActivity().getString(R.string.profile);
         if (mSwitchLocation.isChecked()) {
             String subAdmin = LocationUtils.getSubAdminArea(getActivity());
             if (subAdmin != null) {
@@ -627,7 +636,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
                         JSONObject jsonProfile = new JSONObject(profile);
                         // The profile is cached only after a 200, so setupProfile restores the
                         // last profile the server accepted rather than unsent edits.
-                        prefs.edit().putString(getActivity().getString(R.string.profile), jsonProfile.toString()).apply();
+                        prefs.edit().putString(profileKey, jsonProfile.toString()).apply();
                     }
                 }, Throwable::printStackTrace);
     }
@@ -647,6 +656,13 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
                 }
             }
             Log.d("FilterFragment", "startReceivingLocationUpdates");
+        }
+    }
+
+    private void stopReceivingLocationUpdates() {
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
     }
 
@@ -688,7 +704,9 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
     @Override
     public void onLocationChanged(Location location) {
         // A fix only turns the switch on; confirmProfile looks up the area name separately.
+        // One fix is enough, so the updates stop here; onDestroy stops them if none came.
         if (getActivity() != null) {
+            stopReceivingLocationUpdates();
             mSwitchLocation.setChecked(true);
         }
     }

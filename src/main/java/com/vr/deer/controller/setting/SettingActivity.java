@@ -239,7 +239,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 .subscribe(t -> editor.putBoolean(PREF_NOTIFICATION, false).apply(),
                     error -> {
                       editor.putBoolean(PREF_NOTIFICATION, true).apply();
-                      context.mSwitchNoti.setChecked(false);
+                      context.mSwitchNoti.setChecked(true);
                     });
           } catch (Exception e) {
             // This catches only exceptions thrown while building the chain. Failures inside the

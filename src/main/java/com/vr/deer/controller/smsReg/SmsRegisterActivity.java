@@ -55,7 +55,8 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
   EditText etvDialCode;
 
   /**
-   * True while the countdown runs. It keeps the text watcher and click handler from sending again.
+   * True while an SMS request is out or the countdown runs. It keeps the text watcher and click
+   * handler from sending again.
    */
   boolean isCounting = false;
 
@@ -224,6 +225,13 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
     }
   }
 
+  /** A request that sent no SMS: the user is told and may send again. */
+  private void onSmsRequestFailed() {
+    isCounting = false;
+    setRequestButtonEnabled(true);
+    DialogUtils.getErrorAlerter(this, getString(R.string.sms_request_error)).a();
+  }
+
   @Override
   public void onClick(View view) {
     int id = view.getId();
@@ -258,16 +266,19 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
             // INTERNATIONAL form.
             String phoneNo = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.E164);
 
+            isCounting = true;
+            setRequestButtonEnabled(false);
             api.requestSms(new PhoneNumber(phoneNo))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                     pSmsRequestResponse -> {
                       // Only a 200 with a body starts the countdown and opens verification. Other
-                      // responses are dropped silently.
+                      // responses show the error and let the user send again.
                       if (pSmsRequestResponse.code() == 200) {
 
                         if (pSmsRequestResponse.body() == null) {
+                          onSmsRequestFailed();
                           return;
                         }
 
@@ -283,9 +294,14 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
                             pSmsRequestResponse.body().getSmsVerificationID());
 
                         startActivityForResult(intent, 999);
+                      } else {
+                        onSmsRequestFailed();
                       }
                     },
-                    Throwable::printStackTrace);
+                    e -> {
+                      e.printStackTrace();
+                      onSmsRequestFailed();
+                    });
           } else {
             DialogUtils.getWarningAlerter(this, getString(R.string.sms_error_number)).a();
           }

@@ -49,7 +49,8 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
     Integer smsVerificationID;
 
     /**
-     * True while the countdown runs. Clearing it makes the countdown stream end at its next tick.
+     * True while a resend request is out or the countdown runs. Clearing it makes the countdown
+     * stream end at its next tick.
      */
     boolean isCounting = false;
 
@@ -156,11 +157,14 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                 // Whitespace is stripped before sending, so "0912 345 678" is sent as
                 // "0912345678".
                 phoneNumber = phoneNumber.replaceAll("\\s+","");
+                isCounting = true;
+                mtvCantReceive.setEnabled(false);
                 fetchAPI.requestSms(new PhoneNumber(phoneNumber))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(response -> {
                             if(response.code() != 200){
+                                onResendFailed();
                                 DialogUtils.getErrorAlerter(activity,
                                         getString(R.string.sms_request_error)).a();
                             } else {
@@ -169,7 +173,12 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                                 DialogUtils.getSuccessAlerterContentOnly(activity,
                                         getString(R.string.sms_request_success)).a();
                             }
-                        }, Throwable::printStackTrace);
+                        }, e -> {
+                            e.printStackTrace();
+                            onResendFailed();
+                            DialogUtils.getErrorAlerter(activity,
+                                    getString(R.string.sms_request_error)).a();
+                        });
                 break;
             case R.id.sms_confirm_btn:
                 String code = mEtvVerificationCode.getText().toString();
@@ -219,8 +228,17 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                                     startActivity(it);
                                 }
                             }
-                        }, Throwable::printStackTrace);
+                        }, e -> {
+                            e.printStackTrace();
+                            DialogUtils.getErrorAlerter(activity, getString(R.string.error)).a();
+                        });
                 break;
         }
+    }
+
+    /** A resend that sent no SMS: the user may ask again at once. */
+    private void onResendFailed() {
+        isCounting = false;
+        mtvCantReceive.setEnabled(true);
     }
 }

@@ -6,17 +6,23 @@ import static com.vr.deer.TestSupport.newUser;
 import static com.vr.deer.TestSupport.signIn;
 import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** J20: the footprint tab shows the server's counts and saves the matching switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +111,38 @@ public class FootprintFragmentTest {
         main.findViewById(R.id.btn_gender_female).performClick();
         controller.pause().stop();
         waitFor(() -> sp.getString("profile", "").contains("\"female\":1"));
+    }
+
+    @Test
+    public void gpsUpdatesStopAtTheFirstFixOrWhenTheHomeScreenIsGone() {
+        signIn(newUser("footprint gps"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPConnectionService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        String[] permission = {Manifest.permission.ACCESS_FINE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+
+        for (boolean fix : new boolean[]{true, false}) {
+            gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            MainActivity main = controller.get();
+            main.mViewPager.setCurrentItem(3);
+            FootprintFragment footprint = (FootprintFragment) main.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof FootprintFragment).findFirst().get();
+            footprint.onRequestPermissionsResult(1, permission, granted);
+            assertEquals(1, gps.getLocationUpdateListeners().size());
+            if (fix) {
+                gps.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+                idle();
+                assertTrue(((Switch) main.findViewById(R.id.switch_location)).isChecked());
+            } else {
+                controller.pause().stop().destroy();
+            }
+            assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        }
     }
 
     private static String text(MainActivity main, int id) {

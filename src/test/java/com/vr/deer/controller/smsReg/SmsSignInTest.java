@@ -1,6 +1,7 @@
 package com.vr.deer.controller.smsReg;
 
 import static com.vr.deer.TestSupport.alertText;
+import static com.vr.deer.TestSupport.idle;
 import static com.vr.deer.TestSupport.layout;
 import static com.vr.deer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -93,6 +94,20 @@ public class SmsSignInTest {
         assertEquals(SmsVerifyActivity.class.getName(), verify.getComponent().getClassName());
         assertEquals("+852 9123 4567", verify.getStringExtra(SmsRegisterActivity.PHONE_NUMBER));
         assertNotNull(TestSupport.server().smsCodeFor("+85291234567"));
+    }
+
+    @Test
+    public void aSecondTapWhileTheCodeIsOnItsWaySendsNothing() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        SmsRegisterActivity register = Robolectric.buildActivity(SmsRegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.phone_no_input)).setText("91234568");
+        register.findViewById(R.id.btn_sms_request).performClick();
+        register.findViewById(R.id.btn_sms_request).performClick();
+        io.triggerActions();
+        idle();
+        assertNotNull(shadowOf(register).getNextStartedActivityForResult());
+        assertNull(shadowOf(register).getNextStartedActivityForResult());
     }
 
     @Test
