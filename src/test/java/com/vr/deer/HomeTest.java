@@ -23,6 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.vr.deer.controller.candidate.Candidate;
 import com.vr.deer.controller.candidate.Invitation;
 import com.vr.deer.controller.conversation.ConversationActivity;
 import com.vr.deer.controller.filter.FilterFragment;
@@ -121,6 +123,23 @@ public class HomeTest {
         // whole words only for Latin words, anywhere for Chinese ones
         assertEquals("shitake Dickens", WordFilterUtils.wordFilter("shitake Dickens"));
         assertEquals("**仔 hello", WordFilterUtils.wordFilter("仆街仔 hello"));
+    }
+
+    @Test
+    public void candidateTimesAndDefaultsAndInvitationLifetime() {
+        // six fractional digits are microseconds; a missing message and state take their defaults
+        Candidate candidate = new Candidate.CandidateGsonHandler().deserialize(new JsonParser()
+                .parse("{\"id\":3,\"user\":7,\"timestamp\":\"2020-01-02T03:04:05.123456\"}"), Candidate.class, null);
+        assertEquals(1577934245123L, candidate.getTimestamp().getTime());
+        assertEquals("", candidate.getMessage());
+        assertEquals(Integer.valueOf(0), candidate.getState());
+
+        // an invitation is valid for 15 s from its timestamp, and not again later
+        Invitation invitation = new Invitation();
+        invitation.realmSet$timestamp(new Date(System.currentTimeMillis() - 5000));
+        assertTrue(invitation.isValidInvitation());
+        invitation.realmSet$timestamp(new Date(System.currentTimeMillis() - 20000));
+        assertFalse(invitation.isValidInvitation());
     }
 
     @Test

@@ -123,13 +123,13 @@ public class Candidate implements Serializable {
                 }
             }
 
-            // The pattern expects six fractional digits and no offset; the UTC zone makes
-            // offset-less times read as UTC. A new formatter is created per call because
+            // The server sends six fractional digits and no offset; they are cut to milliseconds,
+            // and the UTC zone makes offset-less times read as UTC. A new formatter is created per call because
             // SimpleDateFormat is not thread-safe.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                candidate.setTimestamp(sdf.parse(jsonObject.get("timestamp").getAsString()));
+                candidate.setTimestamp(sdf.parse(jsonObject.get("timestamp").getAsString().replaceFirst("(\\.\\d{3})\\d+", "$1")));
             } catch (NullPointerException e) {
                 candidate.setTimestamp(new Date());
             } catch (ParseException e) {
@@ -139,14 +139,14 @@ public class Candidate implements Serializable {
 
             try {
                 candidate.setMessage(jsonObject.get("message").getAsString());
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 // A missing or unreadable message becomes "", and state becomes 0.
                 candidate.setMessage("");
             }
 
             try {
                 candidate.setState(jsonObject.get("state").getAsInt());
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 candidate.setState(0);
             }
 

@@ -62,14 +62,14 @@ public class Invitation extends ae {
     }
 
     /**
-     * Timestamp 5 s before now: |15 - |5|| = 10 seconds. The inner abs gives a timestamp 5 s in
-     * the future the same result.
+     * Timestamp 5 s before now: 15 - |5| = 10 seconds; past 15 s it turns negative. The abs gives a
+     * timestamp 5 s in the future the same result.
      */
     public Long getTimeRemaining() {
         DateTime now = LocalDateTime.now().toDateTime().withZone(DateTimeZone.UTC);
         DateTime expire = new DateTime(realmGet$timestamp()).withZone(DateTimeZone.UTC);
 
-        return Math.abs(MAX_INTERVAL - Math.abs((long) Seconds.secondsBetween(now, expire).getSeconds()));
+        return MAX_INTERVAL - Math.abs((long) Seconds.secondsBetween(now, expire).getSeconds());
     }
 
     public Integer getIid() {
