@@ -124,7 +124,11 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
         holder.remainTime = timeRemain;
 
         // A countdown starts only when this holder has none running, so rebinding does not stack
-        // timers.
+        // timers. One still running for another item (a recycled holder) is disposed first.
+        if (holder.counting && holder.invitationListItem != this) {
+            holder.disposable.dispose();
+            holder.counting = false;
+        }
         if (!holder.counting)
             countDownTimer = holder.countDown();
 
@@ -289,7 +293,8 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
          */
         int maxInterval = 15;
         int intervalPerTick = 16;
-        boolean counting = false;
+        volatile boolean counting = false;
+        io.reactivex.disposables.Disposable disposable;
         SearchAdapter searchAdapter;
 
         public InvitationViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
@@ -299,6 +304,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
             this.setButtonState(true);
 
             thumbView = LayoutInflater.from(view.getContext()).inflate(R.layout.progress_bar_thumb, null, false);
+            thumbView.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
             // 900 is the tick count of a full countdown of maxInterval (15).
             progressBar.setMax(900);
             // Touches are consumed so the user cannot drag the bar.
@@ -366,7 +372,8 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
 
                 @Override
                 public void onSubscribe(io.reactivex.disposables.Disposable d) {
-                    progressBar.setProgress(remainTime);
+                    disposable = d;
+                    progressBar.setProgress(remainTime * 60);
                     showProgressbar();
 
                 }
@@ -413,6 +420,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
          * needs layout bounds before draw.
          */
         Drawable getThumb(int level, Context context) {
+            ((android.widget.TextView) thumbView).setText(String.valueOf(level));
             thumbView.measure(0, 0);
             Bitmap bitmap = Bitmap.createBitmap(
                     thumbView.getMeasuredWidth(),

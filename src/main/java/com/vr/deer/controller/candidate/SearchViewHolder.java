@@ -60,7 +60,7 @@ public class SearchViewHolder extends FlexibleViewHolder {
 
     SearchListItemDelegate delegate;
     private SearchAdapter searchAdapter;
-    boolean isCounting = false;
+    volatile boolean isCounting = false;
     private View thumbView;
 
     /**
@@ -82,6 +82,8 @@ public class SearchViewHolder extends FlexibleViewHolder {
 
         // Inflated once with no parent and redrawn into a new bitmap for every thumb update.
         thumbView = LayoutInflater.from(view.getContext()).inflate(R.layout.progress_bar_thumb, null, false);
+        // Without a parent it has no layout params, which setText needs once it has been measured.
+        thumbView.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
         int max = countDown * 60;
         progressBar.setMax(max);
@@ -143,7 +145,7 @@ public class SearchViewHolder extends FlexibleViewHolder {
 
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable d) {
-                progressBar.setProgress(countDown);
+                progressBar.setProgress(countDown * 60);
                 showProgressbar();
                 // Set here, before the first interval tick, so takeUntil sees true and does not
                 // end the sequence at once.
@@ -180,6 +182,7 @@ public class SearchViewHolder extends FlexibleViewHolder {
     }
 
     private Drawable getThumb(int progress, Context context) {
+        ((TextView) thumbView).setText(String.valueOf(progress));
         // UNSPECIFIED gives the thumb its natural size. layout must precede draw, or the view
         // draws with empty bounds.
         thumbView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

@@ -199,7 +199,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
          * Integer division gives 16 ms, so 900 ticks take about 14.4 s rather than 15 s.
          */
         int intervalPerTick = 1000 / 60;
-        boolean isCounting = false;
+        volatile boolean isCounting = false;
 
         PastInvitationViewHolder(View itemView) {
             super(itemView);
@@ -207,6 +207,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
             progressBar.setVisibility(View.GONE);
             btnInvite.setOnClickListener(this);
             thumbView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.progress_bar_thumb, null, false);
+            thumbView.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // 15 * 60 = 900 steps, matching the tick count in getObservable.
             progressBar.setMax(countDown * 60);
@@ -274,7 +275,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
             return new Observer<Integer>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
-                    progressBar.setProgress(countDown);
+                    progressBar.setProgress(countDown * 60);
                     showProgressbar();
                     // This must be true before the first tick, or the isCounting check would end
                     // the stream at once.
@@ -318,6 +319,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
          * measure. That layout must measure above zero in both dimensions, or createBitmap throws.
          */
         Drawable getThumb(int sec, Context context) {
+            ((TextView) thumbView).setText(String.valueOf(sec));
             thumbView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             Bitmap bitmap = Bitmap.createBitmap(thumbView.getMeasuredWidth(), thumbView.getMeasuredHeight(),
                     Bitmap.Config.ARGB_8888);
