@@ -915,15 +915,16 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                             // start conversation
                             conversation = reply.body();
 
-                            try {
+                            // An instance of its own, as onStop closes mRealm before a late reply.
+                            try (Realm realm = Realm.o()) {
                                 // Create new ConversationUser and transit to conversation view
-                                long newConvUserId = ConversationUser.newConversationUserId(mRealm);
+                                long newConvUserId = ConversationUser.newConversationUserId(realm);
                                 conversation.getInvitor().setId(newConvUserId);
                                 conversation.getChosen().setId(newConvUserId + 1);
                                 conversation.setInvitorMessage(conversation.getInvitor().getMessage());
                                 conversation.setChosenMessage(conversation.getChosen().getMessage());
 
-                                startConversation(conversation, mRealm, getActivity());
+                                startConversation(conversation, realm, getActivity());
 
                             } catch (NullPointerException npe) {
                                 Log.e(this.getClass().getName(), "SF-NU : ", npe);

@@ -155,6 +155,8 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
                 api.invite(new InvitationTarget(invitation.getCid())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(response -> {
+                                    // Nothing is left to show once the user has left the screen.
+                                    if (getActivity() == null) return;
                                     if (response.code() != 200) { DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), getString(R.string.error), R.drawable.ic_error_white_24dp).a(); return; }
                                     // The countdown starts only after the invite call succeeds.
                                     viewHolder.countDown();
@@ -170,6 +172,7 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
                                     // later countdown.
                                     viewHolder.disposeCountDown();
                                     Log.d("Retrofit", String.format("Error, Message: %s", error.getMessage()));
+                                    if (getActivity() == null) return;
 
                                     DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), getString(R.string.error), R.drawable.ic_error_white_24dp).a();
                                 });

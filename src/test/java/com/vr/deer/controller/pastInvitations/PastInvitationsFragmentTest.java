@@ -28,6 +28,11 @@ import com.vr.deer.fetch.models.Disenroll;
 import com.vr.deer.fetch.models.EnrollResult;
 import com.vr.deer.fetch.models.InvitationTarget;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +85,36 @@ public class PastInvitationsFragmentTest {
         // one invitation at a time
         goneHolder.btnInvite.performClick();
         assertEquals(main.getString(R.string.inviting_invite), alertText(main));
+    }
+
+    @Test
+    public void anInviteAnsweredAfterTheScreenIsGoneIsDropped() throws Exception {
+        EnrollResult me = newUser("left early");
+        EnrollResult other = newUser("waits");
+        api(other.getTOKEN()).invite(new InvitationTarget(me.getCid())).blockingFirst();
+        signIn(me);
+        subscribe();
+        MainActivity main = startMain();
+        main.mViewPager.setCurrentItem(2);
+        RecyclerView list = main.findViewById(R.id.past_invitation_recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        layout(list);
+
+        // a callback's crash reaches RxJava's error handler, which a device turns into an app crash
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            holder(list, 0).btnInvite.performClick();
+            main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().getFragments()
+                    .stream().filter(f -> f instanceof PastInvitationsFragment).findFirst().get()).commitNow();
+            waitFor(() -> api(other.getTOKEN()).getFootprint().blockingFirst().body().getChosenCount() == 1);
+            Thread.sleep(500);
+            TestSupport.idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertFalse(main.getSharedPreferences("heymandi", Context.MODE_PRIVATE).contains("inviting_invitation_id"));
     }
 
     @Test
