@@ -123,8 +123,8 @@ public class Candidate implements Serializable {
                 }
             }
 
-            // The server sends six fractional digits and no offset; they are cut to milliseconds,
-            // and the UTC zone makes offset-less times read as UTC. A new formatter is created per call because
+            // The server sends six fractional digits and no offset; they are cut to milliseconds
+            // and read in UTC. A new formatter is created per call because
             // SimpleDateFormat is not thread-safe.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
