@@ -67,7 +67,6 @@ public class CustomeChatStateManager {
         message.setTo(entityBareJid);
         message.setThread(threadId);
         connection().sendStanza(message);
-        chat.send(message);
     }
 
     /**

@@ -63,6 +63,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
     val mReceivedSubject = PublishSubject.create<ReceiveReceived>()
     private val mChatStateSubject = PublishSubject.create<ReceiveChatState>()
     private var mReceiptReceivedListener: ReceiptReceivedListener? = null
+    private var mHeadlineListener: StanzaListener? = null
+    private var mChatStateListener: ChatStateListener? = null
     private val mConnectionStateSubject = BehaviorSubject.create<ConnectionState>()
     private var mDisposables = CompositeDisposable()
     private var mListeners: ArrayList<IncomingChatMessageListener> = ArrayList()
@@ -94,8 +96,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     .setHost(HOST).build()
         } catch (e: XmppStringprepException) {
             e.printStackTrace()
+            throw e
         } catch (e: UnknownHostException) {
             e.printStackTrace()
+            throw e
         }
 
         XMPPTCPConnection.setUseStreamManagementDefault(true)
@@ -140,12 +144,14 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             Log.d("XMPPClient", "XMPPClient onAuthenticated")
             goOnline()
 
-            connection.addSyncStanzaListener(StanzaListener { stanza ->
+            if (mHeadlineListener != null) connection.removeSyncStanzaListener(mHeadlineListener)
+            mHeadlineListener = StanzaListener { stanza ->
                 val message:Message = stanza as Message
                 val bareJid:EntityBareJid = message.from.asEntityJidIfPossible().asEntityBareJid()
                 val messageData = MessageData(bareJid, message, null)
                 mMessageSubject.onNext(messageData)
-            }, MessageTypeFilter.HEADLINE)
+            }
+            connection.addSyncStanzaListener(mHeadlineListener, MessageTypeFilter.HEADLINE)
 
             // Add incoming chat listener
             val chatManager = ChatManager.getInstanceFor(mConnection)
@@ -175,7 +181,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             dm2.addReceiptReceivedListener(mReceiptReceivedListener)
 
             var csm: ChatStateManager = ChatStateManager.getInstance(mConnection)
-            csm.addChatStateListener(object: ChatStateListener {
+            if (mChatStateListener != null) csm.removeChatStateListener(mChatStateListener)
+            mChatStateListener = object: ChatStateListener {
                 override fun stateChanged(chat: Chat?, state: ChatState?, message: Message?) {
                     val receiverBareJid:String = chat!!.xmppAddressOfChatPartner.getLocalpartOrNull().toString()
                     val thread:String? = message!!.thread
@@ -183,7 +190,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     val receiveChatState = ReceiveChatState(receiverBareJid, thread, state)
                     mChatStateSubject.onNext(receiveChatState)
                 }
-            })
+            }
+            csm.addChatStateListener(mChatStateListener)
 
             mConnectionStateSubject.onNext(ConnectionState.connected)
             val reconnectionManager = ReconnectionManager.getInstanceFor(mConnection);
@@ -209,6 +217,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         connectionState = ConnectionState.connecting
         mConnectionStateSubject.onNext(ConnectionState.connecting)
         try {
+            mDisposables.dispose()
             mDisposables = CompositeDisposable()
             mConnection!!.connect()
         }catch (e: Exception){
@@ -248,10 +257,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     { throwable -> emitter.onError(throwable) },
                     { emitter.onComplete() })
             mDisposables.add(disposable)
+            emitter.setDisposable(disposable)
         }
-        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
-        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        return observable
+        return observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     /**
@@ -266,10 +275,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     { throwable -> emitter.onError(throwable) },
                     { emitter.onComplete() })
             mDisposables.add(disposable)
+            emitter.setDisposable(disposable)
         }
-        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
-        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        return observable
+        return observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     /**
@@ -289,10 +298,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     }
             )
             mDisposables.add(disposable)
+            emitter.setDisposable(disposable)
         }
-        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
-        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        return observable
+        return observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     /**
@@ -312,10 +321,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     }
             )
             mDisposables.add(disposable)
+            emitter.setDisposable(disposable)
         }
-        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
-        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        return observable
+        return observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     /**
@@ -335,10 +344,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     }
             )
             mDisposables.add(disposable)
+            emitter.setDisposable(disposable)
         }
-        observable.observeOn(io.reactivex.schedulers.Schedulers.io())
-        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        return observable
+        return observable.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     /**
@@ -360,6 +369,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        }
+        if (!mConnection!!.isAuthenticated) {
+            connectionState = ConnectionState.disconnected
+            mConnectionStateSubject.onNext(ConnectionState.disconnected)
         }
     }
 
@@ -392,12 +405,15 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                 Message.Type.chat -> try {
                     chat.send(message)
                     emitter.onNext(message)
+                    emitter.onComplete()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Log.e("XMPP RealmMessage", e.toString())
+                    emitter.onError(e)
                 }
 
                 else -> {
+                    emitter.onComplete()
                 }
             }
         }
@@ -413,6 +429,10 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                 mAckSubject.onNext(stanza!!.stanzaId)
             })
             mConnection!!.sendStanza(stanza)
+        } catch (e: SmackException.NotConnectedException) {
+            throw e
+        } catch (e: InterruptedException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("XMPP RealmMessage", e.toString())

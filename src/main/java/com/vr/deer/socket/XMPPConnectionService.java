@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.jxmpp.jid.impl.JidCreate;
@@ -180,7 +181,7 @@ public class XMPPConnectionService  extends Service {
     /**
      * Keeps track of all current registered clients.
      */
-    private ArrayList<Subscription> mClientHandlers = new ArrayList<>();
+    private List<Subscription> mClientHandlers = new CopyOnWriteArrayList<>();
 
     @Override
     public void onCreate() {
@@ -471,6 +472,9 @@ public class XMPPConnectionService  extends Service {
                     }
                     break;
                 case get_archive:
+                    if (mClient == null) {
+                        return;
+                    }
                     ArchiveBundle archiveBundle = (ArchiveBundle) msg.obj;
                     // Needs connect() to have delivered a client, since that sets
                     // mConnectionStateObservable. getMAM then runs on every later connected state
@@ -532,6 +536,9 @@ public class XMPPConnectionService  extends Service {
             mClient.disconnect();
         }
         mDisposables.dispose();
+        if (reconnectTimerDisposable != null) {
+            reconnectTimerDisposable.dispose();
+        }
         mClientHandlers.clear();
         isBinded = false;
         // Returning true makes later binds arrive through onRebind.
@@ -559,8 +566,8 @@ public class XMPPConnectionService  extends Service {
 
         Log.d(TAG, "Connection is not active");
 
-        // Only one retry may be pending. It is kept outside mDisposables, so unbind does not
-        // cancel it.
+        // Only one retry may be pending. It is kept outside mDisposables; unbind cancels it
+        // and the next bind connects again.
         if (reconnectTimerDisposable != null) {
             reconnectTimerDisposable.dispose();
             reconnectTimerDisposable = null;

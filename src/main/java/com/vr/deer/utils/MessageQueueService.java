@@ -92,6 +92,7 @@ public class MessageQueueService extends Service {
     HashMap<String, PendingMessage> queue = new HashMap<>();
     private boolean isSending = false;
     private boolean isCounting = false;
+    private Disposable mTimerDisposable;
     XMPPClient.ConnectionState mConnectionState = XMPPClient.ConnectionState.disconnected;
 
     /**
@@ -136,6 +137,7 @@ public class MessageQueueService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
         this.mLocalBroadcastManager.unregisterReceiver(this.messageQueueReceiver);
         this.mRealm.close();
     }
@@ -334,6 +336,9 @@ public class MessageQueueService extends Service {
 
     public void stopTimer() {
         this.isCounting = false;
+        if (this.mTimerDisposable != null) {
+            this.mTimerDisposable.dispose();
+        }
     }
 
     public void requestTimer() {
@@ -364,6 +369,7 @@ public class MessageQueueService extends Service {
 
             @Override
             public void onSubscribe(Disposable disposable) {
+                MessageQueueService.this.mTimerDisposable = disposable;
 
             }
 
@@ -375,8 +381,8 @@ public class MessageQueueService extends Service {
     }
 
     private Observable<Long> getObservable() {
-        // The interval stops on the first tick after isCounting turns false, so stopping can lag
-        // by up to 1500 ms.
+        // stopTimer disposes the interval; takeUntil also ends it on the first tick after
+        // isCounting turns false.
         return Observable.interval(1500, TimeUnit.MILLISECONDS).takeUntil(tick -> !MessageQueueService.this.isCounting).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

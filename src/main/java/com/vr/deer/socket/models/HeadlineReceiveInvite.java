@@ -51,6 +51,18 @@ public class HeadlineReceiveInvite extends HeadlineMessage implements Parcelable
         dest.writeString(location);
     }
 
+    public static final Creator<HeadlineReceiveInvite> CREATOR = new Creator<HeadlineReceiveInvite>() {
+        @Override
+        public HeadlineReceiveInvite createFromParcel(Parcel in) {
+            return new HeadlineReceiveInvite(in);
+        }
+
+        @Override
+        public HeadlineReceiveInvite[] newArray(int size) {
+            return new HeadlineReceiveInvite[size];
+        }
+    };
+
     public Integer getCid() {
         return cid;
     }

@@ -34,6 +34,18 @@ public class HeadlineReplyInvite extends HeadlineMessage {
         dest.writeInt(status);
     }
 
+    public static final Creator<HeadlineReplyInvite> CREATOR = new Creator<HeadlineReplyInvite>() {
+        @Override
+        public HeadlineReplyInvite createFromParcel(Parcel in) {
+            return new HeadlineReplyInvite(in);
+        }
+
+        @Override
+        public HeadlineReplyInvite[] newArray(int size) {
+            return new HeadlineReplyInvite[size];
+        }
+    };
+
     public Integer getConversationID() {
         return cid;
     }
