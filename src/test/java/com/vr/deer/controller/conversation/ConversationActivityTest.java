@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,8 @@ import com.vr.deer.R;
 import com.vr.deer.TestSupport;
 import com.vr.deer.controller.conversation.ChatTestSupport.Account;
 import com.vr.deer.fetch.models.Conversation;
+import com.vr.deer.fetch.models.InvitationTarget;
+import com.vr.deer.socket.User;
 import com.vr.deer.socket.XMPPClient;
 import com.vr.deer.socket.XMPPConnectionService;
 import com.vr.deer.socket.models.MessageData;
@@ -40,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -178,6 +183,39 @@ public class ConversationActivityTest {
         service.onRebind(new Intent());
         await("acknowledged", () -> stored("resend me").getSendMessageState() == RealmMessage.SendMessageState.acknowledged);
         assertEquals(stored("resend me").getXmpp(), partnerReceived.get(partnerReceived.size() - 1).getMessage().getStanzaId());
+    }
+
+    @Test
+    public void headlineComesOnceAfterAReconnect() throws Exception {
+        partner.connect(); // as the service reconnects its client on a rebind
+        List<MessageData> headlines = new CopyOnWriteArrayList<>();
+        partner.getNewMessages().filter(d -> d.getEntityBareJid().getLocalpart().toString().equals("1")).subscribe(headlines::add);
+        TestSupport.idle();
+        Account third = ChatTestSupport.signUp("third");
+        ChatTestSupport.api(third.token).invite(new InvitationTarget(other.cid)).blockingFirst();
+        await("invitation", () -> headlines.size() > 0);
+        Thread.sleep(500);
+        assertEquals(1, headlines.size());
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAsDisconnected() {
+        XMPPClient client = new XMPPClient(new User(other.uid, other.cid), "wrong");
+        client.connect();
+        assertEquals(XMPPClient.ConnectionState.disconnected, client.getConnectionState());
+    }
+
+    @Test
+    public void archiveRequestedBeforeTheClientConnectsIsNoCrash() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XMPPConnectionService.class);
+        ServiceController<XMPPConnectionService> fresh = Robolectric.buildService(XMPPConnectionService.class, intent).create();
+        try {
+            new Messenger(fresh.get().onBind(intent)).send(android.os.Message.obtain(null,
+                    XMPPConnectionService.MessageType.get_archive.getValue(), new ArchiveBundle(new Date(), "" + other.uid)));
+            TestSupport.idle();
+        } finally {
+            fresh.unbind().destroy();
+        }
     }
 
     /** Binds the row at position into a fresh holder, as the list does, and returns its view. */

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.vr.deer.R;
+import com.vr.deer.TestSupport;
 import com.vr.deer.controller.conversation.ChatTestSupport.Account;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.socket.XMPPClient;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,21 +67,8 @@ public class ResendQueueTest {
 
         Context app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-        List<String> sent = new CopyOnWriteArrayList<>();
-        broadcasts.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                for (Object pending : (List<?>) intent.getSerializableExtra("pending_message_list")) {
-                    sent.add(((PendingMessage) pending).getXmpp());
-                }
-            }
-        }, new IntentFilter(MessageQueueService.MESSAGE_QUEUE_SEND_MESSAGE));
-        Intent bind = new Intent(app, MessageQueueService.class);
-        Robolectric.buildService(MessageQueueService.class, bind).create().get().onBind(bind);
-
-        // the XMPP service reports the connection; the queue sends what was never acknowledged
-        broadcasts.sendBroadcast(new Intent(MessageQueueService.CONNECTION_STATE_CHANGED)
-                .putExtra("connection_state", XMPPClient.ConnectionState.connected));
+        List<String> sent = sentStanzas();
+        ServiceController<MessageQueueService> queue = bindQueue();
         await("first send", () -> sent.contains("stanza-lost") && sent.contains("stanza-acked"));
         broadcasts.sendBroadcast(new Intent(MessageQueueService.RECEIVE_MESSAGE_QUEUE_ACK).putExtra("stanza_id", "stanza-acked"));
         await("acknowledged", () -> acked.getSendMessageState() == RealmMessage.SendMessageState.acknowledged);
@@ -96,5 +85,49 @@ public class ResendQueueTest {
         message.setSendMessageState(lost.getSendMessageState());
         holder.onBind(message);
         assertEquals(View.VISIBLE, holder.imgNotice.getVisibility());
+        queue.destroy();
+    }
+
+    /** The stanza ids of the messages the queue hands the XMPP service to send. */
+    private static List<String> sentStanzas() {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (Object pending : (List<?>) intent.getSerializableExtra("pending_message_list")) {
+                    sent.add(((PendingMessage) pending).getXmpp());
+                }
+            }
+        }, new IntentFilter(MessageQueueService.MESSAGE_QUEUE_SEND_MESSAGE));
+        return sent;
+    }
+
+    /** Binds the queue; the XMPP service reports the connection, and the queue sends what was never acknowledged. */
+    private static ServiceController<MessageQueueService> bindQueue() {
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), MessageQueueService.class);
+        ServiceController<MessageQueueService> queue = Robolectric.buildService(MessageQueueService.class, bind).create();
+        queue.get().onBind(bind);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(MessageQueueService.CONNECTION_STATE_CHANGED)
+                .putExtra("connection_state", XMPPClient.ConnectionState.connected));
+        return queue;
+    }
+
+    @Test
+    public void destroyedQueueResendsNothing() throws Exception {
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
+        Account me = ChatTestSupport.signUp("me");
+        Account partner = ChatTestSupport.signUp("partner");
+        ChatTestSupport.signInApp(me);
+        outgoing(Realm.o(), me, partner, ChatTestSupport.startConversation(me, partner, me), "unanswered", "stanza-unanswered");
+        List<String> sent = sentStanzas();
+        ServiceController<MessageQueueService> queue = bindQueue();
+        await("sent", () -> sent.contains("stanza-unanswered"));
+        queue.destroy();
+        // a resend would be due 3 s after the first send
+        for (int i = 0; i < 90; i++) {
+            TestSupport.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, sent.stream().filter("stanza-unanswered"::equals).count());
     }
 }
