@@ -66,6 +66,8 @@ public class XMPPConnectionService  extends Service {
     private Observable<XMPPClient.ConnectionState> mConnectionStateObservable;
     public static final String XMPPCONNECTION_SERVICE_INTENT_KEY = "XMPPCONNECTION_SERVICE_INTENT";
     private Disposable reconnectTimerDisposable;
+    // The subscribe handler's connection state subscription; a new subscribe replaces it.
+    private Disposable mConnectionStateDisposable;
 
     private Gson mGson = new GsonBuilder()
             .registerTypeAdapter(Date.class, new DateUtils.ServerDateGsonHandler())
@@ -428,7 +430,10 @@ public class XMPPConnectionService  extends Service {
 
                         // The first emission is skipped because the current state was just
                         // reported above. Later changes are passed on until unbind.
-                        Disposable connDisp = mClient.getConnectionStateSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).skip(1).subscribe(state -> {
+                        if (mConnectionStateDisposable != null) {
+                            mConnectionStateDisposable.dispose();
+                        }
+                        mConnectionStateDisposable = mClient.getConnectionStateSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).skip(1).subscribe(state -> {
                             if (state != null) {
                                 outerService().onConnectionStateChanged(state);
                             } else {
@@ -437,7 +442,7 @@ public class XMPPConnectionService  extends Service {
                         }, error -> {
                             Log.d("#last error", "" + error);
                         });
-                        mDisposables.add(connDisp);
+                        mDisposables.add(mConnectionStateDisposable);
                     } catch (ClassCastException exception) {
                         Log.e(TAG, "Unable to cast to Class<?>", exception);
                     }
