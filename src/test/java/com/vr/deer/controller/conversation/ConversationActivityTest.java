@@ -3,6 +3,7 @@ package com.vr.deer.controller.conversation;
 import static com.vr.deer.controller.conversation.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -32,7 +33,9 @@ import com.vr.deer.socket.XMPPClient;
 import com.vr.deer.socket.XMPPConnectionService;
 import com.vr.deer.socket.models.MessageData;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.chat2.Chat;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +199,16 @@ public class ConversationActivityTest {
         await("invitation", () -> headlines.size() > 0);
         Thread.sleep(500);
         assertEquals(1, headlines.size());
+    }
+
+    @Test
+    public void sendingWhileDisconnectedFails() {
+        partner.disconnect();
+        Message message = new Message();
+        message.setType(Message.Type.chat);
+        message.setBody("not sent");
+        partner.sendMessage(partnerChat, message).test().assertError(SmackException.NotConnectedException.class);
+        assertThrows(SmackException.NotConnectedException.class, () -> partner.sendChatMessageStanza(message));
     }
 
     @Test
