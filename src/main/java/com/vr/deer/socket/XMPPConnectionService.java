@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.jxmpp.jid.impl.JidCreate;
@@ -65,6 +66,8 @@ public class XMPPConnectionService  extends Service {
     private Observable<XMPPClient.ConnectionState> mConnectionStateObservable;
     public static final String XMPPCONNECTION_SERVICE_INTENT_KEY = "XMPPCONNECTION_SERVICE_INTENT";
     private Disposable reconnectTimerDisposable;
+    // The subscribe handler's connection state subscription; a new subscribe replaces it.
+    private Disposable mConnectionStateDisposable;
 
     private Gson mGson = new GsonBuilder()
             .registerTypeAdapter(Date.class, new DateUtils.ServerDateGsonHandler())
@@ -180,7 +183,7 @@ public class XMPPConnectionService  extends Service {
     /**
      * Keeps track of all current registered clients.
      */
-    private ArrayList<Subscription> mClientHandlers = new ArrayList<>();
+    private List<Subscription> mClientHandlers = new CopyOnWriteArrayList<>();
 
     @Override
     public void onCreate() {
@@ -427,7 +430,10 @@ public class XMPPConnectionService  extends Service {
 
                         // The first emission is skipped because the current state was just
                         // reported above. Later changes are passed on until unbind.
-                        Disposable connDisp = mClient.getConnectionStateSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).skip(1).subscribe(state -> {
+                        if (mConnectionStateDisposable != null) {
+                            mConnectionStateDisposable.dispose();
+                        }
+                        mConnectionStateDisposable = mClient.getConnectionStateSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).skip(1).subscribe(state -> {
                             if (state != null) {
                                 outerService().onConnectionStateChanged(state);
                             } else {
@@ -436,7 +442,7 @@ public class XMPPConnectionService  extends Service {
                         }, error -> {
                             Log.d("#last error", "" + error);
                         });
-                        mDisposables.add(connDisp);
+                        mDisposables.add(mConnectionStateDisposable);
                     } catch (ClassCastException exception) {
                         Log.e(TAG, "Unable to cast to Class<?>", exception);
                     }
@@ -471,6 +477,9 @@ public class XMPPConnectionService  extends Service {
                     }
                     break;
                 case get_archive:
+                    if (mClient == null) {
+                        return;
+                    }
                     ArchiveBundle archiveBundle = (ArchiveBundle) msg.obj;
                     // Needs connect() to have delivered a client, since that sets
                     // mConnectionStateObservable. getMAM then runs on every later connected state
@@ -532,6 +541,9 @@ public class XMPPConnectionService  extends Service {
             mClient.disconnect();
         }
         mDisposables.dispose();
+        if (reconnectTimerDisposable != null) {
+            reconnectTimerDisposable.dispose();
+        }
         mClientHandlers.clear();
         isBinded = false;
         // Returning true makes later binds arrive through onRebind.
@@ -559,8 +571,8 @@ public class XMPPConnectionService  extends Service {
 
         Log.d(TAG, "Connection is not active");
 
-        // Only one retry may be pending. It is kept outside mDisposables, so unbind does not
-        // cancel it.
+        // Only one retry may be pending. It is kept outside mDisposables; unbind cancels it
+        // and the next bind connects again.
         if (reconnectTimerDisposable != null) {
             reconnectTimerDisposable.dispose();
             reconnectTimerDisposable = null;
