@@ -264,16 +264,16 @@ public class XMPPConnectionService  extends Service {
     }
 
     // Sends a queued message again with its original stanza id.
-    final void sendMessageQueueMessage(String toSend, String threadId, String xmpp, String sender) {
+    final void sendMessageQueueMessage(String toSend, String threadId, String xmpp, String receiver) {
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
         message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
         message.setBody(toSend);
         message.setThread(threadId);
         message.setStanzaId(xmpp);
         try {
-            // The recipient is the sender id plus "@ejabberd": "42" becomes "42@ejabberd". If that
+            // The recipient is the receiver id plus "@ejabberd": "42" becomes "42@ejabberd". If that
             // fails to parse, no recipient is set but sending is still tried.
-            message.setTo(JidCreate.from(sender + "@ejabberd"));
+            message.setTo(JidCreate.from(receiver + "@ejabberd"));
         } catch (XmppStringprepException exception) {
             exception.printStackTrace();
         }
@@ -286,24 +286,24 @@ public class XMPPConnectionService  extends Service {
     }
 
     /**
-     * Sends through the current chat bundle, so create_chat must come first. The xmpp argument
+     * Sends through the current chat bundle, so create_chat must come first. The threadId argument
      * becomes the thread id.
      */
-    private void sendChatMessage(String message, Integer clientHandlerPosition, String xmpp) {
-        org.jivesoftware.smack.packet.Message message1 = new org.jivesoftware.smack.packet.Message();
-        message1.setType(org.jivesoftware.smack.packet.Message.Type.chat);
-        message1.setBody(message);
-        message1.setThread(xmpp);
+    private void sendChatMessage(String body, Integer messageId, String threadId) {
+        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
+        message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+        message.setBody(body);
+        message.setThread(threadId);
         try {
-            mChatBundle.getChat2().send(message1);
+            mChatBundle.getChat2().send(message);
             Subscription subscription = com.annimon.stream.Stream.of(mClientHandlers).filter((com.annimon.stream.function.Predicate<Subscription>) candidate -> {
                 return candidate.classType == ConversationActivity.class;
             }).findFirst().get();
             // Tell ConversationActivity that the message was sent
             if (subscription != null) {
-                // arg1 returns the position the client sent, and obj carries the stanza id of the
+                // arg1 returns the message id the client sent, and obj carries the stanza id of the
                 // sent message, so the activity can match its entry.
-                sendMessageToMessenger(subscription, Message.obtain(null, MessageType.sent_message.getValue(), clientHandlerPosition, -1, message1.getStanzaId()));
+                sendMessageToMessenger(subscription, Message.obtain(null, MessageType.sent_message.getValue(), messageId, -1, message.getStanzaId()));
             }
         } catch (SmackException.NotConnectedException | InterruptedException e) {
             e.printStackTrace();
@@ -493,10 +493,10 @@ public class XMPPConnectionService  extends Service {
                     try {
                         // arg1 is echoed back in sent_message. arg2 is the numeric thread id,
                         // passed on as a string.
-                        String message1 = (String) msg.obj;
-                        Integer clientHandlerPosition = msg.arg1;
-                        Integer xmppAddress = msg.arg2;
-                        sendChatMessage(message1, clientHandlerPosition, xmppAddress.toString());
+                        String body = (String) msg.obj;
+                        Integer messageId = msg.arg1;
+                        Integer threadId = msg.arg2;
+                        sendChatMessage(body, messageId, threadId.toString());
                     } catch (ClassCastException exception) {
                         Log.e(TAG, "Cannot cast object to string", exception);
                     }
