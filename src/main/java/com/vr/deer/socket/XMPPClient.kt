@@ -81,7 +81,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             // Blacklist every mechanism Smack knows about
 
             mechanismNames.entries.forEach { (k, v) ->
-                SASLAuthentication.blacklistSASLMechanism(v as String)
+                SASLAuthentication.blacklistSASLMechanism(v)
                 Log.d("XMPPClient", "Blacklist: $v") }
             // Register the custom SCRAM mechanism instead
             SASLAuthentication.registerSASLMechanism(CustomScramMechanism())

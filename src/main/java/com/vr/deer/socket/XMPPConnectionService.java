@@ -42,7 +42,6 @@ import org.jxmpp.stringprep.XmppStringprepException;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.chat2.Chat;
 import org.jivesoftware.smackx.chatstates.ChatState;
-import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 
 /**
@@ -226,7 +225,7 @@ public class XMPPConnectionService  extends Service {
      * and gets a delivery receipt.
      */
     private void getMAM(String sender, Date from) {
-        com.annimon.stream.Stream.of(mClient.getArchive(sender, from)).filter((com.annimon.stream.function.Predicate<Forwarded>) forwarded -> {
+        com.annimon.stream.Stream.of(mClient.getArchive(sender, from)).filter(forwarded -> {
             boolean result;
             if (forwarded.getForwardedStanza().getFrom().asEntityBareJidIfPossible() != null) {
                 result = forwarded.getForwardedStanza().getFrom().asEntityBareJidIfPossible().toString().equals(sender);
@@ -296,7 +295,7 @@ public class XMPPConnectionService  extends Service {
         message.setThread(threadId);
         try {
             mChatBundle.getChat2().send(message);
-            Subscription subscription = com.annimon.stream.Stream.of(mClientHandlers).filter((com.annimon.stream.function.Predicate<Subscription>) candidate -> {
+            Subscription subscription = com.annimon.stream.Stream.of(mClientHandlers).filter(candidate -> {
                 return candidate.classType == ConversationActivity.class;
             }).findFirst().get();
             // Tell ConversationActivity that the message was sent
@@ -360,7 +359,7 @@ public class XMPPConnectionService  extends Service {
      * because one Message cannot be queued twice.
      */
     private void sendMessageToHandler(MessageType type, Object data) {
-        com.annimon.stream.Stream.of(mClientHandlers).filter((com.annimon.stream.function.Predicate<Subscription>) subscription -> subscription.types.contains(type)).forEach(subscription -> {
+        com.annimon.stream.Stream.of(mClientHandlers).filter(subscription -> subscription.types.contains(type)).forEach(subscription -> {
             Message msg = Message.obtain(null, type.value, data);
             sendMessageToMessenger(subscription, msg);
         });
@@ -408,7 +407,7 @@ public class XMPPConnectionService  extends Service {
                         mClientHandlers.clear();
                         if (!mClientHandlers.contains(subscription)) {
                             mClientHandlers.add(subscription);
-                            Log.d(TAG, "Adding subscription from: " + ((Subscription) msg.obj).getClassType().getName());
+                            Log.d(TAG, "Adding subscription from: " + subscription.getClassType().getName());
                         } else {
                             Log.d(TAG, "Subscription class: " + subscription.getClassType().getName() + " already existed");
                         }

@@ -14,7 +14,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.annimon.stream.function.Function;
 import com.annimon.stream.Stream;
 import com.vr.deer.controller.conversation.PendingMessage;
 import com.vr.deer.controller.conversation.RealmMessage;
@@ -153,7 +152,7 @@ public class MessageQueueService extends Service {
         public void handleMessage(Message message) {
             // Actions with no case below, including unsubscribe, receiveAck and markTimeout, fall
             // through to the default branch.
-            MessageQueueService.MessageQueueAction messageQueueAction = (MessageQueueService.MessageQueueAction) Stream.of(MessageQueueAction.values()).filter((com.annimon.stream.function.Predicate<MessageQueueAction>) action -> action.getValue().intValue() == message.what).single();
+            MessageQueueService.MessageQueueAction messageQueueAction = Stream.of(MessageQueueAction.values()).filter(action -> action.getValue().intValue() == message.what).single();
             switch (messageQueueAction) {
                 case subscribe:
                     // Stored replyTo is the target that sendMessageToMessenger writes to.
@@ -225,14 +224,14 @@ public class MessageQueueService extends Service {
 
     final List<PendingMessage> waitingAcknowledge() {
         ArrayList<PendingMessage> messages = new ArrayList<>(this.queue.values());
-        return Stream.of(messages).filter((com.annimon.stream.function.Predicate<PendingMessage>) pendingMessage -> pendingMessage.getState() == PendingMessage.State.waitingAcknowledge).toList();
+        return Stream.of(messages).filter(pendingMessage -> pendingMessage.getState() == PendingMessage.State.waitingAcknowledge).toList();
     }
 
     private List<PendingMessage> pending() {
         ArrayList<PendingMessage> messages = new ArrayList<>(this.queue.values());
         // Messages with retry 3 or more are never sent again from here; triggerResend times them
         // out instead.
-        return Stream.of(messages).filter((com.annimon.stream.function.Predicate<PendingMessage>) pendingMessage -> pendingMessage.getState() == PendingMessage.State.pending && pendingMessage.getRetry() < 3).toList();
+        return Stream.of(messages).filter(pendingMessage -> pendingMessage.getState() == PendingMessage.State.pending && pendingMessage.getRetry() < 3).toList();
     }
 
     private boolean isTimerValid() {
@@ -267,12 +266,12 @@ public class MessageQueueService extends Service {
         final Date date = new Date();
 
         // Due messages with retries left go back to pending; those out of retries time out
-        List<PendingMessage> timeoutMessages = Stream.of(waitingAcknowledge()).map((Function<PendingMessage, PendingMessage>) pendingMessage -> {
+        List<PendingMessage> timeoutMessages = Stream.of(waitingAcknowledge()).map(pendingMessage -> {
             if (date.compareTo(pendingMessage.getNextResendTime()) >= 0 && pendingMessage.getRetry() < 3) {
                 MessageQueueService.this.queue.get(pendingMessage.getId()).setState(PendingMessage.State.pending);
             }
             return pendingMessage;
-        }).filter((com.annimon.stream.function.Predicate<PendingMessage>) pendingMessage -> date.compareTo(pendingMessage.getNextResendTime()) >= 0 && pendingMessage.getRetry() == 3).toList();
+        }).filter(pendingMessage -> date.compareTo(pendingMessage.getNextResendTime()) >= 0 && pendingMessage.getRetry() == 3).toList();
 
         // Timeouts are removed from the queue before send() so they cannot be picked up again.
         markTimeout(timeoutMessages);
