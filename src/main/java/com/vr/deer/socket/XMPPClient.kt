@@ -269,8 +269,8 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
     fun getConnectionStateObservable(): Observable<ConnectionState> {
         val observable = Observable.create<ConnectionState> { emitter ->
             val disposable = mConnectionStateSubject.subscribe(
-                    { stanzaId ->
-                        emitter.onNext(stanzaId)
+                    { state ->
+                        emitter.onNext(state)
                     },
                     { throwable -> emitter.onError(throwable) },
                     { emitter.onComplete() })
