@@ -63,8 +63,7 @@ public class CustomeChatStateManager {
         Message message = new Message();
         message.addExtension(new ChatStateExtension(currentState));
         message.setType(Message.Type.chat);
-        org.jxmpp.jid.EntityBareJid entityBareJid = chat.getXmppAddressOfChatPartner();
-        message.setTo(entityBareJid);
+        message.setTo(chat.getXmppAddressOfChatPartner());
         message.setThread(threadId);
         connection().sendStanza(message);
     }

@@ -110,9 +110,9 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
         }
         mConnection!!.setUseStreamManagementResumption(true)
 
-        val pingManager = PingManager.getInstanceFor(mConnection)
+        PingManager.getInstanceFor(mConnection)
 
-        val drm = DeliveryReceiptManager.getInstanceFor(mConnection)
+        DeliveryReceiptManager.getInstanceFor(mConnection)
         mConnection!!.addConnectionListener(XMPPListener())
 
     }
@@ -454,9 +454,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
                     .setResultPageSize(100)
                     .build()
             )
-            val page = result.page
-            val msgs = page.forwarded
-            return msgs
+            return result.page.forwarded
         } catch (e: SmackException.NoResponseException) {
             com.crashlytics.android.a_2.a(e)
         }
