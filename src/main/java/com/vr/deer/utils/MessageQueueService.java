@@ -208,10 +208,10 @@ public class MessageQueueService extends Service {
 
     // Next resend attempt is due three seconds after the given time
     private Date getNextTryTimestamp(Date date) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
-        instance.add(Calendar.SECOND, 3);
-        return instance.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.SECOND, 3);
+        return calendar.getTime();
     }
 
     /**
