@@ -173,7 +173,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
         // matches is used.
         if (interest != null && !interest.equals("disabled") && interestList != null) {
 
-            selectedInterest = com.annimon.stream.Stream.of(interestList).filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(InvitationListItem.this.interest)).single();
+            selectedInterest = com.annimon.stream.Stream.of(interestList).filter(interest -> interest.getField().equals(InvitationListItem.this.interest)).single();
 
         }
 

@@ -682,7 +682,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
     }
 
     private void initializeSwipeToRefresh(View v) {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.search_swipeRefreshLayout);
+        mSwipeRefreshLayout = v.findViewById(R.id.search_swipeRefreshLayout);
         // The trigger distance is in pixels, not dp.
         mSwipeRefreshLayout.setDistanceToTriggerSync(390);
         mSwipeRefreshLayout.setOnTouchListener(this);

@@ -96,8 +96,8 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
 
         // Look up the stored interest entry matching this candidate's interest to pick its icon
         if (!this.interest.equals("disabled") && interestList != null) {
-            interestListIcon = (Interest) com.annimon.stream.Stream.of(interestList)
-                    .filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(this.interest))
+            interestListIcon = com.annimon.stream.Stream.of(interestList)
+                    .filter(interest -> interest.getField().equals(this.interest))
                     .single();
         }
 
