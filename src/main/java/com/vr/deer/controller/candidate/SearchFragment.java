@@ -374,14 +374,13 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
      * example, the row at global position 3 is list index 2.
      */
     void replaceCandidate(Candidate body, int itemGlobalPosition) {
-        SearchHeaderItem searchHeaderItem = mCandidateHeader;
         SearchListItem listItem;
 
         if (mIsFaultLangAble) {
             listItem = new SearchListItem(body.getId() + "", WordFilterUtils.wordFilter(body.getMessage()),
-                    body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, searchHeaderItem);
+                    body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, mCandidateHeader);
         } else {
-            listItem = new SearchListItem(body.getId() + "", body.getMessage(), body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, searchHeaderItem);
+            listItem = new SearchListItem(body.getId() + "", body.getMessage(), body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, mCandidateHeader);
         }
 
         listItem.delegate = this;

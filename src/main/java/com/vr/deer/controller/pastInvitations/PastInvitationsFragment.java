@@ -107,8 +107,7 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
     }
 
     void getPastInvitationsFromServer() {
-        Fetch fetch = new Fetch();
-        fetch.getRetrofit().create(FetchAPI.class).getPastInvitationList().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        new Fetch().getRetrofit().create(FetchAPI.class).getPastInvitationList().subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                             // Only a 200 response with a body replaces the list. Other codes and
@@ -149,8 +148,7 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
                 // response arrives.
                 PastInvitationsAdapter.PastInvitationViewHolder viewHolder = (PastInvitationsAdapter.PastInvitationViewHolder) mRecyclerViewPaid.findViewHolderForAdapterPosition(position);
 
-                Fetch fetch = new Fetch();
-                FetchAPI api = fetch.getRetrofit().create(FetchAPI.class);
+                FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
 
                 api.invite(new InvitationTarget(invitation.getCid())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
