@@ -416,12 +416,12 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
         }
 
         /**
-         * Renders thumbView into a bitmap. measure(0, 0) asks for its natural size, and the view
-         * needs layout bounds before draw.
+         * Renders thumbView into a bitmap. Measuring with UNSPECIFIED asks for its natural size,
+         * and the view needs layout bounds before draw.
          */
         Drawable getThumb(int level, Context context) {
             ((android.widget.TextView) thumbView).setText(String.valueOf(level));
-            thumbView.measure(0, 0);
+            thumbView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             Bitmap bitmap = Bitmap.createBitmap(
                     thumbView.getMeasuredWidth(),
                     thumbView.getMeasuredHeight(),

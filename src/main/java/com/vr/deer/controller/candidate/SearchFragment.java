@@ -1,6 +1,7 @@
 package com.vr.deer.controller.candidate;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -439,13 +440,13 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         View custom_view = inflater.inflate(R.layout.custom_dialog_bg, null);
         alert.getWindow().setBackgroundDrawable(custom_view.getBackground());
 
-        // -1 and -2 are the positive and negative buttons of DialogInterface. The standard
-        // positive button closes this dialog, and the remarks dialog's back button reopens it.
-        alert.setButton(-1, getString(R.string.btn_flag), (dialog, which) -> {
+        // The standard positive button closes this dialog, and the remarks dialog's back button
+        // reopens it.
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_flag), (dialog, which) -> {
             openFlagRemarks(targetCandidateId, itemGlobalPosition, selectedFlagCat, alert);
         });
 
-        alert.setButton(-2, getString(R.string.btn_cancel), (dialog, which) -> {
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel), (dialog, which) -> {
             alert.dismiss();
         });
 
@@ -537,7 +538,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // Replacing the button's click listener after show() keeps the dialog open on blank
         // remarks or a failed request; only a 200 response dismisses it.
-        Button btnFlag = alertRemarks.getButton(-1);
+        Button btnFlag = alertRemarks.getButton(DialogInterface.BUTTON_POSITIVE);
         btnFlag.setOnClickListener(v -> {
             // Remarks that are empty or only whitespace send nothing.
             if (mEditText.getText().toString().trim().length() == 0)
