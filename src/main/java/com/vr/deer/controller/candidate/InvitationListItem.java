@@ -380,14 +380,14 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
 
 
                 @Override
-                public void onNext(Integer aLong) {
+                public void onNext(Integer value) {
                     // Subtracting one lets the bar reach 0 on the last value.
-                    progressBar.setProgress(aLong - 1);
+                    progressBar.setProgress(value - 1);
 
 
                     // With 30 ticks left (about 480 ms), the 500 ms fade-out starts, so it ends
                     // close to completion.
-                    if (aLong == 30) {
+                    if (value == 30) {
                         dismissProgressbar();
                     }
 

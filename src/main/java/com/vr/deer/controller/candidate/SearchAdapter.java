@@ -21,9 +21,9 @@ public class SearchAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu
     }
 
 
-    public SearchAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items, Object payload) {
+    public SearchAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items, Object listeners) {
 
-        super(items, payload);
+        super(items, listeners);
         this.candidateSet = items;
         viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
         viewBinderHelper.a(true);

@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
     private final com.chauthai.swipereveallayout.b_2 viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
 
     SearchAdapter adapter;
-    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> candidate;
+    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> listItems;
 
     private List<Integer> currentCandidateList = new ArrayList<>();
 
@@ -122,11 +122,11 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        candidate = new ArrayList<>();
+        listItems = new ArrayList<>();
 
         // The adapter and its backing list are built once here, not in onCreateView, so rows
         // survive view recreation while the fragment instance lives.
-        adapter = new SearchAdapter(candidate, this);
+        adapter = new SearchAdapter(listItems, this);
         adapter.setSearchFragmentDelegate(this);
         adapter.setInvitationDelegate(this);
         adapter.setDisplayHeadersAtStartUp(true);

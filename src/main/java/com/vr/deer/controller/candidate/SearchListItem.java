@@ -88,7 +88,7 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
         // When "interest_list" was never stored, the JSON is null. A parse failure is swallowed,
         // interestList stays null and no icon is shown.
         final String interestListJson = sharedPreferences.getString("interest_list", null);
-        Interest interestListIcon = null;
+        Interest selectedInterest = null;
         try {
             interestList = new Gson().fromJson(interestListJson, type);
         } catch (JsonParseException ignored) {
@@ -96,15 +96,15 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
 
         // Look up the stored interest entry matching this candidate's interest to pick its icon
         if (!this.interest.equals("disabled") && interestList != null) {
-            interestListIcon = com.annimon.stream.Stream.of(interestList)
+            selectedInterest = com.annimon.stream.Stream.of(interestList)
                     .filter(interest -> interest.getField().equals(this.interest))
                     .single();
         }
 
-        if (interestListIcon != null) {
+        if (selectedInterest != null) {
             // Stored icon names must name drawables in this package, because they are looked up by
             // name at bind time.
-            holder.imgCat.setImageDrawable(context.getDrawable(context.getResources().getIdentifier(interestListIcon.getIcon(),
+            holder.imgCat.setImageDrawable(context.getDrawable(context.getResources().getIdentifier(selectedInterest.getIcon(),
                     "drawable", context.getPackageName())));
             holder.imgCat.setVisibility(View.VISIBLE);
         } else {
