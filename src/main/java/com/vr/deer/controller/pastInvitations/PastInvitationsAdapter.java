@@ -83,7 +83,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
         // getInterest() must not be null. The value "disabled" skips the lookup, so the icon is
         // hidden.
         if (!invitation.getInterest().equals("disabled") && interestList != null) {
-            interest = com.annimon.stream.Stream.of(interestList).filter(combine -> combine.getField().equals(invitation.getInterest())).single();
+            interest = com.annimon.stream.Stream.of(interestList).filter(entry -> entry.getField().equals(invitation.getInterest())).single();
         }
 
         // interest category icon
@@ -265,7 +265,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
             // Ticks are delivered on the main thread because they update views.
             return Observable.interval(intervalPerTick, TimeUnit.MILLISECONDS)
                     .take(ticks)
-                    .takeUntil(param -> !isCounting)
+                    .takeUntil(tick -> !isCounting)
                     .map(v -> ticks - v.intValue())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());

@@ -217,12 +217,12 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onReceiveBroadcastInviteReply(Integer inviteReplyParticipantId) {
+    public void onReceiveBroadcastInviteReply(Integer conversationId) {
 
     }
 
     @Override
-    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm mRealm, FragmentActivity item) {
+    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm realm, FragmentActivity activity) {
 
     }
 
