@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.realm.Realm;
 
-/** J8-J13: the home hub, the candidate feed, invites, ignore, report and incoming invitations. */
+/** The home hub, the candidate feed, invites, ignore, report and incoming invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private ServiceController<XMPPConnectionService> xmpp;

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: missed invitations for subscribers, with invite again; an upgrade offer for others. */
+/** Missed invitations for subscribers, with invite again; an upgrade offer for others. */
 @RunWith(RobolectricTestRunner.class)
 public class PastInvitationsFragmentTest {
 
