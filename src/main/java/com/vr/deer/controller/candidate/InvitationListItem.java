@@ -173,7 +173,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
         // matches is used.
         if (interest != null && !interest.equals("disabled") && interestList != null) {
 
-            selectedInterest = com.annimon.stream.Stream.of(interestList).filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(InvitationListItem.this.interest)).single();
+            selectedInterest = com.annimon.stream.Stream.of(interestList).filter(interest -> interest.getField().equals(InvitationListItem.this.interest)).single();
 
         }
 
@@ -380,14 +380,14 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
 
 
                 @Override
-                public void onNext(Integer aLong) {
+                public void onNext(Integer value) {
                     // Subtracting one lets the bar reach 0 on the last value.
-                    progressBar.setProgress(aLong - 1);
+                    progressBar.setProgress(value - 1);
 
 
                     // With 30 ticks left (about 480 ms), the 500 ms fade-out starts, so it ends
                     // close to completion.
-                    if (aLong == 30) {
+                    if (value == 30) {
                         dismissProgressbar();
                     }
 
@@ -416,12 +416,12 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
         }
 
         /**
-         * Renders thumbView into a bitmap. measure(0, 0) asks for its natural size, and the view
-         * needs layout bounds before draw.
+         * Renders thumbView into a bitmap. Measuring with UNSPECIFIED asks for its natural size,
+         * and the view needs layout bounds before draw.
          */
         Drawable getThumb(int level, Context context) {
             ((android.widget.TextView) thumbView).setText(String.valueOf(level));
-            thumbView.measure(0, 0);
+            thumbView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             Bitmap bitmap = Bitmap.createBitmap(
                     thumbView.getMeasuredWidth(),
                     thumbView.getMeasuredHeight(),

@@ -1,6 +1,7 @@
 package com.vr.deer.controller.candidate;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -102,7 +103,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
     private final com.chauthai.swipereveallayout.b_2 viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
 
     SearchAdapter adapter;
-    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> candidate;
+    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> listItems;
 
     private List<Integer> currentCandidateList = new ArrayList<>();
 
@@ -121,11 +122,11 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        candidate = new ArrayList<>();
+        listItems = new ArrayList<>();
 
         // The adapter and its backing list are built once here, not in onCreateView, so rows
         // survive view recreation while the fragment instance lives.
-        adapter = new SearchAdapter(candidate, this);
+        adapter = new SearchAdapter(listItems, this);
         adapter.setSearchFragmentDelegate(this);
         adapter.setInvitationDelegate(this);
         adapter.setDisplayHeadersAtStartUp(true);
@@ -374,14 +375,13 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
      * example, the row at global position 3 is list index 2.
      */
     void replaceCandidate(Candidate body, int itemGlobalPosition) {
-        SearchHeaderItem searchHeaderItem = mCandidateHeader;
         SearchListItem listItem;
 
         if (mIsFaultLangAble) {
             listItem = new SearchListItem(body.getId() + "", WordFilterUtils.wordFilter(body.getMessage()),
-                    body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, searchHeaderItem);
+                    body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, mCandidateHeader);
         } else {
-            listItem = new SearchListItem(body.getId() + "", body.getMessage(), body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, searchHeaderItem);
+            listItem = new SearchListItem(body.getId() + "", body.getMessage(), body.getInterest(), body.getGender(), body.getLocation(), viewBinderHelper, mCandidateHeader);
         }
 
         listItem.delegate = this;
@@ -440,13 +440,13 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         View custom_view = inflater.inflate(R.layout.custom_dialog_bg, null);
         alert.getWindow().setBackgroundDrawable(custom_view.getBackground());
 
-        // -1 and -2 are the positive and negative buttons of DialogInterface. The standard
-        // positive button closes this dialog, and the remarks dialog's back button reopens it.
-        alert.setButton(-1, getString(R.string.btn_flag), (dialog, which) -> {
+        // The standard positive button closes this dialog, and the remarks dialog's back button
+        // reopens it.
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_flag), (dialog, which) -> {
             openFlagRemarks(targetCandidateId, itemGlobalPosition, selectedFlagCat, alert);
         });
 
-        alert.setButton(-2, getString(R.string.btn_cancel), (dialog, which) -> {
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel), (dialog, which) -> {
             alert.dismiss();
         });
 
@@ -538,7 +538,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // Replacing the button's click listener after show() keeps the dialog open on blank
         // remarks or a failed request; only a 200 response dismisses it.
-        Button btnFlag = alertRemarks.getButton(-1);
+        Button btnFlag = alertRemarks.getButton(DialogInterface.BUTTON_POSITIVE);
         btnFlag.setOnClickListener(v -> {
             // Remarks that are empty or only whitespace send nothing.
             if (mEditText.getText().toString().trim().length() == 0)
@@ -682,7 +682,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
     }
 
     private void initializeSwipeToRefresh(View v) {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.search_swipeRefreshLayout);
+        mSwipeRefreshLayout = v.findViewById(R.id.search_swipeRefreshLayout);
         // The trigger distance is in pixels, not dp.
         mSwipeRefreshLayout.setDistanceToTriggerSync(390);
         mSwipeRefreshLayout.setOnTouchListener(this);
