@@ -86,8 +86,8 @@ public class FilterCategoryAdapter extends RecyclerView.Adapter<FilterCategoryAd
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View healthyFoodView = mInflater.inflate(R.layout.filter_category_list_item, parent, false);
-        return new CategoryViewHolder(healthyFoodView);
+        View view = mInflater.inflate(R.layout.filter_category_list_item, parent, false);
+        return new CategoryViewHolder(view);
     }
 
     @Override

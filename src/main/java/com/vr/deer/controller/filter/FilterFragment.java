@@ -445,7 +445,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
      * Switching gender off clears both selection flags, so confirmProfile then sends male 0 and
      * female 0.
      */
-    private void toggleGender(Boolean setIfNotBoolean) {
+    private void toggleGender(Boolean preselectFemale) {
         if (!mIsGenderOn) {
             imgBtnGender.setBackground(getActivity().getDrawable(R.drawable.hey_checkbox_off));
             imgBtnGender.setImageDrawable(getActivity().getDrawable(R.drawable.btn_tick_default));
@@ -461,7 +461,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
             isMaleSelected =false;
         }
         else {
-            if (setIfNotBoolean) {
+            if (preselectFemale) {
                 setMaleSelected(false);
                 setFemaleSelected(true);
 
@@ -499,8 +499,8 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
     /**
      * false only greys the male views and leaves isMaleSelected as it is.
      */
-    private void setMaleSelected(Boolean M) {
-        if (M) {
+    private void setMaleSelected(Boolean selected) {
+        if (selected) {
             mtvMale.setTextColor(UiUtils.getPrimaryColor(getActivity()));
             imgMale.setColorFilter(UiUtils.getMaleBlue(getActivity()), PorterDuff.Mode.SRC_IN);
             isMaleSelected = true;
@@ -513,8 +513,8 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
         }
     }
 
-    private void setFemaleSelected(Boolean F) {
-        if (F) {
+    private void setFemaleSelected(Boolean selected) {
+        if (selected) {
             mtvFemale.setTextColor(UiUtils.getPrimaryColor(getActivity()));
             imgFemale.setColorFilter(UiUtils.getFemaleRed(getActivity()), PorterDuff.Mode.SRC_IN);
             // Choosing female also clears the male flag; setMaleSelected(true) does not clear the

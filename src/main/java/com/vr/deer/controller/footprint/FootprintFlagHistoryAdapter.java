@@ -44,9 +44,9 @@ public class FootprintFlagHistoryAdapter extends RecyclerView.Adapter<FootprintF
 
     @Override
     public void onBindViewHolder(@NonNull FootprintFlagHistoryViewHolder holder, int position) {
-        FootprintFlag f = mFootprintFlagList.get(position);
+        FootprintFlag flag = mFootprintFlagList.get(position);
         // Flag types other than 0, 1 and 2 show no sentence.
-        switch (f.getFlagType()) {
+        switch (flag.getFlagType()) {
             case 0:
                 holder.mtvFlagSentence.setText(mContext.getText(R.string.account_flag_quote));
                 break;
@@ -63,7 +63,7 @@ public class FootprintFlagHistoryAdapter extends RecyclerView.Adapter<FootprintF
 
         // The fixed UK locale keeps the medium date style the same on every device.
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.UK);
-        String date = dateFormat.format(f.getTimestamp());
+        String date = dateFormat.format(flag.getTimestamp());
         holder.mtvFlagTimestamp.setText(date);
     }
 
@@ -85,9 +85,9 @@ public class FootprintFlagHistoryAdapter extends RecyclerView.Adapter<FootprintF
         @BindView(R.id.flag_sentences) TextView mtvFlagSentence;
         @BindView(R.id.flag_timestamp) TextView mtvFlagTimestamp;
 
-        public FootprintFlagHistoryViewHolder(View item_root) {
-            super(item_root);
-            ButterKnife.bind(this, item_root);
+        public FootprintFlagHistoryViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.bind(this, itemView);
         }
     }
 }

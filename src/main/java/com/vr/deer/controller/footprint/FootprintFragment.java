@@ -198,10 +198,10 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
 
         // The stored interest list becomes the category options. A missing key or an unreadable
         // value ends in the catch, which leaves an empty list so later loops do nothing.
-        Type type2 = new com.google.gson.reflect.TypeToken<List<Interest>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<List<Interest>>() {
         }.getType();
         try {
-            mInterestOptionsList = new Gson().fromJson(prefs.getString(getActivity().getString(R.string.interest_list), null), type2);
+            mInterestOptionsList = new Gson().fromJson(prefs.getString(getActivity().getString(R.string.interest_list), null), listType);
             com.annimon.stream.Stream.of(mInterestOptionsList).forEach(interest -> {
                 // Fields other than these five keep whatever button id they already had, and later
                 // lookups in mCategoryButtonList use that id.
@@ -674,8 +674,8 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
         });
     }
 
-    private void setMaleSelected(Boolean val) {
-        if (val) {
+    private void setMaleSelected(Boolean selected) {
+        if (selected) {
             mImgMale.setVisibility(View.VISIBLE);
             // The flag is set before the switch is checked so the gender listener sees a choice
             // and does not default to female.
@@ -687,8 +687,8 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
         }
     }
 
-    private void setFemaleSelected(Boolean val) {
-        if (val) {
+    private void setFemaleSelected(Boolean selected) {
+        if (selected) {
             mImgFemale.setVisibility(View.VISIBLE);
             isFemaleSelected = true;
             // Choosing female clears the male flag before the switch is checked, for the same

@@ -53,10 +53,10 @@ public class SmsRegionSelectAdapter
 
   @Override
   public void onBindViewHolder(SmsRegionViewHolder holder, int position) {
-    DialCode regionName = list.get(position);
-    holder.regionName.setText(regionName.getNameEn());
+    DialCode dialCode = list.get(position);
+    holder.regionName.setText(dialCode.getNameEn());
     // Dial codes are shown with a leading plus, e.g. 44 becomes +44.
-    holder.dialCode.setText("+" + regionName.getDialCode());
+    holder.dialCode.setText("+" + dialCode.getDialCode());
   }
 
   @Override

@@ -88,11 +88,11 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
     etvDialCode.setOnClickListener(this);
 
     etvDialCode.setOnFocusChangeListener(
-        (view, b) -> {});
+        (view, hasFocus) -> {});
 
     etvPhoneNo.setOnFocusChangeListener(
-        (view, b) -> {
-          if (!b) {
+        (view, hasFocus) -> {
+          if (!hasFocus) {
             UiUtils.hideKeyboard(view, this);
           }
         });
@@ -261,7 +261,7 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
           // check, shows the warning.
           if (phoneProto != null && phoneUtil.isValidNumber(phoneProto)) {
 
-            String e164Format = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            String internationalFormat = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             // The server receives the E164 form, while the verify screen receives the
             // INTERNATIONAL form.
             String phoneNo = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -272,12 +272,12 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
-                    pSmsRequestResponse -> {
+                    smsRequestResponse -> {
                       // Only a 200 with a body starts the countdown and opens verification. Other
                       // responses show the error and let the user send again.
-                      if (pSmsRequestResponse.code() == 200) {
+                      if (smsRequestResponse.code() == 200) {
 
-                        if (pSmsRequestResponse.body() == null) {
+                        if (smsRequestResponse.body() == null) {
                           onSmsRequestFailed();
                           return;
                         }
@@ -289,9 +289,9 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
                         setRequestButtonEnabled(false);
 
                         Intent intent = new Intent(this, SmsVerifyActivity.class);
-                        intent.putExtra(PHONE_NUMBER, e164Format);
+                        intent.putExtra(PHONE_NUMBER, internationalFormat);
                         intent.putExtra(SMS_VERIFICATION_ID,
-                            pSmsRequestResponse.body().getSmsVerificationID());
+                            smsRequestResponse.body().getSmsVerificationID());
 
                         startActivityForResult(intent, 999);
                       } else {
