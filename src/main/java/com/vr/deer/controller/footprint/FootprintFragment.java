@@ -388,7 +388,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
     private Interest getSelectedCategory() {
         Interest interest = null;
         try {
-            interest = com.annimon.stream.Stream.of(mInterestOptionsList).filter((com.annimon.stream.function.Predicate<Interest>) Interest::getSelected).single();
+            interest = com.annimon.stream.Stream.of(mInterestOptionsList).filter(Interest::getSelected).single();
         } catch (Exception e) {
         }
         return interest;
@@ -669,7 +669,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
     private void setInterestSelected(String field) {
         // An unknown field selects nothing. Because onClickCategory keeps one selection, the last
         // matching interest would win.
-        com.annimon.stream.Stream.of(mInterestOptionsList).filter((com.annimon.stream.function.Predicate<Interest>) interest -> interest.getField().equals(field)).forEach(interest -> {
+        com.annimon.stream.Stream.of(mInterestOptionsList).filter(interest -> interest.getField().equals(field)).forEach(interest -> {
             onClickCategory(interest.getBtnViewID());
         });
     }

@@ -120,7 +120,6 @@ public class SmsRegionSelectActivity extends AppCompatActivity implements SmsReg
 
     if (searchItem != null) {
 
-      searchView = (SearchView) searchItem.getActionView();
       LinearLayout linearLayout = searchView.findViewById(R.id.search_edit_frame);
       LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
       // Drops the left margin of the search field's edit frame.

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.annimon.stream.function.Predicate;
 import com.vr.deer.R;
 
 import java.util.List;
@@ -93,7 +92,6 @@ public class SmsRegionSelectAdapter
     this.list =
         com.annimon.stream.Stream.of(this.originalList)
             .filter(
-                (Predicate<DialCode>)
                     c -> {
                       // Dial codes match the lowercased text as is and names match
                       // case-insensitively. An empty query matches every entry, since contains("")
