@@ -99,14 +99,13 @@ public class FilterCategoryAdapter extends RecyclerView.Adapter<FilterCategoryAd
         // The first and last cards get a 5dp outer margin. With a single item, position 0 is both
         // first and last, so only its left margin is set.
         if ((position == 0) || (position == interestList.size() - 1)) {
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) holder.itemRoot.getLayoutParams();
             Resources r = mContext.getResources();
             // 5dp, rounded to the nearest pixel
             int px = (int) (5 * r.getDisplayMetrics().density + 0.5F);
             if (position == 0)
-                mlp.leftMargin = px;
+                params.leftMargin = px;
             else
-                mlp.rightMargin = px;
+                params.rightMargin = px;
         }
 
         Interest interest = interestList.get(position);

@@ -482,8 +482,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
                 mCatRoot.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 if (isChecked) {
                     Interest interest = getSelectedCategory();
-                    Interest selected = getSelectedCategory();
-                    if (selected == null) {
+                    if (interest == null) {
                         onClickCategory(R.id.btn_cat_travel);
                     } else {
                         onClickCategory(interest.getBtnViewID() != null ? interest.getBtnViewID() : R.id.btn_cat_travel);
