@@ -168,7 +168,7 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
       @Override
       public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
         btnSmsRequest.setText(
-            String.format(getString(com.vr.deer.R.string.sms_send_counting), 60 - 1));
+            String.format(getString(R.string.sms_send_counting), 60 - 1));
       }
 
       @Override
@@ -176,7 +176,7 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
 
         // Remaining seconds: tick 0 shows 59, tick 58 shows 1, tick 59 shows 0.
         btnSmsRequest.setText(
-            String.format(getString(com.vr.deer.R.string.sms_send_counting), 60 - counting - 1));
+            String.format(getString(R.string.sms_send_counting), 60 - counting - 1));
       }
 
       @Override
