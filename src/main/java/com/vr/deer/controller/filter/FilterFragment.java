@@ -161,7 +161,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
                     .forEach((Interest i) -> i.setSelected(false));
         }
         catch (JsonParseException e) {
-            // A p from the stored list leaves no interests, and the profile loop below then has no
+            // An unreadable stored list leaves no interests, and the profile loop below then has no
             // fields to select.
             mInterestList = new ArrayList();
         }
