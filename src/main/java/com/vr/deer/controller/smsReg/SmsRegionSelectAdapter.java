@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.annimon.stream.function.Predicate;
 import com.vr.deer.R;
 
 import java.util.List;
@@ -53,10 +52,10 @@ public class SmsRegionSelectAdapter
 
   @Override
   public void onBindViewHolder(SmsRegionViewHolder holder, int position) {
-    DialCode regionName = list.get(position);
-    holder.regionName.setText(regionName.getNameEn());
+    DialCode dialCode = list.get(position);
+    holder.regionName.setText(dialCode.getNameEn());
     // Dial codes are shown with a leading plus, e.g. 44 becomes +44.
-    holder.dialCode.setText("+" + regionName.getDialCode());
+    holder.dialCode.setText("+" + dialCode.getDialCode());
   }
 
   @Override
@@ -93,7 +92,6 @@ public class SmsRegionSelectAdapter
     this.list =
         com.annimon.stream.Stream.of(this.originalList)
             .filter(
-                (Predicate<DialCode>)
                     c -> {
                       // Dial codes match the lowercased text as is and names match
                       // case-insensitively. An empty query matches every entry, since contains("")
