@@ -126,7 +126,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }, Throwable::printStackTrace);
     }
 
-    public static String getToken_2(Context context){
+    public static String getFCMToken(Context context){
         SharedPreferences prefs = context.getSharedPreferences(
                 "heymandi",
                 MODE_PRIVATE
@@ -344,7 +344,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 // sets the channel's name and description. The importance of an existing channel
                 // is not changed by this call.
                 nm.createNotificationChannel(notificationChannel);
-                Notification noti_2 = new NotificationCompat.Builder(
+                Notification notification = new NotificationCompat.Builder(
                         getApplicationContext(),
                         CHANNEL_ID)
                         .setAutoCancel(true)
@@ -356,7 +356,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText("「" + message + "」")
                         .setContentIntent(pendingIntent)
                         .build();
-                nm.notify(invitationID, noti_2);
+                nm.notify(invitationID, notification);
             } else {
                 /* Below Android 8. */
                 NotificationCompat.Builder noti = new NotificationCompat.Builder(
@@ -383,7 +383,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * The third argument is the notification id. processMessage passes the stored message's id.
      */
-    private void notifyUser(String TITLE, String BODY, int CONVERSATION_ID) {
+    private void notifyUser(String TITLE, String BODY, int NOTIFICATION_ID) {
         Intent intent = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
@@ -412,7 +412,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 nm.createNotificationChannel(notificationChannel);
-                Notification noti_2 =
+                Notification notification =
                         new NotificationCompat.Builder(getApplicationContext()
                                 , CHANNEL_ID)
                                 .setAutoCancel(true)
@@ -424,7 +424,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                 .setContentText(BODY)
                                 .setContentIntent(pendingIntent)
                                 .build();
-                nm.notify(CONVERSATION_ID, noti_2);
+                nm.notify(NOTIFICATION_ID, notification);
 
             /* Below Android 8. */
             } else {
@@ -443,7 +443,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     noti.setContentTitle(TITLE)
                             .setContentText(BODY)
                             .setContentIntent(pendingIntent);
-                    nm.notify(CONVERSATION_ID, noti.build());
+                    nm.notify(NOTIFICATION_ID, noti.build());
                 } else {
                     /* Older versions group all unread messages into one notification. */
                     mUnreadNotificationCount++;
