@@ -19,7 +19,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Predicate;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -476,7 +475,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // what carries type.getValue(), which MessengerHandler maps back to a MessageType.
         Message message = Message.obtain(null, type.getValue(), object);
         Stream.of(mClientHandlers)
-                .filter((Predicate<XMPPConnectionService.Subscription>) subscription -> subscription.getTypes().contains(type))
+                .filter(subscription -> subscription.getTypes().contains(type))
                 .forEach(subscription -> {
                     try {
                         subscription.getMessenger().send(message);
@@ -496,7 +495,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public void handleMessage(Message msg) {
             XMPPConnectionService.MessageType type = Stream.of(XMPPConnectionService.MessageType.values())
-                    .filter((Predicate<XMPPConnectionService.MessageType>) eventType -> eventType.getValue() == msg.what)
+                    .filter(eventType -> eventType.getValue() == msg.what)
                     .single();
             switch (type) {
                 case subscribe:
@@ -511,7 +510,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 case unsubscribe:
                     try {
                         XMPPConnectionService.Subscription subscription = Stream.of(mClientHandlers)
-                                .filter((Predicate<XMPPConnectionService.Subscription>) subs -> subs.getClassType() == msg.obj)
+                                .filter(subs -> subs.getClassType() == msg.obj)
                                 .single();
                         if (subscription != null) {
                             mClientHandlers.remove(subscription);

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
-import com.annimon.stream.function.Predicate;
 import com.vr.deer.R;
 
 import java.io.IOException;
@@ -45,7 +44,7 @@ public class LocationUtils {
                         try {
                             // If the lookup fails for this address, the loop moves on to the next
                             // one. The first match wins.
-                            subAdminArea = (String) com.annimon.stream.Stream.of(malayLocalities).filter((Predicate<String>) candidate -> candidate.toLowerCase().equals(location1)).findFirst().get();
+                            subAdminArea = com.annimon.stream.Stream.of(malayLocalities).filter(candidate -> candidate.toLowerCase().equals(location1)).findFirst().get();
                         }catch (Exception e){
                             e.printStackTrace();
                             continue;

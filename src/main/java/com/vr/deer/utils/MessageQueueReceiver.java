@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.annimon.stream.function.Predicate;
 import com.vr.deer.controller.conversation.PendingMessage;
 import com.vr.deer.controller.conversation.RealmMessage;
 import com.vr.deer.socket.XMPPClient;
@@ -43,7 +42,7 @@ class MessageQueueReceiver extends BroadcastReceiver {
                     if (stringExtra != null) {
                         // Only messages awaiting acknowledgement can match; one put back to
                         // pending for a resend ignores the ack.
-                        PendingMessage pendingMessage = com.annimon.stream.Stream.of(service.waitingAcknowledge()).filter((Predicate<PendingMessage>) candidate -> stringExtra.equals(candidate.getXmpp())).findFirst().orElse(null);
+                        PendingMessage pendingMessage = com.annimon.stream.Stream.of(service.waitingAcknowledge()).filter(candidate -> stringExtra.equals(candidate.getXmpp())).findFirst().orElse(null);
                         if (pendingMessage != null && service.queue.containsKey(pendingMessage.getId())) {
                             // Removed from the queue first, so a repeated ack for the same stanza
                             // finds nothing.
