@@ -39,12 +39,12 @@ public class LocationUtils {
                     if (addresses.get(i).getLocality() != null) {
                         // For example, "Foo District" becomes "foo" before the case-insensitive
                         // comparison.
-                        String location1 = addresses.get(i).getLocality().toLowerCase().replace("district", "").trim();
+                        String locality = addresses.get(i).getLocality().toLowerCase().replace("district", "").trim();
                         String malayLocalities[] = context.getResources().getStringArray(R.array.malay_localities);
                         try {
                             // If the lookup fails for this address, the loop moves on to the next
                             // one. The first match wins.
-                            subAdminArea = com.annimon.stream.Stream.of(malayLocalities).filter(candidate -> candidate.toLowerCase().equals(location1)).findFirst().get();
+                            subAdminArea = com.annimon.stream.Stream.of(malayLocalities).filter(candidate -> candidate.toLowerCase().equals(locality)).findFirst().get();
                         }catch (Exception e){
                             e.printStackTrace();
                             continue;

@@ -38,11 +38,11 @@ class MessageQueueReceiver extends BroadcastReceiver {
             }
             switch (c) {
                 case 0:
-                    final String stringExtra = intent.getStringExtra("stanza_id");
-                    if (stringExtra != null) {
+                    final String stanzaId = intent.getStringExtra("stanza_id");
+                    if (stanzaId != null) {
                         // Only messages awaiting acknowledgement can match; one put back to
                         // pending for a resend ignores the ack.
-                        PendingMessage pendingMessage = com.annimon.stream.Stream.of(service.waitingAcknowledge()).filter(candidate -> stringExtra.equals(candidate.getXmpp())).findFirst().orElse(null);
+                        PendingMessage pendingMessage = com.annimon.stream.Stream.of(service.waitingAcknowledge()).filter(candidate -> stanzaId.equals(candidate.getXmpp())).findFirst().orElse(null);
                         if (pendingMessage != null && service.queue.containsKey(pendingMessage.getId())) {
                             // Removed from the queue first, so a repeated ack for the same stanza
                             // finds nothing.
