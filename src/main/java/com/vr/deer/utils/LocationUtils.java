@@ -25,7 +25,7 @@ public class LocationUtils {
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Location location = locationManager.getLastKnownLocation(
-                    locationManager.GPS_PROVIDER);
+                    LocationManager.GPS_PROVIDER);
             try {
                 Geocoder geocoder;
                 List<Address> addresses;
