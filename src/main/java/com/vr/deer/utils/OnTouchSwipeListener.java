@@ -60,14 +60,14 @@ public class OnTouchSwipeListener implements View.OnTouchListener {
                 // Horizontal when |dx| is larger than |dy|: dx 150, dy 100 is horizontal.
                 if (Math.abs(rawX) > Math.abs(rawY)) {
                     // Both the distance and the velocity along the axis must exceed 100.
-                    if (Math.abs(rawX) > 100.0f && Math.abs(f) > 100.0f) {
+                    if (Math.abs(rawX) > SWIPE_THRESHOLD && Math.abs(f) > SWIPE_VELOCITY_THRESHOLD) {
                         if (rawX > 0.0f) {
                             OnTouchSwipeListener.this.onSwipeRight();
                         } else {
                             OnTouchSwipeListener.this.onSwipeLeft();
                         }
                     }
-                } else if (Math.abs(rawY) > 100.0f && Math.abs(f2) > 100.0f) {
+                } else if (Math.abs(rawY) > SWIPE_THRESHOLD && Math.abs(f2) > SWIPE_VELOCITY_THRESHOLD) {
                     if (rawY > 0.0f) {
                         OnTouchSwipeListener.this.onSwipeBottom();
                     } else {

@@ -19,7 +19,7 @@ public class SnackBarUtils {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Action 1 is MotionEvent.ACTION_UP, so c() runs on finger lift; returning false
                 // leaves the touch unconsumed.
-                if (motionEvent.getAction() != 1) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 snackbar.c();
@@ -37,7 +37,7 @@ public class SnackBarUtils {
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(UiUtils.getWhite(view.getContext()));
         snackbarView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() != 1) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 snackbar.c();
