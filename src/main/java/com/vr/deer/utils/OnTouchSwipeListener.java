@@ -53,22 +53,22 @@ public class OnTouchSwipeListener implements View.OnTouchListener {
         private GestureListener() {
         }
 
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
-                float rawY = motionEvent2.getRawY() - motionEvent.getRawY();
-                float rawX = motionEvent2.getRawX() - motionEvent.getRawX();
+                float diffY = e2.getRawY() - e1.getRawY();
+                float diffX = e2.getRawX() - e1.getRawX();
                 // Horizontal when |dx| is larger than |dy|: dx 150, dy 100 is horizontal.
-                if (Math.abs(rawX) > Math.abs(rawY)) {
+                if (Math.abs(diffX) > Math.abs(diffY)) {
                     // Both the distance and the velocity along the axis must exceed 100.
-                    if (Math.abs(rawX) > SWIPE_THRESHOLD && Math.abs(f) > SWIPE_VELOCITY_THRESHOLD) {
-                        if (rawX > 0.0f) {
+                    if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                        if (diffX > 0.0f) {
                             OnTouchSwipeListener.this.onSwipeRight();
                         } else {
                             OnTouchSwipeListener.this.onSwipeLeft();
                         }
                     }
-                } else if (Math.abs(rawY) > SWIPE_THRESHOLD && Math.abs(f2) > SWIPE_VELOCITY_THRESHOLD) {
-                    if (rawY > 0.0f) {
+                } else if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
+                    if (diffY > 0.0f) {
                         OnTouchSwipeListener.this.onSwipeBottom();
                     } else {
                         OnTouchSwipeListener.this.onSwipeTop();
