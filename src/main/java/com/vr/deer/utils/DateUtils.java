@@ -27,9 +27,7 @@ public class DateUtils {
     public static String formatToLongDate(Date billDate, Locale locale) {
         DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, locale);
 
-        String finalString = df.format(billDate);
-
-        return finalString;
+        return df.format(billDate);
     }
 
     public static String formatToLongChineseDate(Date billDate) {
