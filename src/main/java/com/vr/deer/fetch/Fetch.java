@@ -61,7 +61,7 @@ public class Fetch {
     }
 
     /**
-     * Rebuilds from the current client, clearing what builder.a() holds and adding a lambda that
+     * Rebuilds from the current client, clearing what builder.interceptors() holds and adding a lambda that
      * puts "TOKEN" and the token into each request. Services created from the previous Retrofit
      * keep the old client, so call getRetrofit() again afterwards.
      */
