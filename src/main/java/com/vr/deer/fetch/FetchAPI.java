@@ -65,7 +65,7 @@ public interface FetchAPI {
 
     // Get available dial code list
     @GET
-    Observable<Response<List<DialCode>>> getDialCode(@Url String locale);
+    Observable<Response<List<DialCode>>> getDialCode(@Url String url);
 
     @POST("apns/register")
     Observable<Response<Void>> registerDeviceToken(@Body RegisterDeviceToken body);
