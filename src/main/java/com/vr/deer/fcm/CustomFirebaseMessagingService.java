@@ -19,7 +19,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Predicate;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -126,7 +125,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }, Throwable::printStackTrace);
     }
 
-    public static String getToken_2(Context context){
+    public static String getFCMToken(Context context){
         SharedPreferences prefs = context.getSharedPreferences(
                 "heymandi",
                 MODE_PRIVATE
@@ -344,7 +343,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 // sets the channel's name and description. The importance of an existing channel
                 // is not changed by this call.
                 nm.createNotificationChannel(notificationChannel);
-                Notification noti_2 = new NotificationCompat.Builder(
+                Notification notification = new NotificationCompat.Builder(
                         getApplicationContext(),
                         CHANNEL_ID)
                         .setAutoCancel(true)
@@ -356,7 +355,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText("「" + message + "」")
                         .setContentIntent(pendingIntent)
                         .build();
-                nm.notify(invitationID, noti_2);
+                nm.notify(invitationID, notification);
             } else {
                 /* Below Android 8. */
                 NotificationCompat.Builder noti = new NotificationCompat.Builder(
@@ -383,7 +382,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * The third argument is the notification id. processMessage passes the stored message's id.
      */
-    private void notifyUser(String TITLE, String BODY, int CONVERSATION_ID) {
+    private void notifyUser(String TITLE, String BODY, int NOTIFICATION_ID) {
         Intent intent = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
@@ -412,7 +411,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 nm.createNotificationChannel(notificationChannel);
-                Notification noti_2 =
+                Notification notification =
                         new NotificationCompat.Builder(getApplicationContext()
                                 , CHANNEL_ID)
                                 .setAutoCancel(true)
@@ -424,7 +423,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                 .setContentText(BODY)
                                 .setContentIntent(pendingIntent)
                                 .build();
-                nm.notify(CONVERSATION_ID, noti_2);
+                nm.notify(NOTIFICATION_ID, notification);
 
             /* Below Android 8. */
             } else {
@@ -443,7 +442,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     noti.setContentTitle(TITLE)
                             .setContentText(BODY)
                             .setContentIntent(pendingIntent);
-                    nm.notify(CONVERSATION_ID, noti.build());
+                    nm.notify(NOTIFICATION_ID, noti.build());
                 } else {
                     /* Older versions group all unread messages into one notification. */
                     mUnreadNotificationCount++;
@@ -476,7 +475,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // what carries type.getValue(), which MessengerHandler maps back to a MessageType.
         Message message = Message.obtain(null, type.getValue(), object);
         Stream.of(mClientHandlers)
-                .filter((Predicate<XMPPConnectionService.Subscription>) subscription -> subscription.getTypes().contains(type))
+                .filter(subscription -> subscription.getTypes().contains(type))
                 .forEach(subscription -> {
                     try {
                         subscription.getMessenger().send(message);
@@ -496,7 +495,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public void handleMessage(Message msg) {
             XMPPConnectionService.MessageType type = Stream.of(XMPPConnectionService.MessageType.values())
-                    .filter((Predicate<XMPPConnectionService.MessageType>) eventType -> eventType.getValue() == msg.what)
+                    .filter(eventType -> eventType.getValue() == msg.what)
                     .single();
             switch (type) {
                 case subscribe:
@@ -511,7 +510,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 case unsubscribe:
                     try {
                         XMPPConnectionService.Subscription subscription = Stream.of(mClientHandlers)
-                                .filter((Predicate<XMPPConnectionService.Subscription>) subs -> subs.getClassType() == msg.obj)
+                                .filter(subs -> subs.getClassType() == msg.obj)
                                 .single();
                         if (subscription != null) {
                             mClientHandlers.remove(subscription);

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
-import com.annimon.stream.function.Predicate;
 import com.vr.deer.R;
 
 import java.io.IOException;
@@ -26,7 +25,7 @@ public class LocationUtils {
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Location location = locationManager.getLastKnownLocation(
-                    locationManager.GPS_PROVIDER);
+                    LocationManager.GPS_PROVIDER);
             try {
                 Geocoder geocoder;
                 List<Address> addresses;
@@ -40,12 +39,12 @@ public class LocationUtils {
                     if (addresses.get(i).getLocality() != null) {
                         // For example, "Foo District" becomes "foo" before the case-insensitive
                         // comparison.
-                        String location1 = addresses.get(i).getLocality().toLowerCase().replace("district", "").trim();
+                        String locality = addresses.get(i).getLocality().toLowerCase().replace("district", "").trim();
                         String malayLocalities[] = context.getResources().getStringArray(R.array.malay_localities);
                         try {
                             // If the lookup fails for this address, the loop moves on to the next
                             // one. The first match wins.
-                            subAdminArea = (String) com.annimon.stream.Stream.of(malayLocalities).filter((Predicate<String>) candidate -> candidate.toLowerCase().equals(location1)).findFirst().get();
+                            subAdminArea = com.annimon.stream.Stream.of(malayLocalities).filter(candidate -> candidate.toLowerCase().equals(locality)).findFirst().get();
                         }catch (Exception e){
                             e.printStackTrace();
                             continue;
