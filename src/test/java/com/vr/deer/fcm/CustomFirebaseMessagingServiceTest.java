@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the push token and each kind of push, delivered as RemoteMessages. */
+/** The push token and each kind of push, delivered as RemoteMessages. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFirebaseMessagingServiceTest {
     private static final String CHOSEN = "{\"id\":2002,\"user\":{\"uid\":302,\"cid\":2002},\"message\":\"their quote\","

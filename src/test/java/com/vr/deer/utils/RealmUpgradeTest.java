@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: a store left at schema version 1 is upgraded when the app opens its Realm. */
+/** A store left at schema version 1 is upgraded when the app opens its Realm. */
 @RunWith(RobolectricTestRunner.class)
 public class RealmUpgradeTest {
 

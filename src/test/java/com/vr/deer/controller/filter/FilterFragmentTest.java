@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J19: the match filter is stored and sent; gender and interest stay single choices. */
+/** The match filter is stored and sent; gender and interest stay single choices. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterFragmentTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J20: the footprint tab shows the server's counts and saves the matching switches. */
+/** The footprint tab shows the server's counts and saves the matching switches. */
 @RunWith(RobolectricTestRunner.class)
 public class FootprintFragmentTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22: buying the subscription, unpaid in the store, and paid but refused by the server. */
+/** Buying the subscription, unpaid in the store, and paid but refused by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseActivityTest {
 

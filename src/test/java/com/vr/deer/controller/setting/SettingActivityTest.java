@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: the settings rows. */
+/** The settings rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
