@@ -42,7 +42,6 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.annimon.stream.function.Predicate;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -52,7 +51,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonObject;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.vanniktech.emoji.EmojiTextView;
-import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 import com.vanniktech.emoji.EmojiPopup;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
@@ -196,7 +194,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation);
         ButterKnife.bind(ConversationActivity.this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.conversation_toolbar);
+        Toolbar toolbar = findViewById(R.id.conversation_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -397,16 +395,16 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         initializeAdapter();
         messagesList.setOnTouchListener(this);
         // MandiMessageInput
-        messageInput = (MandiMessageInput) findViewById(R.id.conversation_input);
+        messageInput = findViewById(R.id.conversation_input);
         messageInput.setMessageInputDelegate(this);
         messageInput.getInputEditText().addTextChangedListener(this);
 
         messageInput.setOnFocusChangeListener((View view, boolean hasFocus) -> {
             if (!hasFocus) ConversationActivity.hideKeyboard(activity);
         });
-        mEmojiPopup = EmojiPopup.Builder.fromRootView((ViewGroup) findViewById(R.id.conversation_activity_root))
-                .setOnEmojiPopupShownListener((OnEmojiPopupShownListener) () -> ConversationActivity.this.messageInput.toggleEmoji(true))
-                .setOnEmojiPopupDismissListener((com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener) () -> ConversationActivity.this.messageInput.toggleEmoji(false))
+        mEmojiPopup = EmojiPopup.Builder.fromRootView(findViewById(R.id.conversation_activity_root))
+                .setOnEmojiPopupShownListener(() -> ConversationActivity.this.messageInput.toggleEmoji(true))
+                .setOnEmojiPopupDismissListener(() -> ConversationActivity.this.messageInput.toggleEmoji(false))
                 .build(messageInput.getEmojiEditText());
         // Both notices are added now. Stored messages follow when the listener first fires.
         messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_joined)), true);
@@ -627,7 +625,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             super.handleMessage(msg);
             MessageQueueService.MessageQueueAction type = com.annimon.stream.Stream
                     .of(MessageQueueService.MessageQueueAction.values())
-                    .filter((Predicate<MessageQueueService.MessageQueueAction>) t -> t.getValue() == msg.what)
+                    .filter(t -> t.getValue() == msg.what)
                     .single();
 
             switch (type) {
@@ -906,7 +904,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
             final XMPPConnectionService.MessageType type = com.annimon.stream.Stream
                     .of(XMPPConnectionService.MessageType.values())
-                    .filter((Predicate<XMPPConnectionService.MessageType>) t -> t.getValue() == msg.what)
+                    .filter(t -> t.getValue() == msg.what)
                     .single();
             String conversationTmp;
             switch (type) {
@@ -1210,7 +1208,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             try {
                 // The archive starts five minutes before the timestamp of the incoming message
                 // this stream picks. Example: 10:20 gives a start of 10:15.
-                RealmMessage realmMessage = com.annimon.stream.Stream.of(mMessages).filter((Predicate<RealmMessage>) rm -> !rm.isSender()).findLast().get();
+                RealmMessage realmMessage = com.annimon.stream.Stream.of(mMessages).filter(rm -> !rm.isSender()).findLast().get();
                 Date date = realmMessage.getTimestamp();
                 lastMessageDate = new DateTime(date).minusMinutes(5).toDate();
             } catch (NoSuchElementException ex) {
@@ -1407,12 +1405,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.flag_popup_cat, null);
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.flag_radio_group);
+        final RadioGroup radioGroup = view.findViewById(R.id.flag_radio_group);
         ConversationActivity activity = this;
         radioGroup.setOnCheckedChangeListener((RadioGroup radioGroup1, int id) -> {
             activity.selectedFlagCat = id;
         });
-        final MaterialProgressBar loading = (MaterialProgressBar) view.findViewById(R.id.flag_loading);
+        final MaterialProgressBar loading = view.findViewById(R.id.flag_loading);
         builder.setTitle(R.string.flag_dialog_title)
                 .setMessage(R.string.flag_dialog_content)
                 .setView(view)

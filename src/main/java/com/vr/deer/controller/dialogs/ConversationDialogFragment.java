@@ -268,12 +268,12 @@ public class ConversationDialogFragment extends Fragment
                         // Only conversations not yet in Realm are stored; invitor and chosen get
                         // consecutive ids n and n+1.
                         com.annimon.stream.Stream.of(response.body())
-                                .filter((com.annimon.stream.function.Predicate<Conversation>) item -> !mConversations.contains(item))
+                                .filter(item -> !mConversations.contains(item))
                                 .forEach((item) -> {
                                     long newConversationUserId = ConversationUser.newConversationUserId(mRealm);
-                                    ((Conversation) item).getInvitor().setId(newConversationUserId);
-                                    ((Conversation) item).getChosen().setId(newConversationUserId + 1);
-                                    queryData.add((Conversation) item);
+                                    item.getInvitor().setId(newConversationUserId);
+                                    item.getChosen().setId(newConversationUserId + 1);
+                                    queryData.add(item);
                                     });
 
                         mRealm.a(realm -> {

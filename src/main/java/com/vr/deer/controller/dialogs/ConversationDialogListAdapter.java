@@ -142,7 +142,7 @@ public class ConversationDialogListAdapter extends b_2 {
 
         public DialogNumViewHolder(View itemView) {
             super(itemView);
-            tvChatNum = (TextView) itemView.findViewById(R.id.conversation_num_textview);
+            tvChatNum = itemView.findViewById(R.id.conversation_num_textview);
         }
 
         @Override
@@ -178,12 +178,12 @@ public class ConversationDialogListAdapter extends b_2 {
             super(itemView);
 
             adView = itemView;
-            nativeAdIcon = (AdIconView) itemView.findViewById(R.id.native_ad_icon);
-            nativeAdTitle = (TextView) itemView.findViewById(R.id.native_ad_title);
-            nativeAdBody = (TextView) itemView.findViewById(R.id.native_ad_body);
-            nativeAdCallToAction = (Button) itemView.findViewById(R.id.native_ad_call_to_action);
-            adChoicesContainer = (RelativeLayout) itemView.findViewById(R.id.ad_choices_container);
-            nativeSponsorLabel = (TextView) itemView.findViewById(R.id.sponsored_label);
+            nativeAdIcon = itemView.findViewById(R.id.native_ad_icon);
+            nativeAdTitle = itemView.findViewById(R.id.native_ad_title);
+            nativeAdBody = itemView.findViewById(R.id.native_ad_body);
+            nativeAdCallToAction = itemView.findViewById(R.id.native_ad_call_to_action);
+            adChoicesContainer = itemView.findViewById(R.id.ad_choices_container);
+            nativeSponsorLabel = itemView.findViewById(R.id.sponsored_label);
         }
 
         /**
