@@ -206,7 +206,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
         mRealm.a();
         mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
-        pref = getSharedPreferences("heymandi", 0);
+        pref = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
 
         // Restores whether the twenty-message event was already logged for this conversation. The
         // map is keyed by the conversation id as a string, for example {"42": true}, and a missing
@@ -486,7 +486,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 // as the server check in onResume does.
                 setMessageInputState(false);
 
-                SharedPreferences prefs = getSharedPreferences("heymandi", 0);
+                SharedPreferences prefs = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
 
                 mRealm.a(realm -> ConversationActivity.this.mConversation.setClosed(true));
@@ -525,7 +525,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             activity.mRealm.a(realm -> activity.mConversation.setClosed(true));
                             activity.messagesAdapter.addToStart(new ConversationMessage(
                                     SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
-                            SharedPreferences prefs = activity.getSharedPreferences("heymandi", 0);
+                            SharedPreferences prefs = activity.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                             prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
                             activity.setMessageInputState(false);
                         }
@@ -1331,7 +1331,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void exit() {
-        SharedPreferences.Editor editor = getSharedPreferences("heymandi", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("heymandi", Context.MODE_PRIVATE).edit();
         editor.remove("conversation_showed_leave_msg");
         editor.remove("conversation");
 
@@ -1421,10 +1421,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         final androidx.appcompat.app.AlertDialog dialog = builder.create();
         View bg = inflater.inflate(R.layout.custom_dialog_bg, null);
         dialog.getWindow().setBackgroundDrawable(bg.getBackground());
-        dialog.setButton(-1, getString(R.string.btn_flag), (d, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_flag), (d, which) -> {
             activity.openFlagRemarks(activity.selectedFlagCat, dialog, api);
         });
-        dialog.setButton(-2, getString(R.string.btn_cancel), (d, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel), (d, which) -> {
             dialog.dismiss();
         });
         dialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryOpen;
@@ -1493,7 +1493,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // This listener is attached to the button view after show(), replacing the builder's empty
         // handler. Blank or whitespace-only remarks leave the dialog open, and it closes only
         // after a 200 response.
-        dialog.getButton(-1).setOnClickListener((View view) -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((View view) -> {
             if (desc.getText().toString().trim().length() == 0)
                 return;
 
