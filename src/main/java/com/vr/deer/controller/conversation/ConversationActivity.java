@@ -917,8 +917,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // conversation's. The opponent's own messages are stored below, and the change
                     // listener checks them.
                     if (data.isValidToReceiver(mSocketSenderJid) && !data.isValidToReceiver(mReceiver, mSocketSenderJid)) {
-                        String tmpBody = data.getMessage().getBody();
-                        checkLeaveMessage(tmpBody);
+                        checkLeaveMessage(data.getMessage().getBody());
                     }
 
                     // Messages from the current opponent are stored under this conversation. The
@@ -966,13 +965,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.load(mRealm, data);
                         rm.setConversation(conversation);
 
-                        Conversation c = conversation;
                         mRealm.a(t -> {
                             RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
                             if (oldMessage == null) {
                                 // The unread count is raised only on the first insert of a given
                                 // xmpp id. The snackbar below is shown either way.
-                                c.setUnread(c.getUnread() + 1);
+                                conversation.setUnread(conversation.getUnread() + 1);
                                 t.c(rm);
                             }
                         });

@@ -25,7 +25,6 @@ public class ConversationAdViewMessageViewHolder extends MessageHolders.BaseMess
 
         // A fresh request is made on every bind, so a recycled or re-shown ad row loads a new ad
         // each time.
-        AdRequest ar = new AdRequest.Builder().build();
-        adView.loadAd(ar);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 }

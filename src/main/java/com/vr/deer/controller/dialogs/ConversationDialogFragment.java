@@ -181,9 +181,8 @@ public class ConversationDialogFragment extends Fragment
 
                                 if (map.containsKey(conversation.getId().toString())) {
                                     map.remove(conversation.getId().toString());
-                                    String s = gson.toJson(map);
                                     sharedPrefs.edit()
-                                            .putString("conversation_count_map", s)
+                                            .putString("conversation_count_map", gson.toJson(map))
                                             .apply();
                                 }
                             }

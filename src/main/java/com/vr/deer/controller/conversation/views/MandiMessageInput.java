@@ -349,8 +349,6 @@ public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.
     private void ifMessageBtnShouldEnable() {
         // Text that is only whitespace keeps send disabled. shouldSendBtnEnable can also disable
         // send even when text is present.
-        int input = messageInput.getText().toString().trim().length();
-
         messageSendButton.setEnabled( shouldSendBtnEnable && (messageInput.getText().toString().trim().length() > 0));
     }
 
