@@ -274,7 +274,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                 if (mConversation.getClosed()) {
                     activity.messagesAdapter.addToStart(new ConversationMessage(
-                            SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
+                            SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
                     setMessageInputState(false);
                 }
             } else {
@@ -407,8 +407,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 .setOnEmojiPopupDismissListener(() -> ConversationActivity.this.messageInput.toggleEmoji(false))
                 .build(messageInput.getEmojiEditText());
         // Both notices are added now. Stored messages follow when the listener first fires.
-        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_joined)), true);
-        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_reminder)), true);
+        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.conversation_joined)), true);
+        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.conversation_reminder)), true);
         isTyping.setVisibility(View.GONE);
     }
 
@@ -481,7 +481,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             String id = body.replace("heymandi26072017_conversation_closed_alert:", "");
             if (Objects.equals(Integer.parseInt(id), mConversation.getId())) {
                 messagesAdapter.addToStart(new ConversationMessage(
-                        SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.leaved)), true);
+                        SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.leaved)), true);
                 // Marks the leave as shown, disables input and flags the conversation closed, just
                 // as the server check in onResume does.
                 setMessageInputState(false);
@@ -524,7 +524,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         if (response.body()) {
                             activity.mRealm.a(realm -> activity.mConversation.setClosed(true));
                             activity.messagesAdapter.addToStart(new ConversationMessage(
-                                    SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
+                                    SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
                             SharedPreferences prefs = activity.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                             prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
                             activity.setMessageInputState(false);
@@ -535,9 +535,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 });
 
         // Clear local notifications on activity focus
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels every notification the app has posted, not only this conversation's.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
     @Override
@@ -906,7 +906,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     .of(XMPPConnectionService.MessageType.values())
                     .filter(t -> t.getValue() == msg.what)
                     .single();
-            String conversationTmp;
+            String archiveConversationId;
             switch (type) {
                 case receive_chat:
                     // Received new message
@@ -989,15 +989,15 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         return;
 
                     if (messageArchive.isValidToReceiver(mReceiver, mSocketSenderJid)) {
-                        conversationTmp = messageArchive.getMessage().getThread();
+                        archiveConversationId = messageArchive.getMessage().getThread();
                         int cid = 0;
                         try {
-                            cid = Integer.parseInt(conversationTmp);
+                            cid = Integer.parseInt(archiveConversationId);
                         } catch (NumberFormatException e) {
-                            conversationTmp = null;
+                            archiveConversationId = null;
                         }
                         Conversation conversation;
-                        if (conversationTmp != null) {
+                        if (archiveConversationId != null) {
                             conversation = mRealm.a(Conversation.class).a("id", cid).g();
                         } else {
                             conversation = mRealm.a(Conversation.class)
@@ -1273,7 +1273,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         return new ConversationAuthor("1", "opponent", false);
     }
 
-    ConversationAuthor getSystemMsg() {
+    ConversationAuthor getSystemAuthor() {
         return new ConversationAuthor(SYSTEM_MESSAGE, SYSTEM_MESSAGE, false);
     }
 
@@ -1587,8 +1587,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // of 16 px, a 10 px move is a click and a 20 px move is not.
         float differenceX = Math.abs(startX - endX);
         float differenceY = Math.abs(startY - endY);
-        int mScaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
-        return !(differenceX > mScaledTouchSlop || differenceY > mScaledTouchSlop);
+        int scaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        return !(differenceX > scaledTouchSlop || differenceY > scaledTouchSlop);
     }
 
     private void setMessageInputState(Boolean state) {

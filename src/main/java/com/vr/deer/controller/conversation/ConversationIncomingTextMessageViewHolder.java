@@ -34,10 +34,10 @@ public class ConversationIncomingTextMessageViewHolder
 
         // Bubble plus time must fit the screen width; e.g. on 1080 px with a 200 px time, the
         // bubble is capped at 880 px.
-        int userWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         bubble.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        if (bubble.getMeasuredWidth() + time.getMeasuredWidth() > userWidth) {
-            bubble.getLayoutParams().width = userWidth - time.getMeasuredWidth();
+        if (bubble.getMeasuredWidth() + time.getMeasuredWidth() > screenWidth) {
+            bubble.getLayoutParams().width = screenWidth - time.getMeasuredWidth();
         }
 
         ConversationAuthor user = message.getUser();

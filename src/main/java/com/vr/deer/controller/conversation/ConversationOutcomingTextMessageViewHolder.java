@@ -42,12 +42,12 @@ public class ConversationOutcomingTextMessageViewHolder
 
         bubble.measure(0, 0);
 
-        int userWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         bubble.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         // This compares the bubble's measured width; e.g. 900 + 250 on a 1080 px screen caps the
         // bubble at 830 px.
-        if (time.getMeasuredWidth() + bubble.getMeasuredWidth() > userWidth) {
-            bubble.getLayoutParams().width = userWidth - time.getMeasuredWidth();
+        if (time.getMeasuredWidth() + bubble.getMeasuredWidth() > screenWidth) {
+            bubble.getLayoutParams().width = screenWidth - time.getMeasuredWidth();
         }
 
         // Only a timeout shows the notice. Every other state, including null, hides it, so a

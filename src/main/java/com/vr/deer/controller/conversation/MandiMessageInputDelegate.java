@@ -8,7 +8,7 @@ public interface MandiMessageInputDelegate {
 
     void onStartRecording();
 
-    void onFinishRecording(boolean success);
+    void onFinishRecording(boolean canceled);
 
     boolean onSubmit(CharSequence input);
 }

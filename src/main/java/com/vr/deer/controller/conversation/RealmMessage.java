@@ -252,8 +252,8 @@ public class RealmMessage extends ae {
          * Returns null for a number with no constant. This overload takes an int, so it does not
          * clash with the built-in valueOf(String).
          */
-        public static SendMessageState valueOf(int SendMessageState) {
-            return (SendMessageState) map.get(SendMessageState);
+        public static SendMessageState valueOf(int value) {
+            return (SendMessageState) map.get(value);
         }
     }
 }
