@@ -43,8 +43,8 @@ public class ConversationDialogListAdapter extends b_2 {
      */
     private List<com.stfalcon.chatkit.a.a.a_2> items;
 
-    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.ImageLoader list) {
-        super(itemLayoutId, list);
+    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.ImageLoader imageLoader) {
+        super(itemLayoutId, imageLoader);
         this.itemLayoutId = itemLayoutId;
         this.adLayoutId = adLayoutId;
         this.numLayoutId= numLayoutId;
@@ -125,12 +125,12 @@ public class ConversationDialogListAdapter extends b_2 {
     }
 
     /**
-     * This is a linear scan that returns the first item whose id equals uuid, or -1 if none does.
+     * This is a linear scan that returns the first item whose id equals id, or -1 if none does.
      * Every item's getId must be non-null.
      */
-    int getItemPosition(String uuid) {
+    int getItemPosition(String id) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (items.get(i).getId().equals(uuid)) {
+            if (items.get(i).getId().equals(id)) {
                 return i;
             }
         }
