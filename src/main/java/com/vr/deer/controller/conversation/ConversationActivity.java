@@ -42,7 +42,6 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.annimon.stream.function.Predicate;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -52,7 +51,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonObject;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.vanniktech.emoji.EmojiTextView;
-import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 import com.vanniktech.emoji.EmojiPopup;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
@@ -196,7 +194,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation);
         ButterKnife.bind(ConversationActivity.this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.conversation_toolbar);
+        Toolbar toolbar = findViewById(R.id.conversation_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -208,7 +206,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
         mRealm.a();
         mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
-        pref = getSharedPreferences("heymandi", 0);
+        pref = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
 
         // Restores whether the twenty-message event was already logged for this conversation. The
         // map is keyed by the conversation id as a string, for example {"42": true}, and a missing
@@ -276,7 +274,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                 if (mConversation.getClosed()) {
                     activity.messagesAdapter.addToStart(new ConversationMessage(
-                            SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
+                            SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
                     setMessageInputState(false);
                 }
             } else {
@@ -397,20 +395,20 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         initializeAdapter();
         messagesList.setOnTouchListener(this);
         // MandiMessageInput
-        messageInput = (MandiMessageInput) findViewById(R.id.conversation_input);
+        messageInput = findViewById(R.id.conversation_input);
         messageInput.setMessageInputDelegate(this);
         messageInput.getInputEditText().addTextChangedListener(this);
 
         messageInput.setOnFocusChangeListener((View view, boolean hasFocus) -> {
             if (!hasFocus) ConversationActivity.hideKeyboard(activity);
         });
-        mEmojiPopup = EmojiPopup.Builder.fromRootView((ViewGroup) findViewById(R.id.conversation_activity_root))
-                .setOnEmojiPopupShownListener((OnEmojiPopupShownListener) () -> ConversationActivity.this.messageInput.toggleEmoji(true))
-                .setOnEmojiPopupDismissListener((com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener) () -> ConversationActivity.this.messageInput.toggleEmoji(false))
+        mEmojiPopup = EmojiPopup.Builder.fromRootView(findViewById(R.id.conversation_activity_root))
+                .setOnEmojiPopupShownListener(() -> ConversationActivity.this.messageInput.toggleEmoji(true))
+                .setOnEmojiPopupDismissListener(() -> ConversationActivity.this.messageInput.toggleEmoji(false))
                 .build(messageInput.getEmojiEditText());
         // Both notices are added now. Stored messages follow when the listener first fires.
-        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_joined)), true);
-        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.conversation_reminder)), true);
+        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.conversation_joined)), true);
+        messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.conversation_reminder)), true);
         isTyping.setVisibility(View.GONE);
     }
 
@@ -483,12 +481,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             String id = body.replace("heymandi26072017_conversation_closed_alert:", "");
             if (Objects.equals(Integer.parseInt(id), mConversation.getId())) {
                 messagesAdapter.addToStart(new ConversationMessage(
-                        SYSTEM_MESSAGE, getSystemMsg(), getString(R.string.leaved)), true);
+                        SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.leaved)), true);
                 // Marks the leave as shown, disables input and flags the conversation closed, just
                 // as the server check in onResume does.
                 setMessageInputState(false);
 
-                SharedPreferences prefs = getSharedPreferences("heymandi", 0);
+                SharedPreferences prefs = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
 
                 mRealm.a(realm -> ConversationActivity.this.mConversation.setClosed(true));
@@ -526,8 +524,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         if (response.body()) {
                             activity.mRealm.a(realm -> activity.mConversation.setClosed(true));
                             activity.messagesAdapter.addToStart(new ConversationMessage(
-                                    SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
-                            SharedPreferences prefs = activity.getSharedPreferences("heymandi", 0);
+                                    SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
+                            SharedPreferences prefs = activity.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                             prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
                             activity.setMessageInputState(false);
                         }
@@ -537,9 +535,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 });
 
         // Clear local notifications on activity focus
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels every notification the app has posted, not only this conversation's.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
     @Override
@@ -627,7 +625,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             super.handleMessage(msg);
             MessageQueueService.MessageQueueAction type = com.annimon.stream.Stream
                     .of(MessageQueueService.MessageQueueAction.values())
-                    .filter((Predicate<MessageQueueService.MessageQueueAction>) t -> t.getValue() == msg.what)
+                    .filter(t -> t.getValue() == msg.what)
                     .single();
 
             switch (type) {
@@ -906,9 +904,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
             final XMPPConnectionService.MessageType type = com.annimon.stream.Stream
                     .of(XMPPConnectionService.MessageType.values())
-                    .filter((Predicate<XMPPConnectionService.MessageType>) t -> t.getValue() == msg.what)
+                    .filter(t -> t.getValue() == msg.what)
                     .single();
-            String conversationTmp;
+            String archiveConversationId;
             switch (type) {
                 case receive_chat:
                     // Received new message
@@ -919,8 +917,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // conversation's. The opponent's own messages are stored below, and the change
                     // listener checks them.
                     if (data.isValidToReceiver(mSocketSenderJid) && !data.isValidToReceiver(mReceiver, mSocketSenderJid)) {
-                        String tmpBody = data.getMessage().getBody();
-                        checkLeaveMessage(tmpBody);
+                        checkLeaveMessage(data.getMessage().getBody());
                     }
 
                     // Messages from the current opponent are stored under this conversation. The
@@ -968,13 +965,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.load(mRealm, data);
                         rm.setConversation(conversation);
 
-                        Conversation c = conversation;
                         mRealm.a(t -> {
                             RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
                             if (oldMessage == null) {
                                 // The unread count is raised only on the first insert of a given
                                 // xmpp id. The snackbar below is shown either way.
-                                c.setUnread(c.getUnread() + 1);
+                                conversation.setUnread(conversation.getUnread() + 1);
                                 t.c(rm);
                             }
                         });
@@ -993,15 +989,15 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         return;
 
                     if (messageArchive.isValidToReceiver(mReceiver, mSocketSenderJid)) {
-                        conversationTmp = messageArchive.getMessage().getThread();
+                        archiveConversationId = messageArchive.getMessage().getThread();
                         int cid = 0;
                         try {
-                            cid = Integer.parseInt(conversationTmp);
+                            cid = Integer.parseInt(archiveConversationId);
                         } catch (NumberFormatException e) {
-                            conversationTmp = null;
+                            archiveConversationId = null;
                         }
                         Conversation conversation;
-                        if (conversationTmp != null) {
+                        if (archiveConversationId != null) {
                             conversation = mRealm.a(Conversation.class).a("id", cid).g();
                         } else {
                             conversation = mRealm.a(Conversation.class)
@@ -1210,7 +1206,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             try {
                 // The archive starts five minutes before the timestamp of the incoming message
                 // this stream picks. Example: 10:20 gives a start of 10:15.
-                RealmMessage realmMessage = com.annimon.stream.Stream.of(mMessages).filter((Predicate<RealmMessage>) rm -> !rm.isSender()).findLast().get();
+                RealmMessage realmMessage = com.annimon.stream.Stream.of(mMessages).filter(rm -> !rm.isSender()).findLast().get();
                 Date date = realmMessage.getTimestamp();
                 lastMessageDate = new DateTime(date).minusMinutes(5).toDate();
             } catch (NoSuchElementException ex) {
@@ -1277,7 +1273,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         return new ConversationAuthor("1", "opponent", false);
     }
 
-    ConversationAuthor getSystemMsg() {
+    ConversationAuthor getSystemAuthor() {
         return new ConversationAuthor(SYSTEM_MESSAGE, SYSTEM_MESSAGE, false);
     }
 
@@ -1333,7 +1329,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void exit() {
-        SharedPreferences.Editor editor = getSharedPreferences("heymandi", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("heymandi", Context.MODE_PRIVATE).edit();
         editor.remove("conversation_showed_leave_msg");
         editor.remove("conversation");
 
@@ -1407,12 +1403,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.flag_popup_cat, null);
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.flag_radio_group);
+        final RadioGroup radioGroup = view.findViewById(R.id.flag_radio_group);
         ConversationActivity activity = this;
         radioGroup.setOnCheckedChangeListener((RadioGroup radioGroup1, int id) -> {
             activity.selectedFlagCat = id;
         });
-        final MaterialProgressBar loading = (MaterialProgressBar) view.findViewById(R.id.flag_loading);
+        final MaterialProgressBar loading = view.findViewById(R.id.flag_loading);
         builder.setTitle(R.string.flag_dialog_title)
                 .setMessage(R.string.flag_dialog_content)
                 .setView(view)
@@ -1423,10 +1419,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         final androidx.appcompat.app.AlertDialog dialog = builder.create();
         View bg = inflater.inflate(R.layout.custom_dialog_bg, null);
         dialog.getWindow().setBackgroundDrawable(bg.getBackground());
-        dialog.setButton(-1, getString(R.string.btn_flag), (d, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_flag), (d, which) -> {
             activity.openFlagRemarks(activity.selectedFlagCat, dialog, api);
         });
-        dialog.setButton(-2, getString(R.string.btn_cancel), (d, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel), (d, which) -> {
             dialog.dismiss();
         });
         dialog.getWindow().getAttributes().windowAnimations = R.style.FirstFlagDialogCategoryOpen;
@@ -1495,7 +1491,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // This listener is attached to the button view after show(), replacing the builder's empty
         // handler. Blank or whitespace-only remarks leave the dialog open, and it closes only
         // after a 200 response.
-        dialog.getButton(-1).setOnClickListener((View view) -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((View view) -> {
             if (desc.getText().toString().trim().length() == 0)
                 return;
 
@@ -1591,8 +1587,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // of 16 px, a 10 px move is a click and a 20 px move is not.
         float differenceX = Math.abs(startX - endX);
         float differenceY = Math.abs(startY - endY);
-        int mScaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
-        return !(differenceX > mScaledTouchSlop || differenceY > mScaledTouchSlop);
+        int scaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        return !(differenceX > scaledTouchSlop || differenceY > scaledTouchSlop);
     }
 
     private void setMessageInputState(Boolean state) {

@@ -43,8 +43,8 @@ public class ConversationDialogListAdapter extends b_2 {
      */
     private List<com.stfalcon.chatkit.a.a.a_2> items;
 
-    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.ImageLoader list) {
-        super(itemLayoutId, list);
+    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.ImageLoader imageLoader) {
+        super(itemLayoutId, imageLoader);
         this.itemLayoutId = itemLayoutId;
         this.adLayoutId = adLayoutId;
         this.numLayoutId= numLayoutId;
@@ -125,12 +125,12 @@ public class ConversationDialogListAdapter extends b_2 {
     }
 
     /**
-     * This is a linear scan that returns the first item whose id equals uuid, or -1 if none does.
+     * This is a linear scan that returns the first item whose id equals id, or -1 if none does.
      * Every item's getId must be non-null.
      */
-    int getItemPosition(String uuid) {
+    int getItemPosition(String id) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (items.get(i).getId().equals(uuid)) {
+            if (items.get(i).getId().equals(id)) {
                 return i;
             }
         }
@@ -142,7 +142,7 @@ public class ConversationDialogListAdapter extends b_2 {
 
         public DialogNumViewHolder(View itemView) {
             super(itemView);
-            tvChatNum = (TextView) itemView.findViewById(R.id.conversation_num_textview);
+            tvChatNum = itemView.findViewById(R.id.conversation_num_textview);
         }
 
         @Override
@@ -178,12 +178,12 @@ public class ConversationDialogListAdapter extends b_2 {
             super(itemView);
 
             adView = itemView;
-            nativeAdIcon = (AdIconView) itemView.findViewById(R.id.native_ad_icon);
-            nativeAdTitle = (TextView) itemView.findViewById(R.id.native_ad_title);
-            nativeAdBody = (TextView) itemView.findViewById(R.id.native_ad_body);
-            nativeAdCallToAction = (Button) itemView.findViewById(R.id.native_ad_call_to_action);
-            adChoicesContainer = (RelativeLayout) itemView.findViewById(R.id.ad_choices_container);
-            nativeSponsorLabel = (TextView) itemView.findViewById(R.id.sponsored_label);
+            nativeAdIcon = itemView.findViewById(R.id.native_ad_icon);
+            nativeAdTitle = itemView.findViewById(R.id.native_ad_title);
+            nativeAdBody = itemView.findViewById(R.id.native_ad_body);
+            nativeAdCallToAction = itemView.findViewById(R.id.native_ad_call_to_action);
+            adChoicesContainer = itemView.findViewById(R.id.ad_choices_container);
+            nativeSponsorLabel = itemView.findViewById(R.id.sponsored_label);
         }
 
         /**
