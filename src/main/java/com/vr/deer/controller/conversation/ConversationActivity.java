@@ -1623,7 +1623,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 intent.putExtra("target_conversation_id", convId);
                 // Result code 2 carries target_conversation_id for MainActivity, then this screen
                 // finishes.
-                ConversationActivity.this.setResult(2, intent);
+                ConversationActivity.this.setResult(MainActivity.RESULT_OPEN_CONVERSATION, intent);
                 ConversationActivity.this.finish();
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
