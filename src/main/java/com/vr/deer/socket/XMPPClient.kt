@@ -458,7 +458,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             val msgs = page.forwarded
             return msgs
         } catch (e: SmackException.NoResponseException) {
-            com.crashlytics.android.a_2.a(e)
+            com.crashlytics.android.Crashlytics.logException(e)
         }
         return ArrayList()
     }

@@ -594,7 +594,7 @@ public class XMPPConnectionService  extends Service {
                             cli = new XMPPClient(new User(uid, cid), token);
                             cli.connect();
                         } catch (NullPointerException ex) {
-                            com.crashlytics.android.a_2.a(ex);
+                            com.crashlytics.android.Crashlytics.logException(ex);
                             throw ex;
                         }
                         return Observable.just(cli);
