@@ -137,7 +137,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map<String,String> messageData = remoteMessage.a();
+        Map<String,String> messageData = remoteMessage.getData();
         Log.d("FCM", messageData.toString());
         // An empty payload is ignored.
         if (messageData.size() > 0) {

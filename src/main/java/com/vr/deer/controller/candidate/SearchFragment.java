@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // The dialog is shown before the categories arrive; the progress bar stays visible until a
         // 200 response fills the radio group.
-        mFirebaseAnalytics.a("mandi_open_flag_view", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_open_flag_view", new Bundle());
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -202,7 +202,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.a("mandi_open_conversation_view", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_open_conversation_view", new Bundle());
         mRealm = Realm.o();
         // Get Params
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
@@ -1499,7 +1499,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             if (desc.getText().toString().trim().length() == 0)
                 return;
 
-            mFirebaseAnalytics.a("mandi_search_flag", new Bundle());
+            mFirebaseAnalytics.logEvent("mandi_search_flag", new Bundle());
             Integer cid = activity.mConversation.getChosen().getCid();
             if (activity.mConversation.getChosen().getUid().equals(activity.mSocketSenderJid)) {
                 cid = activity.mConversation.getInvitor().getCid();
@@ -1758,7 +1758,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      * being logged again on later opens, until exit removes the entry.
      */
     void logTwentyMsgToFireBase() {
-        mFirebaseAnalytics.a("mandi_conv_over_20_msg", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_conv_over_20_msg", new Bundle());
         com.google.gson.Gson gson = new com.google.gson.Gson();
         String countMapJson = pref.getString("conversation_count_map", null);
         HashMap<String, Boolean> countMap = new HashMap<>();

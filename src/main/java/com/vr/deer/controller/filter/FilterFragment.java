@@ -127,7 +127,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
         mRadioMale.setOnClickListener(this);
         setMaleSelected(false);
         setFemaleSelected(false);
-        mFirebaseAnalytics.a("mandi_open_filter_view", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_open_filter_view", new Bundle());
 
         return view;
     }
@@ -371,7 +371,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
             eventValue.putString("location", "0");
         }
 
-        mFirebaseAnalytics.a("mandi_change_profile", eventValue);
+        mFirebaseAnalytics.logEvent("mandi_change_profile", eventValue);
 
         mDisposables.add(api.updateProfile(profile)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -343,7 +343,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
                 isClickedShowIap = true;
                 Intent paymentIntent = new Intent(getContext(), InAppPurchaseActivity.class);
                 paymentIntent.putExtra("transit_from", "footprint");
-                mFirebaseAnalytics.a("mandi_open_iap_from_footprint", new Bundle());
+                mFirebaseAnalytics.logEvent("mandi_open_iap_from_footprint", new Bundle());
                 startActivity(paymentIntent);
                 getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_in_bottom);
                 break;
@@ -625,7 +625,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
         }
 
 
-        mFirebaseAnalytics.a("mandi_change_profile", bundle);
+        mFirebaseAnalytics.logEvent("mandi_change_profile", bundle);
 
 
         api.updateProfile(profile)

@@ -239,13 +239,13 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
             if (mCameFrom != null) {
                 switch (mCameFrom) {
                     case "conv_full":
-                        mFirebaseAnalytics.a("mandi_conv_full_to_paid", new Bundle());
+                        mFirebaseAnalytics.logEvent("mandi_conv_full_to_paid", new Bundle());
                         break;
                     case "past_invitation":
-                        mFirebaseAnalytics.a("mandi_past_invitation_to_paid", new Bundle());
+                        mFirebaseAnalytics.logEvent("mandi_past_invitation_to_paid", new Bundle());
                         break;
                     case "footprint":
-                        mFirebaseAnalytics.a("mandi_footprint_to_paid", new Bundle());
+                        mFirebaseAnalytics.logEvent("mandi_footprint_to_paid", new Bundle());
                         break;
                 }
             }

@@ -195,7 +195,7 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
                 // flag.
                 if (!isClickedShowIap) {
                     isClickedShowIap = true;
-                    mFirebaseAnalytics.a("mandi_open_iap_from_pi", new Bundle());
+                    mFirebaseAnalytics.logEvent("mandi_open_iap_from_pi", new Bundle());
                     Intent intent = new Intent(getContext(), InAppPurchaseActivity.class);
                     intent.putExtra("transit_from", "past_invitation");
                     startActivity(intent);
