@@ -30,7 +30,7 @@ public class TSnackbar {
     private final LinearLayout view;
     private final Button action;
     private final int duration;
-    private final Runnable hide = this::c;
+    private final Runnable hide = this::dismiss;
 
     private TSnackbar(ViewGroup parent, CharSequence text, int duration) {
         this.parent = parent;
@@ -59,8 +59,7 @@ public class TSnackbar {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    /** make(view, text, duration) */
-    public static TSnackbar a(View view, CharSequence text, int duration) {
+    public static TSnackbar make(View view, CharSequence text, int duration) {
         return new TSnackbar(findParent(view), text, duration);
     }
 
@@ -83,30 +82,27 @@ public class TSnackbar {
         return fallback;
     }
 
-    /** setActionTextColor */
-    public TSnackbar a(int color) {
+    public TSnackbar setActionTextColor(int color) {
         action.setTextColor(color);
         return this;
     }
 
-    /** getView */
-    public View a() {
+    public View getView() {
         return view;
     }
 
-    /** setAction: the button runs listener, then the banner goes. */
-    public TSnackbar a(CharSequence text, View.OnClickListener listener) {
+    /** The button runs listener, then the banner goes. */
+    public TSnackbar setAction(CharSequence text, View.OnClickListener listener) {
         action.setText(text);
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(v -> {
             listener.onClick(v);
-            c();
+            dismiss();
         });
         return this;
     }
 
-    /** show */
-    public void b() {
+    public void show() {
         if (view.getParent() == null) {
             parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
@@ -117,8 +113,7 @@ public class TSnackbar {
         }
     }
 
-    /** dismiss */
-    public void c() {
+    public void dismiss() {
         handler.removeCallbacks(hide);
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);

@@ -10,19 +10,19 @@ import com.vr.deer.R;
 public class SnackBarUtils {
     public static TSnackbar getNewInvitationSnackbar(View view) {
         // Both builders differ only in the message text.
-        final TSnackbar snackbar = TSnackbar.a(view, view.getContext().getString(R.string.snackbar_new_invitation), 0);
-        snackbar.a(UiUtils.getWhite(view.getContext()));
-        View snackbarView = snackbar.a();
+        final TSnackbar snackbar = TSnackbar.make(view, view.getContext().getString(R.string.snackbar_new_invitation), 0);
+        snackbar.setActionTextColor(UiUtils.getWhite(view.getContext()));
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(UiUtils.getPrimaryColor(view.getContext()));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(UiUtils.getWhite(view.getContext()));
         snackbarView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Action 1 is MotionEvent.ACTION_UP, so c() runs on finger lift; returning false
+                // Action 1 is MotionEvent.ACTION_UP, so dismiss() runs on finger lift; returning false
                 // leaves the touch unconsumed.
                 if (motionEvent.getAction() != 1) {
                     return false;
                 }
-                snackbar.c();
+                snackbar.dismiss();
                 return false;
             }
         });
@@ -30,9 +30,9 @@ public class SnackBarUtils {
     }
 
     public static TSnackbar getNewMessageSnackbar(View view) {
-        final TSnackbar snackbar = TSnackbar.a(view, view.getContext().getString(R.string.snackbar_new_message), 0);
-        snackbar.a(UiUtils.getWhite(view.getContext()));
-        View snackbarView = snackbar.a();
+        final TSnackbar snackbar = TSnackbar.make(view, view.getContext().getString(R.string.snackbar_new_message), 0);
+        snackbar.setActionTextColor(UiUtils.getWhite(view.getContext()));
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(UiUtils.getPrimaryColor(view.getContext()));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(UiUtils.getWhite(view.getContext()));
         snackbarView.setOnTouchListener(new View.OnTouchListener() {
@@ -40,7 +40,7 @@ public class SnackBarUtils {
                 if (motionEvent.getAction() != 1) {
                     return false;
                 }
-                snackbar.c();
+                snackbar.dismiss();
                 return false;
             }
         });

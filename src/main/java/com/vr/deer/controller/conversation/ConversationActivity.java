@@ -1603,7 +1603,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void showNewInvitationSnackBar() {
         TSnackbar mNewInvitationSnackBar = SnackBarUtils.getNewInvitationSnackbar(messagesList);
-        mNewInvitationSnackBar.a(getString(R.string.btn_check), new View.OnClickListener() {
+        mNewInvitationSnackBar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hands MainActivity a RESULT_OK result with viewpager_position 0, then finishes
@@ -1615,12 +1615,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        mNewInvitationSnackBar.b();
+        mNewInvitationSnackBar.show();
     }
 
     private void showNewMessageSnackBar(final int convId) {
         TSnackbar mNewMessageSnackbar = SnackBarUtils.getNewMessageSnackbar(messagesList);
-        mNewMessageSnackbar.a(getString(R.string.btn_check), new View.OnClickListener() {
+        mNewMessageSnackbar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, MainActivity.class);
@@ -1632,7 +1632,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        mNewMessageSnackbar.b();
+        mNewMessageSnackbar.show();
     }
 
     private void loadIntAd() {
