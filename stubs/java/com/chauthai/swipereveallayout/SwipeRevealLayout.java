@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 
 public class SwipeRevealLayout extends FrameLayout {
 
-    /** Callbacks for the open and closed states; empty by default (the app names it b_2). */
-    public static class b_2 {
+    /** Callbacks for the open and closed states; empty by default. */
+    public static class SimpleSwipeListener {
         public void onOpened(SwipeRevealLayout view) {
         }
 
@@ -27,13 +27,13 @@ public class SwipeRevealLayout extends FrameLayout {
     private static final long SETTLE_MILLIS = 200;
 
     private final int touchSlop;
-    private b_2 swipeListener;
+    private SimpleSwipeListener swipeListener;
     private boolean opened;
     private boolean dragging;
     private float downX, downY, downTranslation;
     private ValueAnimator animator;
     // set by the view binder helper that bound this layout, with the id it was bound to
-    com.chauthai.swipereveallayout.b_2 binder;
+    ViewBinderHelper binder;
     String binderId;
 
     public SwipeRevealLayout(Context context) {
@@ -45,7 +45,7 @@ public class SwipeRevealLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setSwipeListener(b_2 listener) {
+    public void setSwipeListener(SimpleSwipeListener listener) {
         swipeListener = listener;
     }
 
@@ -53,8 +53,7 @@ public class SwipeRevealLayout extends FrameLayout {
         moveTo(true, animated, true);
     }
 
-    /** close(animated) */
-    public void b(boolean animated) {
+    public void close(boolean animated) {
         moveTo(false, animated, true);
     }
 

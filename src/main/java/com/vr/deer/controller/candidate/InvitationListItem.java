@@ -21,7 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
-import com.chauthai.swipereveallayout.b_2;
+import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.vanniktech.emoji.EmojiTextView;
@@ -48,7 +48,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
     private String gender;
     private String location;
 
-    b_2 viewBinderHelper;
+    ViewBinderHelper viewBinderHelper;
     Observer countDownTimer;
     InvitationViewHolder invitationViewHolder;
     private int timeRemain;
@@ -56,7 +56,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
     private SearchAdapter searchAdapter;
 
 
-    public InvitationListItem(String id, String title, int timeRemain, String interest, String gender, String location, b_2 viewBinderHelper, SearchHeaderItem headerItem) {
+    public InvitationListItem(String id, String title, int timeRemain, String interest, String gender, String location, ViewBinderHelper viewBinderHelper, SearchHeaderItem headerItem) {
         this.id = id;
         this.title = title;
         this.timeRemain = timeRemain;
@@ -232,7 +232,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
                 invitationViewHolder.setButtonState(false);
                 invitationViewHolder.disposeCountDown();
 
-                invitationViewHolder.invitationSwipeRevealLayout.b(true);
+                invitationViewHolder.invitationSwipeRevealLayout.close(true);
 
                 break;
             // The accept button and its root container both accept the invitation.
@@ -409,7 +409,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
 
                     searchAdapter.invitationDelegate.removeInvitation(invitationListItem);
 
-                    invitationSwipeRevealLayout.b(true);
+                    invitationSwipeRevealLayout.close(true);
                     counting = false;
                 }
             };

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class SearchAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> {
 
-    private final com.chauthai.swipereveallayout.b_2 viewBinderHelper;
+    private final com.chauthai.swipereveallayout.ViewBinderHelper viewBinderHelper;
     protected SearchFragmentDelegate searchFragmentDelegate;
     InvitationDelegate invitationDelegate;
     private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> candidateSet;
@@ -25,8 +25,8 @@ public class SearchAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu
 
         super(items, payload);
         this.candidateSet = items;
-        viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
-        viewBinderHelper.a(true);
+        viewBinderHelper = new com.chauthai.swipereveallayout.ViewBinderHelper();
+        viewBinderHelper.setOpenOnlyOne(true);
 
     }
 

@@ -99,7 +99,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
     io.reactivex.disposables.CompositeDisposable mDisposables;
 
-    private final com.chauthai.swipereveallayout.b_2 viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
+    private final com.chauthai.swipereveallayout.ViewBinderHelper viewBinderHelper = new com.chauthai.swipereveallayout.ViewBinderHelper();
 
     SearchAdapter adapter;
     List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> candidate;
@@ -828,7 +828,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
     private void closeSwipeListItem() {
         if (searchViewHolder != null) {
-            searchViewHolder.searchSwipeRevealLayout.b(true);
+            searchViewHolder.searchSwipeRevealLayout.close(true);
             unregisterSwipeListItem();
         }
     }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
-import com.chauthai.swipereveallayout.b_2;
+import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.vr.deer.R;
@@ -36,13 +36,13 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
     private String interest;
     private String gender;
     private String location;
-    private final b_2 viewBinderHelper;
+    private final ViewBinderHelper viewBinderHelper;
     private int cid;
     private int searchItemPosition;
     private int countDown = 15;
 
     public SearchListItem(String id, String title, String interest, String gender, String location,
-                          b_2 viewBinderHelper, SearchHeaderItem headerItem) {
+                          ViewBinderHelper viewBinderHelper, SearchHeaderItem headerItem) {
         this.id = id;
         this.title = title;
         this.viewBinderHelper = viewBinderHelper;
@@ -50,7 +50,7 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
         this.interest = interest;
         this.gender = gender;
         this.location = location;
-        this.viewBinderHelper.a(true);
+        this.viewBinderHelper.setOpenOnlyOne(true);
         this.api = new Fetch().getRetrofit().create(FetchAPI.class);
     }
 
@@ -155,11 +155,11 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
         holder.title.setText(title);
         holder.title.setEnabled(isEnabled());
 
-        viewBinderHelper.a(holder.searchSwipeRevealLayout, id);
+        viewBinderHelper.bind(holder.searchSwipeRevealLayout, id);
 
         holder.delegate = delegate;
 
-        holder.searchSwipeRevealLayout.setSwipeListener(new SwipeRevealLayout.b_2() {
+        holder.searchSwipeRevealLayout.setSwipeListener(new SwipeRevealLayout.SimpleSwipeListener() {
             @Override
             public void onOpened(SwipeRevealLayout view) {
                 super.onOpened(view);
@@ -200,14 +200,14 @@ public class SearchListItem extends AbstractFlexibleItem<SearchViewHolder> imple
                 if (!searchViewHolder.isCounting) {
                     searchAdapter.searchFragmentDelegate.ignoreCandidate(Integer.parseInt(id),
                             searchAdapter.getGlobalPositionOf(this));
-                    searchViewHolder.searchSwipeRevealLayout.b(true);
+                    searchViewHolder.searchSwipeRevealLayout.close(true);
                 }
                 break;
             case R.id.search_right_view_report:
                 if (!searchViewHolder.isCounting) {
                     searchAdapter.searchFragmentDelegate.flagCandidate(Integer.parseInt(id),
                             searchAdapter.getGlobalPositionOf(this));
-                    searchViewHolder.searchSwipeRevealLayout.b(true);
+                    searchViewHolder.searchSwipeRevealLayout.close(true);
                 }
                 break;
         }

@@ -1,5 +1,5 @@
-// Stand-in for SwipeRevealLayout's ViewBinderHelper (com.chauthai.swipereveallayout, jcenter only;
-// the app names it b_2): remembers, by item id, which rows are open across view recycling, and can
+// Stand-in for SwipeRevealLayout's ViewBinderHelper (com.chauthai.swipereveallayout, jcenter only):
+// remembers, by item id, which rows are open across view recycling, and can
 // keep at most one row open.
 package com.chauthai.swipereveallayout;
 
@@ -8,18 +8,17 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class b_2 {
+public class ViewBinderHelper {
     private final Map<String, SwipeRevealLayout> layouts = new HashMap<>();
     private final Set<String> openIds = new HashSet<>();
     private boolean openOnlyOne;
 
-    /** setOpenOnlyOne */
-    public void a(boolean openOnlyOne) {
+    public void setOpenOnlyOne(boolean openOnlyOne) {
         this.openOnlyOne = openOnlyOne;
     }
 
-    /** bind: the layout now shows the item with this id; it takes that item's open state. */
-    public void a(SwipeRevealLayout layout, String id) {
+    /** The layout now shows the item with this id; it takes that item's open state. */
+    public void bind(SwipeRevealLayout layout, String id) {
         layouts.values().remove(layout);
         layouts.put(id, layout);
         layout.binder = this;
@@ -36,7 +35,7 @@ public class b_2 {
         if (openOnlyOne) {
             for (Map.Entry<String, SwipeRevealLayout> e : new HashMap<>(layouts).entrySet()) {
                 if (!e.getKey().equals(id) && openIds.remove(e.getKey())) {
-                    e.getValue().b(true);
+                    e.getValue().close(true);
                 }
             }
             openIds.retainAll(java.util.Collections.singleton(id));
