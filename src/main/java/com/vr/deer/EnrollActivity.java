@@ -70,7 +70,7 @@ public class EnrollActivity extends AppCompatActivity {
                 .subscribe(response -> {
                     btnEnroll.setEnabled(true);
                     if (response.code() != 200 || response.body() == null) {
-                        DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.error)).a();
+                        DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.error)).show();
                         return;
                     }
                     EnrollResult result = response.body();
@@ -91,7 +91,7 @@ public class EnrollActivity extends AppCompatActivity {
                 }, throwable -> {
                     throwable.printStackTrace();
                     btnEnroll.setEnabled(true);
-                    DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.error)).a();
+                    DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.error)).show();
                 });
     }
 }

@@ -101,7 +101,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 // If loginResult.c() holds "email" at least once, the denied-error dialog is shown
                 // and the server is never called.
                 if (com.annimon.stream.Stream.of(loginResult.c()).filter((Predicate<String>) x -> x.equals("email")).count() > 0) {
-                    DialogUtils.getErrorAlerter(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).a();
+                    DialogUtils.getErrorAlerter(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).show();
                 } else {
                     Fetch fetchService = new Fetch();
                     fetchService.getRetrofit().create(FetchAPI.class).verifyFb(new FacebookToken(loginResult.a().d()))
@@ -112,7 +112,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                                         // returns before anything is stored or any navigation
                                         // happens.
                                         if (tokenDataResponse.code() != 200) {
-                                            DialogUtils.getErrorAlerterContentOnly(RegistrationActivity.this, getString(R.string.error)).a();
+                                            DialogUtils.getErrorAlerterContentOnly(RegistrationActivity.this, getString(R.string.error)).show();
                                             return;
                                         }
                                         // Session values go to the private "heymandi" preferences;
@@ -138,7 +138,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                                         // Every failure, network errors included, shows the same
                                         // denied-error text that the email check uses.
                                         throwable.printStackTrace();
-                                        DialogUtils.getErrorAlerterContentOnly(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).a();
+                                        DialogUtils.getErrorAlerterContentOnly(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).show();
                                     });
                 }
             }

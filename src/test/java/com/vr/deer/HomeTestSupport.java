@@ -257,7 +257,7 @@ final class HomeTestSupport {
         StringBuilder texts = new StringBuilder();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof com.d.a.a_2) collect(decor.getChildAt(i), texts);
+            if (decor.getChildAt(i) instanceof com.tapadoo.alerter.Alert) collect(decor.getChildAt(i), texts);
         }
         return texts.toString();
     }
@@ -273,7 +273,7 @@ final class HomeTestSupport {
     static View alertButton(Activity activity, String text) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof com.d.a.a_2) {
+            if (decor.getChildAt(i) instanceof com.tapadoo.alerter.Alert) {
                 ArrayList<View> found = new ArrayList<>();
                 decor.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
                 for (View view : found) if (view instanceof android.widget.Button) return view;

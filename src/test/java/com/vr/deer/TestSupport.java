@@ -145,8 +145,8 @@ public final class TestSupport {
     public static String alertText(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = decor.getChildCount() - 1; i >= 0; i--) {
-            if (decor.getChildAt(i) instanceof com.d.a.a_2) {
-                return ((com.d.a.a_2) decor.getChildAt(i)).getText().getText().toString();
+            if (decor.getChildAt(i) instanceof com.tapadoo.alerter.Alert) {
+                return ((com.tapadoo.alerter.Alert) decor.getChildAt(i)).getText().getText().toString();
             }
         }
         return null;

@@ -255,7 +255,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
             } else {
                 DialogUtils
                     .getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_refresh))
-                    .a();
+                    .show();
             }
         }
 
@@ -353,7 +353,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                 getDatabaseList();
             } else {
                 DialogUtils.getWarningAlerterContentOnly(getActivity(),
-                                getString(R.string.inviting_refresh)).a();
+                                getString(R.string.inviting_refresh)).show();
             }
         }
     }
@@ -552,7 +552,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                         if (flagCandidateRes.body() == null) {
                             DialogUtils
                                     .getErrorAlerterContentOnly(getActivity(),
-                                            getString(R.string.flag_failed)).a();
+                                            getString(R.string.flag_failed)).show();
                             return;
                         }
 
@@ -561,21 +561,21 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                             DialogUtils
                                     .getSuccessAlerterContentOnly(getActivity(),
-                                            getString(R.string.flag_success)).a();
+                                            getString(R.string.flag_success)).show();
                             alertRemarks.dismiss();
                         } else {
                             Log.d("Retrofit", String.format("Error, Message: %s", flagCandidateRes.message()));
 
                             DialogUtils
                                     .getErrorAlerterContentOnly(getActivity(),
-                                            getString(R.string.flag_failed)).a();
+                                            getString(R.string.flag_failed)).show();
                         }
                     }, error -> {
                         Log.d("Retrofit", String.format("Error, Message: %s", error.getMessage()));
 
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.flag_failed)).a();
+                                        getString(R.string.flag_failed)).show();
                     });
         });
     }
@@ -595,15 +595,15 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                         DialogUtils
                                 .getSuccessAlerterContentOnly(getActivity(),
-                                        getString(R.string.ignored)).a();
+                                        getString(R.string.ignored)).show();
                     } else {
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.ignore_failed)).a();
+                                        getString(R.string.ignore_failed)).show();
                     }
                 }, error -> DialogUtils
                         .getErrorAlerterContentOnly(getActivity(),
-                                getString(R.string.ignore_failed)).a());
+                                getString(R.string.ignore_failed)).show());
     }
 
     /**
@@ -634,7 +634,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                     if (loadCandidateRes.body() ==  null) {
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.error_timeout)).a();
+                                        getString(R.string.error_timeout)).show();
 
                         isGettingCandidates = false;
                         return;
@@ -697,7 +697,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                     mSwipeRefreshLayout.setRefreshing(true);
                     getDatabaseList();
                 } else {
-                    DialogUtils.getWarningAlerter(getActivity(), getString(R.string.inviting_refresh)).a();
+                    DialogUtils.getWarningAlerter(getActivity(), getString(R.string.inviting_refresh)).show();
                 }
             }
             mSwipeRefreshLayout.setRefreshing(false);
@@ -733,16 +733,16 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                                 .getWarningAlerter(getActivity(),
                                         getString(R.string.inviting_more_three),
                                         getString(R.string.inviting_call_to_upgrade))
-                                .a(getString(R.string.upgrade), R.style.UpgradeButton, click -> {
+                                .addButton(getString(R.string.upgrade), R.style.UpgradeButton, click -> {
                                     Intent intent = new Intent(getContext(), InAppPurchaseActivity.class);
                                     intent.putExtra("transit_from", "conv_full");
                                     startActivity(intent);
                                     getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_in_bottom);
-                                }).a();
+                                }).show();
                     } else {
                         DialogUtils
                                 .getWarningAlerter(getActivity(),
-                                        getString(R.string.inviting_more_three)).a();
+                                        getString(R.string.inviting_more_three)).show();
                     }
 
                     return true;
@@ -778,7 +778,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                                 searchVH.disposeCountDown();
                                 DialogUtils
                                     .getWarningAlerter(getActivity(), getString(R.string.oops),
-                                            getString(R.string.inviting_cant_receive_your_invite)).a();
+                                            getString(R.string.inviting_cant_receive_your_invite)).show();
                                 // On 400 the candidate cannot be invited, so the row is replaced
                                 // by another random candidate.
                                 randomSingleCandidate(position);
@@ -787,7 +787,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                                 searchVH.disposeCountDown();
                                 DialogUtils
                                     .getErrorAlerterContentOnly(getActivity(),
-                                            getString(R.string.invite_error)).a();
+                                            getString(R.string.invite_error)).show();
                                 break;
                         }
                     }, error -> {
@@ -796,10 +796,10 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.invite_error)).a();
+                                        getString(R.string.invite_error)).show();
                     });
             } else {
-                DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_invite)).a();
+                DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_invite)).show();
             }
         }
 
@@ -936,7 +936,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                             // Then a new chat can no longer started
                             DialogUtils.getWarningAlerter(getActivity(),
                                             getString(R.string.oops),
-                                            String.format(getString(R.string.error_oppo_limit_existed))).a();
+                                            String.format(getString(R.string.error_oppo_limit_existed))).show();
 
                             break;
                         default:
@@ -944,7 +944,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                             DialogUtils.getErrorAlerter(getActivity(),
                                             getString(R.string.error_exist),
-                                            getString(R.string.accept_invite_error)).a();
+                                            getString(R.string.accept_invite_error)).show();
 
                     }
                 }, error -> {
@@ -955,7 +955,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                     DialogUtils.getErrorAlerter(getActivity(),
                                     getString(R.string.error_exist),
-                                    getString(R.string.accept_invite_error)).a();
+                                    getString(R.string.accept_invite_error)).show();
                 });
     }
 

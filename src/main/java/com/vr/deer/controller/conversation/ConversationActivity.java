@@ -134,7 +134,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     MandiMessageInput messageInput;
     private Realm mRealm;
     private EmojiPopup mEmojiPopup;
-    private com.d.a.a_2 mAlert;
+    private com.tapadoo.alerter.Alert mAlert;
     /**
      * 0 while started and 1 after onStop.
      */
@@ -778,7 +778,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     messagesAdapter.unselectAllItems();
                 } else {
                     messagesAdapter.copySelectedMessagesText(this, copyStringFormatter, true);
-                    DialogUtils.getNormalAlerterContentOnly(this, getString(R.string.copied), R.drawable.ic_content_copy_white_24px).a();
+                    DialogUtils.getNormalAlerterContentOnly(this, getString(R.string.copied), R.drawable.ic_content_copy_white_24px).show();
                     menu.findItem(R.id.action_flag).setVisible(true);
                     menu.findItem(R.id.action_leave).setVisible(true);
                 }
@@ -1079,7 +1079,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 mIsFirstTimeDisconnected = false;
                             } else if (mActivityStatus != 1) {
                                 if (mAlert == null || !mAlert.isShown()) {
-                                    mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).a();
+                                    mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).show();
                                 }
                             }
                             break;
@@ -1094,13 +1094,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 ConversationActivity.this.messageInput.setShouldSendBtnEnable(true);
                                 initialConversationEnvironment();
                                 if (mAlert != null && mAlert.isShown()) {
-                                    mAlert.a();
+                                    mAlert.hide();
                                 }
                             }
                             break;
                         case connecting:
                             if (mAlert == null || !mAlert.isShown()) {
-                                mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).a();
+                                mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).show();
                             }
                             break;
                         default:
@@ -1305,7 +1305,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
-                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).a();
+                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).show();
                                             Log.d("Retrofit", String.format(
                                                     "Error, RealmMessage: %s", error
                                             ));
@@ -1319,7 +1319,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
-                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).a();
+                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).show();
                                             Log.d("Retrofit", String.format(
                                                     "Error, RealmMessage: %s", error
                                             ));
@@ -1383,13 +1383,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(response -> {
                                 if (response.code() != 200) {
-                                    DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
+                                    DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).show();
                                 } else {
-                                    DialogUtils.getSuccessAlerter(activity, activity.getString(R.string.ignored), activity.getString(R.string.ignored_remind_to_leave)).a();
+                                    DialogUtils.getSuccessAlerter(activity, activity.getString(R.string.ignored), activity.getString(R.string.ignored_remind_to_leave)).show();
                                 }
                             }, error -> {
                                 error.printStackTrace();
-                                DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
+                                DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).show();
                             });
 
                     return null;
@@ -1510,20 +1510,20 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe( response -> {
                         if (response.code() == 200) {
-                            DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).a();
+                            DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).show();
                             dialog.dismiss();
                             messageInput.getEmojiEditText().requestFocus();
                         } else {
                             Log.d("Retrofit", String.format(
                                     "Error, Message: %s", response.message()
                             ));
-                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).a();
+                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).show();
                         }
                     }, error -> {
                         Log.d("Retrofit", String.format(
                                 "Error, Message: %s", error.getMessage()
                         ));
-                        DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).a();
+                        DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).show();
                     });
         });
     }

@@ -384,13 +384,13 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
                         getActivity().getSupportFragmentManager().popBackStack();
                         JSONObject jsonObject = new JSONObject(profile);
                         sp.edit().putString(getActivity().getString(R.string.profile), jsonObject.toString()).apply();
-                        DialogUtils.getSuccessAlerterContentOnly(getActivity(), getString(R.string.filter_update_success)).a();
+                        DialogUtils.getSuccessAlerterContentOnly(getActivity(), getString(R.string.filter_update_success)).show();
                     }
                     else {
-                        DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), String.format(getString(R.string.error_general), "Update:" + response.code())).a();
+                        DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), String.format(getString(R.string.error_general), "Update:" + response.code())).show();
                     }
                 }, e -> {
-                    DialogUtils.getErrorAlerterContentOnly(getActivity(), getString(R.string.error)).a();
+                    DialogUtils.getErrorAlerterContentOnly(getActivity(), getString(R.string.error)).show();
                     e.printStackTrace();
                 }));
     }

@@ -254,7 +254,7 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
 
             DialogUtils.getErrorAlerter(this,
                     getString(R.string.error_exist),
-                    String.format(getString(R.string.iap_subs_error), responseCode)).a();
+                    String.format(getString(R.string.iap_subs_error), responseCode)).show();
         }
     }
 

@@ -137,7 +137,7 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
             // active > max - 1 means active >= max. For example, with a maximum of 3 and 3 active
             // conversations, the invite is blocked.
             if (getActivity() != null && ((MainActivity) getActivity()).getActiveConversation() > ((MainActivity) getActivity()).getMaximumConversation() - 1) {
-                DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_more_three), R.drawable.ic_warning_white_24dp).a();
+                DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_more_three), R.drawable.ic_warning_white_24dp).show();
             } else {
                 PastInvitation invitation = mAdapter.getItem(position);
 
@@ -157,7 +157,7 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
                         .subscribe(response -> {
                                     // Nothing is left to show once the user has left the screen.
                                     if (getActivity() == null) return;
-                                    if (response.code() != 200) { DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), getString(R.string.error), R.drawable.ic_error_white_24dp).a(); return; }
+                                    if (response.code() != 200) { DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), getString(R.string.error), R.drawable.ic_error_white_24dp).show(); return; }
                                     // The countdown starts only after the invite call succeeds.
                                     viewHolder.countDown();
 
@@ -174,11 +174,11 @@ public class PastInvitationsFragment extends Fragment implements View.OnClickLis
                                     Log.d("Retrofit", String.format("Error, Message: %s", error.getMessage()));
                                     if (getActivity() == null) return;
 
-                                    DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), getString(R.string.error), R.drawable.ic_error_white_24dp).a();
+                                    DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), getString(R.string.error), R.drawable.ic_error_white_24dp).show();
                                 });
             }
         } else {
-            DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_invite)).a();
+            DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_invite)).show();
         }
     }
 

@@ -165,13 +165,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         DialogUtils.getSuccessAlerterContentOnly(
                             SettingActivity.this,
                             getString(R.string.pref_clear_ignore_list_complete))
-                            .a();
+                            .show();
                       } else {
-                        DialogUtils.getErrorAlerterContentOnly(SettingActivity.this, getString(R.string.pref_clear_ignore_list_failed)).a();
+                        DialogUtils.getErrorAlerterContentOnly(SettingActivity.this, getString(R.string.pref_clear_ignore_list_failed)).show();
                       }
                     },
                     e -> {
-                      DialogUtils.getErrorAlerterContentOnly(SettingActivity.this, getString(R.string.pref_clear_ignore_list_failed)).a();
+                      DialogUtils.getErrorAlerterContentOnly(SettingActivity.this, getString(R.string.pref_clear_ignore_list_failed)).show();
                     });
               return null;
             })
@@ -299,7 +299,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
               list.a().size() == 0) {
             DialogUtils.getWarningAlerterContentOnly(
                 SettingActivity.this, getString(R.string.iap_restore_subs_api_not_found)
-            ).a();
+            ).show();
             mtvRestoreIap.setEnabled(true);
             mRestoreMaterialProgressBar.setVisibility(View.GONE);
             return;
@@ -345,14 +345,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             context.mRestoreMaterialProgressBar.setVisibility(View.GONE);
             DialogUtils.getErrorAlerterContentOnly(
                 SettingActivity.this, getString(R.string.iap_restore_subs_api_error))
-                .a();
+                .show();
           } else {
             if (t.code() != 200) {
               context.mtvRestoreIap.setEnabled(true);
               context.mRestoreMaterialProgressBar.setVisibility(View.GONE);
               DialogUtils.getErrorAlerterContentOnly(
                   SettingActivity.this, getString(R.string.iap_restore_subs_api_error))
-                  .a();
+                  .show();
             } else {
               context.mtvRestoreIap.setEnabled(true);
               context.mRestoreMaterialProgressBar.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
           context.mtvRestoreIap.setEnabled(true);
           context.mRestoreMaterialProgressBar.setVisibility(View.GONE);
           DialogUtils.getErrorAlerterContentOnly(SettingActivity.this, getString(R.string.iap_restore_subs_api_error))
-              .a();
+              .show();
         });
   }
 

@@ -229,7 +229,7 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
   private void onSmsRequestFailed() {
     isCounting = false;
     setRequestButtonEnabled(true);
-    DialogUtils.getErrorAlerter(this, getString(R.string.sms_request_error)).a();
+    DialogUtils.getErrorAlerter(this, getString(R.string.sms_request_error)).show();
   }
 
   @Override
@@ -303,7 +303,7 @@ public class SmsRegisterActivity extends AppCompatActivity implements View.OnCli
                       onSmsRequestFailed();
                     });
           } else {
-            DialogUtils.getWarningAlerter(this, getString(R.string.sms_error_number)).a();
+            DialogUtils.getWarningAlerter(this, getString(R.string.sms_error_number)).show();
           }
         }
         break;

@@ -166,18 +166,18 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                             if(response.code() != 200){
                                 onResendFailed();
                                 DialogUtils.getErrorAlerter(activity,
-                                        getString(R.string.sms_request_error)).a();
+                                        getString(R.string.sms_request_error)).show();
                             } else {
                                 // A new countdown starts only when the resend request returns 200.
                                 startSendRequestTimer();
                                 DialogUtils.getSuccessAlerterContentOnly(activity,
-                                        getString(R.string.sms_request_success)).a();
+                                        getString(R.string.sms_request_success)).show();
                             }
                         }, e -> {
                             e.printStackTrace();
                             onResendFailed();
                             DialogUtils.getErrorAlerter(activity,
-                                    getString(R.string.sms_request_error)).a();
+                                    getString(R.string.sms_request_error)).show();
                         });
                 break;
             case R.id.sms_confirm_btn:
@@ -192,7 +192,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                         .subscribe( response -> {
                             if (response.code() != 200) {
                                 DialogUtils.getWarningAlerter(activity,
-                                        getString(R.string.sms_error_code)).a();
+                                        getString(R.string.sms_error_code)).show();
                             } else {
                                 // A 200 with an empty body leaves the user on this screen with no
                                 // message.
@@ -230,7 +230,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                             }
                         }, e -> {
                             e.printStackTrace();
-                            DialogUtils.getErrorAlerter(activity, getString(R.string.error)).a();
+                            DialogUtils.getErrorAlerter(activity, getString(R.string.error)).show();
                         });
                 break;
         }

@@ -1,6 +1,6 @@
 // Stand-in for Alerter's Alert view (com.tapadoo.alerter.Alert, not served here): the banner itself,
-// hidden after its duration, on a tap when dismissable, or on a().
-package com.d.a;
+// hidden after its duration, on a tap when dismissable, or on hide().
+package com.tapadoo.alerter;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class a_2 extends LinearLayout {
+public class Alert extends LinearLayout {
     private static final long DEFAULT_DURATION = 3000L;
     long duration = DEFAULT_DURATION;
     boolean infinite;
@@ -25,7 +25,7 @@ public class a_2 extends LinearLayout {
     private final ProgressBar progress;
     private final LinearLayout buttons;
 
-    a_2(Context context) {
+    Alert(Context context) {
         super(context);
         setOrientation(VERTICAL);
         setBackgroundColor(Color.DKGRAY);
@@ -51,7 +51,7 @@ public class a_2 extends LinearLayout {
         addView(buttons);
         setOnClickListener(v -> {
             if (dismissable) {
-                a();
+                hide();
             }
         });
     }
@@ -96,12 +96,11 @@ public class a_2 extends LinearLayout {
 
     void scheduleHide() {
         if (!infinite) {
-            postDelayed(this::a, duration);
+            postDelayed(this::hide, duration);
         }
     }
 
-    /** hide */
-    public void a() {
+    public void hide() {
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -1,102 +1,91 @@
 // Stand-in for Alerter (com.tapadoo.alerter.Alerter, not served here): builds an alert banner shown at
 // the top of the activity, with title, text, icon, background colour, progress bar and buttons.
-package com.d.a;
+package com.tapadoo.alerter;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class b_2 {
+public class Alerter {
     private final Activity activity;
-    private final a_2 alert;
+    private final Alert alert;
 
-    private b_2(Activity activity) {
+    private Alerter(Activity activity) {
         this.activity = activity;
-        this.alert = new a_2(activity);
+        this.alert = new Alert(activity);
     }
 
-    /** create */
-    public static b_2 a(Activity activity) {
-        return new b_2(activity);
+    public static Alerter create(Activity activity) {
+        return new Alerter(activity);
     }
 
-    /** setTitle */
-    public b_2 a(String title) {
+    public Alerter setTitle(String title) {
         alert.setTitle(title);
         return this;
     }
 
-    /** setText */
-    public b_2 b(String text) {
+    public Alerter setText(String text) {
         alert.setText(text);
         return this;
     }
 
-    /** setDuration */
-    public b_2 a(long duration) {
+    public Alerter setDuration(long duration) {
         alert.duration = duration;
         return this;
     }
 
-    /** setIcon */
-    public b_2 a(Drawable icon) {
+    public Alerter setIcon(Drawable icon) {
         alert.setIcon(icon);
         return this;
     }
 
     /** setIcon from a drawable resource */
-    public b_2 b(int iconRes) {
-        return a(activity.getDrawable(iconRes));
+    public Alerter setIcon(int iconRes) {
+        return setIcon(activity.getDrawable(iconRes));
     }
 
-    /** setBackgroundColorRes */
-    public b_2 a(int colorRes) {
+    public Alerter setBackgroundColorRes(int colorRes) {
         alert.setBackgroundColor(activity.getColor(colorRes));
         return this;
     }
 
-    /** setProgressColorRes */
-    public b_2 c(int colorRes) {
+    public Alerter setProgressColorRes(int colorRes) {
         alert.setProgressColor(activity.getColor(colorRes));
         return this;
     }
 
-    /** enableIconPulse: the stand-in draws no animation */
-    public b_2 b(boolean pulse) {
+    /** The stand-in draws no animation. */
+    public Alerter enableIconPulse(boolean pulse) {
         return this;
     }
 
-    /** enableProgress */
-    public b_2 c(boolean progress) {
+    public Alerter enableProgress(boolean progress) {
         alert.setProgressVisible(progress);
         return this;
     }
 
-    /** enableInfiniteDuration */
-    public b_2 a(boolean infinite) {
+    public Alerter enableInfiniteDuration(boolean infinite) {
         alert.infinite = infinite;
         return this;
     }
 
-    /** setDismissable */
-    public b_2 d(boolean dismissable) {
+    public Alerter setDismissable(boolean dismissable) {
         alert.dismissable = dismissable;
         return this;
     }
 
-    /** addButton */
-    public b_2 a(CharSequence text, int style, View.OnClickListener listener) {
+    public Alerter addButton(CharSequence text, int style, View.OnClickListener listener) {
         alert.addButton(text, style, listener);
         return this;
     }
 
-    /** show: replaces an alert already on screen */
-    public a_2 a() {
+    /** Replaces an alert already on screen. */
+    public Alert show() {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = decor.getChildCount() - 1; i >= 0; i--) {
-            if (decor.getChildAt(i) instanceof a_2) {
-                ((a_2) decor.getChildAt(i)).a();
+            if (decor.getChildAt(i) instanceof Alert) {
+                ((Alert) decor.getChildAt(i)).hide();
             }
         }
         decor.addView(alert, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
