@@ -12,8 +12,7 @@ public final class AccessToken {
         this.permissions = permissions;
     }
 
-    /** getToken */
-    public String d() {
+    public String getToken() {
         return token;
     }
 

@@ -45,7 +45,7 @@ public class DeerApplication extends Application {
         }
 
         EmojiManager.install(new GoogleEmojiProvider());
-        com.facebook.m.sdkInitialize(this);
+        com.facebook.FacebookSdk.sdkInitialize(this);
     }
 
     /**

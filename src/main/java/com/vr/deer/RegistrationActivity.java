@@ -14,11 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.i;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.annimon.stream.function.Predicate;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ViewListener;
@@ -52,7 +52,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     @BindView(R.id.registration_privacy)
     TextView mtvRegistrationPrivacy;
 
-    e callbackManager;
+    CallbackManager callbackManager;
 
 
     /**
@@ -93,18 +93,18 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
         // onActivityResult forwards every result to callbackManager, so it has to be set here
         // before any result can arrive.
-        callbackManager = e.a_2.a();
-        m.a().a(callbackManager, new g<o>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(o loginResult) {
-                Log.d("facebooklogin", loginResult.a().toString());
-                // If loginResult.c() holds "email" at least once, the denied-error dialog is shown
-                // and the server is never called.
-                if (com.annimon.stream.Stream.of(loginResult.c()).filter((Predicate<String>) x -> x.equals("email")).count() > 0) {
+            public void onSuccess(LoginResult loginResult) {
+                Log.d("facebooklogin", loginResult.getAccessToken().toString());
+                // If loginResult.getRecentlyDeniedPermissions() holds "email" at least once, the
+                // denied-error dialog is shown and the server is never called.
+                if (com.annimon.stream.Stream.of(loginResult.getRecentlyDeniedPermissions()).filter((Predicate<String>) x -> x.equals("email")).count() > 0) {
                     DialogUtils.getErrorAlerter(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).show();
                 } else {
                     Fetch fetchService = new Fetch();
-                    fetchService.getRetrofit().create(FetchAPI.class).verifyFb(new FacebookToken(loginResult.a().d()))
+                    fetchService.getRetrofit().create(FetchAPI.class).verifyFb(new FacebookToken(loginResult.getAccessToken().getToken()))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(tokenDataResponse -> {
@@ -149,7 +149,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onError(i exception) {
+            public void onError(FacebookException exception) {
                 // Errors are only printed; no dialog is shown.
                 exception.printStackTrace();
             }
@@ -161,7 +161,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.btn_registration_fb_login:
                 // "email" is requested here, and onSuccess checks for that same string.
-                m.a().a(this, Arrays.asList("email", "user_gender", "user_location"));
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "user_gender", "user_location"));
                 break;
 
             case R.id.btn_registration_sms_login:
@@ -173,7 +173,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results reach callbackManager before super handles them.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -15,7 +15,7 @@ public class WordFilterUtils {
     public static String wordFilter(String text) {
         if (text == null) return null;
 
-        String[] words = com.facebook.m.f().getResources().getStringArray(R.array.word_filter_list);
+        String[] words = com.facebook.FacebookSdk.getApplicationContext().getResources().getStringArray(R.array.word_filter_list);
         String filtered = text;
         for (String word : words) {
             String regex = Pattern.quote(word);

@@ -32,7 +32,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.annimon.stream.Stream;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -287,7 +287,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                         conversation = new Conversation();
                         conversation.load(replyInviteMessage);
 
-                        SharedPreferences sharedPreferences = m.f().getSharedPreferences("heymandi",
+                        SharedPreferences sharedPreferences = FacebookSdk.getApplicationContext().getSharedPreferences("heymandi",
                                 Context.MODE_PRIVATE);
 
                         // The local user's identity comes from preferences. Missing values fall

@@ -1,10 +1,10 @@
 // Stand-in for Facebook Login's FacebookCallback (sign-in service, not rebuilt).
 package com.facebook;
 
-public interface g<RESULT> {
+public interface FacebookCallback<RESULT> {
     void onSuccess(RESULT result);
 
     void onCancel();
 
-    void onError(i error);
+    void onError(FacebookException error);
 }

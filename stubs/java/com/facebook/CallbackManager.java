@@ -4,14 +4,11 @@ package com.facebook;
 
 import android.content.Intent;
 
-public interface e {
-    /** onActivityResult */
-    boolean a(int requestCode, int resultCode, Intent data);
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    /** CallbackManager.Factory */
-    class a_2 {
-        /** create */
-        public static e a() {
+    class Factory {
+        public static CallbackManager create() {
             return (requestCode, resultCode, data) -> false;
         }
     }

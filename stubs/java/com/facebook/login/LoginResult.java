@@ -5,22 +5,20 @@ import com.facebook.AccessToken;
 
 import java.util.Set;
 
-public final class o {
+public final class LoginResult {
     private final AccessToken accessToken;
     private final Set<String> deniedPermissions;
 
-    public o(AccessToken accessToken, Set<String> deniedPermissions) {
+    public LoginResult(AccessToken accessToken, Set<String> deniedPermissions) {
         this.accessToken = accessToken;
         this.deniedPermissions = deniedPermissions;
     }
 
-    /** getAccessToken */
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 
-    /** getRecentlyDeniedPermissions */
-    public Set<String> c() {
+    public Set<String> getRecentlyDeniedPermissions() {
         return deniedPermissions;
     }
 }

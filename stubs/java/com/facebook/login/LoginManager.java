@@ -8,36 +8,33 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
-import com.facebook.e;
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
-public final class m {
-    private static final m INSTANCE = new m();
+public final class LoginManager {
+    private static final LoginManager INSTANCE = new LoginManager();
     private static final String TOKEN = "fb-token-" + UUID.randomUUID();
-    private g<o> callback;
+    private FacebookCallback<LoginResult> callback;
 
-    /** getInstance */
-    public static m a() {
+    public static LoginManager getInstance() {
         return INSTANCE;
     }
 
-    /** registerCallback */
-    public void a(e callbackManager, g<o> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
 
-    /** logInWithReadPermissions */
-    public void a(Activity activity, Collection<String> permissions) {
-        g<o> target = callback;
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        FacebookCallback<LoginResult> target = callback;
         if (target == null) {
             return;
         }
-        o result = new o(new AccessToken(TOKEN, new HashSet<>(permissions)), Collections.emptySet());
+        LoginResult result = new LoginResult(new AccessToken(TOKEN, new HashSet<>(permissions)), Collections.emptySet());
         new Handler(Looper.getMainLooper()).post(() -> target.onSuccess(result));
     }
 }

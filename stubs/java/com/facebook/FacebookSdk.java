@@ -3,18 +3,17 @@ package com.facebook;
 
 import android.content.Context;
 
-public final class m {
+public final class FacebookSdk {
     private static Context applicationContext;
 
-    private m() {
+    private FacebookSdk() {
     }
 
     public static void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext();
     }
 
-    /** getApplicationContext */
-    public static Context f() {
+    public static Context getApplicationContext() {
         return applicationContext;
     }
 }
