@@ -1,6 +1,6 @@
-// Stand-in for ChatKit 0.3.x messages.MessageHolders (com.stfalcon.chatkit, not served here; the
-// build named it messages.a_2 and MessageHolders): which holder class and layout show each kind
-// of message, and the holder base classes the app's holders extend.
+// Stand-in for ChatKit 0.3.x messages.MessageHolders (com.stfalcon.chatkit, not served here): which
+// holder class and layout show each kind of message, and the holder base classes the app's
+// holders extend.
 package com.stfalcon.chatkit.messages;
 
 import android.content.Context;
@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.stfalcon.chatkit.a.ImageLoader;
-import com.stfalcon.chatkit.a.ViewHolder;
-import com.stfalcon.chatkit.a.a.ContentType;
-import com.stfalcon.chatkit.a.a.Message;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.commons.ViewHolder;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.lang.reflect.Constructor;
@@ -31,24 +31,22 @@ public class MessageHolders {
     private int outcomingTextLayout;
     private final List<ContentTypeConfig> contentTypes = new ArrayList<>();
 
-    /** setOutcomingTextConfig */
-    public MessageHolders b(Class<? extends BaseMessageViewHolder> holder, int layout) {
+    public MessageHolders setOutcomingTextConfig(Class<? extends BaseMessageViewHolder> holder, int layout) {
         this.outcomingTextHolder = holder;
         this.outcomingTextLayout = layout;
         return this;
     }
 
-    /** setIncomingTextConfig */
-    public MessageHolders a(Class<? extends BaseMessageViewHolder> holder, int layout) {
+    public MessageHolders setIncomingTextConfig(Class<? extends BaseMessageViewHolder> holder, int layout) {
         this.incomingTextHolder = holder;
         this.incomingTextLayout = layout;
         return this;
     }
 
-    /** registerContentType: messages the checker accepts for {@code type} get these holders. */
-    public MessageHolders a(byte type, Class<? extends BaseMessageViewHolder> incomingHolder, int incomingLayout,
-                            Class<? extends BaseMessageViewHolder> outcomingHolder, int outcomingLayout,
-                            d_2 contentChecker) {
+    /** Messages the checker accepts for {@code type} get these holders. */
+    public MessageHolders registerContentType(byte type, Class<? extends BaseMessageViewHolder> incomingHolder, int incomingLayout,
+                                               Class<? extends BaseMessageViewHolder> outcomingHolder, int outcomingLayout,
+                                               ContentChecker contentChecker) {
         ContentTypeConfig config = new ContentTypeConfig();
         config.type = type;
         config.incomingHolder = incomingHolder;
@@ -62,9 +60,9 @@ public class MessageHolders {
 
     /** Positive view types are incoming messages, negative ones outgoing. */
     @SuppressWarnings("unchecked")
-    int getViewType(Message message, String senderId) {
+    int getViewType(IMessage message, String senderId) {
         int type = VIEW_TYPE_TEXT_MESSAGE;
-        if (message instanceof ContentType) {
+        if (message instanceof MessageContentType) {
             for (ContentTypeConfig config : contentTypes) {
                 if (config.checker.hasContentFor(message, config.type)) {
                     type = config.type;
@@ -106,15 +104,15 @@ public class MessageHolders {
         int incomingLayout;
         Class<? extends BaseMessageViewHolder> outcomingHolder;
         int outcomingLayout;
-        d_2 checker;
+        ContentChecker checker;
     }
 
-    /** ContentChecker: whether a message has content of a registered type. */
-    public interface d_2<MESSAGE extends Message> {
+    /** Whether a message has content of a registered type. */
+    public interface ContentChecker<MESSAGE extends IMessage> {
         boolean hasContentFor(MESSAGE message, byte type);
     }
 
-    public abstract static class BaseMessageViewHolder<MESSAGE extends Message> extends ViewHolder<MESSAGE> {
+    public abstract static class BaseMessageViewHolder<MESSAGE extends IMessage> extends ViewHolder<MESSAGE> {
         ImageLoader imageLoader;
 
         public BaseMessageViewHolder(View itemView) {
@@ -123,7 +121,7 @@ public class MessageHolders {
     }
 
     /** Incoming text bubble: ids bubble, messageText, messageTime and optional messageUserAvatar. */
-    public static class IncomingTextMessageViewHolder<MESSAGE extends Message> extends BaseMessageViewHolder<MESSAGE> {
+    public static class IncomingTextMessageViewHolder<MESSAGE extends IMessage> extends BaseMessageViewHolder<MESSAGE> {
         protected View bubble;
         protected TextView text;
         protected TextView time;
@@ -154,7 +152,7 @@ public class MessageHolders {
     }
 
     /** Outgoing text bubble: ids bubble, messageText and messageTime. */
-    public static class OutcomingTextMessageViewHolder<MESSAGE extends Message> extends BaseMessageViewHolder<MESSAGE> {
+    public static class OutcomingTextMessageViewHolder<MESSAGE extends IMessage> extends BaseMessageViewHolder<MESSAGE> {
         protected View bubble;
         protected TextView text;
         protected TextView time;

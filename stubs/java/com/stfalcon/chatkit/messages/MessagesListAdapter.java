@@ -1,6 +1,6 @@
-// Stand-in for ChatKit 0.3.x messages.MessagesListAdapter (com.stfalcon.chatkit, not served here;
-// the build named it messages.d_2 and MessagesListAdapter): the messages of one chat, newest at
-// position 0, with a date header above each day's messages and a selection mode.
+// Stand-in for ChatKit 0.3.x messages.MessagesListAdapter (com.stfalcon.chatkit, not served here):
+// the messages of one chat, newest at position 0, with a date header above each day's messages
+// and a selection mode.
 package com.stfalcon.chatkit.messages;
 
 import android.content.ClipData;
@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.stfalcon.chatkit.a.ImageLoader;
-import com.stfalcon.chatkit.a.ViewHolder;
-import com.stfalcon.chatkit.a.a.Message;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.commons.ViewHolder;
+import com.stfalcon.chatkit.commons.models.IMessage;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.Adapter<ViewHolder> {
+public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.Adapter<ViewHolder> {
 
     private final String senderId;
     private final MessageHolders holders;
@@ -31,9 +31,9 @@ public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.A
     /** Each entry holds a MESSAGE or the Date of a header. */
     private final List<Item> items = new ArrayList<>();
     LinearLayoutManager layoutManager;
-    private g selectionListener;
-    private c_2<MESSAGE> onMessageClickListener;
-    private DateFormatter.a_3 dateHeadersFormatter;
+    private SelectionListener selectionListener;
+    private OnMessageClickListener<MESSAGE> onMessageClickListener;
+    private DateFormatter.Formatter dateHeadersFormatter;
 
     public MessagesListAdapter(String senderId, ImageLoader imageLoader) {
         this(senderId, new MessageHolders(), imageLoader);
@@ -77,13 +77,13 @@ public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.A
         if (data instanceof Date) {
             return MessageHolders.VIEW_TYPE_DATE_HEADER;
         }
-        return holders.getViewType((Message) data, senderId);
+        return holders.getViewType((IMessage) data, senderId);
     }
 
     /** Adds a newer message at the bottom, after a date header when it starts a new day. */
     public void addToStart(MESSAGE message, boolean scroll) {
         boolean newDay = items.isEmpty()
-                || !DateFormatter.isSameDay(((Message) items.get(0).data).getCreatedAt(), message.getCreatedAt());
+                || !DateFormatter.isSameDay(((IMessage) items.get(0).data).getCreatedAt(), message.getCreatedAt());
         if (newDay) {
             items.add(0, new Item(message.getCreatedAt()));
         }
@@ -118,15 +118,15 @@ public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.A
         }
     }
 
-    public void enableSelectionMode(g selectionListener) {
+    public void enableSelectionMode(SelectionListener selectionListener) {
         this.selectionListener = selectionListener;
     }
 
-    public void setOnMessageClickListener(c_2<MESSAGE> onMessageClickListener) {
+    public void setOnMessageClickListener(OnMessageClickListener<MESSAGE> onMessageClickListener) {
         this.onMessageClickListener = onMessageClickListener;
     }
 
-    public void setDateHeadersFormatter(DateFormatter.a_3 dateHeadersFormatter) {
+    public void setDateHeadersFormatter(DateFormatter.Formatter dateHeadersFormatter) {
         this.dateHeadersFormatter = dateHeadersFormatter;
     }
 
@@ -155,7 +155,7 @@ public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.A
     }
 
     /** Puts the selected messages on the clipboard, oldest first, one a line. */
-    public void copySelectedMessagesText(Context context, a_2<MESSAGE> formatter, boolean deselectAfterCopy) {
+    public void copySelectedMessagesText(Context context, Formatter<MESSAGE> formatter, boolean deselectAfterCopy) {
         ArrayList<MESSAGE> selected = getSelectedMessages();
         Collections.reverse(selected);
         StringBuilder text = new StringBuilder();
@@ -175,7 +175,7 @@ public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.A
     private int indexOf(String id) {
         for (int i = 0; i < items.size(); i++) {
             Object data = items.get(i).data;
-            if (data instanceof Message && ((Message) data).getId().equals(id)) {
+            if (data instanceof IMessage && ((IMessage) data).getId().equals(id)) {
                 return i;
             }
         }
@@ -242,18 +242,17 @@ public class MessagesListAdapter<MESSAGE extends Message> extends RecyclerView.A
         }
     }
 
-    /** Formatter: the text copied for one message. */
-    public interface a_2<MESSAGE extends Message> {
+    /** The text copied for one message. */
+    public interface Formatter<MESSAGE extends IMessage> {
         String format(MESSAGE message);
     }
 
-    /** OnMessageClickListener */
-    public interface c_2<MESSAGE extends Message> {
+    public interface OnMessageClickListener<MESSAGE extends IMessage> {
         void onMessageClick(MESSAGE message);
     }
 
-    /** SelectionListener: told the number of selected messages whenever it changes. */
-    public interface g {
+    /** Told the number of selected messages whenever it changes. */
+    public interface SelectionListener {
         void onSelectionChanged(int count);
     }
 }

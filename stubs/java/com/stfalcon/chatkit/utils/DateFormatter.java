@@ -1,5 +1,5 @@
-// Stand-in for ChatKit 0.3.x utils.DateFormatter (com.stfalcon.chatkit, not served here; the
-// build named it utils.a_2 and DateFormatter): day checks and date formatting for the lists.
+// Stand-in for ChatKit 0.3.x utils.DateFormatter (com.stfalcon.chatkit, not served here): day
+// checks and date formatting for the lists.
 package com.stfalcon.chatkit.utils;
 
 import java.text.SimpleDateFormat;
@@ -13,19 +13,19 @@ public final class DateFormatter {
     }
 
     /** Whether the date is today. */
-    public static boolean a(Date date) {
+    public static boolean isToday(Date date) {
         return isSameDay(date, new Date());
     }
 
     /** Whether the date is yesterday. */
-    public static boolean b(Date date) {
+    public static boolean isYesterday(Date date) {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         return isSameDay(date, yesterday.getTime());
     }
 
     /** Whether the date is in the current year. */
-    public static boolean c(Date date) {
+    public static boolean isCurrentYear(Date date) {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         calendar.setTime(date);
@@ -59,8 +59,8 @@ public final class DateFormatter {
         }
     }
 
-    /** Formatter (a_3): turns a date into the text of a date header or a dialog's date. */
-    public interface a_3 {
+    /** Turns a date into the text of a date header or a dialog's date. */
+    public interface Formatter {
         String format(Date date);
     }
 }

@@ -101,11 +101,11 @@ import org.joda.time.DateTime;
 import retrofit2.Response;
 
 public class ConversationActivity extends AppCompatActivity implements TextWatcher, View.OnTouchListener,
-        com.stfalcon.chatkit.messages.MessageHolders.d_2<ConversationMessage>,
-        com.stfalcon.chatkit.messages.b_2.b_3,
-        com.stfalcon.chatkit.messages.MessagesListAdapter.c_2,
-        com.stfalcon.chatkit.messages.MessagesListAdapter.g,
-        com.stfalcon.chatkit.utils.DateFormatter.a_3, MandiMessageInputDelegate {
+        com.stfalcon.chatkit.messages.MessageHolders.ContentChecker<ConversationMessage>,
+        com.stfalcon.chatkit.messages.MessageInput.InputListener,
+        com.stfalcon.chatkit.messages.MessagesListAdapter.OnMessageClickListener,
+        com.stfalcon.chatkit.messages.MessagesListAdapter.SelectionListener,
+        com.stfalcon.chatkit.utils.DateFormatter.Formatter, MandiMessageInputDelegate {
     private static String TAG = "Conversation Activity";
     /**
      * The content type for system notices. It must match the value registered in initializeAdapter
@@ -773,7 +773,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_copy:
-                final com.stfalcon.chatkit.messages.MessagesListAdapter.a_2<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
+                final com.stfalcon.chatkit.messages.MessagesListAdapter.Formatter<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
                 if (messagesAdapter.getSelectedMessages().size() == 0) {
                     messagesAdapter.unselectAllItems();
                 } else {
@@ -830,7 +830,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onMessageClick(com.stfalcon.chatkit.a.a.Message message) {
+    public void onMessageClick(com.stfalcon.chatkit.commons.models.IMessage message) {
 
     }
 
@@ -1248,9 +1248,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private void initializeAdapter() {
         // Setup adapter styles and view holders
         final com.stfalcon.chatkit.messages.MessageHolders holders = new com.stfalcon.chatkit.messages.MessageHolders()
-                .b(ConversationOutcomingTextMessageViewHolder.class, R.layout.conversation_outcoming_text_message)
-                .a(ConversationIncomingTextMessageViewHolder.class, R.layout.conversation_incoming_text_message)
-                .a(CONTENT_TYPE_SYSTEM, ConversationSystemTextMessageViewHolder.class,
+                .setOutcomingTextConfig(ConversationOutcomingTextMessageViewHolder.class, R.layout.conversation_outcoming_text_message)
+                .setIncomingTextConfig(ConversationIncomingTextMessageViewHolder.class, R.layout.conversation_incoming_text_message)
+                .registerContentType(CONTENT_TYPE_SYSTEM, ConversationSystemTextMessageViewHolder.class,
                         R.layout.conversation_system_text_message, ConversationSystemTextMessageViewHolder.class, R.layout.conversation_system_text_message, this);
         messagesAdapter = new ConversationAdapter<>(this.senderId, holders, null, this);
         messagesAdapter.enableSelectionMode(this);
@@ -1281,7 +1281,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         return new ConversationAuthor(SYSTEM_MESSAGE, SYSTEM_MESSAGE, false);
     }
 
-    private com.stfalcon.chatkit.messages.MessagesListAdapter.a_2<ConversationMessage> getMessageStringFormatter() {
+    private com.stfalcon.chatkit.messages.MessagesListAdapter.Formatter<ConversationMessage> getMessageStringFormatter() {
         return (ConversationMessage message) -> message.getText();
     }
 
@@ -1673,14 +1673,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public String format(Date date) {
         // Order matters: today, then yesterday, then the weekday name within a week, then
         // DateUtils' short form when the chatkit check passes, and the long form otherwise.
-        if (com.stfalcon.chatkit.utils.DateFormatter.a(date)) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.isToday(date)) {
             return getString(R.string.date_header_today);
-        } else if (com.stfalcon.chatkit.utils.DateFormatter.b(date)) {
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.isYesterday(date)) {
             return getString(R.string.date_header_yesterday);
         } else {
             if (DateUtils.isWithinOneWeek(date))
                 return com.stfalcon.chatkit.utils.DateFormatter.format(date, "EEEE");
-            if (com.stfalcon.chatkit.utils.DateFormatter.c(date))
+            if (com.stfalcon.chatkit.utils.DateFormatter.isCurrentYear(date))
                 return DateUtils.formatToShortChineseDate(date);
             return DateUtils.formatToLongChineseDate(date);
         }

@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
-import com.stfalcon.chatkit.a.a.Message;
-import com.stfalcon.chatkit.a.ImageLoader;
-import com.stfalcon.chatkit.a.ViewHolder;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.commons.ViewHolder;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ConversationAdapter<MESSAGE extends Message> extends MessagesListAdapter<MESSAGE> {
+public class ConversationAdapter<MESSAGE extends IMessage> extends MessagesListAdapter<MESSAGE> {
 
     final static short VIEW_TYPE_DATE_HEADER = 130;
     final static short VIEW_TYPE_TEXT_MESSAGE = 131;

@@ -1,8 +1,8 @@
 package com.vr.deer.controller.conversation;
 
-import com.stfalcon.chatkit.a.a.User;
+import com.stfalcon.chatkit.commons.models.IUser;
 
-public class ConversationAuthor implements User {
+public class ConversationAuthor implements IUser {
 
     private String id;
     private String name;

@@ -1,7 +1,7 @@
 package com.vr.deer.controller.conversation;
 
-import com.stfalcon.chatkit.a.a.ContentType;
-import com.stfalcon.chatkit.a.a.Message;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.util.Date;
 
@@ -9,7 +9,7 @@ import java.util.Date;
  * Holders read prevAuthor and nextAuthor to pick grouped bubble backgrounds; null means there is
  * no neighbour on that side.
  */
-public class ConversationMessage implements Message, ContentType {
+public class ConversationMessage implements IMessage, MessageContentType {
 
     private String id;
     private String text;

@@ -1,6 +1,6 @@
 package com.vr.deer.controller.dialogs;
 
-import com.stfalcon.chatkit.a.a.a_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
 import com.vr.deer.controller.conversation.ConversationAuthor;
 import com.vr.deer.controller.conversation.ConversationMessage;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * list object passed in, so later changes to that list show up here. setLastMessage leaves
  * lastMessage unchanged.
  */
-public class ConversationDialog implements a_2<ConversationMessage> {
+public class ConversationDialog implements IDialog<ConversationMessage> {
     private String id, dialogName;
     private int unreadCount = 0;
     private ArrayList<ConversationAuthor> conversationAuthors;

@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.gson.Gson;
-import com.stfalcon.chatkit.a.a.a_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
 import com.stfalcon.chatkit.dialogs.DialogsList;
 import com.vr.deer.MainActivity;
 import com.vr.deer.MainActivityDelegate;
@@ -44,9 +44,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class ConversationDialogFragment extends Fragment
-        implements com.stfalcon.chatkit.dialogs.b_2.c_2,
-        com.stfalcon.chatkit.dialogs.b_2.d_2,
-        com.stfalcon.chatkit.utils.DateFormatter.a_3,
+        implements com.stfalcon.chatkit.dialogs.DialogsListAdapter.OnDialogClickListener,
+        com.stfalcon.chatkit.dialogs.DialogsListAdapter.OnDialogLongClickListener,
+        com.stfalcon.chatkit.utils.DateFormatter.Formatter,
         MainActivityDelegate,
         ConversationDialogDelegate {
 
@@ -55,7 +55,7 @@ public class ConversationDialogFragment extends Fragment
     ai<Conversation> mConversations;
     ai<RealmMessage> mMessages;
     DialogsList mDialogsList;
-    protected com.stfalcon.chatkit.a.ImageLoader imageLoader;
+    protected com.stfalcon.chatkit.commons.ImageLoader imageLoader;
     protected ConversationDialogListAdapter mDialogsAdapter;
     Integer mCid;
 
@@ -123,7 +123,7 @@ public class ConversationDialogFragment extends Fragment
     }
 
     @Override
-    public void onDialogClick(a_2 dialog) {
+    public void onDialogClick(IDialog dialog) {
         // Blocks a second tap from starting another transition; cleared in onStop or when the id
         // does not parse.
         if (isTransitingToConversation) {
@@ -140,7 +140,7 @@ public class ConversationDialogFragment extends Fragment
     }
 
     @Override
-    public void onDialogLongClick(a_2 dialog) {
+    public void onDialogLongClick(IDialog dialog) {
         // Ad rows have negative ids and get no menu.
         if (Integer.parseInt(dialog.getId()) < 0)
             return;
@@ -153,7 +153,7 @@ public class ConversationDialogFragment extends Fragment
         }
     }
 
-    public void showPopUpMenu(a_2 dialog, Conversation conversation) {
+    public void showPopUpMenu(IDialog dialog, Conversation conversation) {
         CharSequence[] items;
         items = new CharSequence[1];
 
@@ -195,7 +195,7 @@ public class ConversationDialogFragment extends Fragment
                             // to.
                             int position = mDialogsAdapter.getItemPosition(dialog.getId());
                             mDialogsAdapter.deleteById(dialog.getId());
-                            List<a_2> listData = mDialogsAdapter.getItems();
+                            List<IDialog> listData = mDialogsAdapter.getItems();
                             // Shift each following ad dialog down by one position
                             int i =  position;
                             // Removing a row moves every later row up by one, so each ad is
@@ -204,7 +204,7 @@ public class ConversationDialogFragment extends Fragment
                             // Example: [-1, c1..c5, -2, c6, count], delete c2: -2 lands at index 5
                             // and swaps with c6.
                             while (i < mDialogsAdapter.getItemCount() - 1) {
-                                a_2 item = listData.get(i);
+                                IDialog item = listData.get(i);
 
                                 if (item instanceof ConversationNativeAdDialog) {
                                     mDialogsAdapter.updateItem(i, listData.get(i+1));
@@ -281,7 +281,7 @@ public class ConversationDialogFragment extends Fragment
                         });
 
                         // Rebuilt in full, since new conversations shift every ad position.
-                        ArrayList<a_2> dialogs = getUpdatedConversationList();
+                        ArrayList<IDialog> dialogs = getUpdatedConversationList();
                         mDialogsAdapter.setItems(dialogs);
                         mDialogsAdapter.notifyDataSetChanged();
                     }
@@ -292,8 +292,8 @@ public class ConversationDialogFragment extends Fragment
      * Row order: leading ad "-1" for non-subscribers, then each conversation in mConversations
      * order with ads inserted, then one count row. Also rebuilds the tab's unread total.
      */
-    private ArrayList<a_2> getUpdatedConversationList() {
-        ArrayList<a_2> dialogs = new ArrayList<>();
+    private ArrayList<IDialog> getUpdatedConversationList() {
+        ArrayList<IDialog> dialogs = new ArrayList<>();
 
         // Ad Conversation
         if (getActivity() != null && !((MainActivity) getActivity()).isSubscriber()) {
@@ -388,7 +388,7 @@ public class ConversationDialogFragment extends Fragment
         mCid = getActivity()
                 .getSharedPreferences("heymandi", Context.MODE_PRIVATE)
                 .getInt("cid", 0);
-        ArrayList<a_2> dialogs = getUpdatedConversationList();
+        ArrayList<IDialog> dialogs = getUpdatedConversationList();
 
         mDialogsAdapter.setItems(dialogs);
 
@@ -479,13 +479,13 @@ public class ConversationDialogFragment extends Fragment
     @Override
     public String format(Date date) {
         // Checked in this order, so a date from today shows its time, not its weekday.
-        if (com.stfalcon.chatkit.utils.DateFormatter.a(date)) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.isToday(date)) {
             return com.stfalcon.chatkit.utils.DateFormatter.format(date, com.stfalcon.chatkit.utils.DateFormatter.Template.TIME);
-        } else if (com.stfalcon.chatkit.utils.DateFormatter.b(date)) {
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.isYesterday(date)) {
             return getString(R.string.date_header_yesterday);
         } else if (DateUtils.isWithinOneWeek(date)) {
             return DateUtils.formatToWeekDay(date, Locale.CHINESE);
-        } else if (com.stfalcon.chatkit.utils.DateFormatter.c(date)) {
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.isCurrentYear(date)) {
             return DateUtils.formatToShortChineseDate(date);
         } else {
             return DateUtils.formatToLongChineseDate(date);

@@ -16,7 +16,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdIconView;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
-import com.stfalcon.chatkit.dialogs.b_2;
+import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Rows are told apart by the class of each item. Ad items and count items get their own layouts
  * and holders, and every other item goes to the superclass.
  */
-public class ConversationDialogListAdapter extends b_2 {
+public class ConversationDialogListAdapter extends DialogsListAdapter {
     // View types
     private static final int MESSAGE_TYPE = 0;
     private static final int AD_TYPE = 1;
@@ -41,9 +41,9 @@ public class ConversationDialogListAdapter extends b_2 {
      * This is set only by setItems and read by position. setItems must therefore run before the
      * list is shown or queried.
      */
-    private List<com.stfalcon.chatkit.a.a.a_2> items;
+    private List<com.stfalcon.chatkit.commons.models.IDialog> items;
 
-    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.a.ImageLoader list) {
+    ConversationDialogListAdapter(int itemLayoutId, int adLayoutId, int numLayoutId, com.stfalcon.chatkit.commons.ImageLoader list) {
         super(itemLayoutId, list);
         this.itemLayoutId = itemLayoutId;
         this.adLayoutId = adLayoutId;
@@ -51,7 +51,7 @@ public class ConversationDialogListAdapter extends b_2 {
     }
 
     @Override
-    public void onBindViewHolder(b_2.a_2 holder, int position) {
+    public void onBindViewHolder(DialogsListAdapter.BaseDialogViewHolder holder, int position) {
         // The holder cast relies on getItemViewType having picked the matching holder for this
         // position in onCreateViewHolder.
         if (items.get(position) instanceof ConversationNativeAdDialog) {
@@ -63,7 +63,7 @@ public class ConversationDialogListAdapter extends b_2 {
         }
     }
 
-    List<com.stfalcon.chatkit.a.a.a_2> getItems() {
+    List<com.stfalcon.chatkit.commons.models.IDialog> getItems() {
         return items;
     }
 
@@ -88,7 +88,7 @@ public class ConversationDialogListAdapter extends b_2 {
     }
 
     @Override
-    public b_2.a_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DialogsListAdapter.BaseDialogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
 
         switch (viewType) {
@@ -137,7 +137,7 @@ public class ConversationDialogListAdapter extends b_2 {
         return -1;
     }
 
-    private static class DialogNumViewHolder<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends b_2.a_2<DIALOG> {
+    private static class DialogNumViewHolder<DIALOG extends com.stfalcon.chatkit.commons.models.IDialog> extends DialogsListAdapter.BaseDialogViewHolder<DIALOG> {
         private TextView tvChatNum;
 
         public DialogNumViewHolder(View itemView) {
@@ -165,7 +165,7 @@ public class ConversationDialogListAdapter extends b_2 {
         }
     }
 
-    private static class AdDialogViewHolder<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends b_2.a_2<DIALOG> {
+    private static class AdDialogViewHolder<DIALOG extends com.stfalcon.chatkit.commons.models.IDialog> extends DialogsListAdapter.BaseDialogViewHolder<DIALOG> {
         private View adView;
         private AdIconView nativeAdIcon;
         private TextView nativeAdTitle, nativeAdBody;

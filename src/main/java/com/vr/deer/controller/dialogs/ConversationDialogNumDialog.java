@@ -1,8 +1,8 @@
 package com.vr.deer.controller.dialogs;
 
-import com.stfalcon.chatkit.a.a.a_2;
-import com.stfalcon.chatkit.a.a.Message;
-import com.stfalcon.chatkit.a.a.User;
+import com.stfalcon.chatkit.commons.models.IDialog;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * This item stands for the chat-count row. The list adapter recognises it by class and shows it
  * with the count layout.
  */
-public class ConversationDialogNumDialog implements a_2 {
+public class ConversationDialogNumDialog implements IDialog {
     private long chatNum;
     private ConversationDialogDelegate delegate;
 
@@ -48,17 +48,17 @@ public class ConversationDialogNumDialog implements a_2 {
     }
 
     @Override
-    public List<? extends User> getUsers() {
+    public List<? extends IUser> getUsers() {
         return null;
     }
 
     @Override
-    public Message getLastMessage() {
+    public IMessage getLastMessage() {
         return null;
     }
 
     @Override
-    public void setLastMessage(Message lastMessage) {
+    public void setLastMessage(IMessage lastMessage) {
 
     }
 

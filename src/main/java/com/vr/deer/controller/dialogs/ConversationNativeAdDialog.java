@@ -1,8 +1,8 @@
 package com.vr.deer.controller.dialogs;
 
-import com.stfalcon.chatkit.a.a.a_2;
-import com.stfalcon.chatkit.a.a.Message;
-import com.stfalcon.chatkit.a.a.User;
+import com.stfalcon.chatkit.commons.models.IDialog;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * This item marks an ad row. The list adapter recognises it by class and loads a native banner ad
  * into it.
  */
-public class ConversationNativeAdDialog implements a_2 {
+public class ConversationNativeAdDialog implements IDialog {
     private String id;
     private ConversationDialogDelegate delegate;
 
@@ -46,17 +46,17 @@ public class ConversationNativeAdDialog implements a_2 {
     }
 
     @Override
-    public List<? extends User> getUsers() {
+    public List<? extends IUser> getUsers() {
         return null;
     }
 
     @Override
-    public Message getLastMessage() {
+    public IMessage getLastMessage() {
         return null;
     }
 
     @Override
-    public void setLastMessage(Message lastMessage) {
+    public void setLastMessage(IMessage lastMessage) {
 
     }
 

@@ -234,7 +234,7 @@ public class ConversationActivityTest {
     /** Binds the row at position into a fresh holder, as the list does, and returns its view. */
     private View row(int position) {
         ConversationAdapter<ConversationMessage> adapter = (ConversationAdapter<ConversationMessage>) activity.messagesList.getAdapter();
-        com.stfalcon.chatkit.a.ViewHolder holder = adapter.onCreateViewHolder(activity.messagesList, adapter.getItemViewType(position));
+        com.stfalcon.chatkit.commons.ViewHolder holder = adapter.onCreateViewHolder(activity.messagesList, adapter.getItemViewType(position));
         adapter.onBindViewHolder(holder, position);
         return holder.itemView;
     }
@@ -284,7 +284,7 @@ public class ConversationActivityTest {
         // one holder shows the long outgoing message, then the short one
         ConversationAdapter<ConversationMessage> adapter = (ConversationAdapter<ConversationMessage>) activity.messagesList.getAdapter();
         int out = positionOf("out " + longText);
-        com.stfalcon.chatkit.a.ViewHolder holder = adapter.onCreateViewHolder(activity.messagesList, adapter.getItemViewType(out));
+        com.stfalcon.chatkit.commons.ViewHolder holder = adapter.onCreateViewHolder(activity.messagesList, adapter.getItemViewType(out));
         adapter.onBindViewHolder(holder, out);
         assertTrue(holder.itemView.findViewById(R.id.bubble).getLayoutParams().width > 0);
         adapter.onBindViewHolder(holder, positionOf("short"));

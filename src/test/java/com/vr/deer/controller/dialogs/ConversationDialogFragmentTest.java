@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
-import com.stfalcon.chatkit.a.a.a_2;
-import com.stfalcon.chatkit.dialogs.b_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
+import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 import com.vr.deer.MainActivity;
 import com.vr.deer.R;
 import com.vr.deer.TestSupport;
@@ -56,7 +56,7 @@ public class ConversationDialogFragmentTest {
     /** Binds the row at position into a fresh holder, as the list does, and returns its view. */
     private static View row(ConversationDialogFragment list, int position) {
         ConversationDialogListAdapter adapter = list.mDialogsAdapter;
-        b_2.a_2 holder = adapter.onCreateViewHolder(list.mDialogsList, adapter.getItemViewType(position));
+        DialogsListAdapter.BaseDialogViewHolder holder = adapter.onCreateViewHolder(list.mDialogsList, adapter.getItemViewType(position));
         adapter.onBindViewHolder(holder, position);
         return holder.itemView;
     }
@@ -81,7 +81,7 @@ public class ConversationDialogFragmentTest {
         await("chat from the server", () -> position(list.mDialogsAdapter, open) >= 0);
 
         ConversationDialogListAdapter adapter = list.mDialogsAdapter;
-        a_2 openRow = adapter.getItems().get(position(adapter, open));
+        IDialog openRow = adapter.getItems().get(position(adapter, open));
         assertEquals("first partner", openRow.getDialogName());
         assertEquals(main.getString(R.string.conversation_no_msg), openRow.getLastMessage().getText());
         int closedPosition = position(adapter, closed.getId().toString());
@@ -123,7 +123,7 @@ public class ConversationDialogFragmentTest {
         ChatTestSupport.partnerSends(chat, id, "anyone there?");
         TextView badge = main.findViewById(R.id.main_tab_chats_badge);
         await("badge", () -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
-        a_2 row = list.mDialogsAdapter.getItems().get(position(list.mDialogsAdapter, id));
+        IDialog row = list.mDialogsAdapter.getItems().get(position(list.mDialogsAdapter, id));
         assertEquals(2, row.getUnreadCount());
         assertEquals("anyone there?", row.getLastMessage().getText());
         partner.disconnect();

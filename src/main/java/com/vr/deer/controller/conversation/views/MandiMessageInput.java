@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import com.stfalcon.chatkit.messages.b_2;
+import com.stfalcon.chatkit.messages.MessageInput;
 import com.vr.deer.R;
 import com.vr.deer.controller.conversation.MandiMessageInputDelegate;
 import com.vr.deer.utils.UiUtils;
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * Message input bar that swaps in an emoji text field and adds hold-to-record voice input. The bar
  * shows a per-second timer, and sliding away from the mic cancels.
  */
-public class MandiMessageInput extends b_2 implements View.OnTouchListener, b_2.a_2, b_2.b_3 {
+public class MandiMessageInput extends MessageInput implements View.OnTouchListener, MessageInput.AttachmentsListener, MessageInput.InputListener {
 
     private boolean isRecording;
     private float startX;

@@ -1,17 +1,17 @@
 // Stand-in for ChatKit 0.3.x commons.models.IDialog (com.stfalcon.chatkit, not served here):
 // one row of the dialogs list.
-package com.stfalcon.chatkit.a.a;
+package com.stfalcon.chatkit.commons.models;
 
 import java.util.List;
 
-public interface a_2<MESSAGE extends Message> {
+public interface IDialog<MESSAGE extends IMessage> {
     String getId();
 
     String getDialogPhoto();
 
     String getDialogName();
 
-    List<? extends User> getUsers();
+    List<? extends IUser> getUsers();
 
     MESSAGE getLastMessage();
 

@@ -1,7 +1,7 @@
-// Stand-in for ChatKit 0.3.x dialogs.DialogsListAdapter (com.stfalcon.chatkit, not served here;
-// the build named it dialogs.b_2): the rows of the dialogs list, each inflated from the item
-// layout the app gives and filled through the ids dialogAvatar, dialogName, dialogDate,
-// dialogLastMessage, dialogLastMessageUserAvatar and dialogUnreadBubble.
+// Stand-in for ChatKit 0.3.x dialogs.DialogsListAdapter (com.stfalcon.chatkit, not served here):
+// the rows of the dialogs list, each inflated from the item layout the app gives and filled
+// through the ids dialogAvatar, dialogName, dialogDate, dialogLastMessage,
+// dialogLastMessageUserAvatar and dialogUnreadBubble.
 package com.stfalcon.chatkit.dialogs;
 
 import android.content.Context;
@@ -13,37 +13,38 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.stfalcon.chatkit.a.ImageLoader;
-import com.stfalcon.chatkit.a.ViewHolder;
-import com.stfalcon.chatkit.a.a.Message;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.commons.ViewHolder;
+import com.stfalcon.chatkit.commons.models.IDialog;
+import com.stfalcon.chatkit.commons.models.IMessage;
 import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends RecyclerView.Adapter<b_2.a_2> {
+public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Adapter<DialogsListAdapter.BaseDialogViewHolder> {
 
     private final int itemLayoutId;
     private final ImageLoader imageLoader;
     /** The list given to setItems itself, so the caller sees every change made here. */
     private List<DIALOG> items = new ArrayList<>();
-    private c_2<DIALOG> onDialogClickListener;
-    private d_2<DIALOG> onDialogLongClickListener;
-    private DateFormatter.a_3 datesFormatter;
+    private OnDialogClickListener<DIALOG> onDialogClickListener;
+    private OnDialogLongClickListener<DIALOG> onDialogLongClickListener;
+    private DateFormatter.Formatter datesFormatter;
 
-    public b_2(int itemLayoutId, ImageLoader imageLoader) {
+    public DialogsListAdapter(int itemLayoutId, ImageLoader imageLoader) {
         this.itemLayoutId = itemLayoutId;
         this.imageLoader = imageLoader;
     }
 
     @Override
-    public a_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseDialogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new DialogViewHolder(LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false));
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onBindViewHolder(a_2 holder, int position) {
+    public void onBindViewHolder(BaseDialogViewHolder holder, int position) {
         holder.onBind(items.get(position));
     }
 
@@ -82,15 +83,15 @@ public class b_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends RecyclerVi
         }
     }
 
-    public void setDatesFormatter(DateFormatter.a_3 datesFormatter) {
+    public void setDatesFormatter(DateFormatter.Formatter datesFormatter) {
         this.datesFormatter = datesFormatter;
     }
 
-    public void setOnDialogClickListener(c_2<DIALOG> onDialogClickListener) {
+    public void setOnDialogClickListener(OnDialogClickListener<DIALOG> onDialogClickListener) {
         this.onDialogClickListener = onDialogClickListener;
     }
 
-    public void setOnDialogLongClickListener(d_2<DIALOG> onDialogLongClickListener) {
+    public void setOnDialogLongClickListener(OnDialogLongClickListener<DIALOG> onDialogLongClickListener) {
         this.onDialogLongClickListener = onDialogLongClickListener;
     }
 
@@ -99,7 +100,7 @@ public class b_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends RecyclerVi
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    private class DialogViewHolder extends a_2<DIALOG> {
+    private class DialogViewHolder extends BaseDialogViewHolder<DIALOG> {
         private final ImageView avatar;
         private final TextView name;
         private final TextView date;
@@ -119,7 +120,7 @@ public class b_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends RecyclerVi
 
         @Override
         public void onBind(DIALOG dialog) {
-            Message message = dialog.getLastMessage();
+            IMessage message = dialog.getLastMessage();
             name.setText(dialog.getDialogName());
             lastMessage.setText(message.getText());
             date.setText(datesFormatter != null ? datesFormatter.format(message.getCreatedAt())
@@ -148,20 +149,18 @@ public class b_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends RecyclerVi
         }
     }
 
-    /** BaseDialogViewHolder: the base of every row holder. */
-    public abstract static class a_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> extends ViewHolder<DIALOG> {
-        public a_2(View itemView) {
+    /** The base of every row holder. */
+    public abstract static class BaseDialogViewHolder<DIALOG extends IDialog> extends ViewHolder<DIALOG> {
+        public BaseDialogViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    /** OnDialogClickListener */
-    public interface c_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> {
+    public interface OnDialogClickListener<DIALOG extends IDialog> {
         void onDialogClick(DIALOG dialog);
     }
 
-    /** OnDialogLongClickListener */
-    public interface d_2<DIALOG extends com.stfalcon.chatkit.a.a.a_2> {
+    public interface OnDialogLongClickListener<DIALOG extends IDialog> {
         void onDialogLongClick(DIALOG dialog);
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for ChatKit 0.3.x messages.MessageInput (com.stfalcon.chatkit, not served here; the
-// build named it messages.b_2): an input bar made in code, attachment button, text field and send
-// button (id messageSendButton from the app's resources) in one row.
+// Stand-in for ChatKit 0.3.x messages.MessageInput (com.stfalcon.chatkit, not served here): an
+// input bar made in code, attachment button, text field and send button (id messageSendButton
+// from the app's resources) in one row.
 package com.stfalcon.chatkit.messages;
 
 import android.content.Context;
@@ -13,25 +13,25 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-public class b_2 extends RelativeLayout implements View.OnClickListener, TextWatcher {
+public class MessageInput extends RelativeLayout implements View.OnClickListener, TextWatcher {
 
     protected EditText messageInput;
     protected ImageButton messageSendButton;
     protected ImageButton attachmentButton;
-    private b_3 inputListener;
-    private a_2 attachmentsListener;
+    private InputListener inputListener;
+    private AttachmentsListener attachmentsListener;
 
-    public b_2(Context context) {
+    public MessageInput(Context context) {
         super(context);
         init(context);
     }
 
-    public b_2(Context context, AttributeSet attrs) {
+    public MessageInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public b_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public MessageInput(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context);
     }
@@ -67,11 +67,11 @@ public class b_2 extends RelativeLayout implements View.OnClickListener, TextWat
         return messageInput;
     }
 
-    public void setInputListener(b_3 inputListener) {
+    public void setInputListener(InputListener inputListener) {
         this.inputListener = inputListener;
     }
 
-    public void setAttachmentsListener(a_2 attachmentsListener) {
+    public void setAttachmentsListener(AttachmentsListener attachmentsListener) {
         this.attachmentsListener = attachmentsListener;
     }
 
@@ -100,13 +100,12 @@ public class b_2 extends RelativeLayout implements View.OnClickListener, TextWat
     public void afterTextChanged(Editable s) {
     }
 
-    /** AttachmentsListener */
-    public interface a_2 {
+    public interface AttachmentsListener {
         void onAddAttachments();
     }
 
-    /** InputListener: returns whether the input was accepted, which clears the field. */
-    public interface b_3 {
+    /** Returns whether the input was accepted, which clears the field. */
+    public interface InputListener {
         boolean onSubmit(CharSequence input);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for ChatKit 0.3.x commons.ViewHolder (com.stfalcon.chatkit, not served here):
 // a RecyclerView holder that binds one item.
-package com.stfalcon.chatkit.a;
+package com.stfalcon.chatkit.commons;
 
 import android.view.View;
 
