@@ -456,7 +456,7 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             )
             return result.page.forwarded
         } catch (e: SmackException.NoResponseException) {
-            com.crashlytics.android.a_2.a(e)
+            com.crashlytics.android.Crashlytics.logException(e)
         }
         return ArrayList()
     }

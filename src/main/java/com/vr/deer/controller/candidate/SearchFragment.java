@@ -33,7 +33,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.annimon.stream.Stream;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
     io.reactivex.disposables.CompositeDisposable mDisposables;
 
-    private final com.chauthai.swipereveallayout.b_2 viewBinderHelper = new com.chauthai.swipereveallayout.b_2();
+    private final com.chauthai.swipereveallayout.ViewBinderHelper viewBinderHelper = new com.chauthai.swipereveallayout.ViewBinderHelper();
 
     SearchAdapter adapter;
     List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> listItems;
@@ -256,7 +256,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
             } else {
                 DialogUtils
                     .getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_refresh))
-                    .a();
+                    .show();
             }
         }
 
@@ -288,7 +288,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                         conversation = new Conversation();
                         conversation.load(replyInviteMessage);
 
-                        SharedPreferences sharedPreferences = m.f().getSharedPreferences("heymandi",
+                        SharedPreferences sharedPreferences = FacebookSdk.getApplicationContext().getSharedPreferences("heymandi",
                                 Context.MODE_PRIVATE);
 
                         // The local user's identity comes from preferences. Missing values fall
@@ -354,7 +354,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                 getDatabaseList();
             } else {
                 DialogUtils.getWarningAlerterContentOnly(getActivity(),
-                                getString(R.string.inviting_refresh)).a();
+                                getString(R.string.inviting_refresh)).show();
             }
         }
     }
@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // The dialog is shown before the categories arrive; the progress bar stays visible until a
         // 200 response fills the radio group.
-        mFirebaseAnalytics.a("mandi_open_flag_view", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_open_flag_view", new Bundle());
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -552,7 +552,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                         if (flagCandidateRes.body() == null) {
                             DialogUtils
                                     .getErrorAlerterContentOnly(getActivity(),
-                                            getString(R.string.flag_failed)).a();
+                                            getString(R.string.flag_failed)).show();
                             return;
                         }
 
@@ -561,21 +561,21 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                             DialogUtils
                                     .getSuccessAlerterContentOnly(getActivity(),
-                                            getString(R.string.flag_success)).a();
+                                            getString(R.string.flag_success)).show();
                             alertRemarks.dismiss();
                         } else {
                             Log.d("Retrofit", String.format("Error, Message: %s", flagCandidateRes.message()));
 
                             DialogUtils
                                     .getErrorAlerterContentOnly(getActivity(),
-                                            getString(R.string.flag_failed)).a();
+                                            getString(R.string.flag_failed)).show();
                         }
                     }, error -> {
                         Log.d("Retrofit", String.format("Error, Message: %s", error.getMessage()));
 
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.flag_failed)).a();
+                                        getString(R.string.flag_failed)).show();
                     });
         });
     }
@@ -595,15 +595,15 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                         DialogUtils
                                 .getSuccessAlerterContentOnly(getActivity(),
-                                        getString(R.string.ignored)).a();
+                                        getString(R.string.ignored)).show();
                     } else {
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.ignore_failed)).a();
+                                        getString(R.string.ignore_failed)).show();
                     }
                 }, error -> DialogUtils
                         .getErrorAlerterContentOnly(getActivity(),
-                                getString(R.string.ignore_failed)).a());
+                                getString(R.string.ignore_failed)).show());
     }
 
     /**
@@ -634,7 +634,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                     if (loadCandidateRes.body() ==  null) {
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.error_timeout)).a();
+                                        getString(R.string.error_timeout)).show();
 
                         isGettingCandidates = false;
                         return;
@@ -697,7 +697,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                     mSwipeRefreshLayout.setRefreshing(true);
                     getDatabaseList();
                 } else {
-                    DialogUtils.getWarningAlerter(getActivity(), getString(R.string.inviting_refresh)).a();
+                    DialogUtils.getWarningAlerter(getActivity(), getString(R.string.inviting_refresh)).show();
                 }
             }
             mSwipeRefreshLayout.setRefreshing(false);
@@ -733,16 +733,16 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                                 .getWarningAlerter(getActivity(),
                                         getString(R.string.inviting_more_three),
                                         getString(R.string.inviting_call_to_upgrade))
-                                .a(getString(R.string.upgrade), R.style.UpgradeButton, click -> {
+                                .addButton(getString(R.string.upgrade), R.style.UpgradeButton, click -> {
                                     Intent intent = new Intent(getContext(), InAppPurchaseActivity.class);
                                     intent.putExtra("transit_from", "conv_full");
                                     startActivity(intent);
                                     getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_in_bottom);
-                                }).a();
+                                }).show();
                     } else {
                         DialogUtils
                                 .getWarningAlerter(getActivity(),
-                                        getString(R.string.inviting_more_three)).a();
+                                        getString(R.string.inviting_more_three)).show();
                     }
 
                     return true;
@@ -778,7 +778,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                                 searchVH.disposeCountDown();
                                 DialogUtils
                                     .getWarningAlerter(getActivity(), getString(R.string.oops),
-                                            getString(R.string.inviting_cant_receive_your_invite)).a();
+                                            getString(R.string.inviting_cant_receive_your_invite)).show();
                                 // On 400 the candidate cannot be invited, so the row is replaced
                                 // by another random candidate.
                                 randomSingleCandidate(position);
@@ -787,7 +787,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                                 searchVH.disposeCountDown();
                                 DialogUtils
                                     .getErrorAlerterContentOnly(getActivity(),
-                                            getString(R.string.invite_error)).a();
+                                            getString(R.string.invite_error)).show();
                                 break;
                         }
                     }, error -> {
@@ -796,10 +796,10 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                         DialogUtils
                                 .getErrorAlerterContentOnly(getActivity(),
-                                        getString(R.string.invite_error)).a();
+                                        getString(R.string.invite_error)).show();
                     });
             } else {
-                DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_invite)).a();
+                DialogUtils.getWarningAlerterContentOnly(getActivity(), getString(R.string.inviting_invite)).show();
             }
         }
 
@@ -828,7 +828,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
     private void closeSwipeListItem() {
         if (searchViewHolder != null) {
-            searchViewHolder.searchSwipeRevealLayout.b(true);
+            searchViewHolder.searchSwipeRevealLayout.close(true);
             unregisterSwipeListItem();
         }
     }
@@ -936,7 +936,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                             // Then a new chat can no longer started
                             DialogUtils.getWarningAlerter(getActivity(),
                                             getString(R.string.oops),
-                                            String.format(getString(R.string.error_oppo_limit_existed))).a();
+                                            String.format(getString(R.string.error_oppo_limit_existed))).show();
 
                             break;
                         default:
@@ -944,7 +944,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                             DialogUtils.getErrorAlerter(getActivity(),
                                             getString(R.string.error_exist),
-                                            getString(R.string.accept_invite_error)).a();
+                                            getString(R.string.accept_invite_error)).show();
 
                     }
                 }, error -> {
@@ -955,7 +955,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
                     DialogUtils.getErrorAlerter(getActivity(),
                                     getString(R.string.error_exist),
-                                    getString(R.string.accept_invite_error)).a();
+                                    getString(R.string.accept_invite_error)).show();
                 });
     }
 

@@ -99,11 +99,11 @@ import org.joda.time.DateTime;
 import retrofit2.Response;
 
 public class ConversationActivity extends AppCompatActivity implements TextWatcher, View.OnTouchListener,
-        com.stfalcon.chatkit.messages.MessageHolders.d_2<ConversationMessage>,
-        com.stfalcon.chatkit.messages.b_2.b_3,
-        com.stfalcon.chatkit.messages.MessagesListAdapter.c_2,
-        com.stfalcon.chatkit.messages.MessagesListAdapter.g,
-        com.stfalcon.chatkit.utils.DateFormatter.a_3, MandiMessageInputDelegate {
+        com.stfalcon.chatkit.messages.MessageHolders.ContentChecker<ConversationMessage>,
+        com.stfalcon.chatkit.messages.MessageInput.InputListener,
+        com.stfalcon.chatkit.messages.MessagesListAdapter.OnMessageClickListener,
+        com.stfalcon.chatkit.messages.MessagesListAdapter.SelectionListener,
+        com.stfalcon.chatkit.utils.DateFormatter.Formatter, MandiMessageInputDelegate {
     private static String TAG = "Conversation Activity";
     /**
      * The content type for system notices. It must match the value registered in initializeAdapter
@@ -132,7 +132,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     MandiMessageInput messageInput;
     private Realm mRealm;
     private EmojiPopup mEmojiPopup;
-    private com.d.a.a_2 mAlert;
+    private com.tapadoo.alerter.Alert mAlert;
     /**
      * 0 while started and 1 after onStop.
      */
@@ -200,7 +200,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.a("mandi_open_conversation_view", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_open_conversation_view", new Bundle());
         mRealm = Realm.o();
         // Get Params
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
@@ -771,12 +771,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_copy:
-                final com.stfalcon.chatkit.messages.MessagesListAdapter.a_2<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
+                final com.stfalcon.chatkit.messages.MessagesListAdapter.Formatter<ConversationMessage> copyStringFormatter = getMessageStringFormatter();
                 if (messagesAdapter.getSelectedMessages().size() == 0) {
                     messagesAdapter.unselectAllItems();
                 } else {
                     messagesAdapter.copySelectedMessagesText(this, copyStringFormatter, true);
-                    DialogUtils.getNormalAlerterContentOnly(this, getString(R.string.copied), R.drawable.ic_content_copy_white_24px).a();
+                    DialogUtils.getNormalAlerterContentOnly(this, getString(R.string.copied), R.drawable.ic_content_copy_white_24px).show();
                     menu.findItem(R.id.action_flag).setVisible(true);
                     menu.findItem(R.id.action_leave).setVisible(true);
                 }
@@ -828,7 +828,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onMessageClick(com.stfalcon.chatkit.a.a.Message message) {
+    public void onMessageClick(com.stfalcon.chatkit.commons.models.IMessage message) {
 
     }
 
@@ -1075,7 +1075,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 mIsFirstTimeDisconnected = false;
                             } else if (mActivityStatus != 1) {
                                 if (mAlert == null || !mAlert.isShown()) {
-                                    mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).a();
+                                    mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).show();
                                 }
                             }
                             break;
@@ -1090,13 +1090,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 ConversationActivity.this.messageInput.setShouldSendBtnEnable(true);
                                 initialConversationEnvironment();
                                 if (mAlert != null && mAlert.isShown()) {
-                                    mAlert.a();
+                                    mAlert.hide();
                                 }
                             }
                             break;
                         case connecting:
                             if (mAlert == null || !mAlert.isShown()) {
-                                mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).a();
+                                mAlert = DialogUtils.getLoadingAlerter(ConversationActivity.this, getString(R.string.connecting)).show();
                             }
                             break;
                         default:
@@ -1244,9 +1244,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private void initializeAdapter() {
         // Setup adapter styles and view holders
         final com.stfalcon.chatkit.messages.MessageHolders holders = new com.stfalcon.chatkit.messages.MessageHolders()
-                .b(ConversationOutcomingTextMessageViewHolder.class, R.layout.conversation_outcoming_text_message)
-                .a(ConversationIncomingTextMessageViewHolder.class, R.layout.conversation_incoming_text_message)
-                .a(CONTENT_TYPE_SYSTEM, ConversationSystemTextMessageViewHolder.class,
+                .setOutcomingTextConfig(ConversationOutcomingTextMessageViewHolder.class, R.layout.conversation_outcoming_text_message)
+                .setIncomingTextConfig(ConversationIncomingTextMessageViewHolder.class, R.layout.conversation_incoming_text_message)
+                .registerContentType(CONTENT_TYPE_SYSTEM, ConversationSystemTextMessageViewHolder.class,
                         R.layout.conversation_system_text_message, ConversationSystemTextMessageViewHolder.class, R.layout.conversation_system_text_message, this);
         messagesAdapter = new ConversationAdapter<>(this.senderId, holders, null, this);
         messagesAdapter.enableSelectionMode(this);
@@ -1277,7 +1277,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         return new ConversationAuthor(SYSTEM_MESSAGE, SYSTEM_MESSAGE, false);
     }
 
-    private com.stfalcon.chatkit.messages.MessagesListAdapter.a_2<ConversationMessage> getMessageStringFormatter() {
+    private com.stfalcon.chatkit.messages.MessagesListAdapter.Formatter<ConversationMessage> getMessageStringFormatter() {
         return (ConversationMessage message) -> message.getText();
     }
 
@@ -1301,7 +1301,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
-                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).a();
+                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).show();
                                             Log.d("Retrofit", String.format(
                                                     "Error, RealmMessage: %s", error
                                             ));
@@ -1315,7 +1315,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
-                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).a();
+                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).show();
                                             Log.d("Retrofit", String.format(
                                                     "Error, RealmMessage: %s", error
                                             ));
@@ -1379,13 +1379,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(response -> {
                                 if (response.code() != 200) {
-                                    DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
+                                    DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).show();
                                 } else {
-                                    DialogUtils.getSuccessAlerter(activity, activity.getString(R.string.ignored), activity.getString(R.string.ignored_remind_to_leave)).a();
+                                    DialogUtils.getSuccessAlerter(activity, activity.getString(R.string.ignored), activity.getString(R.string.ignored_remind_to_leave)).show();
                                 }
                             }, error -> {
                                 error.printStackTrace();
-                                DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).a();
+                                DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).show();
                             });
 
                     return null;
@@ -1495,7 +1495,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             if (desc.getText().toString().trim().length() == 0)
                 return;
 
-            mFirebaseAnalytics.a("mandi_search_flag", new Bundle());
+            mFirebaseAnalytics.logEvent("mandi_search_flag", new Bundle());
             Integer cid = activity.mConversation.getChosen().getCid();
             if (activity.mConversation.getChosen().getUid().equals(activity.mSocketSenderJid)) {
                 cid = activity.mConversation.getInvitor().getCid();
@@ -1506,20 +1506,20 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe( response -> {
                         if (response.code() == 200) {
-                            DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).a();
+                            DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).show();
                             dialog.dismiss();
                             messageInput.getEmojiEditText().requestFocus();
                         } else {
                             Log.d("Retrofit", String.format(
                                     "Error, Message: %s", response.message()
                             ));
-                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).a();
+                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).show();
                         }
                     }, error -> {
                         Log.d("Retrofit", String.format(
                                 "Error, Message: %s", error.getMessage()
                         ));
-                        DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).a();
+                        DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).show();
                     });
         });
     }
@@ -1599,7 +1599,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void showNewInvitationSnackBar() {
         TSnackbar mNewInvitationSnackBar = SnackBarUtils.getNewInvitationSnackbar(messagesList);
-        mNewInvitationSnackBar.a(getString(R.string.btn_check), new View.OnClickListener() {
+        mNewInvitationSnackBar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hands MainActivity a RESULT_OK result with viewpager_position 0, then finishes
@@ -1611,12 +1611,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        mNewInvitationSnackBar.b();
+        mNewInvitationSnackBar.show();
     }
 
     private void showNewMessageSnackBar(final int convId) {
         TSnackbar mNewMessageSnackbar = SnackBarUtils.getNewMessageSnackbar(messagesList);
-        mNewMessageSnackbar.a(getString(R.string.btn_check), new View.OnClickListener() {
+        mNewMessageSnackbar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, MainActivity.class);
@@ -1628,7 +1628,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        mNewMessageSnackbar.b();
+        mNewMessageSnackbar.show();
     }
 
     private void loadIntAd() {
@@ -1669,14 +1669,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public String format(Date date) {
         // Order matters: today, then yesterday, then the weekday name within a week, then
         // DateUtils' short form when the chatkit check passes, and the long form otherwise.
-        if (com.stfalcon.chatkit.utils.DateFormatter.a(date)) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.isToday(date)) {
             return getString(R.string.date_header_today);
-        } else if (com.stfalcon.chatkit.utils.DateFormatter.b(date)) {
+        } else if (com.stfalcon.chatkit.utils.DateFormatter.isYesterday(date)) {
             return getString(R.string.date_header_yesterday);
         } else {
             if (DateUtils.isWithinOneWeek(date))
                 return com.stfalcon.chatkit.utils.DateFormatter.format(date, "EEEE");
-            if (com.stfalcon.chatkit.utils.DateFormatter.c(date))
+            if (com.stfalcon.chatkit.utils.DateFormatter.isCurrentYear(date))
                 return DateUtils.formatToShortChineseDate(date);
             return DateUtils.formatToLongChineseDate(date);
         }
@@ -1754,7 +1754,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      * being logged again on later opens, until exit removes the entry.
      */
     void logTwentyMsgToFireBase() {
-        mFirebaseAnalytics.a("mandi_conv_over_20_msg", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_conv_over_20_msg", new Bundle());
         com.google.gson.Gson gson = new com.google.gson.Gson();
         String countMapJson = pref.getString("conversation_count_map", null);
         HashMap<String, Boolean> countMap = new HashMap<>();

@@ -127,7 +127,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
         mRadioMale.setOnClickListener(this);
         setMaleSelected(false);
         setFemaleSelected(false);
-        mFirebaseAnalytics.a("mandi_open_filter_view", new Bundle());
+        mFirebaseAnalytics.logEvent("mandi_open_filter_view", new Bundle());
 
         return view;
     }
@@ -371,7 +371,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
             eventValue.putString("location", "0");
         }
 
-        mFirebaseAnalytics.a("mandi_change_profile", eventValue);
+        mFirebaseAnalytics.logEvent("mandi_change_profile", eventValue);
 
         mDisposables.add(api.updateProfile(profile)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -384,13 +384,13 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
                         getActivity().getSupportFragmentManager().popBackStack();
                         JSONObject jsonObject = new JSONObject(profile);
                         sp.edit().putString(getActivity().getString(R.string.profile), jsonObject.toString()).apply();
-                        DialogUtils.getSuccessAlerterContentOnly(getActivity(), getString(R.string.filter_update_success)).a();
+                        DialogUtils.getSuccessAlerterContentOnly(getActivity(), getString(R.string.filter_update_success)).show();
                     }
                     else {
-                        DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), String.format(getString(R.string.error_general), "Update:" + response.code())).a();
+                        DialogUtils.getErrorAlerter(getActivity(), getString(R.string.error_exist), String.format(getString(R.string.error_general), "Update:" + response.code())).show();
                     }
                 }, e -> {
-                    DialogUtils.getErrorAlerterContentOnly(getActivity(), getString(R.string.error)).a();
+                    DialogUtils.getErrorAlerterContentOnly(getActivity(), getString(R.string.error)).show();
                     e.printStackTrace();
                 }));
     }
