@@ -8,7 +8,7 @@ package io.realm;
 import android.content.Context;
 import android.os.Handler;
 
-import io.realm.internal.async.c_2;
+import io.realm.internal.async.RealmThreadPoolExecutor;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm implements Closeable {
     private static volatile RealmConfiguration defaultConfiguration;
-    private static final c_2 ASYNC = c_2.a();
+    private static final RealmThreadPoolExecutor ASYNC = RealmThreadPoolExecutor.a();
 
     final Store store;
     private volatile boolean closed;
@@ -85,7 +85,7 @@ public class Realm implements Closeable {
                 }
                 Runnable undo = store.snapshot();
                 try {
-                    config.migration.migrate(new g(store), store.schemaVersion, config.schemaVersion);
+                    config.migration.migrate(new DynamicRealm(store), store.schemaVersion, config.schemaVersion);
                 } catch (RuntimeException e) {
                     undo.run();
                     throw e;
@@ -100,7 +100,7 @@ public class Realm implements Closeable {
     }
 
     /** where */
-    public <E extends ae> RealmQuery<E> a(Class<E> clazz) {
+    public <E extends RealmObject> RealmQuery<E> a(Class<E> clazz) {
         return new RealmQuery<>(this, store, clazz, false, null);
     }
 
@@ -119,7 +119,7 @@ public class Realm implements Closeable {
         } finally {
             store.lock.unlock();
         }
-        for (ai<?> results : store.listening) {
+        for (RealmResults<?> results : store.listening) {
             results.handler.post(results::deliver);
         }
     }
@@ -147,12 +147,12 @@ public class Realm implements Closeable {
 
     /** copyToRealm */
     @SuppressWarnings("unchecked")
-    public <E extends ae> E a(ae object) {
+    public <E extends RealmObject> E a(RealmObject object) {
         return (E) store.copy(object, false);
     }
 
     /** copyToRealm */
-    public <E extends ae> List<E> a(Iterable<E> objects) {
+    public <E extends RealmObject> List<E> a(Iterable<E> objects) {
         List<E> managed = new ArrayList<>();
         for (E object : objects) {
             managed.add(this.<E>a(object));
@@ -162,17 +162,17 @@ public class Realm implements Closeable {
 
     /** copyToRealmOrUpdate */
     @SuppressWarnings("unchecked")
-    public <E extends ae> E b(ae object) {
+    public <E extends RealmObject> E b(RealmObject object) {
         return (E) store.copy(object, true);
     }
 
     /** insert */
-    public void c(ae object) {
+    public void c(RealmObject object) {
         store.copy(object, false);
     }
 
     /** insertOrUpdate */
-    public void d(ae object) {
+    public void d(RealmObject object) {
         store.copy(object, true);
     }
 
@@ -183,7 +183,7 @@ public class Realm implements Closeable {
 
     /** refresh: delivers pending change notifications of this instance's results now. */
     public void a() {
-        for (ai<?> results : store.listening) {
+        for (RealmResults<?> results : store.listening) {
             if (results.query.realm == this) {
                 results.deliver();
             }
@@ -205,9 +205,9 @@ public class Realm implements Closeable {
                 "com.vr.deer.controller.conversation.", "com.vr.deer.controller.candidate."};
 
         final ReentrantLock lock = new ReentrantLock();
-        final List<ai<?>> listening = new CopyOnWriteArrayList<>();
+        final List<RealmResults<?>> listening = new CopyOnWriteArrayList<>();
         final Map<String, String> keys = new HashMap<>();
-        private final Map<Class<?>, List<ae>> rows = new HashMap<>();
+        private final Map<Class<?>, List<RealmObject>> rows = new HashMap<>();
         long schemaVersion;
         volatile long version;
 
@@ -227,7 +227,7 @@ public class Realm implements Closeable {
         static List<Field> fields(Class<?> clazz) {
             return FIELDS.computeIfAbsent(clazz, c -> {
                 List<Field> fields = new ArrayList<>();
-                for (; c != ae.class && c != Object.class; c = c.getSuperclass()) {
+                for (; c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
                     for (Field f : c.getDeclaredFields()) {
                         if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0 && !f.isSynthetic()) {
                             f.setAccessible(true);
@@ -292,7 +292,7 @@ public class Realm implements Closeable {
 
         /** Field values for change detection, following links two levels deep. */
         static Object signature(Object object, int depth) {
-            if (!(object instanceof ae) || depth > 2) return object;
+            if (!(object instanceof RealmObject) || depth > 2) return object;
             List<Object> values = new ArrayList<>();
             for (Field f : fields(object.getClass())) values.add(signature(read(f, object), depth + 1));
             return values;
@@ -307,26 +307,26 @@ public class Realm implements Closeable {
             return keys.get(name);
         }
 
-        List<ae> rows(Class<?> clazz) {
+        List<RealmObject> rows(Class<?> clazz) {
             CLASSES.putIfAbsent(clazz.getSimpleName(), clazz);
             return rows.computeIfAbsent(clazz, c -> new ArrayList<>());
         }
 
-        ae find(Class<?> clazz, Object primaryKey) {
+        RealmObject find(Class<?> clazz, Object primaryKey) {
             String key = key(clazz);
             if (key != null) {
-                for (ae object : rows(clazz)) {
+                for (RealmObject object : rows(clazz)) {
                     if (RealmQuery.same(get(object, key), primaryKey)) return object;
                 }
             }
             return null;
         }
 
-        ae add(Class<?> clazz) {
+        RealmObject add(Class<?> clazz) {
             try {
                 java.lang.reflect.Constructor<?> constructor = clazz.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                ae object = (ae) constructor.newInstance();
+                RealmObject object = (RealmObject) constructor.newInstance();
                 object.realmStore = this;
                 rows(clazz).add(object);
                 version++;
@@ -337,20 +337,20 @@ public class Realm implements Closeable {
         }
 
         /** Copies an unmanaged object (and the objects it links to) into the store, by primary key. */
-        ae copy(ae source, boolean update) {
+        RealmObject copy(RealmObject source, boolean update) {
             if (source.realmStore == this && !source.realmDeleted) return source;
             lock.lock();
             try {
                 Class<?> clazz = source.getClass();
                 String key = key(clazz);
-                ae target = key == null ? null : find(clazz, get(source, key));
+                RealmObject target = key == null ? null : find(clazz, get(source, key));
                 if (target != null && !update) {
                     throw new IllegalArgumentException("Primary key value already exists: " + get(source, key));
                 }
                 if (target == null) target = add(clazz);
                 for (Field f : fields(clazz)) {
                     Object value = read(f, source);
-                    write(f, target, value instanceof ae ? copy((ae) value, update) : value);
+                    write(f, target, value instanceof RealmObject ? copy((RealmObject) value, update) : value);
                 }
                 version++;
                 return target;
@@ -360,13 +360,13 @@ public class Realm implements Closeable {
         }
 
         /** Removes an object; links pointing at it become null. */
-        void delete(ae object) {
+        void delete(RealmObject object) {
             lock.lock();
             try {
                 rows(object.getClass()).removeIf(o -> o == object);
                 object.realmDeleted = true;
-                for (List<ae> list : rows.values()) {
-                    for (ae o : list) {
+                for (List<RealmObject> list : rows.values()) {
+                    for (RealmObject o : list) {
                         for (Field f : fields(o.getClass())) {
                             if (read(f, o) == object) write(f, o, null);
                         }
@@ -380,11 +380,11 @@ public class Realm implements Closeable {
 
         /** Captures all rows and their values; running the result restores them. */
         Runnable snapshot() {
-            Map<Class<?>, List<ae>> lists = new HashMap<>();
-            Map<ae, Object[]> values = new IdentityHashMap<>();
+            Map<Class<?>, List<RealmObject>> lists = new HashMap<>();
+            Map<RealmObject, Object[]> values = new IdentityHashMap<>();
             rows.forEach((clazz, list) -> {
                 lists.put(clazz, new ArrayList<>(list));
-                for (ae object : list) {
+                for (RealmObject object : list) {
                     List<Field> fields = fields(clazz);
                     Object[] v = new Object[fields.size()];
                     for (int i = 0; i < v.length; i++) v[i] = read(fields.get(i), object);
@@ -393,8 +393,8 @@ public class Realm implements Closeable {
             });
             Map<String, String> savedKeys = new HashMap<>(keys);
             return () -> {
-                for (List<ae> list : rows.values()) {
-                    for (ae object : list) {
+                for (List<RealmObject> list : rows.values()) {
+                    for (RealmObject object : list) {
                         if (!values.containsKey(object)) object.realmDeleted = true;
                     }
                 }

@@ -5,7 +5,7 @@ package io.realm;
 public class RealmConfiguration {
     final String name;
     final long schemaVersion;
-    final ac migration;
+    final RealmMigration migration;
 
     private RealmConfiguration(Builder builder) {
         this.name = builder.name;
@@ -16,7 +16,7 @@ public class RealmConfiguration {
     public static class Builder {
         private String name = "default.realm";
         private long schemaVersion;
-        private ac migration;
+        private RealmMigration migration;
 
         public Builder name(String name) {
             this.name = name;
@@ -28,7 +28,7 @@ public class RealmConfiguration {
             return this;
         }
 
-        public Builder migration(ac migration) {
+        public Builder migration(RealmMigration migration) {
             this.migration = migration;
             return this;
         }

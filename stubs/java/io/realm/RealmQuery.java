@@ -104,7 +104,7 @@ public class RealmQuery<E> {
         store.lock.lock();
         try {
             List<Object> rows = new ArrayList<>();
-            for (ae object : store.rows(clazz)) {
+            for (RealmObject object : store.rows(clazz)) {
                 if (predicate.test(object)) rows.add(object);
             }
             return rows;
@@ -115,7 +115,7 @@ public class RealmQuery<E> {
 
     @SuppressWarnings("unchecked")
     E wrap(Object object) {
-        return (E) (dynamic ? new h((ae) object) : object);
+        return (E) (dynamic ? new DynamicRealmObject((RealmObject) object) : object);
     }
 
     /** max: the largest value of a numeric field as a Long, or null when nothing matches. */
@@ -137,13 +137,13 @@ public class RealmQuery<E> {
     }
 
     /** findAll */
-    public ai<E> e() {
-        return new ai<>(this, null, false);
+    public RealmResults<E> e() {
+        return new RealmResults<>(this, null, false);
     }
 
     /** findAllAsync: listeners get a null change set once the results are loaded. */
-    public ai<E> f() {
-        return new ai<>(this, null, true);
+    public RealmResults<E> f() {
+        return new RealmResults<>(this, null, true);
     }
 
     /** findFirst */
@@ -153,22 +153,22 @@ public class RealmQuery<E> {
     }
 
     /** findAllSorted */
-    public ai<E> a(String field, al sort) {
-        return new ai<>(this, order(field, sort), false);
+    public RealmResults<E> a(String field, Sort sort) {
+        return new RealmResults<>(this, order(field, sort), false);
     }
 
     /** findAllSortedAsync */
-    public ai<E> b(String field, al sort) {
-        return new ai<>(this, order(field, sort), true);
+    public RealmResults<E> b(String field, Sort sort) {
+        return new RealmResults<>(this, order(field, sort), true);
     }
 
     @SuppressWarnings("unchecked")
-    Comparator<Object> order(String field, al sort) {
+    Comparator<Object> order(String field, Sort sort) {
         Realm.Store.check(clazz, field);
         Comparator<Object> order = (x, y) -> {
             Object a = Realm.Store.get(x, field), b = Realm.Store.get(y, field);
             return a == null ? (b == null ? 0 : -1) : b == null ? 1 : ((Comparable<Object>) a).compareTo(b);
         };
-        return sort == al.DESCENDING ? order.reversed() : order;
+        return sort == Sort.DESCENDING ? order.reversed() : order;
     }
 }

@@ -23,7 +23,7 @@ import com.vr.deer.socket.XMPPClient;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.realm.al;
+import io.realm.Sort;
 import io.realm.Realm;
 
 import java.io.Serializable;
@@ -288,7 +288,7 @@ public class MessageQueueService extends Service {
             this.mRealm = Realm.o();
         }
 
-        Stream.of(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver").a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", al.ASCENDING)).forEach(realmMessage -> {
+        Stream.of(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver").a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
             // Messages already in the queue are skipped so their retry count and state are kept.
             if (!MessageQueueService.this.queue.containsKey(realmMessage.getId().toString())) {
                 PendingMessage pendingMessage = new PendingMessage(realmMessage.getXmpp(), realmMessage.getId().toString(), realmMessage.getBody(), realmMessage.getReceiver(), realmMessage.getConversation().getId().toString());

@@ -8,12 +8,12 @@ import com.annimon.stream.Stream;
 import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.fetch.models.ConversationUser;
 
-import io.realm.ac;
-import io.realm.ag;
-import io.realm.aj;
-import io.realm.g;
-import io.realm.h;
-import io.realm.i;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ import java.util.Date;
  * Version steps run in order: oldVersion is incremented after each, so migrating from 1 applies
  * every later step in one call.
  */
-public class RealmMigration110 implements ac {
+public class RealmMigration110 implements RealmMigration {
     private Context context;
 
     public RealmMigration110(Context context) {
@@ -29,27 +29,27 @@ public class RealmMigration110 implements ac {
     }
 
     @Override
-    public void migrate(g realm, long oldVersion, long targetVersion) {
-        aj schema = realm.m();
+    public void migrate(DynamicRealm realm, long oldVersion, long targetVersion) {
+        RealmSchema schema = realm.m();
         long newVersion = 2;
         if (oldVersion == 1) {
-            ag realmMessageSchema = schema.a("RealmMessage");
-            ag realmConversationUser = realm.m().a("ConversationUser");
+            RealmObjectSchema realmMessageSchema = schema.a("RealmMessage");
+            RealmObjectSchema realmConversationUser = realm.m().a("ConversationUser");
             // With no ConversationUser class, one is built with an integer primary key id.
             if (realmConversationUser == null) {
-                realmConversationUser = schema.b("ConversationUser").a("id", Integer.class, i.PRIMARY_KEY).a("cid", Integer.class).a("uid", Integer.class).a("message", String.class).a("timestamp", Date.class);
+                realmConversationUser = schema.b("ConversationUser").a("id", Integer.class, FieldAttribute.PRIMARY_KEY).a("cid", Integer.class).a("uid", Integer.class).a("message", String.class).a("timestamp", Date.class);
             } else if (!realmConversationUser.c("id")) {
                 try {
                     realmConversationUser.a();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), e.getMessage(), e);
                 }
-                realmConversationUser.a("id", Integer.class, i.PRIMARY_KEY);
+                realmConversationUser.a("id", Integer.class, FieldAttribute.PRIMARY_KEY);
             }
-            ag realmConversationSchema = realm.m().a("Conversation");
+            RealmObjectSchema realmConversationSchema = realm.m().a("Conversation");
 
             if (realmConversationSchema == null) {
-                realmConversationSchema = schema.b("Conversation").a("id", Integer.class, i.PRIMARY_KEY).a("message", String.class).a("isClosed", Boolean.class).a("timestamp", Date.class).a("unread", Integer.class).a("invitor", realmConversationUser).a("chosen", realmConversationUser);
+                realmConversationSchema = schema.b("Conversation").a("id", Integer.class, FieldAttribute.PRIMARY_KEY).a("message", String.class).a("isClosed", Boolean.class).a("timestamp", Date.class).a("unread", Integer.class).a("invitor", realmConversationUser).a("chosen", realmConversationUser);
             }
             if (realmMessageSchema != null) {
                 if (!realmMessageSchema.c("conversation")) {
@@ -71,16 +71,16 @@ public class RealmMigration110 implements ac {
                     // empty table gives 1 and 2.
                     Integer nextId = maxId == null ? 1 : Integer.valueOf(maxId.intValue() + 1);
                     ConversationUser invitor = conversation.getInvitor();
-                    h invitorObject = realm.a("ConversationUser", nextId);
+                    DynamicRealmObject invitorObject = realm.a("ConversationUser", nextId);
                     invitorObject.a("uid", invitor.getUid());
                     invitorObject.a("cid", invitor.getCid());
                     invitorObject.a("message", (Object) invitor.getMessage());
                     ConversationUser chosen = conversation.getChosen();
-                    h chosenObject = realm.a("ConversationUser", Integer.valueOf(nextId.intValue() + 1));
+                    DynamicRealmObject chosenObject = realm.a("ConversationUser", Integer.valueOf(nextId.intValue() + 1));
                     chosenObject.a("uid", chosen.getUid());
                     chosenObject.a("cid", chosen.getCid());
                     chosenObject.a("message", (Object) chosen.getMessage());
-                    h conversationObject = realm.a("Conversation", conversation.getId());
+                    DynamicRealmObject conversationObject = realm.a("Conversation", conversation.getId());
                     conversationObject.a("message", (Object) "");
                     conversationObject.a("unread", Integer.valueOf(unreadCount.intValue()));
                     conversationObject.a("timestamp", (Object) conversation.getTimestamp());
@@ -102,7 +102,7 @@ public class RealmMigration110 implements ac {
             oldVersion++;
         }
         if (oldVersion == newVersion) {
-            ag realmConversationSchema2 = realm.m().a("Conversation");
+            RealmObjectSchema realmConversationSchema2 = realm.m().a("Conversation");
             if (realmConversationSchema2 != null) {
                 realmConversationSchema2.a("chosenMessage", String.class);
                 realmConversationSchema2.a("invitorMessage", String.class);
@@ -118,7 +118,7 @@ public class RealmMigration110 implements ac {
                 });
 
             }
-            ag realmInvitationSchema = realm.m().a("Invitation");
+            RealmObjectSchema realmInvitationSchema = realm.m().a("Invitation");
             if (realmInvitationSchema != null) {
                 realmInvitationSchema.a("gender", String.class);
                 realmInvitationSchema.a("interest", String.class);
@@ -126,7 +126,7 @@ public class RealmMigration110 implements ac {
             oldVersion++;
         }
         if (oldVersion == 3) {
-            ag realmInvitationSchema2 = realm.m().a("Invitation");
+            RealmObjectSchema realmInvitationSchema2 = realm.m().a("Invitation");
             if (realmInvitationSchema2 != null) {
                 realmInvitationSchema2.a("location", String.class);
             }
@@ -134,7 +134,7 @@ public class RealmMigration110 implements ac {
         }
         // Last step, so oldVersion is not incremented.
         if (oldVersion == 4) {
-            ag realmMessageSchema2 = realm.m().a("RealmMessage");
+            RealmObjectSchema realmMessageSchema2 = realm.m().a("RealmMessage");
             if (realmMessageSchema2 != null) {
                 realmMessageSchema2.a("sendMessageState", Integer.class);
                 realmMessageSchema2.a("receiver", Integer.class);

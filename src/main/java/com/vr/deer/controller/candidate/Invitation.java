@@ -3,7 +3,7 @@ package com.vr.deer.controller.candidate;
 import com.vr.deer.socket.models.HeadlineReceiveInvite;
 import com.vr.deer.socket.models.ServerMessage;
 
-import io.realm.ae;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
@@ -15,7 +15,7 @@ import org.joda.time.Seconds;
 /**
  * Invitation whose fields are read and written through the realmGet$ and realmSet$ accessors.
  */
-public class Invitation extends ae {
+public class Invitation extends RealmObject {
     /**
      * Counted in seconds, since it is compared with Seconds.secondsBetween.
      */

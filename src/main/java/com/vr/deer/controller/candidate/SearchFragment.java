@@ -56,9 +56,9 @@ import com.vr.deer.utils.RealmUtils;
 import com.vr.deer.utils.UiUtils;
 import com.vr.deer.utils.WordFilterUtils;
 
-import io.realm.ai;
-import io.realm.al;
-import io.realm.s;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.OrderedRealmCollectionImpl;
 import io.realm.Realm;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
     boolean mIsFaultLangAble;
     private Realm mRealm;
-    private ai<Invitation> mInvitations;
+    private RealmResults<Invitation> mInvitations;
 
     private FetchAPI api;
     private boolean isGettingCandidates = false;
@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         // Newest invitations come first. The first callback has no change set, so every stored
         // invitation is passed on. Later callbacks pass only the reported indices. Repeats are
         // harmless because receiveInvitation drops rows already shown and invalid invitations.
-        mInvitations = mRealm.a(Invitation.class).b("timestamp", al.DESCENDING);
+        mInvitations = mRealm.a(Invitation.class).b("timestamp", Sort.DESCENDING);
         mInvitations.a((invitations, changeSet) -> {
             if (changeSet == null) {
                 Log.d(TAG, invitations.size() + "");
@@ -239,7 +239,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                 }
             } else {
                 for (int index : changeSet.b()) {
-                    receiveInvitation(((s<Invitation>) mInvitations).a(index));
+                    receiveInvitation(((OrderedRealmCollectionImpl<Invitation>) mInvitations).a(index));
                 }
             }
         });

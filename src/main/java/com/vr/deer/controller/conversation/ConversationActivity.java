@@ -80,9 +80,9 @@ import com.vr.deer.utils.SnackBarUtils;
 import com.vr.deer.utils.UiUtils;
 
 import io.reactivex.Observable;
-import io.realm.ai;
-import io.realm.al;
-import io.realm.internal.async.c_2;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.internal.async.RealmThreadPoolExecutor;
 import io.realm.Realm;
 
 import java.util.ArrayList;
@@ -151,13 +151,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private Integer mReceiver = -1;
     private Integer mConversationId = -1;
     private Conversation mConversation;
-    private ai<RealmMessage> mMessages;
-    private ai<Invitation> mInvitations;
+    private RealmResults<RealmMessage> mMessages;
+    private RealmResults<Invitation> mInvitations;
     private Integer mSocketSenderJid;
     private InterstitialAd mInterstitialAd;
     private Integer mMessagesCount = 0;
     private boolean loggedToFirebase = false;
-    private c_2 threadPoolExecutor = c_2.a();
+    private RealmThreadPoolExecutor threadPoolExecutor = RealmThreadPoolExecutor.a();
 
     AdRequest adRequest;
     SharedPreferences pref;
@@ -238,7 +238,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
         // Sorted ascending by timestamp. Positions in this list are the indices used by the change
         // listener and by setMessagePrevNextAuthor.
-        mMessages = mRealm.a(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", al.ASCENDING);
+        mMessages = mRealm.a(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", Sort.ASCENDING);
         showRelativeTime = pref.getBoolean("pref_relative_time", false);
 
         ConversationActivity activity = this;
@@ -364,7 +364,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         });
 
-        mInvitations = mRealm.a(Invitation.class).b("timestamp", al.DESCENDING);
+        mInvitations = mRealm.a(Invitation.class).b("timestamp", Sort.DESCENDING);
         mInvitations.a((invitations, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.

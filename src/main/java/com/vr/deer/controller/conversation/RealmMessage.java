@@ -5,7 +5,7 @@ import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.socket.models.MessageData;
 
 import io.realm.Realm;
-import io.realm.ae;
+import io.realm.RealmObject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.Map;
  * RealmMessage holds the information of each message.
  */
 
-public class RealmMessage extends ae {
+public class RealmMessage extends RealmObject {
 
     public void setReceiver(Integer receiver) {
         realmSet$receiver(receiver);

@@ -32,8 +32,8 @@ import com.vr.deer.fetch.models.ConversationUser;
 import com.vr.deer.socket.models.ServerMessage;
 import com.vr.deer.utils.DateUtils;
 
-import io.realm.ai;
-import io.realm.al;
+import io.realm.RealmResults;
+import io.realm.Sort;
 import io.realm.Realm;
 
 import java.lang.reflect.Type;
@@ -52,8 +52,8 @@ public class ConversationDialogFragment extends Fragment
 
     Realm mRealm;
 
-    ai<Conversation> mConversations;
-    ai<RealmMessage> mMessages;
+    RealmResults<Conversation> mConversations;
+    RealmResults<RealmMessage> mMessages;
     DialogsList mDialogsList;
     protected com.stfalcon.chatkit.a.ImageLoader imageLoader;
     protected ConversationDialogListAdapter mDialogsAdapter;
@@ -311,7 +311,7 @@ public class ConversationDialogFragment extends Fragment
                 RealmMessage lastRealmMsg = mRealm.a(RealmMessage.class)
                         .a("conversation.id", conversation.getId())
                         .f()
-                        .a("timestamp", al.DESCENDING)
+                        .a("timestamp", Sort.DESCENDING)
                         .c();
 
                 msg = new ConversationMessage(lastRealmMsg.getId().toString(),
@@ -380,8 +380,8 @@ public class ConversationDialogFragment extends Fragment
 
           // A fresh query each onStart, because the previous Realm was closed in onStop.
           mConversations = mRealm.a(Conversation.class)
-                  .a("timestamp", al.DESCENDING)
-                  .a("isClosed", al.ASCENDING);
+                  .a("timestamp", Sort.DESCENDING)
+                  .a("isClosed", Sort.ASCENDING);
 
 
         // cid is 0 when nothing is stored.

@@ -12,7 +12,7 @@ import com.google.gson.JsonSerializer;
 import com.vr.deer.controller.candidate.Candidate;
 import com.vr.deer.socket.models.HeadlineReplyInvite;
 
-import io.realm.ae;
+import io.realm.RealmObject;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -26,7 +26,7 @@ import java.util.TimeZone;
  * A conversation as stored locally and as parsed from the API. The handler below decides which
  * JSON keys are read.
  */
-public class Conversation extends ae {
+public class Conversation extends RealmObject {
     private Integer id;
     private Boolean isClosed;
     private ConversationUser invitor;

@@ -1,6 +1,6 @@
 package com.vr.deer.fetch.models;
 
-import io.realm.ae;
+import io.realm.RealmObject;
 import io.realm.Realm;
 
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Neither constructor sets id, which has to be assigned through setId or realmSet$id.
  */
-public class ConversationUser extends ae {
+public class ConversationUser extends RealmObject {
     private Long id;
     private Integer cid;
     private Integer uid;

@@ -1,4 +1,4 @@
-// Stand-in for Realm Java's RealmObjectSchema (io.realm.ag in the build; in-memory replacement). The
+// Stand-in for Realm Java's RealmObjectSchema (in-memory replacement). The
 // fields are the model class's own, so adding one records only a primary-key attribute.
 // a(field, type, attributes) addField, a(field, schema) addRealmObjectField, c(field) hasField,
 // a() removePrimaryKey.
@@ -6,21 +6,21 @@ package io.realm;
 
 import java.util.Arrays;
 
-public class ag {
+public class RealmObjectSchema {
     private final Realm.Store store;
     private final Class<?> clazz;
 
-    ag(Realm.Store store, Class<?> clazz) {
+    RealmObjectSchema(Realm.Store store, Class<?> clazz) {
         this.store = store;
         this.clazz = clazz;
     }
 
-    public ag a(String field, Class<?> type, i... attributes) {
-        if (Arrays.asList(attributes).contains(i.PRIMARY_KEY)) store.keys.put(clazz.getSimpleName(), field);
+    public RealmObjectSchema a(String field, Class<?> type, FieldAttribute... attributes) {
+        if (Arrays.asList(attributes).contains(FieldAttribute.PRIMARY_KEY)) store.keys.put(clazz.getSimpleName(), field);
         return this;
     }
 
-    public ag a(String field, ag target) {
+    public RealmObjectSchema a(String field, RealmObjectSchema target) {
         return this;
     }
 
@@ -28,7 +28,7 @@ public class ag {
         return Realm.Store.field(clazz, field) != null;
     }
 
-    public ag a() {
+    public RealmObjectSchema a() {
         if (store.key(clazz) == null) throw new IllegalStateException(clazz.getSimpleName() + " has no primary key");
         store.keys.put(clazz.getSimpleName(), null);
         return this;

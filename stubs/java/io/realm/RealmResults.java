@@ -1,4 +1,4 @@
-// Stand-in for Realm Java's RealmResults (io.realm.ai in the build; in-memory): live results of a
+// Stand-in for Realm Java's RealmResults (in-memory): live results of a
 // query, re-evaluated after each write, with change listeners called on the registering thread's
 // Looper after commits. Short names as the app calls them: a(int) get, a(listener) addChangeListener,
 // h() removeAllChangeListeners, d() deleteAllFromRealm, f() where, a(field, Sort) sort, c() first.
@@ -14,10 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ai<E> extends s<E> {
+public class RealmResults<E> extends OrderedRealmCollectionImpl<E> {
     final RealmQuery<E> query;
     private final Comparator<Object> order;
-    private final List<OrderedRealmCollectionChangeListener<ai<E>>> listeners = new CopyOnWriteArrayList<>();
+    private final List<OrderedRealmCollectionChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
     Handler handler;
     private volatile boolean loaded;
     private List<Object> rows;
@@ -25,7 +25,7 @@ public class ai<E> extends s<E> {
     private List<Object> lastRows;
     private List<Object> lastSignatures;
 
-    ai(RealmQuery<E> query, Comparator<Object> order, boolean async) {
+    RealmResults(RealmQuery<E> query, Comparator<Object> order, boolean async) {
         this.query = query;
         this.order = order;
         this.loaded = !async;
@@ -35,7 +35,7 @@ public class ai<E> extends s<E> {
                 loaded = true;
                 remember();
                 if (query.realm != null && query.realm.l()) return;
-                for (OrderedRealmCollectionChangeListener<ai<E>> listener : listeners) {
+                for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
                     listener.onChange(this, null);
                 }
             });
@@ -83,7 +83,7 @@ public class ai<E> extends s<E> {
     /** deleteAllFromRealm */
     public boolean d() {
         List<Object> objects = new ArrayList<>(rows());
-        for (Object object : objects) query.store.delete((ae) object);
+        for (Object object : objects) query.store.delete((RealmObject) object);
         return !objects.isEmpty();
     }
 
@@ -93,13 +93,13 @@ public class ai<E> extends s<E> {
     }
 
     /** sort: the new field comes first, the current order breaks ties. */
-    public ai<E> a(String field, al sort) {
+    public RealmResults<E> a(String field, Sort sort) {
         Comparator<Object> by = query.order(field, sort);
-        return new ai<>(query, order == null ? by : by.thenComparing(order), false);
+        return new RealmResults<>(query, order == null ? by : by.thenComparing(order), false);
     }
 
     /** addChangeListener */
-    public void a(OrderedRealmCollectionChangeListener<ai<E>> listener) {
+    public void a(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
         if (handler == null) handler = new Handler();
         if (listeners.isEmpty()) {
             if (loaded) remember();
@@ -149,7 +149,7 @@ public class ai<E> extends s<E> {
         if (deletions.isEmpty() && insertions.isEmpty() && changes.isEmpty()) return;
         OrderedCollectionChangeSet changeSet = new OrderedCollectionChangeSet(
                 array(deletions), array(insertions), array(changes));
-        for (OrderedRealmCollectionChangeListener<ai<E>> listener : listeners) {
+        for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
             listener.onChange(this, changeSet);
         }
     }

@@ -1,21 +1,21 @@
-// Stand-in for Realm Java's RealmSchema (io.realm.aj in the build; in-memory replacement). The schema
+// Stand-in for Realm Java's RealmSchema (in-memory replacement). The schema
 // is that of the model classes: a(className) get (null for an unknown class), b(className) create.
 package io.realm;
 
-public class aj {
+public class RealmSchema {
     private final Realm.Store store;
 
-    aj(Realm.Store store) {
+    RealmSchema(Realm.Store store) {
         this.store = store;
     }
 
-    public ag a(String className) {
+    public RealmObjectSchema a(String className) {
         Class<?> clazz = Realm.Store.cls(className);
-        return clazz == null ? null : new ag(store, clazz);
+        return clazz == null ? null : new RealmObjectSchema(store, clazz);
     }
 
-    public ag b(String className) {
-        ag schema = a(className);
+    public RealmObjectSchema b(String className) {
+        RealmObjectSchema schema = a(className);
         if (schema == null) throw new IllegalArgumentException("No model class named " + className);
         return schema;
     }

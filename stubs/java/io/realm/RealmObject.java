@@ -1,8 +1,8 @@
-// Stand-in for Realm Java's RealmObject (io.realm.ae in the build; in-memory replacement): the base of
+// Stand-in for Realm Java's RealmObject (in-memory replacement): the base of
 // the model classes. A managed object is the instance held by the store.
 package io.realm;
 
-public abstract class ae {
+public abstract class RealmObject {
     transient Realm.Store realmStore;
     transient boolean realmDeleted;
 

@@ -1,0 +1,26 @@
+// Stand-in for Realm Java's DynamicRealmObject (in-memory replacement): a
+// stored object read and written by field name. a(field, value) set, a(field) get, b(field) getObject.
+package io.realm;
+
+public class DynamicRealmObject {
+    final RealmObject object;
+
+    DynamicRealmObject(RealmObject object) {
+        this.object = object;
+    }
+
+    public void a(String field, Object value) {
+        Realm.Store.set(object, field, value instanceof DynamicRealmObject ? ((DynamicRealmObject) value).object : value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T a(String field) {
+        Object value = Realm.Store.get(object, field);
+        return (T) (value instanceof RealmObject ? new DynamicRealmObject((RealmObject) value) : value);
+    }
+
+    public DynamicRealmObject b(String field) {
+        Object value = Realm.Store.get(object, field);
+        return value == null ? null : new DynamicRealmObject((RealmObject) value);
+    }
+}

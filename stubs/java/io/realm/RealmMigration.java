@@ -1,0 +1,7 @@
+// Stand-in for Realm Java's RealmMigration (in-memory replacement): run by
+// Realm.o() when the stored schema version is lower than the configuration's.
+package io.realm;
+
+public interface RealmMigration {
+    void migrate(DynamicRealm realm, long oldVersion, long newVersion);
+}
