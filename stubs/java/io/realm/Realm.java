@@ -1,8 +1,6 @@
 // Stand-in for Realm Java (io.realm.Realm, 4.x API as the app calls it): in-memory replacement.
 // One process-wide store per configuration name, guarded by a lock; managed objects are the stored
-// model instances themselves. Short names are the build names the app calls (o = getDefaultInstance,
-// a(Class) = where, a/b(Transaction) = executeTransaction(Async), a/b/c/d(object) = copyToRealm,
-// copyToRealmOrUpdate, insert, insertOrUpdate, l = isClosed, a() = refresh).
+// model instances themselves.
 package io.realm;
 
 import android.content.Context;
@@ -58,8 +56,8 @@ public class Realm implements Closeable {
         }
     }
 
-    /** getDefaultInstance: runs the configuration's migration when the store's version is lower. */
-    public static Realm o() {
+    /** Runs the configuration's migration when the store's version is lower. */
+    public static Realm getDefaultInstance() {
         RealmConfiguration config = defaultConfiguration;
         if (config == null) {
             throw new IllegalStateException("Call Realm.init(Context) before getting a Realm");
@@ -99,13 +97,12 @@ public class Realm implements Closeable {
         return new Realm(store);
     }
 
-    /** where */
-    public <E extends RealmObject> RealmQuery<E> a(Class<E> clazz) {
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, store, clazz, false, null);
     }
 
-    /** executeTransaction: cancelled (rolled back) when the transaction throws. */
-    public void a(Transaction transaction) {
+    /** Cancelled (rolled back) when the transaction throws. */
+    public void executeTransaction(Transaction transaction) {
         store.lock.lock();
         try {
             Runnable undo = store.snapshot();
@@ -124,18 +121,17 @@ public class Realm implements Closeable {
         }
     }
 
-    /** executeTransactionAsync */
-    public void b(Transaction transaction) {
-        a(transaction, null);
+    public void executeTransactionAsync(Transaction transaction) {
+        executeTransactionAsync(transaction, null);
     }
 
-    /** executeTransactionAsync: onSuccess runs on the calling thread's Looper. */
-    public void a(Transaction transaction, Transaction.OnSuccess onSuccess) {
+    /** onSuccess runs on the calling thread's Looper. */
+    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
         Handler handler = onSuccess == null ? null : new Handler();
         ASYNC.execute(() -> {
             Realm realm = new Realm(store);
             try {
-                realm.a(transaction);
+                realm.executeTransaction(transaction);
             } finally {
                 realm.close();
             }
@@ -145,44 +141,38 @@ public class Realm implements Closeable {
         });
     }
 
-    /** copyToRealm */
     @SuppressWarnings("unchecked")
-    public <E extends RealmObject> E a(RealmObject object) {
+    public <E extends RealmObject> E copyToRealm(RealmObject object) {
         return (E) store.copy(object, false);
     }
 
-    /** copyToRealm */
-    public <E extends RealmObject> List<E> a(Iterable<E> objects) {
+    public <E extends RealmObject> List<E> copyToRealm(Iterable<E> objects) {
         List<E> managed = new ArrayList<>();
         for (E object : objects) {
-            managed.add(this.<E>a(object));
+            managed.add(this.<E>copyToRealm(object));
         }
         return managed;
     }
 
-    /** copyToRealmOrUpdate */
     @SuppressWarnings("unchecked")
-    public <E extends RealmObject> E b(RealmObject object) {
+    public <E extends RealmObject> E copyToRealmOrUpdate(RealmObject object) {
         return (E) store.copy(object, true);
     }
 
-    /** insert */
-    public void c(RealmObject object) {
+    public void insert(RealmObject object) {
         store.copy(object, false);
     }
 
-    /** insertOrUpdate */
-    public void d(RealmObject object) {
+    public void insertOrUpdate(RealmObject object) {
         store.copy(object, true);
     }
 
-    /** isClosed */
-    public boolean l() {
+    public boolean isClosed() {
         return closed;
     }
 
-    /** refresh: delivers pending change notifications of this instance's results now. */
-    public void a() {
+    /** Delivers pending change notifications of this instance's results now. */
+    public void refresh() {
         for (RealmResults<?> results : store.listening) {
             if (results.query.realm == this) {
                 results.deliver();

@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's RealmMigration (in-memory replacement): run by
-// Realm.o() when the stored schema version is lower than the configuration's.
+// Realm.getDefaultInstance() when the stored schema version is lower than the configuration's.
 package io.realm;
 
 public interface RealmMigration {

@@ -34,7 +34,7 @@ public class RealmResults<E> extends OrderedRealmCollectionImpl<E> {
             handler.post(() -> {
                 loaded = true;
                 remember();
-                if (query.realm != null && query.realm.l()) return;
+                if (query.realm != null && query.realm.isClosed()) return;
                 for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
                     listener.onChange(this, null);
                 }
@@ -127,7 +127,7 @@ public class RealmResults<E> extends OrderedRealmCollectionImpl<E> {
 
     /** Compares the results with those last reported and tells the listeners what changed. */
     void deliver() {
-        if (!loaded || listeners.isEmpty() || (query.realm != null && query.realm.l())) return;
+        if (!loaded || listeners.isEmpty() || (query.realm != null && query.realm.isClosed())) return;
         List<Object> before = lastRows;
         List<Object> beforeSignatures = lastSignatures;
         remember();

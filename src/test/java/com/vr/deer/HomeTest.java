@@ -106,8 +106,8 @@ public class HomeTest {
         conversation.getChosen().setId(2L * id + 1);
         conversation.setInvitorMessage("me");
         conversation.setChosenMessage("chosen " + id);
-        Realm realm = Realm.o();
-        realm.a(r -> r.b(conversation));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(conversation));
         realm.close();
     }
 
@@ -285,8 +285,8 @@ public class HomeTest {
         int conversationId = call("POST", "distributor/v110reply", c.token, reply).getAsJsonObject().get("id").getAsInt();
         waitFor("chat opened", 10, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(conversationId, nextChat(activity).getIntExtra("conversation_id", -1));
-        Realm realm = Realm.o();
-        Conversation stored = realm.a(Conversation.class).a("id", conversationId).g();
+        Realm realm = Realm.getDefaultInstance();
+        Conversation stored = realm.where(Conversation.class).a("id", conversationId).g();
         assertEquals(Integer.valueOf(me.cid), stored.getInvitor().getCid());
         assertEquals(Integer.valueOf(c.cid), stored.getChosen().getCid());
         assertEquals("sea", stored.getChosenMessage());
@@ -389,8 +389,8 @@ public class HomeTest {
         row(feed, R.id.search_invitation_title, "bee").findViewById(R.id.search_invitation_accept_btn).performClick();
         waitFor("chat opened", 10, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         int conversationId = nextChat(activity).getIntExtra("conversation_id", -1);
-        Realm realm = Realm.o();
-        Conversation stored = realm.a(Conversation.class).a("id", conversationId).g();
+        Realm realm = Realm.getDefaultInstance();
+        Conversation stored = realm.where(Conversation.class).a("id", conversationId).g();
         assertEquals(Integer.valueOf(b.cid), stored.getInvitor().getCid());
         assertEquals(Integer.valueOf(me.cid), stored.getChosen().getCid());
         assertEquals(stored.getInvitor().realmGet$id() + 1, (long) stored.getChosen().realmGet$id());
@@ -403,8 +403,8 @@ public class HomeTest {
         waitFor("sea's invitation", 10, () -> rowTexts(feed, R.id.search_invitation_title).equals(Arrays.asList("sea")));
         row(feed, R.id.search_invitation_title, "sea").findViewById(R.id.search_invitation_delete).performClick();
         waitFor("sea's row removed", 5, () -> rowTexts(feed, R.id.search_invitation_title).isEmpty());
-        Realm after = Realm.o();
-        assertEquals(0, after.a(Invitation.class).d());
+        Realm after = Realm.getDefaultInstance();
+        assertEquals(0, after.where(Invitation.class).d());
         after.close();
         assertTrue(call("GET", "distributor/invitations", me.token, null).toString().contains("\"sea\""));
     }

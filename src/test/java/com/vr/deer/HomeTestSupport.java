@@ -156,12 +156,12 @@ final class HomeTestSupport {
 
     /** The in-memory Realm outlives a test: empty it. */
     static void clearRealm() {
-        Realm realm = Realm.o();
-        realm.a(r -> {
-            r.a(Invitation.class).e().d();
-            r.a(RealmMessage.class).e().d();
-            r.a(Conversation.class).e().d();
-            r.a(ConversationUser.class).e().d();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            r.where(Invitation.class).e().d();
+            r.where(RealmMessage.class).e().d();
+            r.where(Conversation.class).e().d();
+            r.where(ConversationUser.class).e().d();
         });
         realm.close();
     }

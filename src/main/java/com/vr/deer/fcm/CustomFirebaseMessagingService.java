@@ -211,7 +211,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             c.setInvitorMessage(c.getInvitor().getMessage());
                             c.setChosenMessage(c.getChosen().getMessage());
 
-                            Realm realm = Realm.o();
+                            Realm realm = Realm.getDefaultInstance();
                             // Two consecutive ids are used: with NUID 10, the invitor gets 10 and
                             // the chosen user gets 11.
                             long NUID = ConversationUser.newConversationUserId(realm);
@@ -222,7 +222,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // after the realm is closed.
                             final Integer CID = c.getId();
                             try {
-                                realm.a((r) -> r.b(c));
+                                realm.executeTransaction((r) -> r.copyToRealmOrUpdate(c));
                             } finally {
                                 realm.close();
                             }
@@ -245,7 +245,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             try {
                 FCMChatMessage fcmChatMessage = mGson.fromJson(data, FCMChatMessage.class);
-                Realm realm = Realm.o();
+                Realm realm = Realm.getDefaultInstance();
                 RealmMessage rm = new RealmMessage();
                 rm.load(realm, fcmChatMessage);
                 thread = fcmChatMessage.getThread();
@@ -261,13 +261,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 // Without a usable thread id, the conversation is found by the sender's uid, on
                 // either the invitor or the chosen side.
                 if (thread == null || thread.equals("0")) {
-                    CONVERSATION = realm.a(Conversation.class)
+                    CONVERSATION = realm.where(Conversation.class)
                             .a("invitor.uid", fcmChatMessage.getFrom())
                             .c()
                             .a("chosen.uid", fcmChatMessage.getFrom())
                             .g();
                 } else {
-                    CONVERSATION = realm.a(Conversation.class)
+                    CONVERSATION = realm.where(Conversation.class)
                             .a("id", threadID)
                             .g();
                 }
@@ -288,15 +288,15 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                 final String TITLE = conversationUser.getMessage();
                 final String BODY = rm.getBody();
-                realm.a((r) -> {
+                realm.executeTransaction((r) -> {
                     // Messages are matched by their xmpp value. A message already stored is
                     // skipped, so it neither adds to the unread count nor posts a second
                     // notification.
-                    if (r.a(RealmMessage.class)
+                    if (r.where(RealmMessage.class)
                             .a("xmpp", rm.getXmpp())
                             .d() < 1) {
                         CONVERSATION.setUnread(CONVERSATION.getUnread() + 1);
-                        r.c(rm);
+                        r.insert(rm);
                         notifyUser(TITLE, BODY, rm.getId());
                     }
                 });

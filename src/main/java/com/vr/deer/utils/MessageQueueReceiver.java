@@ -48,8 +48,8 @@ class MessageQueueReceiver extends BroadcastReceiver {
                             // Removed from the queue first, so a repeated ack for the same stanza
                             // finds nothing.
                             service.queue.remove(pendingMessage.getId());
-                            service.mRealm.a(realm -> {
-                                RealmMessage firstOrNull = service.mRealm.a(RealmMessage.class).a("id", Integer.valueOf(pendingMessage.getId())).g();
+                            service.mRealm.executeTransaction(realm -> {
+                                RealmMessage firstOrNull = service.mRealm.where(RealmMessage.class).a("id", Integer.valueOf(pendingMessage.getId())).g();
                                 if (firstOrNull != null) {
                                     firstOrNull.setSendMessageState(RealmMessage.SendMessageState.acknowledged);
                                 }

@@ -130,7 +130,7 @@ public class MessageQueueService extends Service {
         intentFilter.addAction(CONNECTION_STATE_CHANGED);
         this.mLocalBroadcastManager.registerReceiver(this.messageQueueReceiver, intentFilter);
         this.mMessenger = new Messenger(new MessageQueueActionHandler(this));
-        this.mRealm = Realm.o();
+        this.mRealm = Realm.getDefaultInstance();
         return this.mMessenger.getBinder();
     }
 
@@ -284,11 +284,11 @@ public class MessageQueueService extends Service {
         // The timer restarts only through send() calling requestTimer.
         stopTimer();
         Realm realm = this.mRealm;
-        if (realm == null || realm.l()) {
-            this.mRealm = Realm.o();
+        if (realm == null || realm.isClosed()) {
+            this.mRealm = Realm.getDefaultInstance();
         }
 
-        Stream.of(this.mRealm.a(RealmMessage.class).a("conversation").a("receiver").a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
+        Stream.of(this.mRealm.where(RealmMessage.class).a("conversation").a("receiver").a("isSender", (Boolean) true).a().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).c().a("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).b().a("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
             // Messages already in the queue are skipped so their retry count and state are kept.
             if (!MessageQueueService.this.queue.containsKey(realmMessage.getId().toString())) {
                 PendingMessage pendingMessage = new PendingMessage(realmMessage.getXmpp(), realmMessage.getId().toString(), realmMessage.getBody(), realmMessage.getReceiver(), realmMessage.getConversation().getId().toString());
@@ -310,13 +310,13 @@ public class MessageQueueService extends Service {
     }
 
     public void markTimeout(final List<PendingMessage> list) {
-        mRealm.a(realm -> Stream.of(list).forEach(pendingMessage -> {
+        mRealm.executeTransaction(realm -> Stream.of(list).forEach(pendingMessage -> {
             // Messages without an XMPP id are left in the queue and their stored state is
             // unchanged.
             if (pendingMessage.getXmpp() == null) {
                 return;
             }
-            RealmMessage firstOrNull = mRealm.a(RealmMessage.class).a("id", Integer.valueOf(pendingMessage.getId())).g();
+            RealmMessage firstOrNull = mRealm.where(RealmMessage.class).a("id", Integer.valueOf(pendingMessage.getId())).g();
             if (!(firstOrNull == null || firstOrNull.getSendMessageState() == RealmMessage.SendMessageState.timeout)) {
                 firstOrNull.setSendMessageState(RealmMessage.SendMessageState.timeout);
             }

@@ -11,15 +11,15 @@ import io.realm.Realm;
 public class RealmUtils {
     public static void createInvitationToRealm(ServerMessage serverMessage) {
         // Opened per call and closed below on every path.
-        final Realm instance = Realm.o();
+        final Realm instance = Realm.getDefaultInstance();
         try {
             Invitation invitation = new Invitation();
             invitation.load(serverMessage);
             Log.d("Beta", "Invitation timeRemaining(): " + invitation.getTimeRemaining());
             // Invalid invitations are only logged, never stored.
             if (invitation.isValidInvitation()) {
-                instance.b(realm -> {
-                    realm.b(invitation);
+                instance.executeTransactionAsync(realm -> {
+                    realm.copyToRealmOrUpdate(invitation);
                     Log.d("insert invite", "copied to realm");
                 });
             } else {

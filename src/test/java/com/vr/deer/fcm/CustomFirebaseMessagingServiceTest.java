@@ -83,9 +83,9 @@ public class CustomFirebaseMessagingServiceTest {
         service.onMessageReceived(push("data", "{\"from\":\"1@ejabberd\",\"message\":{\"type\":\"receive_invite\","
                 + "\"cid\":2001,\"invitation_id\":501,\"message\":\"hello there\",\"timestamp\":\"" + fcmDate(3000)
                 + "\",\"gender\":\"female\",\"interest\":\"music\",\"location\":\"disabled\"}}"));
-        Realm realm = Realm.o();
-        waitFor(() -> realm.a(Invitation.class).a("iid", 501).g() != null);
-        assertEquals("hello there", realm.a(Invitation.class).a("iid", 501).g().getMessage());
+        Realm realm = Realm.getDefaultInstance();
+        waitFor(() -> realm.where(Invitation.class).a("iid", 501).g() != null);
+        assertEquals("hello there", realm.where(Invitation.class).a("iid", 501).g().getMessage());
         assertEquals(1, notifications(service));
         assertTrue(sp.getBoolean("from_notification", false));
 
@@ -93,7 +93,7 @@ public class CustomFirebaseMessagingServiceTest {
         service.onMessageReceived(push("data", reply(-1, 2)));
         idle();
         assertEquals(java.util.Arrays.asList(77, -1), replies);
-        Conversation chat = realm.a(Conversation.class).a("id", 77).g();
+        Conversation chat = realm.where(Conversation.class).a("id", 77).g();
         assertEquals(me.getUid(), chat.getInvitor().getUid());
         assertEquals(Integer.valueOf(302), chat.getChosen().getUid());
         assertEquals("their quote", chat.getChosenMessage());
@@ -112,12 +112,12 @@ public class CustomFirebaseMessagingServiceTest {
         service.onMessageReceived(push("message", chat));
         service.onMessageReceived(push("message", chat));
 
-        Realm realm = Realm.o();
-        RealmMessage message = realm.a(RealmMessage.class).a("xmpp", "x-1").g();
+        Realm realm = Realm.getDefaultInstance();
+        RealmMessage message = realm.where(RealmMessage.class).a("xmpp", "x-1").g();
         assertNotNull(message);
         assertEquals("hi there", message.getBody());
-        assertEquals(1, realm.a(RealmMessage.class).a("xmpp", "x-1").d());
-        assertEquals(Integer.valueOf(1), realm.a(Conversation.class).a("id", 78).g().getUnread());
+        assertEquals(1, realm.where(RealmMessage.class).a("xmpp", "x-1").d());
+        assertEquals(Integer.valueOf(1), realm.where(Conversation.class).a("id", 78).g().getUnread());
         assertEquals(1, notifications(service));
         realm.close();
     }

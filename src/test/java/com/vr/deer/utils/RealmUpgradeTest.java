@@ -31,11 +31,11 @@ public class RealmUpgradeTest {
         RealmConfiguration v1 = new RealmConfiguration.Builder().schemaVersion(1).build();
         Realm.deleteRealm(v1);
         Realm.setDefaultConfiguration(v1);
-        Realm old = Realm.o();
+        Realm old = Realm.getDefaultInstance();
         RealmMessage message = new RealmMessage();
         message.realmSet$id(1);
         message.realmSet$body("hello");
-        old.a(r -> r.c(message));
+        old.executeTransaction(r -> r.insert(message));
         old.close();
         SharedPreferences sp = app.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
         sp.edit().putString("conversation", "{\"id\":7,"
@@ -44,15 +44,15 @@ public class RealmUpgradeTest {
                 + "\"timestamp\":\"2018-01-02T03:04:05.000000\"}").commit();
 
         app.onCreate();
-        Realm realm = Realm.o();
+        Realm realm = Realm.getDefaultInstance();
 
-        Conversation chat = realm.a(Conversation.class).a("id", 7).g();
+        Conversation chat = realm.where(Conversation.class).a("id", 7).g();
         assertNotNull(chat);
         assertEquals(Integer.valueOf(11), chat.getInvitor().getUid());
         assertEquals(Integer.valueOf(22), chat.getChosen().getCid());
         assertEquals("quote A", chat.getInvitorMessage());
         assertEquals("quote B", chat.getChosenMessage());
-        RealmMessage moved = realm.a(RealmMessage.class).a("id", 1).g();
+        RealmMessage moved = realm.where(RealmMessage.class).a("id", 1).g();
         assertEquals("hello", moved.getBody());
         assertEquals(Integer.valueOf(7), moved.getConversation().getId());
         assertFalse(sp.contains("conversation"));

@@ -187,7 +187,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         // Both objects are created here and released in onStop, so they exist only between onStart
         // and onStop. onResume runs after onStart, so getDatabaseList finds mRealm open.
         mDisposables = new io.reactivex.disposables.CompositeDisposable();
-        mRealm = Realm.o();
+        mRealm = Realm.getDefaultInstance();
 
         addInvitationsChangeListener();
 
@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         // Newest invitations come first. The first callback has no change set, so every stored
         // invitation is passed on. Later callbacks pass only the reported indices. Repeats are
         // harmless because receiveInvitation drops rows already shown and invalid invitations.
-        mInvitations = mRealm.a(Invitation.class).b("timestamp", Sort.DESCENDING);
+        mInvitations = mRealm.where(Invitation.class).b("timestamp", Sort.DESCENDING);
         mInvitations.a((invitations, changeSet) -> {
             if (changeSet == null) {
                 Log.d(TAG, invitations.size() + "");
@@ -341,7 +341,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // -1 means there is no conversation to open; only the countdown is stopped.
         if (conversationId != -1) {
-            Conversation conversation = mRealm.a(Conversation.class).a("id", conversationId).g();
+            Conversation conversation = mRealm.where(Conversation.class).a("id", conversationId).g();
             startConversation(conversation, mRealm, getActivity());
         }
     }
@@ -615,7 +615,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         // closed mRealm, nothing while detached.
         if (isGettingCandidates) return;
 
-        if (mRealm == null || mRealm.l()) return;
+        if (mRealm == null || mRealm.isClosed()) return;
         if (!isAdded()) return;
 
         // Set before subscribing and cleared on every exit path (null body, success, error) and in
@@ -878,13 +878,13 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // The callback can arrive after onStop closed mRealm, so nothing is done then; the handle
         // passed to the lambda is checked again.
-        if (mRealm.l()) return;
+        if (mRealm.isClosed()) return;
 
-        mRealm.b((realm) -> {
-            if (realm.l()) return;
+        mRealm.executeTransactionAsync((realm) -> {
+            if (realm.isClosed()) return;
 
             Invitation invitation = realm
-                    .a(Invitation.class)
+                    .where(Invitation.class)
                     .a("iid", Integer.valueOf(item.id))
                     .g();
             
@@ -916,7 +916,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                             conversation = reply.body();
 
                             // An instance of its own, as onStop closes mRealm before a late reply.
-                            try (Realm realm = Realm.o()) {
+                            try (Realm realm = Realm.getDefaultInstance()) {
                                 // Create new ConversationUser and transit to conversation view
                                 long newConvUserId = ConversationUser.newConversationUserId(realm);
                                 conversation.getInvitor().setId(newConvUserId);
@@ -969,17 +969,17 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
             adapter.removeItems(adapter.getSectionItemPositions(mInvitationHeader));
         }
 
-        final Conversation conv = realm.a(Conversation.class).a("id", conversation.getId()).g();
+        final Conversation conv = realm.where(Conversation.class).a("id", conversation.getId()).g();
 
         if (conv == null) {
-            realm.a((realm2) -> {
-                realm2.a(conversation);
+            realm.executeTransaction((realm2) -> {
+                realm2.copyToRealm(conversation);
 
                 ((MainActivity) activity).transitToConversation(conversation.getId());
             });
         } else {
-            realm.a((realm2) -> {
-                realm2.b(conversation);
+            realm.executeTransaction((realm2) -> {
+                realm2.copyToRealmOrUpdate(conversation);
 
                 ((MainActivity) activity).transitToConversation(conversation.getId());
             });

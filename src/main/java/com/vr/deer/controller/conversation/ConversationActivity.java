@@ -203,11 +203,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.a("mandi_open_conversation_view", new Bundle());
-        mRealm = Realm.o();
+        mRealm = Realm.getDefaultInstance();
         // Get Params
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
-        mRealm.a();
-        mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
+        mRealm.refresh();
+        mConversation = mRealm.where(Conversation.class).a("id", mConversationId).g();
         pref = getSharedPreferences("heymandi", 0);
 
         // Restores whether the twenty-message event was already logged for this conversation. The
@@ -238,7 +238,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
         // Sorted ascending by timestamp. Positions in this list are the indices used by the change
         // listener and by setMessagePrevNextAuthor.
-        mMessages = mRealm.a(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", Sort.ASCENDING);
+        mMessages = mRealm.where(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", Sort.ASCENDING);
         showRelativeTime = pref.getBoolean("pref_relative_time", false);
 
         ConversationActivity activity = this;
@@ -364,7 +364,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         });
 
-        mInvitations = mRealm.a(Invitation.class).b("timestamp", Sort.DESCENDING);
+        mInvitations = mRealm.where(Invitation.class).b("timestamp", Sort.DESCENDING);
         mInvitations.a((invitations, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
@@ -419,11 +419,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onRestart();
         // Reopens the store and reloads the conversation when mRealm.l() reports true or
         // mConversation is no longer valid.
-        if (mRealm.l() || !mConversation.isValid()) {
+        if (mRealm.isClosed() || !mConversation.isValid()) {
             mRealm = null;
-            mRealm = Realm.o();
+            mRealm = Realm.getDefaultInstance();
             mConversation = null;
-            mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
+            mConversation = mRealm.where(Conversation.class).a("id", mConversationId).g();
         }
     }
 
@@ -440,8 +440,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // Update conversation unread count
         ConversationActivity activity = this;
         // Opening the screen resets this conversation's unread count to 0.
-        mRealm.a(realm -> {
-            Conversation conversation = realm.a(Conversation.class).a("id", activity.mConversationId).g();
+        mRealm.executeTransaction(realm -> {
+            Conversation conversation = realm.where(Conversation.class).a("id", activity.mConversationId).g();
             if (conversation != null) {
                 conversation.setUnread(0);
             }
@@ -491,7 +491,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 SharedPreferences prefs = getSharedPreferences("heymandi", 0);
                 prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
 
-                mRealm.a(realm -> ConversationActivity.this.mConversation.setClosed(true));
+                mRealm.executeTransaction(realm -> ConversationActivity.this.mConversation.setClosed(true));
                 return true;
             }
         } catch (NumberFormatException e) {
@@ -524,7 +524,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         // A true body means the server considers the conversation closed. The
                         // effects mirror checkLeaveMessage.
                         if (response.body()) {
-                            activity.mRealm.a(realm -> activity.mConversation.setClosed(true));
+                            activity.mRealm.executeTransaction(realm -> activity.mConversation.setClosed(true));
                             activity.messagesAdapter.addToStart(new ConversationMessage(
                                     SYSTEM_MESSAGE, activity.getSystemMsg(), activity.getString(R.string.leaved)), true);
                             SharedPreferences prefs = activity.getSharedPreferences("heymandi", 0);
@@ -562,7 +562,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onDestroy();
         mMessages.h();
         mInvitations.h();
-        if (mRealm != null && !mRealm.l()) mRealm.close();
+        if (mRealm != null && !mRealm.isClosed()) mRealm.close();
 
         // Recycle the AdView
         adViewRoot.removeAllViews();
@@ -599,7 +599,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     @Override
     public boolean onSubmit(CharSequence sequence) {
         ConversationActivity activity = this;
-        mRealm.a(realm -> {
+        mRealm.executeTransaction(realm -> {
             // The trimmed text is stored locally first. The stanza id of a fresh Smack Message
             // serves as a provisional xmpp id until sent_message reports the real one.
             RealmMessage rm = RealmMessage.create(realm, activity.mSocketSenderJid, sequence.toString().trim());
@@ -607,7 +607,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             rm.setXmpp(message.getStanzaId());
             rm.setConversation(activity.mConversation);
             rm.setReceiver(activity.mReceiver);
-            RealmMessage msg = realm.a(rm);
+            RealmMessage msg = realm.copyToRealm(rm);
             // arg1 is the id of the row returned by realm.a(rm). sent_message later finds the row
             // by this id, and arg2 carries the conversation id.
             Message sendMessage = Message.obtain(null, XMPPConnectionService.MessageType.send_message.getValue(), msg.getId(), activity.mConversation.getId(), sequence.toString().trim());
@@ -791,9 +791,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     ConversationActivity activity = this;
                     // Deleted ids are recorded in mDeletions, because the change listener can no
                     // longer read deleted rows. Message ids must parse as integers.
-                    mRealm.b(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
+                    mRealm.executeTransactionAsync(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
                         Integer id = Integer.parseInt(selectedMessage.getId());
-                        RealmMessage rm = t.a(RealmMessage.class).a("id", id).g();
+                        RealmMessage rm = t.where(RealmMessage.class).a("id", id).g();
                         if (rm != null) {
                             rm.deleteFromRealm();
                             activity.mDeletions.add(selectedMessage.getId());
@@ -930,10 +930,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         final RealmMessage rm = new RealmMessage();
                         rm.load(mRealm, data);
                         rm.setConversation(mConversation);
-                        mRealm.a(t -> {
-                            RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        mRealm.executeTransaction(t -> {
+                            RealmMessage oldMessage = t.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
                             if (oldMessage == null) {
-                                t.c(rm);
+                                t.insert(rm);
                             }
                         });
                         messagesAdapter.unselectAllItems();
@@ -952,9 +952,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                         Conversation conversation;
                         if (conversationId != null) {
-                            conversation = mRealm.a(Conversation.class).a("id", cid).g();
+                            conversation = mRealm.where(Conversation.class).a("id", cid).g();
                         } else {
-                            conversation = mRealm.a(Conversation.class)
+                            conversation = mRealm.where(Conversation.class)
                                     .a("invitor.uid", data.getFrom())
                                     .c()
                                     .a("chosen.uid", data.getFrom())
@@ -969,13 +969,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.setConversation(conversation);
 
                         Conversation c = conversation;
-                        mRealm.a(t -> {
-                            RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        mRealm.executeTransaction(t -> {
+                            RealmMessage oldMessage = t.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
                             if (oldMessage == null) {
                                 // The unread count is raised only on the first insert of a given
                                 // xmpp id. The snackbar below is shown either way.
                                 c.setUnread(c.getUnread() + 1);
-                                t.c(rm);
+                                t.insert(rm);
                             }
                         });
 
@@ -989,7 +989,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     if (!messageArchive.isValidToReceiver(mSocketSenderJid))
                         return;
 
-                    if (mRealm == null || mRealm.l())
+                    if (mRealm == null || mRealm.isClosed())
                         return;
 
                     if (messageArchive.isValidToReceiver(mReceiver, mSocketSenderJid)) {
@@ -1002,9 +1002,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         }
                         Conversation conversation;
                         if (conversationTmp != null) {
-                            conversation = mRealm.a(Conversation.class).a("id", cid).g();
+                            conversation = mRealm.where(Conversation.class).a("id", cid).g();
                         } else {
-                            conversation = mRealm.a(Conversation.class)
+                            conversation = mRealm.where(Conversation.class)
                                     .a("invitor.uid", messageArchive.getFrom())
                                     .c()
                                     .a("chosen.uid", messageArchive.getFrom())
@@ -1017,10 +1017,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         final RealmMessage rm = new RealmMessage();
                         rm.load(mRealm, messageArchive);
                         rm.setConversation(conversation);
-                        mRealm.a(r -> {
-                            RealmMessage oldMessage = r.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        mRealm.executeTransaction(r -> {
+                            RealmMessage oldMessage = r.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
                             if (oldMessage == null) {
-                                r.d(rm);
+                                r.insertOrUpdate(rm);
                             }
                         });
                         return;
@@ -1031,10 +1031,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     final RealmMessage rm = new RealmMessage();
                     rm.load(mRealm, messageArchive);
                     rm.setConversation(mConversation);
-                    mRealm.a(r -> {
-                        RealmMessage oldMessage = r.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                    mRealm.executeTransaction(r -> {
+                        RealmMessage oldMessage = r.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
                         if (oldMessage == null) {
-                            r.d(rm);
+                            r.insertOrUpdate(rm);
                         }
                     });
                     break;
@@ -1043,9 +1043,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // service reports for the sent stanza.
                     final Integer generatedId = msg.arg1;
                     final String xmpp = (String) msg.obj;
-                    mRealm.a(
+                    mRealm.executeTransactionAsync(
                             realm -> {
-                                final RealmMessage sentMessage = realm.a(RealmMessage.class).a("id", generatedId).g();
+                                final RealmMessage sentMessage = realm.where(RealmMessage.class).a("id", generatedId).g();
                                 if (sentMessage == null)
                                     return;
 
@@ -1087,7 +1087,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             // When mRealm.l() reports true, the screen is left instead of being
                             // rebuilt. Otherwise sending is re-enabled and the archive is fetched
                             // again.
-                            if (mRealm == null || mRealm.l()) {
+                            if (mRealm == null || mRealm.isClosed()) {
                                 onBackPressed();
                                 break;
                             } else {
@@ -1108,19 +1108,19 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     }
                     break;
                 case receive_received:
-                    if (mRealm == null || mRealm.l()) {
+                    if (mRealm == null || mRealm.isClosed()) {
                         return;
                     }
 
                     final ReceiveReceived obj = (ReceiveReceived) msg.obj;
                     // Runs off the main thread on threadPoolExecutor, so it uses its own realm
-                    // from u.o() and closes it at the end of the task.
+                    // from Realm.getDefaultInstance() and closes it at the end of the task.
                     threadPoolExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Realm realm = Realm.o();
-                            realm.a(transactionRealm -> {
-                                RealmMessage staleMessage = transactionRealm.a(RealmMessage.class).a("xmpp", obj.getXmpp()).g();
+                            Realm realm = Realm.getDefaultInstance();
+                            realm.executeTransaction(transactionRealm -> {
+                                RealmMessage staleMessage = transactionRealm.where(RealmMessage.class).a("xmpp", obj.getXmpp()).g();
 
                                 // A receipt can arrive before sent_message has written the
                                 // server's xmpp id onto the local row. In that case the id is
@@ -1351,7 +1351,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
 
         ConversationActivity activity = this;
-        mRealm.a(t -> {
+        mRealm.executeTransaction(t -> {
             // mConversation is nulled after this lambda because the deleted row can no longer be
             // read. onResume returns early on null.
             activity.mMessages.d();

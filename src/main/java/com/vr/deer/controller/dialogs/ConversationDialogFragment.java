@@ -92,7 +92,7 @@ public class ConversationDialogFragment extends Fragment
         super.onStart();
         // Every query result here belongs to this Realm, which onStop closes; initAdapter runs
         // first because the change listener uses mConversations and mDialogsAdapter.
-        mRealm = Realm.o();
+        mRealm = Realm.getDefaultInstance();
 
         initAdapter();
 
@@ -189,7 +189,7 @@ public class ConversationDialogFragment extends Fragment
                             }
 
                             // Remove the data from the realm
-                            mRealm.a(realm -> conversation.deleteFromRealm());
+                            mRealm.executeTransaction(realm -> conversation.deleteFromRealm());
 
                             // Read before deleteById, which removes the row this position refers
                             // to.
@@ -261,7 +261,7 @@ public class ConversationDialogFragment extends Fragment
                     if (response.body() == null)
                         return;
                     // While the fragment is stopped its Realm is closed (see onStop).
-                    if (mRealm.l())
+                    if (mRealm.isClosed())
                         return;
                     if (response.code() == 200) {
                         List<Conversation> queryData = new ArrayList<>();
@@ -276,8 +276,8 @@ public class ConversationDialogFragment extends Fragment
                                     queryData.add((Conversation) item);
                                     });
 
-                        mRealm.a(realm -> {
-                            realm.a(queryData);
+                        mRealm.executeTransaction(realm -> {
+                            realm.copyToRealm(queryData);
                         });
 
                         // Rebuilt in full, since new conversations shift every ad position.
@@ -308,7 +308,7 @@ public class ConversationDialogFragment extends Fragment
 
             ConversationMessage msg;
             try {
-                RealmMessage lastRealmMsg = mRealm.a(RealmMessage.class)
+                RealmMessage lastRealmMsg = mRealm.where(RealmMessage.class)
                         .a("conversation.id", conversation.getId())
                         .f()
                         .a("timestamp", Sort.DESCENDING)
@@ -379,7 +379,7 @@ public class ConversationDialogFragment extends Fragment
         }
 
           // A fresh query each onStart, because the previous Realm was closed in onStop.
-          mConversations = mRealm.a(Conversation.class)
+          mConversations = mRealm.where(Conversation.class)
                   .a("timestamp", Sort.DESCENDING)
                   .a("isClosed", Sort.ASCENDING);
 
@@ -408,7 +408,7 @@ public class ConversationDialogFragment extends Fragment
 
 
     private void realmMessageAddOnChangeListener() {
-        mMessages = mRealm.a(RealmMessage.class).f();
+        mMessages = mRealm.where(RealmMessage.class).f();
         mMessages.a((messages, changeSet) -> {
             // A null change set carries no indices, so nothing is updated.
             if (changeSet == null){

@@ -97,12 +97,12 @@ public final class ChatTestSupport {
         int id = invite(invitor, chosen);
         List<Conversation> list = api(app.token).getConversationList(0).blockingFirst().body();
         Conversation conversation = list.stream().filter(c -> c.getId() == id).findFirst().get();
-        Realm realm = Realm.o();
-        realm.a(r -> {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
             long userId = ConversationUser.newConversationUserId(r);
             conversation.getInvitor().setId(userId);
             conversation.getChosen().setId(userId + 1);
-            r.a(conversation);
+            r.copyToRealm(conversation);
         });
         realm.close();
         return conversation;

@@ -117,7 +117,7 @@ public class ConversationActivityTest {
     }
 
     private RealmMessage stored(String body) {
-        return Realm.o().a(RealmMessage.class).a("body", body).g();
+        return Realm.getDefaultInstance().where(RealmMessage.class).a("body", body).g();
     }
 
     @Test
@@ -162,8 +162,8 @@ public class ConversationActivityTest {
         await("receipt", () -> stored("answered by a receipt").getReceived());
         controller.pause().stop().destroy();
         service.onUnbind(new Intent());
-        Realm realm = Realm.o();
-        realm.a(r -> r.a(RealmMessage.class).e().d());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(RealmMessage.class).e().d());
         assertEquals(null, stored("kept by the server"));
 
         service = ChatTestSupport.bindServices();
@@ -174,7 +174,7 @@ public class ConversationActivityTest {
         await("message from the archive", () -> stored("kept by the server") != null);
         assertEquals(conversation.getId(), stored("kept by the server").getConversation().getId());
         // the partner's receipt is no message: no empty row
-        assertEquals(1, realm.a(RealmMessage.class).d());
+        assertEquals(1, realm.where(RealmMessage.class).d());
     }
 
     @Test
@@ -300,7 +300,7 @@ public class ConversationActivityTest {
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
 
         await("left", () -> activity.isFinishing());
-        assertEquals(null, Realm.o().a(Conversation.class).a("id", conversation.getId()).g());
+        assertEquals(null, Realm.getDefaultInstance().where(Conversation.class).a("id", conversation.getId()).g());
         assertEquals(null, stored("bye"));
         await("partner told", () -> partnerReceived.stream().anyMatch(d ->
                 ("heymandi26072017_conversation_closed_alert:" + conversation.getId()).equals(d.getMessage().getBody())));

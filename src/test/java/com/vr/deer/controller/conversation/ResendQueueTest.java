@@ -44,14 +44,14 @@ public class ResendQueueTest {
     }
 
     private static RealmMessage outgoing(Realm realm, Account me, Account partner, Conversation conversation, String body, String xmpp) {
-        realm.a(r -> {
+        realm.executeTransaction(r -> {
             RealmMessage message = RealmMessage.create(r, me.uid, body);
             message.setXmpp(xmpp);
-            message.setConversation(r.a(Conversation.class).a("id", conversation.getId()).g());
+            message.setConversation(r.where(Conversation.class).a("id", conversation.getId()).g());
             message.setReceiver(partner.uid);
-            r.a(message);
+            r.copyToRealm(message);
         });
-        return realm.a(RealmMessage.class).a("xmpp", xmpp).g();
+        return realm.where(RealmMessage.class).a("xmpp", xmpp).g();
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ResendQueueTest {
         Account partner = ChatTestSupport.signUp("partner");
         ChatTestSupport.signInApp(me);
         Conversation conversation = ChatTestSupport.startConversation(me, partner, me);
-        Realm realm = Realm.o();
+        Realm realm = Realm.getDefaultInstance();
         RealmMessage lost = outgoing(realm, me, partner, conversation, "lost", "stanza-lost");
         RealmMessage acked = outgoing(realm, me, partner, conversation, "acked", "stanza-acked");
 
@@ -118,7 +118,7 @@ public class ResendQueueTest {
         Account me = ChatTestSupport.signUp("me");
         Account partner = ChatTestSupport.signUp("partner");
         ChatTestSupport.signInApp(me);
-        outgoing(Realm.o(), me, partner, ChatTestSupport.startConversation(me, partner, me), "unanswered", "stanza-unanswered");
+        outgoing(Realm.getDefaultInstance(), me, partner, ChatTestSupport.startConversation(me, partner, me), "unanswered", "stanza-unanswered");
         List<String> sent = sentStanzas();
         ServiceController<MessageQueueService> queue = bindQueue();
         await("sent", () -> sent.contains("stanza-unanswered"));
