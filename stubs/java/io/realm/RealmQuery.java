@@ -1,7 +1,5 @@
 // Stand-in for Realm Java's RealmQuery (4.x API, in-memory): conditions are evaluated by reflection on
-// the model fields, link paths such as "conversation.id" included. Short names as the app calls them:
-// a(field, value) equalTo, a() beginGroup, b() endGroup, c() or, a(field) isNotNull, b(field) max,
-// d() count, e() findAll, f() findAllAsync, g() findFirst, a/b(field, Sort) findAllSorted(Async).
+// the model fields, link paths such as "conversation.id" included.
 package io.realm;
 
 import java.util.ArrayDeque;
@@ -55,41 +53,37 @@ public class RealmQuery<E> {
         return add(o -> same(Realm.Store.get(o, field), value));
     }
 
-    public RealmQuery<E> a(String field, Integer value) {
+    public RealmQuery<E> equalTo(String field, Integer value) {
         return equal(field, value);
     }
 
-    public RealmQuery<E> a(String field, Long value) {
+    public RealmQuery<E> equalTo(String field, Long value) {
         return equal(field, value);
     }
 
-    public RealmQuery<E> a(String field, String value) {
+    public RealmQuery<E> equalTo(String field, String value) {
         return equal(field, value);
     }
 
-    public RealmQuery<E> a(String field, Boolean value) {
+    public RealmQuery<E> equalTo(String field, Boolean value) {
         return equal(field, value);
     }
 
-    /** isNotNull */
-    public RealmQuery<E> a(String field) {
+    public RealmQuery<E> isNotNull(String field) {
         Realm.Store.check(clazz, field);
         return add(o -> Realm.Store.get(o, field) != null);
     }
 
-    /** beginGroup */
-    public RealmQuery<E> a() {
+    public RealmQuery<E> beginGroup() {
         groups.push(group());
         return this;
     }
 
-    /** endGroup */
-    public RealmQuery<E> b() {
+    public RealmQuery<E> endGroup() {
         return add(matches(groups.pop()));
     }
 
-    /** or */
-    public RealmQuery<E> c() {
+    public RealmQuery<E> or() {
         groups.peek().add(new ArrayList<>());
         return this;
     }
@@ -118,8 +112,8 @@ public class RealmQuery<E> {
         return (E) (dynamic ? new DynamicRealmObject((RealmObject) object) : object);
     }
 
-    /** max: the largest value of a numeric field as a Long, or null when nothing matches. */
-    public Number b(String field) {
+    /** The largest value of a numeric field as a Long, or null when nothing matches. */
+    public Number max(String field) {
         Realm.Store.check(clazz, field);
         Long max = null;
         for (Object object : rows()) {
@@ -131,34 +125,29 @@ public class RealmQuery<E> {
         return max;
     }
 
-    /** count */
-    public long d() {
+    public long count() {
         return rows().size();
     }
 
-    /** findAll */
-    public RealmResults<E> e() {
+    public RealmResults<E> findAll() {
         return new RealmResults<>(this, null, false);
     }
 
-    /** findAllAsync: listeners get a null change set once the results are loaded. */
-    public RealmResults<E> f() {
+    /** Listeners get a null change set once the results are loaded. */
+    public RealmResults<E> findAllAsync() {
         return new RealmResults<>(this, null, true);
     }
 
-    /** findFirst */
-    public E g() {
+    public E findFirst() {
         List<Object> rows = rows();
         return rows.isEmpty() ? null : wrap(rows.get(0));
     }
 
-    /** findAllSorted */
-    public RealmResults<E> a(String field, Sort sort) {
+    public RealmResults<E> findAllSorted(String field, Sort sort) {
         return new RealmResults<>(this, order(field, sort), false);
     }
 
-    /** findAllSortedAsync */
-    public RealmResults<E> b(String field, Sort sort) {
+    public RealmResults<E> findAllSortedAsync(String field, Sort sort) {
         return new RealmResults<>(this, order(field, sort), true);
     }
 

@@ -286,7 +286,7 @@ public class HomeTest {
         waitFor("chat opened", 10, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(conversationId, nextChat(activity).getIntExtra("conversation_id", -1));
         Realm realm = Realm.getDefaultInstance();
-        Conversation stored = realm.where(Conversation.class).a("id", conversationId).g();
+        Conversation stored = realm.where(Conversation.class).equalTo("id", conversationId).findFirst();
         assertEquals(Integer.valueOf(me.cid), stored.getInvitor().getCid());
         assertEquals(Integer.valueOf(c.cid), stored.getChosen().getCid());
         assertEquals("sea", stored.getChosenMessage());
@@ -390,7 +390,7 @@ public class HomeTest {
         waitFor("chat opened", 10, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         int conversationId = nextChat(activity).getIntExtra("conversation_id", -1);
         Realm realm = Realm.getDefaultInstance();
-        Conversation stored = realm.where(Conversation.class).a("id", conversationId).g();
+        Conversation stored = realm.where(Conversation.class).equalTo("id", conversationId).findFirst();
         assertEquals(Integer.valueOf(b.cid), stored.getInvitor().getCid());
         assertEquals(Integer.valueOf(me.cid), stored.getChosen().getCid());
         assertEquals(stored.getInvitor().realmGet$id() + 1, (long) stored.getChosen().realmGet$id());
@@ -404,7 +404,7 @@ public class HomeTest {
         row(feed, R.id.search_invitation_title, "sea").findViewById(R.id.search_invitation_delete).performClick();
         waitFor("sea's row removed", 5, () -> rowTexts(feed, R.id.search_invitation_title).isEmpty());
         Realm after = Realm.getDefaultInstance();
-        assertEquals(0, after.where(Invitation.class).d());
+        assertEquals(0, after.where(Invitation.class).count());
         after.close();
         assertTrue(call("GET", "distributor/invitations", me.token, null).toString().contains("\"sea\""));
     }

@@ -158,10 +158,10 @@ final class HomeTestSupport {
     static void clearRealm() {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
-            r.where(Invitation.class).e().d();
-            r.where(RealmMessage.class).e().d();
-            r.where(Conversation.class).e().d();
-            r.where(ConversationUser.class).e().d();
+            r.where(Invitation.class).findAll().d();
+            r.where(RealmMessage.class).findAll().d();
+            r.where(Conversation.class).findAll().d();
+            r.where(ConversationUser.class).findAll().d();
         });
         realm.close();
     }

@@ -262,14 +262,14 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 // either the invitor or the chosen side.
                 if (thread == null || thread.equals("0")) {
                     CONVERSATION = realm.where(Conversation.class)
-                            .a("invitor.uid", fcmChatMessage.getFrom())
-                            .c()
-                            .a("chosen.uid", fcmChatMessage.getFrom())
-                            .g();
+                            .equalTo("invitor.uid", fcmChatMessage.getFrom())
+                            .or()
+                            .equalTo("chosen.uid", fcmChatMessage.getFrom())
+                            .findFirst();
                 } else {
                     CONVERSATION = realm.where(Conversation.class)
-                            .a("id", threadID)
-                            .g();
+                            .equalTo("id", threadID)
+                            .findFirst();
                 }
                 /* The thread is invalid.
                  * Invitation does not exist or has been revoked.
@@ -293,8 +293,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     // skipped, so it neither adds to the unread count nor posts a second
                     // notification.
                     if (r.where(RealmMessage.class)
-                            .a("xmpp", rm.getXmpp())
-                            .d() < 1) {
+                            .equalTo("xmpp", rm.getXmpp())
+                            .count() < 1) {
                         CONVERSATION.setUnread(CONVERSATION.getUnread() + 1);
                         r.insert(rm);
                         notifyUser(TITLE, BODY, rm.getId());

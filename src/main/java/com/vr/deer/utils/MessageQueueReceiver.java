@@ -49,7 +49,7 @@ class MessageQueueReceiver extends BroadcastReceiver {
                             // finds nothing.
                             service.queue.remove(pendingMessage.getId());
                             service.mRealm.executeTransaction(realm -> {
-                                RealmMessage firstOrNull = service.mRealm.where(RealmMessage.class).a("id", Integer.valueOf(pendingMessage.getId())).g();
+                                RealmMessage firstOrNull = service.mRealm.where(RealmMessage.class).equalTo("id", Integer.valueOf(pendingMessage.getId())).findFirst();
                                 if (firstOrNull != null) {
                                     firstOrNull.setSendMessageState(RealmMessage.SendMessageState.acknowledged);
                                 }

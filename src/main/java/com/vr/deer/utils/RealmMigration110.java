@@ -65,7 +65,7 @@ public class RealmMigration110 implements RealmMigration {
                 Conversation conversation = gson.fromJson(string, Conversation.class);
                 // When no conversation is parsed, nothing is moved and the preference stays.
                 if (conversation != null) {
-                    Number maxId = realm.a("ConversationUser").b("id");
+                    Number maxId = realm.a("ConversationUser").max("id");
                     Integer unreadCount = 0;
                     // Example: highest existing id 7 gives the invitor 8 and the chosen user 9; an
                     // empty table gives 1 and 2.
@@ -88,7 +88,7 @@ public class RealmMigration110 implements RealmMigration {
                     conversationObject.a("invitor", invitorObject);
                     conversationObject.a("chosen", chosenObject);
                     // Every stored message is linked to this single migrated conversation.
-                    Stream.of(realm.a("RealmMessage").e()).forEach(messageObject -> {
+                    Stream.of(realm.a("RealmMessage").findAll()).forEach(messageObject -> {
                         messageObject.a("conversation", conversationObject);
                     });
 
@@ -106,7 +106,7 @@ public class RealmMigration110 implements RealmMigration {
             if (realmConversationSchema2 != null) {
                 realmConversationSchema2.a("chosenMessage", String.class);
                 realmConversationSchema2.a("invitorMessage", String.class);
-                Stream.of(realm.a("Conversation").e()).forEach(conversationObject -> {
+                Stream.of(realm.a("Conversation").findAll()).forEach(conversationObject -> {
                     try {
                         // A conversation whose links fail with IllegalArgumentException is logged
                         // and skipped; the rest are still copied.

@@ -84,8 +84,8 @@ public class CustomFirebaseMessagingServiceTest {
                 + "\"cid\":2001,\"invitation_id\":501,\"message\":\"hello there\",\"timestamp\":\"" + fcmDate(3000)
                 + "\",\"gender\":\"female\",\"interest\":\"music\",\"location\":\"disabled\"}}"));
         Realm realm = Realm.getDefaultInstance();
-        waitFor(() -> realm.where(Invitation.class).a("iid", 501).g() != null);
-        assertEquals("hello there", realm.where(Invitation.class).a("iid", 501).g().getMessage());
+        waitFor(() -> realm.where(Invitation.class).equalTo("iid", 501).findFirst() != null);
+        assertEquals("hello there", realm.where(Invitation.class).equalTo("iid", 501).findFirst().getMessage());
         assertEquals(1, notifications(service));
         assertTrue(sp.getBoolean("from_notification", false));
 
@@ -93,7 +93,7 @@ public class CustomFirebaseMessagingServiceTest {
         service.onMessageReceived(push("data", reply(-1, 2)));
         idle();
         assertEquals(java.util.Arrays.asList(77, -1), replies);
-        Conversation chat = realm.where(Conversation.class).a("id", 77).g();
+        Conversation chat = realm.where(Conversation.class).equalTo("id", 77).findFirst();
         assertEquals(me.getUid(), chat.getInvitor().getUid());
         assertEquals(Integer.valueOf(302), chat.getChosen().getUid());
         assertEquals("their quote", chat.getChosenMessage());
@@ -113,11 +113,11 @@ public class CustomFirebaseMessagingServiceTest {
         service.onMessageReceived(push("message", chat));
 
         Realm realm = Realm.getDefaultInstance();
-        RealmMessage message = realm.where(RealmMessage.class).a("xmpp", "x-1").g();
+        RealmMessage message = realm.where(RealmMessage.class).equalTo("xmpp", "x-1").findFirst();
         assertNotNull(message);
         assertEquals("hi there", message.getBody());
-        assertEquals(1, realm.where(RealmMessage.class).a("xmpp", "x-1").d());
-        assertEquals(Integer.valueOf(1), realm.where(Conversation.class).a("id", 78).g().getUnread());
+        assertEquals(1, realm.where(RealmMessage.class).equalTo("xmpp", "x-1").count());
+        assertEquals(Integer.valueOf(1), realm.where(Conversation.class).equalTo("id", 78).findFirst().getUnread());
         assertEquals(1, notifications(service));
         realm.close();
     }

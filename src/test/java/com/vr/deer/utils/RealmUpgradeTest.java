@@ -46,13 +46,13 @@ public class RealmUpgradeTest {
         app.onCreate();
         Realm realm = Realm.getDefaultInstance();
 
-        Conversation chat = realm.where(Conversation.class).a("id", 7).g();
+        Conversation chat = realm.where(Conversation.class).equalTo("id", 7).findFirst();
         assertNotNull(chat);
         assertEquals(Integer.valueOf(11), chat.getInvitor().getUid());
         assertEquals(Integer.valueOf(22), chat.getChosen().getCid());
         assertEquals("quote A", chat.getInvitorMessage());
         assertEquals("quote B", chat.getChosenMessage());
-        RealmMessage moved = realm.where(RealmMessage.class).a("id", 1).g();
+        RealmMessage moved = realm.where(RealmMessage.class).equalTo("id", 1).findFirst();
         assertEquals("hello", moved.getBody());
         assertEquals(Integer.valueOf(7), moved.getConversation().getId());
         assertFalse(sp.contains("conversation"));

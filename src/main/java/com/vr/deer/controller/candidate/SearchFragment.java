@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         // Newest invitations come first. The first callback has no change set, so every stored
         // invitation is passed on. Later callbacks pass only the reported indices. Repeats are
         // harmless because receiveInvitation drops rows already shown and invalid invitations.
-        mInvitations = mRealm.where(Invitation.class).b("timestamp", Sort.DESCENDING);
+        mInvitations = mRealm.where(Invitation.class).findAllSortedAsync("timestamp", Sort.DESCENDING);
         mInvitations.a((invitations, changeSet) -> {
             if (changeSet == null) {
                 Log.d(TAG, invitations.size() + "");
@@ -341,7 +341,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
         // -1 means there is no conversation to open; only the countdown is stopped.
         if (conversationId != -1) {
-            Conversation conversation = mRealm.where(Conversation.class).a("id", conversationId).g();
+            Conversation conversation = mRealm.where(Conversation.class).equalTo("id", conversationId).findFirst();
             startConversation(conversation, mRealm, getActivity());
         }
     }
@@ -885,8 +885,8 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
 
             Invitation invitation = realm
                     .where(Invitation.class)
-                    .a("iid", Integer.valueOf(item.id))
-                    .g();
+                    .equalTo("iid", Integer.valueOf(item.id))
+                    .findFirst();
             
             if (invitation != null) {
                 invitation.deleteFromRealm();
@@ -969,7 +969,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
             adapter.removeItems(adapter.getSectionItemPositions(mInvitationHeader));
         }
 
-        final Conversation conv = realm.where(Conversation.class).a("id", conversation.getId()).g();
+        final Conversation conv = realm.where(Conversation.class).equalTo("id", conversation.getId()).findFirst();
 
         if (conv == null) {
             realm.executeTransaction((realm2) -> {

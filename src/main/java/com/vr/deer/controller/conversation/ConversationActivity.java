@@ -207,7 +207,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // Get Params
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
         mRealm.refresh();
-        mConversation = mRealm.where(Conversation.class).a("id", mConversationId).g();
+        mConversation = mRealm.where(Conversation.class).equalTo("id", mConversationId).findFirst();
         pref = getSharedPreferences("heymandi", 0);
 
         // Restores whether the twenty-message event was already logged for this conversation. The
@@ -238,7 +238,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
         // Sorted ascending by timestamp. Positions in this list are the indices used by the change
         // listener and by setMessagePrevNextAuthor.
-        mMessages = mRealm.where(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", Sort.ASCENDING);
+        mMessages = mRealm.where(RealmMessage.class).equalTo("conversation.id", mConversation.getId()).findAllSortedAsync("timestamp", Sort.ASCENDING);
         showRelativeTime = pref.getBoolean("pref_relative_time", false);
 
         ConversationActivity activity = this;
@@ -364,7 +364,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         });
 
-        mInvitations = mRealm.where(Invitation.class).b("timestamp", Sort.DESCENDING);
+        mInvitations = mRealm.where(Invitation.class).findAllSortedAsync("timestamp", Sort.DESCENDING);
         mInvitations.a((invitations, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
@@ -423,7 +423,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             mRealm = null;
             mRealm = Realm.getDefaultInstance();
             mConversation = null;
-            mConversation = mRealm.where(Conversation.class).a("id", mConversationId).g();
+            mConversation = mRealm.where(Conversation.class).equalTo("id", mConversationId).findFirst();
         }
     }
 
@@ -441,7 +441,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         ConversationActivity activity = this;
         // Opening the screen resets this conversation's unread count to 0.
         mRealm.executeTransaction(realm -> {
-            Conversation conversation = realm.where(Conversation.class).a("id", activity.mConversationId).g();
+            Conversation conversation = realm.where(Conversation.class).equalTo("id", activity.mConversationId).findFirst();
             if (conversation != null) {
                 conversation.setUnread(0);
             }
@@ -793,7 +793,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // longer read deleted rows. Message ids must parse as integers.
                     mRealm.executeTransactionAsync(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
                         Integer id = Integer.parseInt(selectedMessage.getId());
-                        RealmMessage rm = t.where(RealmMessage.class).a("id", id).g();
+                        RealmMessage rm = t.where(RealmMessage.class).equalTo("id", id).findFirst();
                         if (rm != null) {
                             rm.deleteFromRealm();
                             activity.mDeletions.add(selectedMessage.getId());
@@ -931,7 +931,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.load(mRealm, data);
                         rm.setConversation(mConversation);
                         mRealm.executeTransaction(t -> {
-                            RealmMessage oldMessage = t.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                            RealmMessage oldMessage = t.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
                                 t.insert(rm);
                             }
@@ -952,13 +952,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                         Conversation conversation;
                         if (conversationId != null) {
-                            conversation = mRealm.where(Conversation.class).a("id", cid).g();
+                            conversation = mRealm.where(Conversation.class).equalTo("id", cid).findFirst();
                         } else {
                             conversation = mRealm.where(Conversation.class)
-                                    .a("invitor.uid", data.getFrom())
-                                    .c()
-                                    .a("chosen.uid", data.getFrom())
-                                    .g();
+                                    .equalTo("invitor.uid", data.getFrom())
+                                    .or()
+                                    .equalTo("chosen.uid", data.getFrom())
+                                    .findFirst();
                         }
 
                         if (conversation == null)
@@ -970,7 +970,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                         Conversation c = conversation;
                         mRealm.executeTransaction(t -> {
-                            RealmMessage oldMessage = t.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                            RealmMessage oldMessage = t.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
                                 // The unread count is raised only on the first insert of a given
                                 // xmpp id. The snackbar below is shown either way.
@@ -1002,13 +1002,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         }
                         Conversation conversation;
                         if (conversationTmp != null) {
-                            conversation = mRealm.where(Conversation.class).a("id", cid).g();
+                            conversation = mRealm.where(Conversation.class).equalTo("id", cid).findFirst();
                         } else {
                             conversation = mRealm.where(Conversation.class)
-                                    .a("invitor.uid", messageArchive.getFrom())
-                                    .c()
-                                    .a("chosen.uid", messageArchive.getFrom())
-                                    .g();
+                                    .equalTo("invitor.uid", messageArchive.getFrom())
+                                    .or()
+                                    .equalTo("chosen.uid", messageArchive.getFrom())
+                                    .findFirst();
                         }
 
                         if (conversation == null)
@@ -1018,7 +1018,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.load(mRealm, messageArchive);
                         rm.setConversation(conversation);
                         mRealm.executeTransaction(r -> {
-                            RealmMessage oldMessage = r.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                            RealmMessage oldMessage = r.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
                                 r.insertOrUpdate(rm);
                             }
@@ -1032,7 +1032,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     rm.load(mRealm, messageArchive);
                     rm.setConversation(mConversation);
                     mRealm.executeTransaction(r -> {
-                        RealmMessage oldMessage = r.where(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        RealmMessage oldMessage = r.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                         if (oldMessage == null) {
                             r.insertOrUpdate(rm);
                         }
@@ -1045,7 +1045,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     final String xmpp = (String) msg.obj;
                     mRealm.executeTransactionAsync(
                             realm -> {
-                                final RealmMessage sentMessage = realm.where(RealmMessage.class).a("id", generatedId).g();
+                                final RealmMessage sentMessage = realm.where(RealmMessage.class).equalTo("id", generatedId).findFirst();
                                 if (sentMessage == null)
                                     return;
 
@@ -1120,7 +1120,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         public void run() {
                             Realm realm = Realm.getDefaultInstance();
                             realm.executeTransaction(transactionRealm -> {
-                                RealmMessage staleMessage = transactionRealm.where(RealmMessage.class).a("xmpp", obj.getXmpp()).g();
+                                RealmMessage staleMessage = transactionRealm.where(RealmMessage.class).equalTo("xmpp", obj.getXmpp()).findFirst();
 
                                 // A receipt can arrive before sent_message has written the
                                 // server's xmpp id onto the local row. In that case the id is

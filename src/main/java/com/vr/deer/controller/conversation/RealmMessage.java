@@ -134,7 +134,7 @@ public class RealmMessage extends RealmObject {
             // The next id is one more than the returned value, so 41 gives 42. A
             // NullPointerException or ArrayIndexOutOfBoundsException gives 0, the id of the first
             // message. An IllegalStateException is passed on unchanged.
-            return realm.where(RealmMessage.class).b("id").intValue()+1;
+            return realm.where(RealmMessage.class).max("id").intValue()+1;
         } catch(NullPointerException | ArrayIndexOutOfBoundsException e) {
             return 0;
         }catch (IllegalStateException e) {

@@ -144,7 +144,7 @@ public class ConversationDialogFragment extends Fragment
         // Ad rows have negative ids and get no menu.
         if (Integer.parseInt(dialog.getId()) < 0)
             return;
-        Conversation conversation = mConversations.f().a("id", Integer.parseInt(dialog.getId())).g();
+        Conversation conversation = mConversations.f().equalTo("id", Integer.parseInt(dialog.getId())).findFirst();
         if (conversation == null)
             return;
         // Only closed conversations offer deletion.
@@ -309,8 +309,8 @@ public class ConversationDialogFragment extends Fragment
             ConversationMessage msg;
             try {
                 RealmMessage lastRealmMsg = mRealm.where(RealmMessage.class)
-                        .a("conversation.id", conversation.getId())
-                        .f()
+                        .equalTo("conversation.id", conversation.getId())
+                        .findAllAsync()
                         .a("timestamp", Sort.DESCENDING)
                         .c();
 
@@ -357,7 +357,7 @@ public class ConversationDialogFragment extends Fragment
 
 
         ConversationDialogNumDialog d = new ConversationDialogNumDialog(
-                mConversations.f().a("isClosed", false).d(),
+                mConversations.f().equalTo("isClosed", false).count(),
                 this);
 
         dialogs.add(d);
@@ -380,7 +380,7 @@ public class ConversationDialogFragment extends Fragment
 
           // A fresh query each onStart, because the previous Realm was closed in onStop.
           mConversations = mRealm.where(Conversation.class)
-                  .a("timestamp", Sort.DESCENDING)
+                  .findAllSorted("timestamp", Sort.DESCENDING)
                   .a("isClosed", Sort.ASCENDING);
 
 
@@ -408,7 +408,7 @@ public class ConversationDialogFragment extends Fragment
 
 
     private void realmMessageAddOnChangeListener() {
-        mMessages = mRealm.where(RealmMessage.class).f();
+        mMessages = mRealm.where(RealmMessage.class).findAllAsync();
         mMessages.a((messages, changeSet) -> {
             // A null change set carries no indices, so nothing is updated.
             if (changeSet == null){

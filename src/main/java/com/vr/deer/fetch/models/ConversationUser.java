@@ -49,7 +49,7 @@ public class ConversationUser extends RealmObject {
      * call reads afresh, so two calls before a write return the same id.
      */
     public static long newConversationUserId(Realm realm) {
-        Number currentIdNum = realm.where(ConversationUser.class).b("id");
+        Number currentIdNum = realm.where(ConversationUser.class).max("id");
         Integer nextId;
         if(currentIdNum == null) {
             nextId = 1;

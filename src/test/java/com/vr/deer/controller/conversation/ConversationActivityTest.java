@@ -117,7 +117,7 @@ public class ConversationActivityTest {
     }
 
     private RealmMessage stored(String body) {
-        return Realm.getDefaultInstance().where(RealmMessage.class).a("body", body).g();
+        return Realm.getDefaultInstance().where(RealmMessage.class).equalTo("body", body).findFirst();
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ConversationActivityTest {
         controller.pause().stop().destroy();
         service.onUnbind(new Intent());
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> r.where(RealmMessage.class).e().d());
+        realm.executeTransaction(r -> r.where(RealmMessage.class).findAll().d());
         assertEquals(null, stored("kept by the server"));
 
         service = ChatTestSupport.bindServices();
@@ -174,7 +174,7 @@ public class ConversationActivityTest {
         await("message from the archive", () -> stored("kept by the server") != null);
         assertEquals(conversation.getId(), stored("kept by the server").getConversation().getId());
         // the partner's receipt is no message: no empty row
-        assertEquals(1, realm.where(RealmMessage.class).d());
+        assertEquals(1, realm.where(RealmMessage.class).count());
     }
 
     @Test
@@ -300,7 +300,7 @@ public class ConversationActivityTest {
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
 
         await("left", () -> activity.isFinishing());
-        assertEquals(null, Realm.getDefaultInstance().where(Conversation.class).a("id", conversation.getId()).g());
+        assertEquals(null, Realm.getDefaultInstance().where(Conversation.class).equalTo("id", conversation.getId()).findFirst());
         assertEquals(null, stored("bye"));
         await("partner told", () -> partnerReceived.stream().anyMatch(d ->
                 ("heymandi26072017_conversation_closed_alert:" + conversation.getId()).equals(d.getMessage().getBody())));

@@ -47,11 +47,11 @@ public class ResendQueueTest {
         realm.executeTransaction(r -> {
             RealmMessage message = RealmMessage.create(r, me.uid, body);
             message.setXmpp(xmpp);
-            message.setConversation(r.where(Conversation.class).a("id", conversation.getId()).g());
+            message.setConversation(r.where(Conversation.class).equalTo("id", conversation.getId()).findFirst());
             message.setReceiver(partner.uid);
             r.copyToRealm(message);
         });
-        return realm.where(RealmMessage.class).a("xmpp", xmpp).g();
+        return realm.where(RealmMessage.class).equalTo("xmpp", xmpp).findFirst();
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ConversationDialogFragmentTest {
         // one chat the app knows and which has closed, one only the server knows
         Conversation closed = ChatTestSupport.startConversation(me, second, me);
         ChatTestSupport.api(me.token).closeConversation(new CloseConversation(closed.getId())).blockingFirst();
-        Realm.getDefaultInstance().executeTransaction(r -> r.where(Conversation.class).a("id", closed.getId()).g().setClosed(true));
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Conversation.class).equalTo("id", closed.getId()).findFirst().setClosed(true));
         String open = String.valueOf(ChatTestSupport.invite(first, me));
 
         MainActivity main = TestSupport.startMain();
@@ -96,7 +96,7 @@ public class ConversationDialogFragmentTest {
         TestSupport.idle();
         DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
         await("deleted", () -> position(adapter, closed.getId().toString()) < 0);
-        assertNull(Realm.getDefaultInstance().where(Conversation.class).a("id", closed.getId()).g());
+        assertNull(Realm.getDefaultInstance().where(Conversation.class).equalTo("id", closed.getId()).findFirst());
         assertEquals(rows - 1, adapter.getItemCount());
         // an open chat offers nothing
         row(list, position(adapter, open)).performLongClick();
