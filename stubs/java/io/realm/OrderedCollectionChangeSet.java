@@ -1,6 +1,6 @@
 // Stand-in for Realm Java's OrderedCollectionChangeSet (in-memory replacement): index arrays of one
-// change notification. a() getDeletions (indices before the change), b() getInsertions and
-// c() getChanges (indices after it).
+// change notification. getDeletions (indices before the change), getInsertions and
+// getChanges (indices after it).
 package io.realm;
 
 public class OrderedCollectionChangeSet {
@@ -14,15 +14,15 @@ public class OrderedCollectionChangeSet {
         this.changes = changes;
     }
 
-    public int[] a() {
+    public int[] getDeletions() {
         return deletions;
     }
 
-    public int[] b() {
+    public int[] getInsertions() {
         return insertions;
     }
 
-    public int[] c() {
+    public int[] getChanges() {
         return changes;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Realm Java's RealmResults (in-memory): live results of a
 // query, re-evaluated after each write, with change listeners called on the registering thread's
-// Looper after commits. Short names as the app calls them: a(int) get, a(listener) addChangeListener,
-// h() removeAllChangeListeners, d() deleteAllFromRealm, f() where, a(field, Sort) sort, c() first.
+// Looper after commits.
 package io.realm;
 
 import android.os.Handler;
@@ -74,32 +73,29 @@ public class RealmResults<E> extends OrderedRealmCollectionImpl<E> {
         return copy.iterator();
     }
 
-    /** first */
-    public E c() {
+    public E first() {
         if (size() == 0) throw new IndexOutOfBoundsException("No results were found.");
         return get(0);
     }
 
-    /** deleteAllFromRealm */
-    public boolean d() {
+    public boolean deleteAllFromRealm() {
         List<Object> objects = new ArrayList<>(rows());
         for (Object object : objects) query.store.delete((RealmObject) object);
         return !objects.isEmpty();
     }
 
-    /** where: a query over these results. */
-    public RealmQuery<E> f() {
+    /** A query over these results. */
+    public RealmQuery<E> where() {
         return new RealmQuery<>(query.realm, query.store, query.clazz, query.dynamic, query.predicate());
     }
 
-    /** sort: the new field comes first, the current order breaks ties. */
-    public RealmResults<E> a(String field, Sort sort) {
+    /** The new field comes first, the current order breaks ties. */
+    public RealmResults<E> sort(String field, Sort sort) {
         Comparator<Object> by = query.order(field, sort);
         return new RealmResults<>(query, order == null ? by : by.thenComparing(order), false);
     }
 
-    /** addChangeListener */
-    public void a(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
+    public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
         if (handler == null) handler = new Handler();
         if (listeners.isEmpty()) {
             if (loaded) remember();
@@ -108,8 +104,7 @@ public class RealmResults<E> extends OrderedRealmCollectionImpl<E> {
         listeners.add(listener);
     }
 
-    /** removeAllChangeListeners */
-    public void h() {
+    public void removeAllChangeListeners() {
         listeners.clear();
         query.store.listening.remove(this);
     }

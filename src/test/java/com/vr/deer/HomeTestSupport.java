@@ -158,10 +158,10 @@ final class HomeTestSupport {
     static void clearRealm() {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
-            r.where(Invitation.class).findAll().d();
-            r.where(RealmMessage.class).findAll().d();
-            r.where(Conversation.class).findAll().d();
-            r.where(ConversationUser.class).findAll().d();
+            r.where(Invitation.class).findAll().deleteAllFromRealm();
+            r.where(RealmMessage.class).findAll().deleteAllFromRealm();
+            r.where(Conversation.class).findAll().deleteAllFromRealm();
+            r.where(ConversationUser.class).findAll().deleteAllFromRealm();
         });
         realm.close();
     }

@@ -58,7 +58,6 @@ import com.vr.deer.utils.WordFilterUtils;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.OrderedRealmCollectionImpl;
 import io.realm.Realm;
 
 import java.util.ArrayList;
@@ -212,7 +211,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         super.onStop();
 
         // This is called before mRealm.close() below.
-        mInvitations.h();
+        mInvitations.removeAllChangeListeners();
 
         // Disposing cancels an in-flight candidate request. Its callbacks will then never clear
         // the flag, so it is reset here; otherwise every later refresh would stay blocked.
@@ -231,15 +230,15 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         // invitation is passed on. Later callbacks pass only the reported indices. Repeats are
         // harmless because receiveInvitation drops rows already shown and invalid invitations.
         mInvitations = mRealm.where(Invitation.class).findAllSortedAsync("timestamp", Sort.DESCENDING);
-        mInvitations.a((invitations, changeSet) -> {
+        mInvitations.addChangeListener((invitations, changeSet) -> {
             if (changeSet == null) {
                 Log.d(TAG, invitations.size() + "");
                 for (Invitation invitation : invitations) {
                     receiveInvitation(invitation);
                 }
             } else {
-                for (int index : changeSet.b()) {
-                    receiveInvitation(((OrderedRealmCollectionImpl<Invitation>) mInvitations).a(index));
+                for (int index : changeSet.getInsertions()) {
+                    receiveInvitation(mInvitations.get(index));
                 }
             }
         });

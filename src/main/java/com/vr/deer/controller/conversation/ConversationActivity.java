@@ -242,11 +242,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         showRelativeTime = pref.getBoolean("pref_relative_time", false);
 
         ConversationActivity activity = this;
-        mMessages.a((messages, changes) -> {
+        mMessages.addChangeListener((messages, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
                 for (int i = 0; i < activity.mMessages.size(); i++) {
-                    RealmMessage rm = activity.mMessages.a(i);
+                    RealmMessage rm = activity.mMessages.get(i);
                     String body = rm.getBody();
                     // An incoming closed-alert body is never rendered as text. checkLeaveMessage
                     // posts the leave notice instead, and the return stops this pass, so later
@@ -281,12 +281,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
             } else {
                 // Called on every update.
-                int[] insertions = changes.b();
+                int[] insertions = changes.getInsertions();
                 for (int i = 0; i < insertions.length; i++) {
                     // Insertion at position p > 0 re-renders the message at p-1, so its
                     // next-author reflects the newly inserted neighbour. update matches it by id.
                     if (insertions[i] > 0) {
-                        RealmMessage rm = activity.mMessages.a(insertions[i] - 1);
+                        RealmMessage rm = activity.mMessages.get(insertions[i] - 1);
                         ConversationMessage msg = new ConversationMessage(
                                 rm.getId() + "",
                                 rm.isSender() ? activity.getSelf() : activity.getReceiver(),
@@ -300,7 +300,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         msg.setSendMessageState(rm.getSendMessageState());
                         activity.messagesAdapter.update(msg);
                     }
-                    RealmMessage rm = messages.a(insertions[i]);
+                    RealmMessage rm = messages.get(insertions[i]);
                     String body = rm.getBody();
                     // Same rule as the first pass: an incoming closed-alert message ends this
                     // update instead of being added.
@@ -332,9 +332,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
                 // Changed rows, for example a received flag set by a receipt, are re-rendered with
                 // their status text.
-                int[] changed = changes.c();
+                int[] changed = changes.getChanges();
                 for (int i = 0; i < changed.length; i++) {
-                    RealmMessage rm = messages.a(changed[i]);
+                    RealmMessage rm = messages.get(changed[i]);
                     ConversationMessage msg = new ConversationMessage(
                             rm.getId() + "",
                             rm.isSender() ? activity.getSelf() : activity.getReceiver(),
@@ -351,7 +351,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                 // Removed rows can no longer be read from the results, so the message ids come
                 // from mDeletions, which action_delete fills before this listener runs.
-                int[] deletions = changes.a();
+                int[] deletions = changes.getDeletions();
                 if (deletions.length < 1) return;
                 int l = activity.mDeletions.size();
                 // Neighbours of each deleted position are refreshed before the item is removed
@@ -365,20 +365,20 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         });
 
         mInvitations = mRealm.where(Invitation.class).findAllSortedAsync("timestamp", Sort.DESCENDING);
-        mInvitations.a((invitations, changes) -> {
+        mInvitations.addChangeListener((invitations, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
                 Log.d(TAG, invitations.size() + "");
             } else {
                 // Called on every update.
-                int[] insertions = changes.b();
+                int[] insertions = changes.getInsertions();
 
                 // Only insertions matter here. Any new invitation shows the snackbar.
                 if (insertions.length > 0) {
                     showNewInvitationSnackBar();
                 }
 
-                int[] deletions = changes.a();
+                int[] deletions = changes.getDeletions();
                 for (int i = 0; i < deletions.length; i++) {
                 }
             }
@@ -560,8 +560,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMessages.h();
-        mInvitations.h();
+        mMessages.removeAllChangeListeners();
+        mInvitations.removeAllChangeListeners();
         if (mRealm != null && !mRealm.isClosed()) mRealm.close();
 
         // Recycle the AdView
@@ -1354,7 +1354,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         mRealm.executeTransaction(t -> {
             // mConversation is nulled after this lambda because the deleted row can no longer be
             // read. onResume returns early on null.
-            activity.mMessages.d();
+            activity.mMessages.deleteAllFromRealm();
             activity.mConversation.deleteFromRealm();
         });
         editor.apply();
@@ -1661,10 +1661,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // Neighbours come from mMessages positions. Position 0 gets no previous author and the
         // last position gets no next author, so both stay unset.
         if (position - 1 >= 0) {
-            message.setPrevAuthor(mMessages.a(position - 1).isSender() ? getSelf() : getReceiver());
+            message.setPrevAuthor(mMessages.get(position - 1).isSender() ? getSelf() : getReceiver());
         }
         if (position + 1 < mMessages.size()) {
-            message.setNextAuthor(mMessages.a(position + 1).isSender() ? getSelf() : getReceiver());
+            message.setNextAuthor(mMessages.get(position + 1).isSender() ? getSelf() : getReceiver());
         }
         return message;
     }
@@ -1702,7 +1702,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // either side of deletionIndex so their author links skip the deleted position.
         int nextIndex = deletionIndex;
         if (nextIndex < mMessages.size()) {
-            RealmMessage nextMessage = mMessages.a(nextIndex);
+            RealmMessage nextMessage = mMessages.get(nextIndex);
             if (nextMessage != null) {
                 ConversationMessage msg = new ConversationMessage(
                         nextMessage.getId() + "",
@@ -1713,14 +1713,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                 int nextNextIndex = nextIndex + 1;
                 if (nextNextIndex < mMessages.size()) {
-                    msg.setNextAuthor(mMessages.a(nextNextIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setNextAuthor(mMessages.get(nextNextIndex).isSender() ? getSelf() : getReceiver());
                 } else {
                     msg.setNextAuthor(null);
                 }
                 msg.setStatus(nextMessage.getReceived() ? getString(R.string.sent) : "");
                 int prevIndex = deletionIndex - 1;
                 if (prevIndex >= 0) {
-                    msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setPrevAuthor(mMessages.get(prevIndex).isSender() ? getSelf() : getReceiver());
                 } else {
                     msg.setPrevAuthor(null);
                 }
@@ -1729,7 +1729,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
         int prevIndex = deletionIndex - 1;
         if (prevIndex >= 0 && prevIndex < mMessages.size()) {
-            RealmMessage prevMessage = mMessages.a(prevIndex);
+            RealmMessage prevMessage = mMessages.get(prevIndex);
             if (prevMessage != null) {
                 ConversationMessage msg = new ConversationMessage(
                         prevMessage.getId() + "",
@@ -1739,13 +1739,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 );
 
                 if (nextIndex < mMessages.size())
-                    msg.setNextAuthor(mMessages.a(nextIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setNextAuthor(mMessages.get(nextIndex).isSender() ? getSelf() : getReceiver());
                 else
                     msg.setNextAuthor(null);
                 msg.setStatus(prevMessage.getReceived() ? getString(R.string.sent) : "");
                 prevIndex -= 1;
                 if (prevIndex >= 0)
-                    msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setPrevAuthor(mMessages.get(prevIndex).isSender() ? getSelf() : getReceiver());
                 else
                     msg.setPrevAuthor(null);
                 messagesAdapter.update(msg);

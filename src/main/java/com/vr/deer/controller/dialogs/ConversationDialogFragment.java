@@ -114,7 +114,7 @@ public class ConversationDialogFragment extends Fragment
         isTransitingToConversation = false;
 
         // Must precede close, since mMessages was read from mRealm.
-        mMessages.h();
+        mMessages.removeAllChangeListeners();
         mRealm.close();
     }
 
@@ -144,7 +144,7 @@ public class ConversationDialogFragment extends Fragment
         // Ad rows have negative ids and get no menu.
         if (Integer.parseInt(dialog.getId()) < 0)
             return;
-        Conversation conversation = mConversations.f().equalTo("id", Integer.parseInt(dialog.getId())).findFirst();
+        Conversation conversation = mConversations.where().equalTo("id", Integer.parseInt(dialog.getId())).findFirst();
         if (conversation == null)
             return;
         // Only closed conversations offer deletion.
@@ -304,15 +304,15 @@ public class ConversationDialogFragment extends Fragment
         ((MainActivity) getActivity()).mViewPagerAdapter.clearTotalUnreadMsg();
 
         for (int i = 0; i < mConversations.size(); i++) {
-            Conversation conversation = mConversations.a(i);
+            Conversation conversation = mConversations.get(i);
 
             ConversationMessage msg;
             try {
                 RealmMessage lastRealmMsg = mRealm.where(RealmMessage.class)
                         .equalTo("conversation.id", conversation.getId())
                         .findAllAsync()
-                        .a("timestamp", Sort.DESCENDING)
-                        .c();
+                        .sort("timestamp", Sort.DESCENDING)
+                        .first();
 
                 msg = new ConversationMessage(lastRealmMsg.getId().toString(),
                         lastRealmMsg.isSender() ? getSelf() : getReceiver(),
@@ -357,7 +357,7 @@ public class ConversationDialogFragment extends Fragment
 
 
         ConversationDialogNumDialog d = new ConversationDialogNumDialog(
-                mConversations.f().equalTo("isClosed", false).count(),
+                mConversations.where().equalTo("isClosed", false).count(),
                 this);
 
         dialogs.add(d);
@@ -381,7 +381,7 @@ public class ConversationDialogFragment extends Fragment
           // A fresh query each onStart, because the previous Realm was closed in onStop.
           mConversations = mRealm.where(Conversation.class)
                   .findAllSorted("timestamp", Sort.DESCENDING)
-                  .a("isClosed", Sort.ASCENDING);
+                  .sort("isClosed", Sort.ASCENDING);
 
 
         // cid is 0 when nothing is stored.
@@ -409,14 +409,14 @@ public class ConversationDialogFragment extends Fragment
 
     private void realmMessageAddOnChangeListener() {
         mMessages = mRealm.where(RealmMessage.class).findAllAsync();
-        mMessages.a((messages, changeSet) -> {
+        mMessages.addChangeListener((messages, changeSet) -> {
             // A null change set carries no indices, so nothing is updated.
             if (changeSet == null){
                 return;
             }
 
-            for (int i : changeSet.b()) {
-                RealmMessage m = messages.a(i);
+            for (int i : changeSet.getInsertions()) {
+                RealmMessage m = messages.get(i);
                 Conversation c = m.getConversation();
 
                 // Messages from conversations outside the current list are ignored.

@@ -163,7 +163,7 @@ public class ConversationActivityTest {
         controller.pause().stop().destroy();
         service.onUnbind(new Intent());
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> r.where(RealmMessage.class).findAll().d());
+        realm.executeTransaction(r -> r.where(RealmMessage.class).findAll().deleteAllFromRealm());
         assertEquals(null, stored("kept by the server"));
 
         service = ChatTestSupport.bindServices();
