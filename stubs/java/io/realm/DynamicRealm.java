@@ -1,6 +1,5 @@
 // Stand-in for Realm Java's DynamicRealm (in-memory replacement): the store
-// seen by class names during a migration. m() getSchema, a(className) where,
-// a(className, primaryKey) createObject.
+// seen by class names during a migration.
 package io.realm;
 
 public class DynamicRealm {
@@ -10,15 +9,15 @@ public class DynamicRealm {
         this.store = store;
     }
 
-    public RealmSchema m() {
+    public RealmSchema getSchema() {
         return new RealmSchema(store);
     }
 
-    public RealmQuery<DynamicRealmObject> a(String className) {
+    public RealmQuery<DynamicRealmObject> where(String className) {
         return new RealmQuery<>(null, store, Realm.Store.cls(className), true, null);
     }
 
-    public DynamicRealmObject a(String className, Object primaryKey) {
+    public DynamicRealmObject createObject(String className, Object primaryKey) {
         Class<?> clazz = Realm.Store.cls(className);
         if (store.find(clazz, primaryKey) != null) {
             throw new IllegalArgumentException("Primary key value already exists: " + primaryKey);

@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's DynamicRealmObject (in-memory replacement): a
-// stored object read and written by field name. a(field, value) set, a(field) get, b(field) getObject.
+// stored object read and written by field name.
 package io.realm;
 
 public class DynamicRealmObject {
@@ -9,17 +9,17 @@ public class DynamicRealmObject {
         this.object = object;
     }
 
-    public void a(String field, Object value) {
+    public void set(String field, Object value) {
         Realm.Store.set(object, field, value instanceof DynamicRealmObject ? ((DynamicRealmObject) value).object : value);
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T a(String field) {
+    public <T> T get(String field) {
         Object value = Realm.Store.get(object, field);
         return (T) (value instanceof RealmObject ? new DynamicRealmObject((RealmObject) value) : value);
     }
 
-    public DynamicRealmObject b(String field) {
+    public DynamicRealmObject getObject(String field) {
         Object value = Realm.Store.get(object, field);
         return value == null ? null : new DynamicRealmObject((RealmObject) value);
     }

@@ -1,7 +1,5 @@
 // Stand-in for Realm Java's RealmObjectSchema (in-memory replacement). The
 // fields are the model class's own, so adding one records only a primary-key attribute.
-// a(field, type, attributes) addField, a(field, schema) addRealmObjectField, c(field) hasField,
-// a() removePrimaryKey.
 package io.realm;
 
 import java.util.Arrays;
@@ -15,20 +13,20 @@ public class RealmObjectSchema {
         this.clazz = clazz;
     }
 
-    public RealmObjectSchema a(String field, Class<?> type, FieldAttribute... attributes) {
+    public RealmObjectSchema addField(String field, Class<?> type, FieldAttribute... attributes) {
         if (Arrays.asList(attributes).contains(FieldAttribute.PRIMARY_KEY)) store.keys.put(clazz.getSimpleName(), field);
         return this;
     }
 
-    public RealmObjectSchema a(String field, RealmObjectSchema target) {
+    public RealmObjectSchema addRealmObjectField(String field, RealmObjectSchema target) {
         return this;
     }
 
-    public boolean c(String field) {
+    public boolean hasField(String field) {
         return Realm.Store.field(clazz, field) != null;
     }
 
-    public RealmObjectSchema a() {
+    public RealmObjectSchema removePrimaryKey() {
         if (store.key(clazz) == null) throw new IllegalStateException(clazz.getSimpleName() + " has no primary key");
         store.keys.put(clazz.getSimpleName(), null);
         return this;

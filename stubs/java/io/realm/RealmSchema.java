@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's RealmSchema (in-memory replacement). The schema
-// is that of the model classes: a(className) get (null for an unknown class), b(className) create.
+// is that of the model classes: get is null for an unknown class.
 package io.realm;
 
 public class RealmSchema {
@@ -9,13 +9,13 @@ public class RealmSchema {
         this.store = store;
     }
 
-    public RealmObjectSchema a(String className) {
+    public RealmObjectSchema get(String className) {
         Class<?> clazz = Realm.Store.cls(className);
         return clazz == null ? null : new RealmObjectSchema(store, clazz);
     }
 
-    public RealmObjectSchema b(String className) {
-        RealmObjectSchema schema = a(className);
+    public RealmObjectSchema create(String className) {
+        RealmObjectSchema schema = get(className);
         if (schema == null) throw new IllegalArgumentException("No model class named " + className);
         return schema;
     }

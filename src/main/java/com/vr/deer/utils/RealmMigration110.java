@@ -30,30 +30,30 @@ public class RealmMigration110 implements RealmMigration {
 
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long targetVersion) {
-        RealmSchema schema = realm.m();
+        RealmSchema schema = realm.getSchema();
         long newVersion = 2;
         if (oldVersion == 1) {
-            RealmObjectSchema realmMessageSchema = schema.a("RealmMessage");
-            RealmObjectSchema realmConversationUser = realm.m().a("ConversationUser");
+            RealmObjectSchema realmMessageSchema = schema.get("RealmMessage");
+            RealmObjectSchema realmConversationUser = realm.getSchema().get("ConversationUser");
             // With no ConversationUser class, one is built with an integer primary key id.
             if (realmConversationUser == null) {
-                realmConversationUser = schema.b("ConversationUser").a("id", Integer.class, FieldAttribute.PRIMARY_KEY).a("cid", Integer.class).a("uid", Integer.class).a("message", String.class).a("timestamp", Date.class);
-            } else if (!realmConversationUser.c("id")) {
+                realmConversationUser = schema.create("ConversationUser").addField("id", Integer.class, FieldAttribute.PRIMARY_KEY).addField("cid", Integer.class).addField("uid", Integer.class).addField("message", String.class).addField("timestamp", Date.class);
+            } else if (!realmConversationUser.hasField("id")) {
                 try {
-                    realmConversationUser.a();
+                    realmConversationUser.removePrimaryKey();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), e.getMessage(), e);
                 }
-                realmConversationUser.a("id", Integer.class, FieldAttribute.PRIMARY_KEY);
+                realmConversationUser.addField("id", Integer.class, FieldAttribute.PRIMARY_KEY);
             }
-            RealmObjectSchema realmConversationSchema = realm.m().a("Conversation");
+            RealmObjectSchema realmConversationSchema = realm.getSchema().get("Conversation");
 
             if (realmConversationSchema == null) {
-                realmConversationSchema = schema.b("Conversation").a("id", Integer.class, FieldAttribute.PRIMARY_KEY).a("message", String.class).a("isClosed", Boolean.class).a("timestamp", Date.class).a("unread", Integer.class).a("invitor", realmConversationUser).a("chosen", realmConversationUser);
+                realmConversationSchema = schema.create("Conversation").addField("id", Integer.class, FieldAttribute.PRIMARY_KEY).addField("message", String.class).addField("isClosed", Boolean.class).addField("timestamp", Date.class).addField("unread", Integer.class).addRealmObjectField("invitor", realmConversationUser).addRealmObjectField("chosen", realmConversationUser);
             }
             if (realmMessageSchema != null) {
-                if (!realmMessageSchema.c("conversation")) {
-                    realmMessageSchema.a("conversation", realmConversationSchema);
+                if (!realmMessageSchema.hasField("conversation")) {
+                    realmMessageSchema.addRealmObjectField("conversation", realmConversationSchema);
                 }
 
                 // Move the conversation stored in shared preferences into Realm
@@ -65,31 +65,31 @@ public class RealmMigration110 implements RealmMigration {
                 Conversation conversation = gson.fromJson(string, Conversation.class);
                 // When no conversation is parsed, nothing is moved and the preference stays.
                 if (conversation != null) {
-                    Number maxId = realm.a("ConversationUser").max("id");
+                    Number maxId = realm.where("ConversationUser").max("id");
                     Integer unreadCount = 0;
                     // Example: highest existing id 7 gives the invitor 8 and the chosen user 9; an
                     // empty table gives 1 and 2.
                     Integer nextId = maxId == null ? 1 : Integer.valueOf(maxId.intValue() + 1);
                     ConversationUser invitor = conversation.getInvitor();
-                    DynamicRealmObject invitorObject = realm.a("ConversationUser", nextId);
-                    invitorObject.a("uid", invitor.getUid());
-                    invitorObject.a("cid", invitor.getCid());
-                    invitorObject.a("message", (Object) invitor.getMessage());
+                    DynamicRealmObject invitorObject = realm.createObject("ConversationUser", nextId);
+                    invitorObject.set("uid", invitor.getUid());
+                    invitorObject.set("cid", invitor.getCid());
+                    invitorObject.set("message", (Object) invitor.getMessage());
                     ConversationUser chosen = conversation.getChosen();
-                    DynamicRealmObject chosenObject = realm.a("ConversationUser", Integer.valueOf(nextId.intValue() + 1));
-                    chosenObject.a("uid", chosen.getUid());
-                    chosenObject.a("cid", chosen.getCid());
-                    chosenObject.a("message", (Object) chosen.getMessage());
-                    DynamicRealmObject conversationObject = realm.a("Conversation", conversation.getId());
-                    conversationObject.a("message", (Object) "");
-                    conversationObject.a("unread", Integer.valueOf(unreadCount.intValue()));
-                    conversationObject.a("timestamp", (Object) conversation.getTimestamp());
-                    conversationObject.a("isClosed", conversation.getClosed());
-                    conversationObject.a("invitor", invitorObject);
-                    conversationObject.a("chosen", chosenObject);
+                    DynamicRealmObject chosenObject = realm.createObject("ConversationUser", Integer.valueOf(nextId.intValue() + 1));
+                    chosenObject.set("uid", chosen.getUid());
+                    chosenObject.set("cid", chosen.getCid());
+                    chosenObject.set("message", (Object) chosen.getMessage());
+                    DynamicRealmObject conversationObject = realm.createObject("Conversation", conversation.getId());
+                    conversationObject.set("message", (Object) "");
+                    conversationObject.set("unread", Integer.valueOf(unreadCount.intValue()));
+                    conversationObject.set("timestamp", (Object) conversation.getTimestamp());
+                    conversationObject.set("isClosed", conversation.getClosed());
+                    conversationObject.set("invitor", invitorObject);
+                    conversationObject.set("chosen", chosenObject);
                     // Every stored message is linked to this single migrated conversation.
-                    Stream.of(realm.a("RealmMessage").findAll()).forEach(messageObject -> {
-                        messageObject.a("conversation", conversationObject);
+                    Stream.of(realm.where("RealmMessage").findAll()).forEach(messageObject -> {
+                        messageObject.set("conversation", conversationObject);
                     });
 
                     // The preference is removed only after the Realm objects are written, so it is
@@ -102,42 +102,42 @@ public class RealmMigration110 implements RealmMigration {
             oldVersion++;
         }
         if (oldVersion == newVersion) {
-            RealmObjectSchema realmConversationSchema2 = realm.m().a("Conversation");
+            RealmObjectSchema realmConversationSchema2 = realm.getSchema().get("Conversation");
             if (realmConversationSchema2 != null) {
-                realmConversationSchema2.a("chosenMessage", String.class);
-                realmConversationSchema2.a("invitorMessage", String.class);
-                Stream.of(realm.a("Conversation").findAll()).forEach(conversationObject -> {
+                realmConversationSchema2.addField("chosenMessage", String.class);
+                realmConversationSchema2.addField("invitorMessage", String.class);
+                Stream.of(realm.where("Conversation").findAll()).forEach(conversationObject -> {
                     try {
                         // A conversation whose links fail with IllegalArgumentException is logged
                         // and skipped; the rest are still copied.
-                        conversationObject.a("chosenMessage", (Object) conversationObject.b("chosen").a("message"));
-                        conversationObject.a("invitorMessage", (Object) conversationObject.b("invitor").a("message"));
+                        conversationObject.set("chosenMessage", (Object) conversationObject.getObject("chosen").get("message"));
+                        conversationObject.set("invitorMessage", (Object) conversationObject.getObject("invitor").get("message"));
                     } catch (IllegalArgumentException e2) {
                         e2.printStackTrace();
                     }
                 });
 
             }
-            RealmObjectSchema realmInvitationSchema = realm.m().a("Invitation");
+            RealmObjectSchema realmInvitationSchema = realm.getSchema().get("Invitation");
             if (realmInvitationSchema != null) {
-                realmInvitationSchema.a("gender", String.class);
-                realmInvitationSchema.a("interest", String.class);
+                realmInvitationSchema.addField("gender", String.class);
+                realmInvitationSchema.addField("interest", String.class);
             }
             oldVersion++;
         }
         if (oldVersion == 3) {
-            RealmObjectSchema realmInvitationSchema2 = realm.m().a("Invitation");
+            RealmObjectSchema realmInvitationSchema2 = realm.getSchema().get("Invitation");
             if (realmInvitationSchema2 != null) {
-                realmInvitationSchema2.a("location", String.class);
+                realmInvitationSchema2.addField("location", String.class);
             }
             oldVersion++;
         }
         // Last step, so oldVersion is not incremented.
         if (oldVersion == 4) {
-            RealmObjectSchema realmMessageSchema2 = realm.m().a("RealmMessage");
+            RealmObjectSchema realmMessageSchema2 = realm.getSchema().get("RealmMessage");
             if (realmMessageSchema2 != null) {
-                realmMessageSchema2.a("sendMessageState", Integer.class);
-                realmMessageSchema2.a("receiver", Integer.class);
+                realmMessageSchema2.addField("sendMessageState", Integer.class);
+                realmMessageSchema2.addField("receiver", Integer.class);
             }
         }
     }
