@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm implements Closeable {
     private static volatile RealmConfiguration defaultConfiguration;
-    private static final RealmThreadPoolExecutor ASYNC = RealmThreadPoolExecutor.a();
+    private static final RealmThreadPoolExecutor ASYNC = RealmThreadPoolExecutor.newDefaultExecutor();
 
     final Store store;
     private volatile boolean closed;

@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's io.realm.internal.async.RealmThreadPoolExecutor (in-memory
-// replacement): a() is newDefaultExecutor. Also runs Realm's asynchronous transactions.
+// replacement). Also runs Realm's asynchronous transactions.
 package io.realm.internal.async;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -15,7 +15,7 @@ public class RealmThreadPoolExecutor extends ThreadPoolExecutor {
         });
     }
 
-    public static RealmThreadPoolExecutor a() {
+    public static RealmThreadPoolExecutor newDefaultExecutor() {
         return new RealmThreadPoolExecutor(Runtime.getRuntime().availableProcessors() * 2 + 1);
     }
 }

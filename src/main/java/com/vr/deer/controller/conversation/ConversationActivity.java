@@ -157,7 +157,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private InterstitialAd mInterstitialAd;
     private Integer mMessagesCount = 0;
     private boolean loggedToFirebase = false;
-    private RealmThreadPoolExecutor threadPoolExecutor = RealmThreadPoolExecutor.a();
+    private RealmThreadPoolExecutor threadPoolExecutor = RealmThreadPoolExecutor.newDefaultExecutor();
 
     AdRequest adRequest;
     SharedPreferences pref;
