@@ -288,7 +288,7 @@ public class MessageQueueService extends Service {
             this.mRealm = Realm.getDefaultInstance();
         }
 
-        Stream.of(this.mRealm.where(RealmMessage.class).isNotNull("conversation").isNotNull("receiver").equalTo("isSender", (Boolean) true).beginGroup().equalTo("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).or().equalTo("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).endGroup().findAllSorted("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
+        Stream.of(this.mRealm.where(RealmMessage.class).isNotNull("conversation").isNotNull("receiver").equalTo("isSender", true).beginGroup().equalTo("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).or().equalTo("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).endGroup().findAllSorted("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
             // Messages already in the queue are skipped so their retry count and state are kept.
             if (!MessageQueueService.this.queue.containsKey(realmMessage.getId().toString())) {
                 PendingMessage pendingMessage = new PendingMessage(realmMessage.getXmpp(), realmMessage.getId().toString(), realmMessage.getBody(), realmMessage.getReceiver(), realmMessage.getConversation().getId().toString());

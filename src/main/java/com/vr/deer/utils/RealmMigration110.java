@@ -74,16 +74,16 @@ public class RealmMigration110 implements RealmMigration {
                     DynamicRealmObject invitorObject = realm.createObject("ConversationUser", nextId);
                     invitorObject.set("uid", invitor.getUid());
                     invitorObject.set("cid", invitor.getCid());
-                    invitorObject.set("message", (Object) invitor.getMessage());
+                    invitorObject.set("message", invitor.getMessage());
                     ConversationUser chosen = conversation.getChosen();
                     DynamicRealmObject chosenObject = realm.createObject("ConversationUser", Integer.valueOf(nextId.intValue() + 1));
                     chosenObject.set("uid", chosen.getUid());
                     chosenObject.set("cid", chosen.getCid());
-                    chosenObject.set("message", (Object) chosen.getMessage());
+                    chosenObject.set("message", chosen.getMessage());
                     DynamicRealmObject conversationObject = realm.createObject("Conversation", conversation.getId());
-                    conversationObject.set("message", (Object) "");
+                    conversationObject.set("message", "");
                     conversationObject.set("unread", Integer.valueOf(unreadCount.intValue()));
-                    conversationObject.set("timestamp", (Object) conversation.getTimestamp());
+                    conversationObject.set("timestamp", conversation.getTimestamp());
                     conversationObject.set("isClosed", conversation.getClosed());
                     conversationObject.set("invitor", invitorObject);
                     conversationObject.set("chosen", chosenObject);
@@ -110,8 +110,8 @@ public class RealmMigration110 implements RealmMigration {
                     try {
                         // A conversation whose links fail with IllegalArgumentException is logged
                         // and skipped; the rest are still copied.
-                        conversationObject.set("chosenMessage", (Object) conversationObject.getObject("chosen").get("message"));
-                        conversationObject.set("invitorMessage", (Object) conversationObject.getObject("invitor").get("message"));
+                        conversationObject.set("chosenMessage", conversationObject.getObject("chosen").get("message"));
+                        conversationObject.set("invitorMessage", conversationObject.getObject("invitor").get("message"));
                     } catch (IllegalArgumentException e2) {
                         e2.printStackTrace();
                     }
