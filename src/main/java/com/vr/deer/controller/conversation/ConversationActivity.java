@@ -78,9 +78,9 @@ import com.vr.deer.utils.SnackBarUtils;
 import com.vr.deer.utils.UiUtils;
 
 import io.reactivex.Observable;
-import io.realm.ai;
-import io.realm.al;
-import io.realm.internal.async.c_2;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.internal.async.RealmThreadPoolExecutor;
 import io.realm.Realm;
 
 import java.util.ArrayList;
@@ -149,13 +149,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private Integer mReceiver = -1;
     private Integer mConversationId = -1;
     private Conversation mConversation;
-    private ai<RealmMessage> mMessages;
-    private ai<Invitation> mInvitations;
+    private RealmResults<RealmMessage> mMessages;
+    private RealmResults<Invitation> mInvitations;
     private Integer mSocketSenderJid;
     private InterstitialAd mInterstitialAd;
     private Integer mMessagesCount = 0;
     private boolean loggedToFirebase = false;
-    private c_2 threadPoolExecutor = c_2.a();
+    private RealmThreadPoolExecutor threadPoolExecutor = RealmThreadPoolExecutor.newDefaultExecutor();
 
     AdRequest adRequest;
     SharedPreferences pref;
@@ -201,11 +201,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.logEvent("mandi_open_conversation_view", new Bundle());
-        mRealm = Realm.o();
+        mRealm = Realm.getDefaultInstance();
         // Get Params
         mConversationId = (Integer) getIntent().getExtras().get("conversation_id");
-        mRealm.a();
-        mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
+        mRealm.refresh();
+        mConversation = mRealm.where(Conversation.class).equalTo("id", mConversationId).findFirst();
         pref = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
 
         // Restores whether the twenty-message event was already logged for this conversation. The
@@ -236,15 +236,15 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
         // Sorted ascending by timestamp. Positions in this list are the indices used by the change
         // listener and by setMessagePrevNextAuthor.
-        mMessages = mRealm.a(RealmMessage.class).a("conversation.id", mConversation.getId()).b("timestamp", al.ASCENDING);
+        mMessages = mRealm.where(RealmMessage.class).equalTo("conversation.id", mConversation.getId()).findAllSortedAsync("timestamp", Sort.ASCENDING);
         showRelativeTime = pref.getBoolean("pref_relative_time", false);
 
         ConversationActivity activity = this;
-        mMessages.a((messages, changes) -> {
+        mMessages.addChangeListener((messages, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
                 for (int i = 0; i < activity.mMessages.size(); i++) {
-                    RealmMessage rm = activity.mMessages.a(i);
+                    RealmMessage rm = activity.mMessages.get(i);
                     String body = rm.getBody();
                     // An incoming closed-alert body is never rendered as text. checkLeaveMessage
                     // posts the leave notice instead, and the return stops this pass, so later
@@ -279,12 +279,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
             } else {
                 // Called on every update.
-                int[] insertions = changes.b();
+                int[] insertions = changes.getInsertions();
                 for (int i = 0; i < insertions.length; i++) {
                     // Insertion at position p > 0 re-renders the message at p-1, so its
                     // next-author reflects the newly inserted neighbour. update matches it by id.
                     if (insertions[i] > 0) {
-                        RealmMessage rm = activity.mMessages.a(insertions[i] - 1);
+                        RealmMessage rm = activity.mMessages.get(insertions[i] - 1);
                         ConversationMessage msg = new ConversationMessage(
                                 rm.getId() + "",
                                 rm.isSender() ? activity.getSelf() : activity.getReceiver(),
@@ -298,7 +298,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         msg.setSendMessageState(rm.getSendMessageState());
                         activity.messagesAdapter.update(msg);
                     }
-                    RealmMessage rm = messages.a(insertions[i]);
+                    RealmMessage rm = messages.get(insertions[i]);
                     String body = rm.getBody();
                     // Same rule as the first pass: an incoming closed-alert message ends this
                     // update instead of being added.
@@ -330,9 +330,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
                 // Changed rows, for example a received flag set by a receipt, are re-rendered with
                 // their status text.
-                int[] changed = changes.c();
+                int[] changed = changes.getChanges();
                 for (int i = 0; i < changed.length; i++) {
-                    RealmMessage rm = messages.a(changed[i]);
+                    RealmMessage rm = messages.get(changed[i]);
                     ConversationMessage msg = new ConversationMessage(
                             rm.getId() + "",
                             rm.isSender() ? activity.getSelf() : activity.getReceiver(),
@@ -349,7 +349,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                 // Removed rows can no longer be read from the results, so the message ids come
                 // from mDeletions, which action_delete fills before this listener runs.
-                int[] deletions = changes.a();
+                int[] deletions = changes.getDeletions();
                 if (deletions.length < 1) return;
                 int l = activity.mDeletions.size();
                 // Neighbours of each deleted position are refreshed before the item is removed
@@ -362,21 +362,21 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         });
 
-        mInvitations = mRealm.a(Invitation.class).b("timestamp", al.DESCENDING);
-        mInvitations.a((invitations, changes) -> {
+        mInvitations = mRealm.where(Invitation.class).findAllSortedAsync("timestamp", Sort.DESCENDING);
+        mInvitations.addChangeListener((invitations, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
                 Log.d(TAG, invitations.size() + "");
             } else {
                 // Called on every update.
-                int[] insertions = changes.b();
+                int[] insertions = changes.getInsertions();
 
                 // Only insertions matter here. Any new invitation shows the snackbar.
                 if (insertions.length > 0) {
                     showNewInvitationSnackBar();
                 }
 
-                int[] deletions = changes.a();
+                int[] deletions = changes.getDeletions();
                 for (int i = 0; i < deletions.length; i++) {
                 }
             }
@@ -417,11 +417,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onRestart();
         // Reopens the store and reloads the conversation when mRealm.l() reports true or
         // mConversation is no longer valid.
-        if (mRealm.l() || !mConversation.isValid()) {
+        if (mRealm.isClosed() || !mConversation.isValid()) {
             mRealm = null;
-            mRealm = Realm.o();
+            mRealm = Realm.getDefaultInstance();
             mConversation = null;
-            mConversation = mRealm.a(Conversation.class).a("id", mConversationId).g();
+            mConversation = mRealm.where(Conversation.class).equalTo("id", mConversationId).findFirst();
         }
     }
 
@@ -438,8 +438,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // Update conversation unread count
         ConversationActivity activity = this;
         // Opening the screen resets this conversation's unread count to 0.
-        mRealm.a(realm -> {
-            Conversation conversation = realm.a(Conversation.class).a("id", activity.mConversationId).g();
+        mRealm.executeTransaction(realm -> {
+            Conversation conversation = realm.where(Conversation.class).equalTo("id", activity.mConversationId).findFirst();
             if (conversation != null) {
                 conversation.setUnread(0);
             }
@@ -489,7 +489,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 SharedPreferences prefs = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
 
-                mRealm.a(realm -> ConversationActivity.this.mConversation.setClosed(true));
+                mRealm.executeTransaction(realm -> ConversationActivity.this.mConversation.setClosed(true));
                 return true;
             }
         } catch (NumberFormatException e) {
@@ -522,7 +522,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         // A true body means the server considers the conversation closed. The
                         // effects mirror checkLeaveMessage.
                         if (response.body()) {
-                            activity.mRealm.a(realm -> activity.mConversation.setClosed(true));
+                            activity.mRealm.executeTransaction(realm -> activity.mConversation.setClosed(true));
                             activity.messagesAdapter.addToStart(new ConversationMessage(
                                     SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
                             SharedPreferences prefs = activity.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
@@ -558,9 +558,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMessages.h();
-        mInvitations.h();
-        if (mRealm != null && !mRealm.l()) mRealm.close();
+        mMessages.removeAllChangeListeners();
+        mInvitations.removeAllChangeListeners();
+        if (mRealm != null && !mRealm.isClosed()) mRealm.close();
 
         // Recycle the AdView
         adViewRoot.removeAllViews();
@@ -597,7 +597,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     @Override
     public boolean onSubmit(CharSequence sequence) {
         ConversationActivity activity = this;
-        mRealm.a(realm -> {
+        mRealm.executeTransaction(realm -> {
             // The trimmed text is stored locally first. The stanza id of a fresh Smack Message
             // serves as a provisional xmpp id until sent_message reports the real one.
             RealmMessage rm = RealmMessage.create(realm, activity.mSocketSenderJid, sequence.toString().trim());
@@ -605,7 +605,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             rm.setXmpp(message.getStanzaId());
             rm.setConversation(activity.mConversation);
             rm.setReceiver(activity.mReceiver);
-            RealmMessage msg = realm.a(rm);
+            RealmMessage msg = realm.copyToRealm(rm);
             // arg1 is the id of the row returned by realm.a(rm). sent_message later finds the row
             // by this id, and arg2 carries the conversation id.
             Message sendMessage = Message.obtain(null, XMPPConnectionService.MessageType.send_message.getValue(), msg.getId(), activity.mConversation.getId(), sequence.toString().trim());
@@ -789,9 +789,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     ConversationActivity activity = this;
                     // Deleted ids are recorded in mDeletions, because the change listener can no
                     // longer read deleted rows. Message ids must parse as integers.
-                    mRealm.b(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
+                    mRealm.executeTransactionAsync(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
                         Integer id = Integer.parseInt(selectedMessage.getId());
-                        RealmMessage rm = t.a(RealmMessage.class).a("id", id).g();
+                        RealmMessage rm = t.where(RealmMessage.class).equalTo("id", id).findFirst();
                         if (rm != null) {
                             rm.deleteFromRealm();
                             activity.mDeletions.add(selectedMessage.getId());
@@ -927,10 +927,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         final RealmMessage rm = new RealmMessage();
                         rm.load(mRealm, data);
                         rm.setConversation(mConversation);
-                        mRealm.a(t -> {
-                            RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        mRealm.executeTransaction(t -> {
+                            RealmMessage oldMessage = t.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
-                                t.c(rm);
+                                t.insert(rm);
                             }
                         });
                         messagesAdapter.unselectAllItems();
@@ -949,13 +949,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                         Conversation conversation;
                         if (conversationId != null) {
-                            conversation = mRealm.a(Conversation.class).a("id", cid).g();
+                            conversation = mRealm.where(Conversation.class).equalTo("id", cid).findFirst();
                         } else {
-                            conversation = mRealm.a(Conversation.class)
-                                    .a("invitor.uid", data.getFrom())
-                                    .c()
-                                    .a("chosen.uid", data.getFrom())
-                                    .g();
+                            conversation = mRealm.where(Conversation.class)
+                                    .equalTo("invitor.uid", data.getFrom())
+                                    .or()
+                                    .equalTo("chosen.uid", data.getFrom())
+                                    .findFirst();
                         }
 
                         if (conversation == null)
@@ -965,13 +965,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.load(mRealm, data);
                         rm.setConversation(conversation);
 
-                        mRealm.a(t -> {
-                            RealmMessage oldMessage = t.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        mRealm.executeTransaction(t -> {
+                            RealmMessage oldMessage = t.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
                                 // The unread count is raised only on the first insert of a given
                                 // xmpp id. The snackbar below is shown either way.
                                 conversation.setUnread(conversation.getUnread() + 1);
-                                t.c(rm);
+                                t.insert(rm);
                             }
                         });
 
@@ -985,7 +985,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     if (!messageArchive.isValidToReceiver(mSocketSenderJid))
                         return;
 
-                    if (mRealm == null || mRealm.l())
+                    if (mRealm == null || mRealm.isClosed())
                         return;
 
                     if (messageArchive.isValidToReceiver(mReceiver, mSocketSenderJid)) {
@@ -998,13 +998,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         }
                         Conversation conversation;
                         if (archiveConversationId != null) {
-                            conversation = mRealm.a(Conversation.class).a("id", cid).g();
+                            conversation = mRealm.where(Conversation.class).equalTo("id", cid).findFirst();
                         } else {
-                            conversation = mRealm.a(Conversation.class)
-                                    .a("invitor.uid", messageArchive.getFrom())
-                                    .c()
-                                    .a("chosen.uid", messageArchive.getFrom())
-                                    .g();
+                            conversation = mRealm.where(Conversation.class)
+                                    .equalTo("invitor.uid", messageArchive.getFrom())
+                                    .or()
+                                    .equalTo("chosen.uid", messageArchive.getFrom())
+                                    .findFirst();
                         }
 
                         if (conversation == null)
@@ -1013,10 +1013,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         final RealmMessage rm = new RealmMessage();
                         rm.load(mRealm, messageArchive);
                         rm.setConversation(conversation);
-                        mRealm.a(r -> {
-                            RealmMessage oldMessage = r.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                        mRealm.executeTransaction(r -> {
+                            RealmMessage oldMessage = r.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
-                                r.d(rm);
+                                r.insertOrUpdate(rm);
                             }
                         });
                         return;
@@ -1027,10 +1027,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     final RealmMessage rm = new RealmMessage();
                     rm.load(mRealm, messageArchive);
                     rm.setConversation(mConversation);
-                    mRealm.a(r -> {
-                        RealmMessage oldMessage = r.a(RealmMessage.class).a("xmpp", rm.getXmpp()).g();
+                    mRealm.executeTransaction(r -> {
+                        RealmMessage oldMessage = r.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                         if (oldMessage == null) {
-                            r.d(rm);
+                            r.insertOrUpdate(rm);
                         }
                     });
                     break;
@@ -1039,9 +1039,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // service reports for the sent stanza.
                     final Integer generatedId = msg.arg1;
                     final String xmpp = (String) msg.obj;
-                    mRealm.a(
+                    mRealm.executeTransactionAsync(
                             realm -> {
-                                final RealmMessage sentMessage = realm.a(RealmMessage.class).a("id", generatedId).g();
+                                final RealmMessage sentMessage = realm.where(RealmMessage.class).equalTo("id", generatedId).findFirst();
                                 if (sentMessage == null)
                                     return;
 
@@ -1083,7 +1083,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             // When mRealm.l() reports true, the screen is left instead of being
                             // rebuilt. Otherwise sending is re-enabled and the archive is fetched
                             // again.
-                            if (mRealm == null || mRealm.l()) {
+                            if (mRealm == null || mRealm.isClosed()) {
                                 onBackPressed();
                                 break;
                             } else {
@@ -1104,19 +1104,19 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     }
                     break;
                 case receive_received:
-                    if (mRealm == null || mRealm.l()) {
+                    if (mRealm == null || mRealm.isClosed()) {
                         return;
                     }
 
                     final ReceiveReceived obj = (ReceiveReceived) msg.obj;
                     // Runs off the main thread on threadPoolExecutor, so it uses its own realm
-                    // from u.o() and closes it at the end of the task.
+                    // from Realm.getDefaultInstance() and closes it at the end of the task.
                     threadPoolExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Realm realm = Realm.o();
-                            realm.a(transactionRealm -> {
-                                RealmMessage staleMessage = transactionRealm.a(RealmMessage.class).a("xmpp", obj.getXmpp()).g();
+                            Realm realm = Realm.getDefaultInstance();
+                            realm.executeTransaction(transactionRealm -> {
+                                RealmMessage staleMessage = transactionRealm.where(RealmMessage.class).equalTo("xmpp", obj.getXmpp()).findFirst();
 
                                 // A receipt can arrive before sent_message has written the
                                 // server's xmpp id onto the local row. In that case the id is
@@ -1347,10 +1347,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
 
         ConversationActivity activity = this;
-        mRealm.a(t -> {
+        mRealm.executeTransaction(t -> {
             // mConversation is nulled after this lambda because the deleted row can no longer be
             // read. onResume returns early on null.
-            activity.mMessages.d();
+            activity.mMessages.deleteAllFromRealm();
             activity.mConversation.deleteFromRealm();
         });
         editor.apply();
@@ -1657,10 +1657,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // Neighbours come from mMessages positions. Position 0 gets no previous author and the
         // last position gets no next author, so both stay unset.
         if (position - 1 >= 0) {
-            message.setPrevAuthor(mMessages.a(position - 1).isSender() ? getSelf() : getReceiver());
+            message.setPrevAuthor(mMessages.get(position - 1).isSender() ? getSelf() : getReceiver());
         }
         if (position + 1 < mMessages.size()) {
-            message.setNextAuthor(mMessages.a(position + 1).isSender() ? getSelf() : getReceiver());
+            message.setNextAuthor(mMessages.get(position + 1).isSender() ? getSelf() : getReceiver());
         }
         return message;
     }
@@ -1698,7 +1698,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // either side of deletionIndex so their author links skip the deleted position.
         int nextIndex = deletionIndex;
         if (nextIndex < mMessages.size()) {
-            RealmMessage nextMessage = mMessages.a(nextIndex);
+            RealmMessage nextMessage = mMessages.get(nextIndex);
             if (nextMessage != null) {
                 ConversationMessage msg = new ConversationMessage(
                         nextMessage.getId() + "",
@@ -1709,14 +1709,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                 int nextNextIndex = nextIndex + 1;
                 if (nextNextIndex < mMessages.size()) {
-                    msg.setNextAuthor(mMessages.a(nextNextIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setNextAuthor(mMessages.get(nextNextIndex).isSender() ? getSelf() : getReceiver());
                 } else {
                     msg.setNextAuthor(null);
                 }
                 msg.setStatus(nextMessage.getReceived() ? getString(R.string.sent) : "");
                 int prevIndex = deletionIndex - 1;
                 if (prevIndex >= 0) {
-                    msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setPrevAuthor(mMessages.get(prevIndex).isSender() ? getSelf() : getReceiver());
                 } else {
                     msg.setPrevAuthor(null);
                 }
@@ -1725,7 +1725,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
         int prevIndex = deletionIndex - 1;
         if (prevIndex >= 0 && prevIndex < mMessages.size()) {
-            RealmMessage prevMessage = mMessages.a(prevIndex);
+            RealmMessage prevMessage = mMessages.get(prevIndex);
             if (prevMessage != null) {
                 ConversationMessage msg = new ConversationMessage(
                         prevMessage.getId() + "",
@@ -1735,13 +1735,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 );
 
                 if (nextIndex < mMessages.size())
-                    msg.setNextAuthor(mMessages.a(nextIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setNextAuthor(mMessages.get(nextIndex).isSender() ? getSelf() : getReceiver());
                 else
                     msg.setNextAuthor(null);
                 msg.setStatus(prevMessage.getReceived() ? getString(R.string.sent) : "");
                 prevIndex -= 1;
                 if (prevIndex >= 0)
-                    msg.setPrevAuthor(mMessages.a(prevIndex).isSender() ? getSelf() : getReceiver());
+                    msg.setPrevAuthor(mMessages.get(prevIndex).isSender() ? getSelf() : getReceiver());
                 else
                     msg.setPrevAuthor(null);
                 messagesAdapter.update(msg);

@@ -5,7 +5,7 @@ import com.vr.deer.fetch.models.Conversation;
 import com.vr.deer.socket.models.MessageData;
 
 import io.realm.Realm;
-import io.realm.ae;
+import io.realm.RealmObject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.Map;
  * RealmMessage holds the information of each message.
  */
 
-public class RealmMessage extends ae {
+public class RealmMessage extends RealmObject {
 
     public void setReceiver(Integer receiver) {
         realmSet$receiver(receiver);
@@ -134,7 +134,7 @@ public class RealmMessage extends ae {
             // The next id is one more than the returned value, so 41 gives 42. A
             // NullPointerException or ArrayIndexOutOfBoundsException gives 0, the id of the first
             // message. An IllegalStateException is passed on unchanged.
-            return realm.a(RealmMessage.class).b("id").intValue()+1;
+            return realm.where(RealmMessage.class).max("id").intValue()+1;
         } catch(NullPointerException | ArrayIndexOutOfBoundsException e) {
             return 0;
         }catch (IllegalStateException e) {

@@ -32,8 +32,8 @@ import com.vr.deer.fetch.models.ConversationUser;
 import com.vr.deer.socket.models.ServerMessage;
 import com.vr.deer.utils.DateUtils;
 
-import io.realm.ai;
-import io.realm.al;
+import io.realm.RealmResults;
+import io.realm.Sort;
 import io.realm.Realm;
 
 import java.lang.reflect.Type;
@@ -52,8 +52,8 @@ public class ConversationDialogFragment extends Fragment
 
     Realm mRealm;
 
-    ai<Conversation> mConversations;
-    ai<RealmMessage> mMessages;
+    RealmResults<Conversation> mConversations;
+    RealmResults<RealmMessage> mMessages;
     DialogsList mDialogsList;
     protected com.stfalcon.chatkit.commons.ImageLoader imageLoader;
     protected ConversationDialogListAdapter mDialogsAdapter;
@@ -92,7 +92,7 @@ public class ConversationDialogFragment extends Fragment
         super.onStart();
         // Every query result here belongs to this Realm, which onStop closes; initAdapter runs
         // first because the change listener uses mConversations and mDialogsAdapter.
-        mRealm = Realm.o();
+        mRealm = Realm.getDefaultInstance();
 
         initAdapter();
 
@@ -114,7 +114,7 @@ public class ConversationDialogFragment extends Fragment
         isTransitingToConversation = false;
 
         // Must precede close, since mMessages was read from mRealm.
-        mMessages.h();
+        mMessages.removeAllChangeListeners();
         mRealm.close();
     }
 
@@ -144,7 +144,7 @@ public class ConversationDialogFragment extends Fragment
         // Ad rows have negative ids and get no menu.
         if (Integer.parseInt(dialog.getId()) < 0)
             return;
-        Conversation conversation = mConversations.f().a("id", Integer.parseInt(dialog.getId())).g();
+        Conversation conversation = mConversations.where().equalTo("id", Integer.parseInt(dialog.getId())).findFirst();
         if (conversation == null)
             return;
         // Only closed conversations offer deletion.
@@ -188,7 +188,7 @@ public class ConversationDialogFragment extends Fragment
                             }
 
                             // Remove the data from the realm
-                            mRealm.a(realm -> conversation.deleteFromRealm());
+                            mRealm.executeTransaction(realm -> conversation.deleteFromRealm());
 
                             // Read before deleteById, which removes the row this position refers
                             // to.
@@ -260,7 +260,7 @@ public class ConversationDialogFragment extends Fragment
                     if (response.body() == null)
                         return;
                     // While the fragment is stopped its Realm is closed (see onStop).
-                    if (mRealm.l())
+                    if (mRealm.isClosed())
                         return;
                     if (response.code() == 200) {
                         List<Conversation> queryData = new ArrayList<>();
@@ -275,8 +275,8 @@ public class ConversationDialogFragment extends Fragment
                                     queryData.add(item);
                                     });
 
-                        mRealm.a(realm -> {
-                            realm.a(queryData);
+                        mRealm.executeTransaction(realm -> {
+                            realm.copyToRealm(queryData);
                         });
 
                         // Rebuilt in full, since new conversations shift every ad position.
@@ -303,15 +303,15 @@ public class ConversationDialogFragment extends Fragment
         ((MainActivity) getActivity()).mViewPagerAdapter.clearTotalUnreadMsg();
 
         for (int i = 0; i < mConversations.size(); i++) {
-            Conversation conversation = mConversations.a(i);
+            Conversation conversation = mConversations.get(i);
 
             ConversationMessage msg;
             try {
-                RealmMessage lastRealmMsg = mRealm.a(RealmMessage.class)
-                        .a("conversation.id", conversation.getId())
-                        .f()
-                        .a("timestamp", al.DESCENDING)
-                        .c();
+                RealmMessage lastRealmMsg = mRealm.where(RealmMessage.class)
+                        .equalTo("conversation.id", conversation.getId())
+                        .findAllAsync()
+                        .sort("timestamp", Sort.DESCENDING)
+                        .first();
 
                 msg = new ConversationMessage(lastRealmMsg.getId().toString(),
                         lastRealmMsg.isSender() ? getSelf() : getReceiver(),
@@ -356,7 +356,7 @@ public class ConversationDialogFragment extends Fragment
 
 
         ConversationDialogNumDialog d = new ConversationDialogNumDialog(
-                mConversations.f().a("isClosed", false).d(),
+                mConversations.where().equalTo("isClosed", false).count(),
                 this);
 
         dialogs.add(d);
@@ -378,9 +378,9 @@ public class ConversationDialogFragment extends Fragment
         }
 
           // A fresh query each onStart, because the previous Realm was closed in onStop.
-          mConversations = mRealm.a(Conversation.class)
-                  .a("timestamp", al.DESCENDING)
-                  .a("isClosed", al.ASCENDING);
+          mConversations = mRealm.where(Conversation.class)
+                  .findAllSorted("timestamp", Sort.DESCENDING)
+                  .sort("isClosed", Sort.ASCENDING);
 
 
         // cid is 0 when nothing is stored.
@@ -407,15 +407,15 @@ public class ConversationDialogFragment extends Fragment
 
 
     private void realmMessageAddOnChangeListener() {
-        mMessages = mRealm.a(RealmMessage.class).f();
-        mMessages.a((messages, changeSet) -> {
+        mMessages = mRealm.where(RealmMessage.class).findAllAsync();
+        mMessages.addChangeListener((messages, changeSet) -> {
             // A null change set carries no indices, so nothing is updated.
             if (changeSet == null){
                 return;
             }
 
-            for (int i : changeSet.b()) {
-                RealmMessage m = messages.a(i);
+            for (int i : changeSet.getInsertions()) {
+                RealmMessage m = messages.get(i);
                 Conversation c = m.getConversation();
 
                 // Messages from conversations outside the current list are ignored.

@@ -1,6 +1,6 @@
 package com.vr.deer.fetch.models;
 
-import io.realm.ae;
+import io.realm.RealmObject;
 import io.realm.Realm;
 
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Neither constructor sets id, which has to be assigned through setId or realmSet$id.
  */
-public class ConversationUser extends ae {
+public class ConversationUser extends RealmObject {
     private Long id;
     private Integer cid;
     private Integer uid;
@@ -49,7 +49,7 @@ public class ConversationUser extends ae {
      * call reads afresh, so two calls before a write return the same id.
      */
     public static long newConversationUserId(Realm realm) {
-        Number currentIdNum = realm.a(ConversationUser.class).b("id");
+        Number currentIdNum = realm.where(ConversationUser.class).max("id");
         Integer nextId;
         if(currentIdNum == null) {
             nextId = 1;

@@ -1,7 +1,6 @@
-// Stand-in for Realm Java's RealmResults (io.realm.ai in the build; in-memory): live results of a
+// Stand-in for Realm Java's RealmResults (in-memory): live results of a
 // query, re-evaluated after each write, with change listeners called on the registering thread's
-// Looper after commits. Short names as the app calls them: a(int) get, a(listener) addChangeListener,
-// h() removeAllChangeListeners, d() deleteAllFromRealm, f() where, a(field, Sort) sort, c() first.
+// Looper after commits.
 package io.realm;
 
 import android.os.Handler;
@@ -14,10 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ai<E> extends s<E> {
+public class RealmResults<E> extends OrderedRealmCollectionImpl<E> {
     final RealmQuery<E> query;
     private final Comparator<Object> order;
-    private final List<OrderedRealmCollectionChangeListener<ai<E>>> listeners = new CopyOnWriteArrayList<>();
+    private final List<OrderedRealmCollectionChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
     Handler handler;
     private volatile boolean loaded;
     private List<Object> rows;
@@ -25,7 +24,7 @@ public class ai<E> extends s<E> {
     private List<Object> lastRows;
     private List<Object> lastSignatures;
 
-    ai(RealmQuery<E> query, Comparator<Object> order, boolean async) {
+    RealmResults(RealmQuery<E> query, Comparator<Object> order, boolean async) {
         this.query = query;
         this.order = order;
         this.loaded = !async;
@@ -34,8 +33,8 @@ public class ai<E> extends s<E> {
             handler.post(() -> {
                 loaded = true;
                 remember();
-                if (query.realm != null && query.realm.l()) return;
-                for (OrderedRealmCollectionChangeListener<ai<E>> listener : listeners) {
+                if (query.realm != null && query.realm.isClosed()) return;
+                for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
                     listener.onChange(this, null);
                 }
             });
@@ -74,32 +73,29 @@ public class ai<E> extends s<E> {
         return copy.iterator();
     }
 
-    /** first */
-    public E c() {
+    public E first() {
         if (size() == 0) throw new IndexOutOfBoundsException("No results were found.");
         return get(0);
     }
 
-    /** deleteAllFromRealm */
-    public boolean d() {
+    public boolean deleteAllFromRealm() {
         List<Object> objects = new ArrayList<>(rows());
-        for (Object object : objects) query.store.delete((ae) object);
+        for (Object object : objects) query.store.delete((RealmObject) object);
         return !objects.isEmpty();
     }
 
-    /** where: a query over these results. */
-    public RealmQuery<E> f() {
+    /** A query over these results. */
+    public RealmQuery<E> where() {
         return new RealmQuery<>(query.realm, query.store, query.clazz, query.dynamic, query.predicate());
     }
 
-    /** sort: the new field comes first, the current order breaks ties. */
-    public ai<E> a(String field, al sort) {
+    /** The new field comes first, the current order breaks ties. */
+    public RealmResults<E> sort(String field, Sort sort) {
         Comparator<Object> by = query.order(field, sort);
-        return new ai<>(query, order == null ? by : by.thenComparing(order), false);
+        return new RealmResults<>(query, order == null ? by : by.thenComparing(order), false);
     }
 
-    /** addChangeListener */
-    public void a(OrderedRealmCollectionChangeListener<ai<E>> listener) {
+    public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
         if (handler == null) handler = new Handler();
         if (listeners.isEmpty()) {
             if (loaded) remember();
@@ -108,8 +104,7 @@ public class ai<E> extends s<E> {
         listeners.add(listener);
     }
 
-    /** removeAllChangeListeners */
-    public void h() {
+    public void removeAllChangeListeners() {
         listeners.clear();
         query.store.listening.remove(this);
     }
@@ -127,7 +122,7 @@ public class ai<E> extends s<E> {
 
     /** Compares the results with those last reported and tells the listeners what changed. */
     void deliver() {
-        if (!loaded || listeners.isEmpty() || (query.realm != null && query.realm.l())) return;
+        if (!loaded || listeners.isEmpty() || (query.realm != null && query.realm.isClosed())) return;
         List<Object> before = lastRows;
         List<Object> beforeSignatures = lastSignatures;
         remember();
@@ -149,7 +144,7 @@ public class ai<E> extends s<E> {
         if (deletions.isEmpty() && insertions.isEmpty() && changes.isEmpty()) return;
         OrderedCollectionChangeSet changeSet = new OrderedCollectionChangeSet(
                 array(deletions), array(insertions), array(changes));
-        for (OrderedRealmCollectionChangeListener<ai<E>> listener : listeners) {
+        for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
             listener.onChange(this, changeSet);
         }
     }
