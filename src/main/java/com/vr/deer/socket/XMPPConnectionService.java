@@ -221,7 +221,7 @@ public class XMPPConnectionService  extends Service {
 
     /**
      * Only archive entries whose sender equals the requested one are kept. Entries for which
-     * getFrom().l() is null are kept as well. Each kept message goes to receive_mam subscribers
+     * getFrom().asEntityBareJidIfPossible() is null are kept as well. Each kept message goes to receive_mam subscribers
      * and gets a delivery receipt.
      */
     private void getMAM(String sender, Date from) {

@@ -415,7 +415,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Reopens the store and reloads the conversation when mRealm.l() reports true or
+        // Reopens the store and reloads the conversation when mRealm.isClosed() reports true or
         // mConversation is no longer valid.
         if (mRealm.isClosed() || !mConversation.isValid()) {
             mRealm = null;
@@ -606,7 +606,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             rm.setConversation(activity.mConversation);
             rm.setReceiver(activity.mReceiver);
             RealmMessage msg = realm.copyToRealm(rm);
-            // arg1 is the id of the row returned by realm.a(rm). sent_message later finds the row
+            // arg1 is the id of the row returned by realm.copyToRealm(rm). sent_message later finds the row
             // by this id, and arg2 carries the conversation id.
             Message sendMessage = Message.obtain(null, XMPPConnectionService.MessageType.send_message.getValue(), msg.getId(), activity.mConversation.getId(), sequence.toString().trim());
             try {
@@ -981,7 +981,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 case receive_mam:
                     final MessageData messageArchive = (MessageData) msg.obj;
                     // Archive messages are dropped unless they are meant for this user and
-                    // mRealm.l() reports false.
+                    // mRealm.isClosed() reports false.
                     if (!messageArchive.isValidToReceiver(mSocketSenderJid))
                         return;
 
@@ -1080,7 +1080,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             }
                             break;
                         case connected:
-                            // When mRealm.l() reports true, the screen is left instead of being
+                            // When mRealm.isClosed() reports true, the screen is left instead of being
                             // rebuilt. Otherwise sending is re-enabled and the archive is fetched
                             // again.
                             if (mRealm == null || mRealm.isClosed()) {
