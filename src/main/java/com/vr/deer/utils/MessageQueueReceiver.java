@@ -24,20 +24,8 @@ class MessageQueueReceiver extends BroadcastReceiver {
             if (intent.getAction() == null) {
                 return;
             }
-            // Map the broadcast action to a case index
-            char c = 65535;
-            int hashCode = intent.getAction().hashCode();
-            // The hash only narrows the choice; equals confirms the action, and any other action
-            // leaves c at 65535, which matches no case.
-            if (hashCode != -547988665) {
-                if (hashCode == -393658075 && intent.getAction().equals(MessageQueueService.CONNECTION_STATE_CHANGED)) {
-                    c = 1;
-                }
-            } else if (intent.getAction().equals(MessageQueueService.RECEIVE_MESSAGE_QUEUE_ACK)) {
-                c = 0;
-            }
-            switch (c) {
-                case 0:
+            switch (intent.getAction()) {
+                case MessageQueueService.RECEIVE_MESSAGE_QUEUE_ACK:
                     final String stanzaId = intent.getStringExtra("stanza_id");
                     if (stanzaId != null) {
                         // Only messages awaiting acknowledgement can match; one put back to
@@ -58,7 +46,7 @@ class MessageQueueReceiver extends BroadcastReceiver {
                         return;
                     }
                     return;
-                case 1:
+                case MessageQueueService.CONNECTION_STATE_CHANGED:
                     XMPPClient.ConnectionState connectionState = (XMPPClient.ConnectionState) intent.getSerializableExtra("connection_state");
 
                     if (connectionState != null) {
