@@ -102,18 +102,18 @@ public class RealmMigration110 implements RealmMigration {
             oldVersion++;
         }
         if (oldVersion == newVersion) {
-            RealmObjectSchema realmConversationSchema2 = realm.getSchema().get("Conversation");
-            if (realmConversationSchema2 != null) {
-                realmConversationSchema2.addField("chosenMessage", String.class);
-                realmConversationSchema2.addField("invitorMessage", String.class);
+            RealmObjectSchema realmConversationSchema = realm.getSchema().get("Conversation");
+            if (realmConversationSchema != null) {
+                realmConversationSchema.addField("chosenMessage", String.class);
+                realmConversationSchema.addField("invitorMessage", String.class);
                 Stream.of(realm.where("Conversation").findAll()).forEach(conversationObject -> {
                     try {
                         // A conversation whose links fail with IllegalArgumentException is logged
                         // and skipped; the rest are still copied.
                         conversationObject.set("chosenMessage", conversationObject.getObject("chosen").get("message"));
                         conversationObject.set("invitorMessage", conversationObject.getObject("invitor").get("message"));
-                    } catch (IllegalArgumentException e2) {
-                        e2.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
                     }
                 });
 
@@ -126,18 +126,18 @@ public class RealmMigration110 implements RealmMigration {
             oldVersion++;
         }
         if (oldVersion == 3) {
-            RealmObjectSchema realmInvitationSchema2 = realm.getSchema().get("Invitation");
-            if (realmInvitationSchema2 != null) {
-                realmInvitationSchema2.addField("location", String.class);
+            RealmObjectSchema realmInvitationSchema = realm.getSchema().get("Invitation");
+            if (realmInvitationSchema != null) {
+                realmInvitationSchema.addField("location", String.class);
             }
             oldVersion++;
         }
         // Last step, so oldVersion is not incremented.
         if (oldVersion == 4) {
-            RealmObjectSchema realmMessageSchema2 = realm.getSchema().get("RealmMessage");
-            if (realmMessageSchema2 != null) {
-                realmMessageSchema2.addField("sendMessageState", Integer.class);
-                realmMessageSchema2.addField("receiver", Integer.class);
+            RealmObjectSchema realmMessageSchema = realm.getSchema().get("RealmMessage");
+            if (realmMessageSchema != null) {
+                realmMessageSchema.addField("sendMessageState", Integer.class);
+                realmMessageSchema.addField("receiver", Integer.class);
             }
         }
     }
