@@ -69,20 +69,20 @@ public class RealmMigration110 implements RealmMigration {
                     Integer unreadCount = 0;
                     // Example: highest existing id 7 gives the invitor 8 and the chosen user 9; an
                     // empty table gives 1 and 2.
-                    Integer nextId = maxId == null ? 1 : Integer.valueOf(maxId.intValue() + 1);
+                    Integer nextId = maxId == null ? 1 : maxId.intValue() + 1;
                     ConversationUser invitor = conversation.getInvitor();
                     DynamicRealmObject invitorObject = realm.createObject("ConversationUser", nextId);
                     invitorObject.set("uid", invitor.getUid());
                     invitorObject.set("cid", invitor.getCid());
                     invitorObject.set("message", invitor.getMessage());
                     ConversationUser chosen = conversation.getChosen();
-                    DynamicRealmObject chosenObject = realm.createObject("ConversationUser", Integer.valueOf(nextId.intValue() + 1));
+                    DynamicRealmObject chosenObject = realm.createObject("ConversationUser", nextId + 1);
                     chosenObject.set("uid", chosen.getUid());
                     chosenObject.set("cid", chosen.getCid());
                     chosenObject.set("message", chosen.getMessage());
                     DynamicRealmObject conversationObject = realm.createObject("Conversation", conversation.getId());
                     conversationObject.set("message", "");
-                    conversationObject.set("unread", Integer.valueOf(unreadCount.intValue()));
+                    conversationObject.set("unread", unreadCount);
                     conversationObject.set("timestamp", conversation.getTimestamp());
                     conversationObject.set("isClosed", conversation.getClosed());
                     conversationObject.set("invitor", invitorObject);
