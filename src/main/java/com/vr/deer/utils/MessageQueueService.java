@@ -152,7 +152,7 @@ public class MessageQueueService extends Service {
         public void handleMessage(Message message) {
             // Actions with no case below, including unsubscribe, receiveAck and markTimeout, fall
             // through to the default branch.
-            MessageQueueService.MessageQueueAction messageQueueAction = Stream.of(MessageQueueAction.values()).filter(action -> action.getValue().intValue() == message.what).single();
+            MessageQueueService.MessageQueueAction messageQueueAction = Stream.of(MessageQueueAction.values()).filter(action -> action.getValue() == message.what).single();
             switch (messageQueueAction) {
                 case subscribe:
                     // Stored replyTo is the target that sendMessageToMessenger writes to.
@@ -287,7 +287,7 @@ public class MessageQueueService extends Service {
             this.mRealm = Realm.getDefaultInstance();
         }
 
-        Stream.of(this.mRealm.where(RealmMessage.class).isNotNull("conversation").isNotNull("receiver").equalTo("isSender", true).beginGroup().equalTo("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.timeout.getValue())).or().equalTo("sendMessageState", Integer.valueOf(RealmMessage.SendMessageState.unacknowledge.getValue())).endGroup().findAllSorted("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
+        Stream.of(this.mRealm.where(RealmMessage.class).isNotNull("conversation").isNotNull("receiver").equalTo("isSender", true).beginGroup().equalTo("sendMessageState", RealmMessage.SendMessageState.timeout.getValue()).or().equalTo("sendMessageState", RealmMessage.SendMessageState.unacknowledge.getValue()).endGroup().findAllSorted("timestamp", Sort.ASCENDING)).forEach(realmMessage -> {
             // Messages already in the queue are skipped so their retry count and state are kept.
             if (!MessageQueueService.this.queue.containsKey(realmMessage.getId().toString())) {
                 PendingMessage pendingMessage = new PendingMessage(realmMessage.getXmpp(), realmMessage.getId().toString(), realmMessage.getBody(), realmMessage.getReceiver(), realmMessage.getConversation().getId().toString());
