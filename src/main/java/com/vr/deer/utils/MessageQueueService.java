@@ -282,8 +282,7 @@ public class MessageQueueService extends Service {
         Log.d("MessageQueue", "MessageQueue Connect()");
         // The timer restarts only through send() calling requestTimer.
         stopTimer();
-        Realm realm = this.mRealm;
-        if (realm == null || realm.isClosed()) {
+        if (this.mRealm == null || this.mRealm.isClosed()) {
             this.mRealm = Realm.getDefaultInstance();
         }
 
