@@ -36,9 +36,9 @@ class MessageQueueReceiver extends BroadcastReceiver {
                             // finds nothing.
                             service.queue.remove(pendingMessage.getId());
                             service.mRealm.executeTransaction(realm -> {
-                                RealmMessage firstOrNull = service.mRealm.where(RealmMessage.class).equalTo("id", Integer.valueOf(pendingMessage.getId())).findFirst();
-                                if (firstOrNull != null) {
-                                    firstOrNull.setSendMessageState(RealmMessage.SendMessageState.acknowledged);
+                                RealmMessage realmMessage = service.mRealm.where(RealmMessage.class).equalTo("id", Integer.valueOf(pendingMessage.getId())).findFirst();
+                                if (realmMessage != null) {
+                                    realmMessage.setSendMessageState(RealmMessage.SendMessageState.acknowledged);
                                 }
                             });
                             return;

@@ -314,9 +314,9 @@ public class MessageQueueService extends Service {
             if (pendingMessage.getXmpp() == null) {
                 return;
             }
-            RealmMessage firstOrNull = mRealm.where(RealmMessage.class).equalTo("id", Integer.valueOf(pendingMessage.getId())).findFirst();
-            if (!(firstOrNull == null || firstOrNull.getSendMessageState() == RealmMessage.SendMessageState.timeout)) {
-                firstOrNull.setSendMessageState(RealmMessage.SendMessageState.timeout);
+            RealmMessage realmMessage = mRealm.where(RealmMessage.class).equalTo("id", Integer.valueOf(pendingMessage.getId())).findFirst();
+            if (!(realmMessage == null || realmMessage.getSendMessageState() == RealmMessage.SendMessageState.timeout)) {
+                realmMessage.setSendMessageState(RealmMessage.SendMessageState.timeout);
             }
             if (MessageQueueService.this.queue.containsKey(pendingMessage.getId())) {
                 MessageQueueService.this.queue.remove(pendingMessage.getId());
