@@ -285,8 +285,8 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
                 // On denial, location is switched off and a dialog offers the app's system
                 // settings page.
                 new com.afollestad.materialdialogs.MaterialDialog(getActivity())
-                        .message(Integer.valueOf(R.string.gps_permission_required), null, false, 1.0F)
-                        .positiveButton(Integer.valueOf(R.string.setting), null, (materialDialog) -> {
+                        .message(R.string.gps_permission_required, null, false, 1.0F)
+                        .positiveButton(R.string.setting, null, (materialDialog) -> {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
@@ -294,7 +294,7 @@ public class FilterFragment extends Fragment implements LocationListener, View.O
                             getActivity().startActivity(intent);
                             return null;
                         })
-                        .negativeButton(Integer.valueOf(R.string.btn_cancel), null, null).show();
+                        .negativeButton(R.string.btn_cancel, null, null).show();
             }
         }
     }

@@ -149,9 +149,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     switch (v.getId()) {
       case R.id.pref_clear_ignore_list:
         new MaterialDialog(this)
-            .title(Integer.valueOf(R.string.pref_clear_ignore_list_title), null)
-            .message(Integer.valueOf(R.string.pref_clear_ignore_list_content), null, false, 1f)
-            .positiveButton(Integer.valueOf(R.string.btn_ok), null, m -> {
+            .title(R.string.pref_clear_ignore_list_title, null)
+            .message(R.string.pref_clear_ignore_list_content, null, false, 1f)
+            .positiveButton(R.string.btn_ok, null, m -> {
 
               // The request runs on a background scheduler and the alerts show on the main thread.
               // Only HTTP 200 counts as success; any other code or a thrown error shows the
@@ -175,7 +175,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     });
               return null;
             })
-            .negativeButton(Integer.valueOf(R.string.btn_cancel), null, null)
+            .negativeButton(R.string.btn_cancel, null, null)
             .show();
         break;
 
