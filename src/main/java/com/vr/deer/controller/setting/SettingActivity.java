@@ -227,11 +227,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         } else {
 
           try {
-            final SettingActivity context = this;
             // true is emitted only after unregisterFCMToken returns, so the preference is written
             // false only on success. An exception from it goes to the error callback.
             Observable.create((ObservableOnSubscribe<Boolean>) subscribe -> {
-              DeerApplication.unregisterFCMToken(context);
+              DeerApplication.unregisterFCMToken(this);
               subscribe.onNext(true);
             })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -239,7 +238,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 .subscribe(t -> editor.putBoolean(PREF_NOTIFICATION, false).apply(),
                     error -> {
                       editor.putBoolean(PREF_NOTIFICATION, true).apply();
-                      context.mSwitchNoti.setChecked(true);
+                      mSwitchNoti.setChecked(true);
                     });
           } catch (Exception e) {
             // This catches only exceptions thrown while building the chain. Failures inside the
