@@ -1,6 +1,5 @@
 package com.vr.deer.controller.smsReg;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -144,7 +143,6 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        Activity activity = this;
         switch (v.getId()){
             case R.id.btn_back:
                 finish();
@@ -165,18 +163,18 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                         .subscribe(response -> {
                             if(response.code() != 200){
                                 onResendFailed();
-                                DialogUtils.getErrorAlerter(activity,
+                                DialogUtils.getErrorAlerter(this,
                                         getString(R.string.sms_request_error)).show();
                             } else {
                                 // A new countdown starts only when the resend request returns 200.
                                 startSendRequestTimer();
-                                DialogUtils.getSuccessAlerterContentOnly(activity,
+                                DialogUtils.getSuccessAlerterContentOnly(this,
                                         getString(R.string.sms_request_success)).show();
                             }
                         }, e -> {
                             e.printStackTrace();
                             onResendFailed();
-                            DialogUtils.getErrorAlerter(activity,
+                            DialogUtils.getErrorAlerter(this,
                                     getString(R.string.sms_request_error)).show();
                         });
                 break;
@@ -191,7 +189,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe( response -> {
                             if (response.code() != 200) {
-                                DialogUtils.getWarningAlerter(activity,
+                                DialogUtils.getWarningAlerter(this,
                                         getString(R.string.sms_error_code)).show();
                             } else {
                                 // A 200 with an empty body leaves the user on this screen with no
@@ -202,7 +200,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                                     // These keys in "heymandi" are read elsewhere.
                                     // CustomFirebaseMessagingService reads "uid" and "cid" from
                                     // the same file when it builds an accepted conversation.
-                                    SharedPreferences sp = activity.getSharedPreferences(
+                                    SharedPreferences sp = getSharedPreferences(
                                             "heymandi", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putInt("uid",
@@ -219,7 +217,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
 
                                     // Fetch gets the new token before the next screen starts.
                                     fetch.refreshAuthenticationToken(response.body().getToken());
-                                    Intent it = new Intent(activity, EnrollActivity.class);
+                                    Intent it = new Intent(this, EnrollActivity.class);
                                     // NEW_TASK with CLEAR_TASK removes this activity and all below
                                     // it, so Back from EnrollActivity cannot return to the SMS
                                     // screens.
@@ -230,7 +228,7 @@ public class SmsVerifyActivity extends AppCompatActivity implements View.OnClick
                             }
                         }, e -> {
                             e.printStackTrace();
-                            DialogUtils.getErrorAlerter(activity, getString(R.string.error)).show();
+                            DialogUtils.getErrorAlerter(this, getString(R.string.error)).show();
                         });
                 break;
         }
