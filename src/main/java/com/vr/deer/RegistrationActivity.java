@@ -19,7 +19,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.annimon.stream.function.Predicate;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ViewListener;
 import com.vr.deer.controller.smsReg.SmsRegisterActivity;
@@ -100,7 +99,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 Log.d("facebooklogin", loginResult.getAccessToken().toString());
                 // If loginResult.getRecentlyDeniedPermissions() holds "email" at least once, the
                 // denied-error dialog is shown and the server is never called.
-                if (com.annimon.stream.Stream.of(loginResult.getRecentlyDeniedPermissions()).filter((Predicate<String>) x -> x.equals("email")).count() > 0) {
+                if (com.annimon.stream.Stream.of(loginResult.getRecentlyDeniedPermissions()).filter(x -> x.equals("email")).count() > 0) {
                     DialogUtils.getErrorAlerter(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).show();
                 } else {
                     Fetch fetchService = new Fetch();
