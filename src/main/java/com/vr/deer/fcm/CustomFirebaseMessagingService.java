@@ -221,7 +221,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             // after the realm is closed.
                             final Integer CID = c.getId();
                             try {
-                                realm.executeTransaction((r) -> r.copyToRealmOrUpdate(c));
+                                realm.executeTransaction((transactionRealm) -> transactionRealm.copyToRealmOrUpdate(c));
                             } finally {
                                 realm.close();
                             }
@@ -287,15 +287,15 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                 final String TITLE = conversationUser.getMessage();
                 final String BODY = rm.getBody();
-                realm.executeTransaction((r) -> {
+                realm.executeTransaction((transactionRealm) -> {
                     // Messages are matched by their xmpp value. A message already stored is
                     // skipped, so it neither adds to the unread count nor posts a second
                     // notification.
-                    if (r.where(RealmMessage.class)
+                    if (transactionRealm.where(RealmMessage.class)
                             .equalTo("xmpp", rm.getXmpp())
                             .count() < 1) {
                         CONVERSATION.setUnread(CONVERSATION.getUnread() + 1);
-                        r.insert(rm);
+                        transactionRealm.insert(rm);
                         notifyUser(TITLE, BODY, rm.getId());
                     }
                 });

@@ -971,14 +971,14 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
         final Conversation conv = realm.where(Conversation.class).equalTo("id", conversation.getId()).findFirst();
 
         if (conv == null) {
-            realm.executeTransaction((realm2) -> {
-                realm2.copyToRealm(conversation);
+            realm.executeTransaction((transactionRealm) -> {
+                transactionRealm.copyToRealm(conversation);
 
                 ((MainActivity) activity).transitToConversation(conversation.getId());
             });
         } else {
-            realm.executeTransaction((realm2) -> {
-                realm2.copyToRealmOrUpdate(conversation);
+            realm.executeTransaction((transactionRealm) -> {
+                transactionRealm.copyToRealmOrUpdate(conversation);
 
                 ((MainActivity) activity).transitToConversation(conversation.getId());
             });
