@@ -170,15 +170,15 @@ class XMPPClient(private val user: User, private val ejPassword: String) {
             chatManager.addIncomingListener(mIncomingChatMessageListener)
 
             // Add message receipt listener
-            val dm2 = DeliveryReceiptManager.getInstanceFor(mConnection)
+            val deliveryReceiptManager = DeliveryReceiptManager.getInstanceFor(mConnection)
             if (mReceiptReceivedListener != null)
-                dm2.removeReceiptReceivedListener(mReceiptReceivedListener)
+                deliveryReceiptManager.removeReceiptReceivedListener(mReceiptReceivedListener)
 
             mReceiptReceivedListener = ReceiptReceivedListener { fromJid, toJid, receiptId, _ ->
                 val receiveReceived = ReceiveReceived(fromJid.getLocalpartOrNull().toString(), toJid.getLocalpartOrNull().toString(), receiptId)
                 mReceivedSubject.onNext(receiveReceived)
             }
-            dm2.addReceiptReceivedListener(mReceiptReceivedListener)
+            deliveryReceiptManager.addReceiptReceivedListener(mReceiptReceivedListener)
 
             var csm: ChatStateManager = ChatStateManager.getInstance(mConnection)
             if (mChatStateListener != null) csm.removeChatStateListener(mChatStateListener)

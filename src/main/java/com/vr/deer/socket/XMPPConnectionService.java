@@ -249,7 +249,7 @@ public class XMPPConnectionService  extends Service {
                 org.jivesoftware.smack.packet.Message replyMessage = DeliveryReceiptManager.receiptMessageFor(message);
                 // A failed receipt is only logged; the archived message has already been passed
                 // on.
-                mClient.sendMessage(mChatBundle.getChat2(), replyMessage).subscribe(message1 -> {
+                mClient.sendMessage(mChatBundle.getChat2(), replyMessage).subscribe(sentReceipt -> {
 
                 }, error -> {
                     Log.e(TAG, "Cannot send message receive", error);
