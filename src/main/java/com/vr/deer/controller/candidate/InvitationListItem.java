@@ -308,7 +308,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
             // 900 is the tick count of a full countdown of maxInterval (15).
             progressBar.setMax(900);
             // Touches are consumed so the user cannot drag the bar.
-            progressBar.setOnTouchListener((view1, motionEvent) -> true);
+            progressBar.setOnTouchListener((touchedView, motionEvent) -> true);
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override

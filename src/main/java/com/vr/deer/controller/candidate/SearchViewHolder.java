@@ -88,7 +88,7 @@ public class SearchViewHolder extends FlexibleViewHolder {
         int max = countDown * 60;
         progressBar.setMax(max);
         // The progress bar is display-only; swallow all touches
-        progressBar.setOnTouchListener((view1, motionEvent) -> true);
+        progressBar.setOnTouchListener((touchedView, motionEvent) -> true);
 
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
