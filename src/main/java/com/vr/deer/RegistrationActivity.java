@@ -99,7 +99,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 Log.d("facebooklogin", loginResult.getAccessToken().toString());
                 // If loginResult.getRecentlyDeniedPermissions() holds "email" at least once, the
                 // denied-error dialog is shown and the server is never called.
-                if (com.annimon.stream.Stream.of(loginResult.getRecentlyDeniedPermissions()).filter(x -> x.equals("email")).count() > 0) {
+                if (com.annimon.stream.Stream.of(loginResult.getRecentlyDeniedPermissions()).filter(permission -> permission.equals("email")).count() > 0) {
                     DialogUtils.getErrorAlerter(RegistrationActivity.this, getString(R.string.registration_fb_denied_error)).show();
                 } else {
                     Fetch fetchService = new Fetch();
