@@ -741,7 +741,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
     }
 
     @Override
-    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm realm, FragmentActivity callback) {
+    public void onReceiveRemoteNotification(ServerMessage serverMessage, Realm realm, FragmentActivity activity) {
 
     }
 }
