@@ -935,7 +935,7 @@ public class SearchFragment extends Fragment implements eu.davidea.flexibleadapt
                             // Then a new chat can no longer started
                             DialogUtils.getWarningAlerter(getActivity(),
                                             getString(R.string.oops),
-                                            String.format(getString(R.string.error_oppo_limit_existed))).show();
+                                            getString(R.string.error_oppo_limit_existed)).show();
 
                             break;
                         default:
