@@ -160,8 +160,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                   .clearIgnoreList()
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
-                  .subscribe(t -> {
-                      if (t.code() == 200) {
+                  .subscribe(response -> {
+                      if (response.code() == 200) {
                         DialogUtils.getSuccessAlerterContentOnly(
                             SettingActivity.this,
                             getString(R.string.pref_clear_ignore_list_complete))
@@ -235,7 +235,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(t -> editor.putBoolean(PREF_NOTIFICATION, false).apply(),
+                .subscribe(unregistered -> editor.putBoolean(PREF_NOTIFICATION, false).apply(),
                     error -> {
                       editor.putBoolean(PREF_NOTIFICATION, true).apply();
                       mSwitchNoti.setChecked(true);
