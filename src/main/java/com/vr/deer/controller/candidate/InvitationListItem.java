@@ -362,7 +362,7 @@ public class InvitationListItem extends AbstractFlexibleItem<InvitationListItem.
 
             // The emitted values count down from maxTick to 1.
             return Observable.interval(intervalPerTick, TimeUnit.MILLISECONDS)
-                    .takeUntil(t -> !counting).take(maxTick).map(tick -> maxTick - tick.intValue())
+                    .takeUntil(tick -> !counting).take(maxTick).map(tick -> maxTick - tick.intValue())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
