@@ -525,7 +525,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
                     // With a last GPS fix the switch is checked at once. Otherwise, or if the
                     // lookup throws, updates start and onLocationChanged checks the switch when a
                     // fix arrives.
-                    Location lastKnownLocation = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+                    Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (lastKnownLocation == null) {
                         startReceivingLocationUpdates();
                     } else {
@@ -645,7 +645,7 @@ public class FootprintFragment extends Fragment implements LocationListener, Vie
         if (locationManager != null) {
             // Only the GPS provider is used, with a 1000 ms minimum interval and no minimum
             // distance. A refused or missing provider is logged and skipped.
-            for (final String provider : Arrays.asList(android.location.LocationManager.GPS_PROVIDER)) {
+            for (final String provider : Arrays.asList(LocationManager.GPS_PROVIDER)) {
                 try {
                     locationManager.requestLocationUpdates(provider, 1000, 0, this);
                 } catch (java.lang.SecurityException ex) {

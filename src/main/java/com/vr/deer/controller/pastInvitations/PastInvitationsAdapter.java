@@ -207,7 +207,7 @@ public class PastInvitationsAdapter extends RecyclerView.Adapter<PastInvitations
             progressBar.setVisibility(View.GONE);
             btnInvite.setOnClickListener(this);
             thumbView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.progress_bar_thumb, null, false);
-            thumbView.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+            thumbView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // 15 * 60 = 900 steps, matching the tick count in getObservable.
             progressBar.setMax(countDown * 60);

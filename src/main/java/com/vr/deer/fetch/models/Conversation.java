@@ -53,7 +53,7 @@ public class Conversation extends RealmObject {
         this.id = invite.getConversationID();
         this.message = invite.getReceiver().getMessage();
         setClosed(false);
-        this.timestamp = new java.util.Date();
+        this.timestamp = new Date();
         this.chosen = new ConversationUser(
                 invite.getReceiver().getUser().getUid(),
                 invite.getReceiver().getUser().getCid(),
@@ -104,9 +104,9 @@ public class Conversation extends RealmObject {
     public static Conversation createMock() {
         Conversation conversation = new Conversation();
         conversation.setClosed(false);
-        conversation.timestamp = new java.util.Date();
+        conversation.timestamp = new Date();
         conversation.message = "Mock message";
-        conversation.chosen = new ConversationUser(490, 488, "Chosen Message", new java.util.Date());
+        conversation.chosen = new ConversationUser(490, 488, "Chosen Message", new Date());
         return conversation;
     }
 
