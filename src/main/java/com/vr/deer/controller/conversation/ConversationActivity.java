@@ -239,42 +239,41 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         mMessages = mRealm.where(RealmMessage.class).equalTo("conversation.id", mConversation.getId()).findAllSortedAsync("timestamp", Sort.ASCENDING);
         showRelativeTime = pref.getBoolean("pref_relative_time", false);
 
-        ConversationActivity activity = this;
         mMessages.addChangeListener((messages, changes) -> {
             if (changes == null) {
                 // The first time async returns with an null changes object.
-                for (int i = 0; i < activity.mMessages.size(); i++) {
-                    RealmMessage rm = activity.mMessages.get(i);
+                for (int i = 0; i < mMessages.size(); i++) {
+                    RealmMessage rm = mMessages.get(i);
                     String body = rm.getBody();
                     // An incoming closed-alert body is never rendered as text. checkLeaveMessage
                     // posts the leave notice instead, and the return stops this pass, so later
                     // rows, the count and the closed check below are skipped.
-                    if (!rm.isSender() && activity.checkLeaveMessage(body)) {
+                    if (!rm.isSender() && checkLeaveMessage(body)) {
                         return;
                     }
                     ConversationMessage msg = new ConversationMessage(
                             rm.getId().toString(),
-                            rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                            rm.isSender() ? getSelf() : getReceiver(),
                             rm.getBody(),
                             rm.getTimestamp()
                     );
-                    msg.setShowRelativeTime(activity.showRelativeTime);
-                    msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                    msg.setShowRelativeTime(showRelativeTime);
+                    msg.setStatus(rm.getReceived() ? getString(R.string.sent) : "");
                     // Set up previous and next message author
-                    msg = activity.setMessagePrevNextAuthor(i, msg);
+                    msg = setMessagePrevNextAuthor(i, msg);
                     msg.setSendMessageState(rm.getSendMessageState());
-                    activity.messagesAdapter.addToStart(msg, true);
+                    messagesAdapter.addToStart(msg, true);
                 }
-                activity.mMessagesCount = activity.mMessages.size();
+                mMessagesCount = mMessages.size();
                 // Example: opening a conversation with 25 stored messages logs the event once, if
                 // it was not logged before.
-                if (!activity.loggedToFirebase && activity.mMessagesCount >= 20) {
+                if (!loggedToFirebase && mMessagesCount >= 20) {
                     ConversationActivity.this.logTwentyMsgToFireBase();
                 }
 
                 if (mConversation.getClosed()) {
-                    activity.messagesAdapter.addToStart(new ConversationMessage(
-                            SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
+                    messagesAdapter.addToStart(new ConversationMessage(
+                            SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.leaved)), true);
                     setMessageInputState(false);
                 }
             } else {
@@ -284,48 +283,48 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // Insertion at position p > 0 re-renders the message at p-1, so its
                     // next-author reflects the newly inserted neighbour. update matches it by id.
                     if (insertions[i] > 0) {
-                        RealmMessage rm = activity.mMessages.get(insertions[i] - 1);
+                        RealmMessage rm = mMessages.get(insertions[i] - 1);
                         ConversationMessage msg = new ConversationMessage(
                                 rm.getId() + "",
-                                rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                                rm.isSender() ? getSelf() : getReceiver(),
                                 rm.getBody(),
                                 rm.getTimestamp()
                         );
-                        msg.setShowRelativeTime(activity.showRelativeTime);
-                        msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                        msg.setShowRelativeTime(showRelativeTime);
+                        msg.setStatus(rm.getReceived() ? getString(R.string.sent) : "");
                         // Set up previous and next message author
-                        msg = activity.setMessagePrevNextAuthor(insertions[i] - 1, msg);
+                        msg = setMessagePrevNextAuthor(insertions[i] - 1, msg);
                         msg.setSendMessageState(rm.getSendMessageState());
-                        activity.messagesAdapter.update(msg);
+                        messagesAdapter.update(msg);
                     }
                     RealmMessage rm = messages.get(insertions[i]);
                     String body = rm.getBody();
                     // Same rule as the first pass: an incoming closed-alert message ends this
                     // update instead of being added.
-                    if (!rm.isSender() && activity.checkLeaveMessage(body)) {
+                    if (!rm.isSender() && checkLeaveMessage(body)) {
                         return;
                     }
                     ConversationMessage msg = new ConversationMessage(
                             rm.getId().toString(),
-                            rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                            rm.isSender() ? getSelf() : getReceiver(),
                             rm.getBody(),
                             rm.getTimestamp()
                     );
-                    msg.setShowRelativeTime(activity.showRelativeTime);
-                    msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                    msg.setShowRelativeTime(showRelativeTime);
+                    msg.setStatus(rm.getReceived() ? getString(R.string.sent) : "");
                     // Set up previous and next message author
-                    msg = activity.setMessagePrevNextAuthor(insertions[i], msg);
+                    msg = setMessagePrevNextAuthor(insertions[i], msg);
                     msg.setSendMessageState(rm.getSendMessageState());
-                    activity.messagesAdapter.addToStart(msg, true);
+                    messagesAdapter.addToStart(msg, true);
                     // The counter only advances until the event has been logged. After that it is
                     // no longer kept up to date.
-                    if (!activity.loggedToFirebase) {
-                        activity.mMessagesCount ++;
-                        if (activity.mMessagesCount >= 20) {
+                    if (!loggedToFirebase) {
+                        mMessagesCount ++;
+                        if (mMessagesCount >= 20) {
                             ConversationActivity.this.logTwentyMsgToFireBase();
                         }
                     }
-                    Log.d("messageCount", activity.messagesAdapter.getItemCount() + "");
+                    Log.d("messageCount", messagesAdapter.getItemCount() + "");
 
                 }
                 // Changed rows, for example a received flag set by a receipt, are re-rendered with
@@ -335,30 +334,30 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     RealmMessage rm = messages.get(changed[i]);
                     ConversationMessage msg = new ConversationMessage(
                             rm.getId() + "",
-                            rm.isSender() ? activity.getSelf() : activity.getReceiver(),
+                            rm.isSender() ? getSelf() : getReceiver(),
                             rm.getBody(),
                             rm.getTimestamp()
                     );
-                    msg.setShowRelativeTime(activity.showRelativeTime);
-                    msg.setStatus(rm.getReceived() ? activity.getString(R.string.sent) : "");
+                    msg.setShowRelativeTime(showRelativeTime);
+                    msg.setStatus(rm.getReceived() ? getString(R.string.sent) : "");
                     msg.setSendMessageState(rm.getSendMessageState());
                     // Set up previous and next message author
-                    msg = activity.setMessagePrevNextAuthor(changed[i], msg);
-                    activity.messagesAdapter.update(msg);
+                    msg = setMessagePrevNextAuthor(changed[i], msg);
+                    messagesAdapter.update(msg);
                 }
 
                 // Removed rows can no longer be read from the results, so the message ids come
                 // from mDeletions, which action_delete fills before this listener runs.
                 int[] deletions = changes.getDeletions();
                 if (deletions.length < 1) return;
-                int l = activity.mDeletions.size();
+                int l = mDeletions.size();
                 // Neighbours of each deleted position are refreshed before the item is removed
                 // from the adapter.
                 for (int i = 0; i < l; i++) {
-                    activity.setNextMessagePrevAuthor(deletions[i]);
-                    activity.messagesAdapter.delete(new ConversationMessage(activity.mDeletions.get(i) + "", null, null));
+                    setNextMessagePrevAuthor(deletions[i]);
+                    messagesAdapter.delete(new ConversationMessage(mDeletions.get(i) + "", null, null));
                 }
-                activity.mDeletions.clear();
+                mDeletions.clear();
             }
         });
 
@@ -400,7 +399,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         messageInput.getInputEditText().addTextChangedListener(this);
 
         messageInput.setOnFocusChangeListener((View view, boolean hasFocus) -> {
-            if (!hasFocus) ConversationActivity.hideKeyboard(activity);
+            if (!hasFocus) hideKeyboard(this);
         });
         mEmojiPopup = EmojiPopup.Builder.fromRootView(findViewById(R.id.conversation_activity_root))
                 .setOnEmojiPopupShownListener(() -> ConversationActivity.this.messageInput.toggleEmoji(true))
@@ -436,10 +435,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.mActivityStatus = 0;
 
         // Update conversation unread count
-        ConversationActivity activity = this;
         // Opening the screen resets this conversation's unread count to 0.
         mRealm.executeTransaction(realm -> {
-            Conversation conversation = realm.where(Conversation.class).equalTo("id", activity.mConversationId).findFirst();
+            Conversation conversation = realm.where(Conversation.class).equalTo("id", mConversationId).findFirst();
             if (conversation != null) {
                 conversation.setUnread(0);
             }
@@ -513,7 +511,6 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             return;
         }
 
-        ConversationActivity activity = this;
         api.checkConversationState(mConversation.getId())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -522,12 +519,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         // A true body means the server considers the conversation closed. The
                         // effects mirror checkLeaveMessage.
                         if (response.body()) {
-                            activity.mRealm.executeTransaction(realm -> activity.mConversation.setClosed(true));
-                            activity.messagesAdapter.addToStart(new ConversationMessage(
-                                    SYSTEM_MESSAGE, activity.getSystemAuthor(), activity.getString(R.string.leaved)), true);
-                            SharedPreferences prefs = activity.getSharedPreferences("heymandi", Context.MODE_PRIVATE);
+                            mRealm.executeTransaction(realm -> mConversation.setClosed(true));
+                            messagesAdapter.addToStart(new ConversationMessage(
+                                    SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.leaved)), true);
+                            SharedPreferences prefs = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                             prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
-                            activity.setMessageInputState(false);
+                            setMessageInputState(false);
                         }
                     }
                 }, (Throwable error) -> {
@@ -596,25 +593,24 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      */
     @Override
     public boolean onSubmit(CharSequence sequence) {
-        ConversationActivity activity = this;
         mRealm.executeTransaction(realm -> {
             // The trimmed text is stored locally first. The stanza id of a fresh Smack Message
             // serves as a provisional xmpp id until sent_message reports the real one.
-            RealmMessage rm = RealmMessage.create(realm, activity.mSocketSenderJid, sequence.toString().trim());
+            RealmMessage rm = RealmMessage.create(realm, mSocketSenderJid, sequence.toString().trim());
             org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
             rm.setXmpp(message.getStanzaId());
-            rm.setConversation(activity.mConversation);
-            rm.setReceiver(activity.mReceiver);
+            rm.setConversation(mConversation);
+            rm.setReceiver(mReceiver);
             RealmMessage msg = realm.copyToRealm(rm);
             // arg1 is the id of the row returned by realm.copyToRealm(rm). sent_message later finds the row
             // by this id, and arg2 carries the conversation id.
-            Message sendMessage = Message.obtain(null, XMPPConnectionService.MessageType.send_message.getValue(), msg.getId(), activity.mConversation.getId(), sequence.toString().trim());
+            Message sendMessage = Message.obtain(null, XMPPConnectionService.MessageType.send_message.getValue(), msg.getId(), mConversation.getId(), sequence.toString().trim());
             try {
-                activity.mServiceMessenger.send(sendMessage);
+                mServiceMessenger.send(sendMessage);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            activity.messagesAdapter.unselectAllItems();
+            messagesAdapter.unselectAllItems();
         });
         return true;
     }
@@ -695,7 +691,6 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 return;
             }
         }
-        ConversationActivity activity = this;
         mTypingDisposable = Observable.timer(3, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
@@ -704,10 +699,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     Log.e(TAG, "Error while trying to send active state", error);
                 }, () -> {
                     Message activeChatState = Message.obtain(null, XMPPConnectionService.MessageType.send_chat_state.getValue(), ChatState.active);
-                    activity.mServiceMessenger.send(activeChatState);
+                    mServiceMessenger.send(activeChatState);
                     // Clearing the disposable here makes the next keystroke count as the start of
                     // a new typing burst.
-                    activity.mTypingDisposable = null;
+                    mTypingDisposable = null;
                 });
     }
 
@@ -786,7 +781,6 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     messagesAdapter.unselectAllItems();
                 } else {
                     final ArrayList<ConversationMessage> selectedMessages = messagesAdapter.getSelectedMessages();
-                    ConversationActivity activity = this;
                     // Deleted ids are recorded in mDeletions, because the change listener can no
                     // longer read deleted rows. Message ids must parse as integers.
                     mRealm.executeTransactionAsync(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
@@ -794,7 +788,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         RealmMessage rm = t.where(RealmMessage.class).equalTo("id", id).findFirst();
                         if (rm != null) {
                             rm.deleteFromRealm();
-                            activity.mDeletions.add(selectedMessage.getId());
+                            mDeletions.add(selectedMessage.getId());
                         }
                     }));
 
@@ -803,15 +797,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 break;
             case R.id.action_flag:
                 final CharSequence[] items = {getString(R.string.conversation_ignore), getString(R.string.conversation_flag)};
-                ConversationActivity activity = this;
                 // The order of items must match the cases: index 0 is ignore and index 1 is flag.
                 new androidx.appcompat.app.AlertDialog.Builder(this).setItems(items, (DialogInterface dialog, int which) -> {
                     switch (which) {
                         case 0:
-                            activity.showIgnoreDialog();
+                            showIgnoreDialog();
                             break;
                         case 1:
-                            activity.showFlagDialog();
+                            showFlagDialog();
                             break;
                         default:
                             break;
@@ -1285,7 +1278,6 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      * Conversation main functions: Leave, Ignore and Flag
      */
     private void showLeaveDialog() {
-        ConversationActivity activity = this;
         this.createMessageDialog(getString(R.string.leave_dialog_title), getString(R.string.leave_dialog_content))
                 .positiveButton(R.string.btn_leave, null, (dialog) -> {
                     dialog.dismiss();
@@ -1293,7 +1285,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     // A conversation already closed is left with leaveConversation, and an open
                     // one is closed with its id. Either way exit, which deletes local data, runs
                     // only after success. On error the screen stays.
-                    if (activity.mConversation.getClosed()) {
+                    if (mConversation.getClosed()) {
                         api
                                 .leaveConversation()
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -1301,7 +1293,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
-                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).show();
+                                            DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.error)).show();
                                             Log.d("Retrofit", String.format(
                                                     "Error, RealmMessage: %s", error
                                             ));
@@ -1309,13 +1301,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 );
                     } else {
                         api
-                                .closeConversation(new CloseConversation(activity.mConversation.getId()))
+                                .closeConversation(new CloseConversation(mConversation.getId()))
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe( response -> {
                                             exit();
                                         }, error -> {
-                                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.error)).show();
+                                            DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.error)).show();
                                             Log.d("Retrofit", String.format(
                                                     "Error, RealmMessage: %s", error
                                             ));
@@ -1346,12 +1338,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         }
 
-        ConversationActivity activity = this;
         mRealm.executeTransaction(t -> {
             // mConversation is nulled after this lambda because the deleted row can no longer be
             // read. onResume returns early on null.
-            activity.mMessages.deleteAllFromRealm();
-            activity.mConversation.deleteFromRealm();
+            mMessages.deleteAllFromRealm();
+            mConversation.deleteFromRealm();
         });
         editor.apply();
         mConversation = null;
@@ -1360,16 +1351,15 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void showIgnoreDialog() {
-        ConversationActivity activity = this;
         new com.afollestad.materialdialogs.MaterialDialog(this)
                 .title(R.string.ignore_confirmation_title, getString(R.string.ignore_confirmation_title))
                 .message(R.string.ignore_confirmation_content, getString(R.string.ignore_confirmation_content), false, 1f)
                 .positiveButton(R.string.btn_ignore, getString(R.string.btn_ignore), (com.afollestad.materialdialogs.MaterialDialog dialog) -> {
                     // The ignore target is the other side's cid, using the same chosen-or-invitor
                     // rule as createChat.
-                    Integer cid = activity.mConversation.getChosen().getCid();
-                    if (activity.mConversation.getChosen().getUid().equals(activity.mSocketSenderJid)) {
-                        cid = activity.mConversation.getInvitor().getCid();
+                    Integer cid = mConversation.getChosen().getCid();
+                    if (mConversation.getChosen().getUid().equals(mSocketSenderJid)) {
+                        cid = mConversation.getInvitor().getCid();
                     }
 
                     FetchAPI api = new Fetch().getRetrofit().create(FetchAPI.class);
@@ -1379,13 +1369,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(response -> {
                                 if (response.code() != 200) {
-                                    DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).show();
+                                    DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.ignore_failed)).show();
                                 } else {
-                                    DialogUtils.getSuccessAlerter(activity, activity.getString(R.string.ignored), activity.getString(R.string.ignored_remind_to_leave)).show();
+                                    DialogUtils.getSuccessAlerter(this, getString(R.string.ignored), getString(R.string.ignored_remind_to_leave)).show();
                                 }
                             }, error -> {
                                 error.printStackTrace();
-                                DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.ignore_failed)).show();
+                                DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.ignore_failed)).show();
                             });
 
                     return null;
@@ -1404,9 +1394,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         LayoutInflater inflater = getLayoutInflater();
         final @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.flag_popup_cat, null);
         final RadioGroup radioGroup = view.findViewById(R.id.flag_radio_group);
-        ConversationActivity activity = this;
         radioGroup.setOnCheckedChangeListener((RadioGroup radioGroup1, int id) -> {
-            activity.selectedFlagCat = id;
+            selectedFlagCat = id;
         });
         final MaterialProgressBar loading = view.findViewById(R.id.flag_loading);
         builder.setTitle(R.string.flag_dialog_title)
@@ -1420,7 +1409,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         View bg = inflater.inflate(R.layout.custom_dialog_bg, null);
         dialog.getWindow().setBackgroundDrawable(bg.getBackground());
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_flag), (d, which) -> {
-            activity.openFlagRemarks(activity.selectedFlagCat, dialog, api);
+            openFlagRemarks(selectedFlagCat, dialog, api);
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel), (d, which) -> {
             dialog.dismiss();
@@ -1442,10 +1431,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         // fires the listener that sets selectedFlagCat.
                         List<FlagCategory> sortedCategoriesList = com.annimon.stream.Stream.of(flagCategories).sortBy(flagCategory -> -flagCategory.getId()).toList();
                         for (int i = 0; i < sortedCategoriesList.size() ;i++) {
-                            final RadioButton rb = new RadioButton(activity);
+                            final RadioButton rb = new RadioButton(this);
                             rb.setText(sortedCategoriesList.get(i).getTcName());
                             rb.setId(sortedCategoriesList.get(i).getId());
-                            rb.setTextColor(UiUtils.getColorDarkGrey(activity));
+                            rb.setTextColor(UiUtils.getColorDarkGrey(this));
                             radioGroup.addView(rb);
 
                             if (i == 0) {
@@ -1487,7 +1476,6 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         dialog.getWindow().setBackgroundDrawable(bg.getBackground());
         dialog.show();
 
-        ConversationActivity activity = this;
         // This listener is attached to the button view after show(), replacing the builder's empty
         // handler. Blank or whitespace-only remarks leave the dialog open, and it closes only
         // after a 200 response.
@@ -1496,9 +1484,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 return;
 
             mFirebaseAnalytics.logEvent("mandi_search_flag", new Bundle());
-            Integer cid = activity.mConversation.getChosen().getCid();
-            if (activity.mConversation.getChosen().getUid().equals(activity.mSocketSenderJid)) {
-                cid = activity.mConversation.getInvitor().getCid();
+            Integer cid = mConversation.getChosen().getCid();
+            if (mConversation.getChosen().getUid().equals(mSocketSenderJid)) {
+                cid = mConversation.getInvitor().getCid();
             }
             FlagSuspect suspect = new FlagSuspect(cid, false, null, categoryId, desc.getText().toString());
             api.flag(suspect)
@@ -1506,20 +1494,20 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe( response -> {
                         if (response.code() == 200) {
-                            DialogUtils.getSuccessAlerterContentOnly(activity, activity.getString(R.string.flag_success)).show();
+                            DialogUtils.getSuccessAlerterContentOnly(this, getString(R.string.flag_success)).show();
                             dialog.dismiss();
                             messageInput.getEmojiEditText().requestFocus();
                         } else {
                             Log.d("Retrofit", String.format(
                                     "Error, Message: %s", response.message()
                             ));
-                            DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).show();
+                            DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.flag_failed)).show();
                         }
                     }, error -> {
                         Log.d("Retrofit", String.format(
                                 "Error, Message: %s", error.getMessage()
                         ));
-                        DialogUtils.getErrorAlerterContentOnly(activity, activity.getString(R.string.flag_failed)).show();
+                        DialogUtils.getErrorAlerterContentOnly(this, getString(R.string.flag_failed)).show();
                     });
         });
     }
