@@ -193,12 +193,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation);
-        ButterKnife.bind(ConversationActivity.this);
+        ButterKnife.bind(this);
         Toolbar toolbar = findViewById(R.id.conversation_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> ConversationActivity.this.onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.logEvent("mandi_open_conversation_view", new Bundle());
         mRealm = Realm.getDefaultInstance();
@@ -268,7 +268,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 // Example: opening a conversation with 25 stored messages logs the event once, if
                 // it was not logged before.
                 if (!loggedToFirebase && mMessagesCount >= 20) {
-                    ConversationActivity.this.logTwentyMsgToFireBase();
+                    logTwentyMsgToFireBase();
                 }
 
                 if (mConversation.getClosed()) {
@@ -321,7 +321,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     if (!loggedToFirebase) {
                         mMessagesCount ++;
                         if (mMessagesCount >= 20) {
-                            ConversationActivity.this.logTwentyMsgToFireBase();
+                            logTwentyMsgToFireBase();
                         }
                     }
                     Log.d("messageCount", messagesAdapter.getItemCount() + "");
@@ -402,8 +402,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             if (!hasFocus) hideKeyboard(this);
         });
         mEmojiPopup = EmojiPopup.Builder.fromRootView(findViewById(R.id.conversation_activity_root))
-                .setOnEmojiPopupShownListener(() -> ConversationActivity.this.messageInput.toggleEmoji(true))
-                .setOnEmojiPopupDismissListener(() -> ConversationActivity.this.messageInput.toggleEmoji(false))
+                .setOnEmojiPopupShownListener(() -> messageInput.toggleEmoji(true))
+                .setOnEmojiPopupDismissListener(() -> messageInput.toggleEmoji(false))
                 .build(messageInput.getEmojiEditText());
         // Both notices are added now. Stored messages follow when the listener first fires.
         messagesAdapter.addToStart(new ConversationMessage(SYSTEM_MESSAGE, getSystemAuthor(), getString(R.string.conversation_joined)), true);
@@ -487,7 +487,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 SharedPreferences prefs = getSharedPreferences("heymandi", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("conversation_showed_leave_msg", true).apply();
 
-                mRealm.executeTransaction(realm -> ConversationActivity.this.mConversation.setClosed(true));
+                mRealm.executeTransaction(realm -> mConversation.setClosed(true));
                 return true;
             }
         } catch (NumberFormatException e) {
@@ -1620,7 +1620,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void loadIntAd() {
-        mInterstitialAd = new InterstitialAd(ConversationActivity.this);
+        mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         // The 8% chance is drawn once per load. The ad shows on load only if it was drawn and
