@@ -783,9 +783,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     final ArrayList<ConversationMessage> selectedMessages = messagesAdapter.getSelectedMessages();
                     // Deleted ids are recorded in mDeletions, because the change listener can no
                     // longer read deleted rows. Message ids must parse as integers.
-                    mRealm.executeTransactionAsync(t -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
+                    mRealm.executeTransactionAsync(realm -> com.annimon.stream.Stream.of(selectedMessages).forEach(selectedMessage -> {
                         Integer id = Integer.parseInt(selectedMessage.getId());
-                        RealmMessage rm = t.where(RealmMessage.class).equalTo("id", id).findFirst();
+                        RealmMessage rm = realm.where(RealmMessage.class).equalTo("id", id).findFirst();
                         if (rm != null) {
                             rm.deleteFromRealm();
                             mDeletions.add(selectedMessage.getId());
@@ -920,10 +920,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         final RealmMessage rm = new RealmMessage();
                         rm.load(mRealm, data);
                         rm.setConversation(mConversation);
-                        mRealm.executeTransaction(t -> {
-                            RealmMessage oldMessage = t.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
+                        mRealm.executeTransaction(realm -> {
+                            RealmMessage oldMessage = realm.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
-                                t.insert(rm);
+                                realm.insert(rm);
                             }
                         });
                         messagesAdapter.unselectAllItems();
@@ -958,13 +958,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         rm.load(mRealm, data);
                         rm.setConversation(conversation);
 
-                        mRealm.executeTransaction(t -> {
-                            RealmMessage oldMessage = t.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
+                        mRealm.executeTransaction(realm -> {
+                            RealmMessage oldMessage = realm.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
                                 // The unread count is raised only on the first insert of a given
                                 // xmpp id. The snackbar below is shown either way.
                                 conversation.setUnread(conversation.getUnread() + 1);
-                                t.insert(rm);
+                                realm.insert(rm);
                             }
                         });
 
@@ -1006,10 +1006,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         final RealmMessage rm = new RealmMessage();
                         rm.load(mRealm, messageArchive);
                         rm.setConversation(conversation);
-                        mRealm.executeTransaction(r -> {
-                            RealmMessage oldMessage = r.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
+                        mRealm.executeTransaction(realm -> {
+                            RealmMessage oldMessage = realm.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                             if (oldMessage == null) {
-                                r.insertOrUpdate(rm);
+                                realm.insertOrUpdate(rm);
                             }
                         });
                         return;
@@ -1020,10 +1020,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     final RealmMessage rm = new RealmMessage();
                     rm.load(mRealm, messageArchive);
                     rm.setConversation(mConversation);
-                    mRealm.executeTransaction(r -> {
-                        RealmMessage oldMessage = r.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
+                    mRealm.executeTransaction(realm -> {
+                        RealmMessage oldMessage = realm.where(RealmMessage.class).equalTo("xmpp", rm.getXmpp()).findFirst();
                         if (oldMessage == null) {
-                            r.insertOrUpdate(rm);
+                            realm.insertOrUpdate(rm);
                         }
                     });
                     break;
@@ -1338,7 +1338,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         }
 
-        mRealm.executeTransaction(t -> {
+        mRealm.executeTransaction(realm -> {
             // mConversation is nulled after this lambda because the deleted row can no longer be
             // read. onResume returns early on null.
             mMessages.deleteAllFromRealm();
