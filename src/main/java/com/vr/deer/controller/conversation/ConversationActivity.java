@@ -417,9 +417,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // Reopens the store and reloads the conversation when mRealm.isClosed() reports true or
         // mConversation is no longer valid.
         if (mRealm.isClosed() || !mConversation.isValid()) {
-            mRealm = null;
             mRealm = Realm.getDefaultInstance();
-            mConversation = null;
             mConversation = mRealm.where(Conversation.class).equalTo("id", mConversationId).findFirst();
         }
     }
