@@ -1099,7 +1099,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         return;
                     }
 
-                    final ReceiveReceived obj = (ReceiveReceived) msg.obj;
+                    final ReceiveReceived receipt = (ReceiveReceived) msg.obj;
                     // Runs off the main thread on threadPoolExecutor, so it uses its own realm
                     // from Realm.getDefaultInstance() and closes it at the end of the task.
                     threadPoolExecutor.execute(new Runnable() {
@@ -1107,16 +1107,16 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         public void run() {
                             Realm realm = Realm.getDefaultInstance();
                             realm.executeTransaction(transactionRealm -> {
-                                RealmMessage staleMessage = transactionRealm.where(RealmMessage.class).equalTo("xmpp", obj.getXmpp()).findFirst();
+                                RealmMessage sentMessage = transactionRealm.where(RealmMessage.class).equalTo("xmpp", receipt.getXmpp()).findFirst();
 
                                 // A receipt can arrive before sent_message has written the
                                 // server's xmpp id onto the local row. In that case the id is
                                 // parked in mPendingReceived and the sent_message branch applies
                                 // it.
-                                if (staleMessage != null) {
-                                    staleMessage.setReceived(true);
+                                if (sentMessage != null) {
+                                    sentMessage.setReceived(true);
                                 } else {
-                                    mPendingReceived.add(obj.getXmpp());
+                                    mPendingReceived.add(receipt.getXmpp());
                                 }
                             });
                             realm.close();
@@ -1584,8 +1584,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void showNewInvitationSnackBar() {
-        TSnackbar mNewInvitationSnackBar = SnackBarUtils.getNewInvitationSnackbar(messagesList);
-        mNewInvitationSnackBar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
+        TSnackbar snackbar = SnackBarUtils.getNewInvitationSnackbar(messagesList);
+        snackbar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hands MainActivity a RESULT_OK result with viewpager_position 0, then finishes
@@ -1597,12 +1597,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        mNewInvitationSnackBar.show();
+        snackbar.show();
     }
 
     private void showNewMessageSnackBar(final int convId) {
-        TSnackbar mNewMessageSnackbar = SnackBarUtils.getNewMessageSnackbar(messagesList);
-        mNewMessageSnackbar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
+        TSnackbar snackbar = SnackBarUtils.getNewMessageSnackbar(messagesList);
+        snackbar.setAction(getString(R.string.btn_check), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, MainActivity.class);
@@ -1614,7 +1614,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        mNewMessageSnackbar.show();
+        snackbar.show();
     }
 
     private void loadIntAd() {
