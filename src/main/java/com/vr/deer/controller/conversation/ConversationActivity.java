@@ -1198,8 +1198,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 // The archive starts five minutes before the timestamp of the incoming message
                 // this stream picks. Example: 10:20 gives a start of 10:15.
                 RealmMessage realmMessage = com.annimon.stream.Stream.of(mMessages).filter(rm -> !rm.isSender()).findLast().get();
-                Date date = realmMessage.getTimestamp();
-                lastMessageDate = new DateTime(date).minusMinutes(5).toDate();
+                lastMessageDate = new DateTime(realmMessage.getTimestamp()).minusMinutes(5).toDate();
             } catch (NoSuchElementException ex) {
                 lastMessageDate = new DateTime(mConversation.getTimestamp()).minusMinutes(5).toDate();
             }
