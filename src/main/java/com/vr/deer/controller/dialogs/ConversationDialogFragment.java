@@ -415,22 +415,22 @@ public class ConversationDialogFragment extends Fragment
             }
 
             for (int i : changeSet.getInsertions()) {
-                RealmMessage m = messages.get(i);
-                Conversation c = m.getConversation();
+                RealmMessage realmMessage = messages.get(i);
+                Conversation conversation = realmMessage.getConversation();
 
                 // Messages from conversations outside the current list are ignored.
-                if (mConversations.contains(c)) {
-                    ConversationMessage message = new ConversationMessage(m.getId().toString(),
-                            m.isSender() ? getSelf() : getReceiver(),
-                            m.getBody(),
-                            m.getTimestamp());
+                if (mConversations.contains(conversation)) {
+                    ConversationMessage message = new ConversationMessage(realmMessage.getId().toString(),
+                            realmMessage.isSender() ? getSelf() : getReceiver(),
+                            realmMessage.getBody(),
+                            realmMessage.getTimestamp());
                     // Replaces the row with the same id in place.
                     mDialogsAdapter.updateItemById(new ConversationDialog(
-                                    c.getId().toString(),
-                                    mCid.equals(c.getChosen().getCid()) ? c.getInvitorMessage() : c.getChosenMessage(),
+                                    conversation.getId().toString(),
+                                    mCid.equals(conversation.getChosen().getCid()) ? conversation.getInvitorMessage() : conversation.getChosenMessage(),
                                     getAuthors(),
                                     message,
-                                    c.getUnread()
+                                    conversation.getUnread()
                             )
                     );
                     ((MainActivity) getActivity()).mViewPagerAdapter.addTotalUnreadMsg();
