@@ -151,7 +151,7 @@ public class ConversationDialogListAdapter extends DialogsListAdapter {
             // The activity is cast to MainActivity, so the delegate must supply a MainActivity or
             // null.
             Activity activity= numDialog.getDelegate().getActivity();
-            Long chatNum = numDialog.getChatNum();
+            long chatNum = numDialog.getChatNum();
             // With no activity the text is left unchanged.
             if (activity == null) {
                 return;
