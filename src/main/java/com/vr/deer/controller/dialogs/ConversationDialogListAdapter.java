@@ -125,7 +125,7 @@ public class ConversationDialogListAdapter extends DialogsListAdapter {
     }
 
     /**
-     * This is a linear scan that returns the first item whose id equals id, or -1 if none does.
+     * This is a linear scan that returns the first item whose id equals the given id, or -1 if none does.
      * Every item's getId must be non-null.
      */
     int getItemPosition(String id) {
